@@ -1,0 +1,34 @@
+package app.command;
+
+/**
+ * Outcome of running a command.
+ *
+ */
+public class CommandResult {
+    /**
+     * Has executing this command been successful ?
+     */
+    public boolean success = false;
+    /**
+     * -1 means no status code was received.
+     */
+    public int statusCode = -1;
+
+    public CommandResult() {
+    }
+
+    public CommandResult(boolean success) {
+        this.success = success;
+    }
+
+    /**
+     * The base result ignores the code and reports only success.
+     */
+    public boolean matches(String code) {
+        return success;
+    }
+
+public String getLabel() {
+        return "";
+    }
+}

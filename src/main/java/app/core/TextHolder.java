@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Mutable holder for one string; text stays null until assigned.
+ */
+public final class TextHolder {
+    public String text;
+}

@@ -1,0 +1,108 @@
+package app.xmr;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import app.zmq.ZmqContext;
+import app.zmq.ZmqException;
+import app.zmq.ZmqPoller;
+import app.zmq.ZmqSocket;
+
+import uk.org.galrivio.xmr.XmrMessage;
+
+/**
+ * Thread polling a 0MQ subscription on a pair of (control,data) sockets.
+ *
+ * Control socket can be sent a byte stream to request termination, this will
+ * cause this thread to terminate as soon as possible.
+ */
+public final class MessagePump extends Thread {
+    public ActivityListener listener = null; // might be null if no registration
+    public String key;
+    public String topic;
+    public ZmqContext context;
+
+    @Override
+    public void run() {
+        // Built from the given context and closed in the finally block on every exit path,
+        // including the returns inside the loop.
+        final ZmqContext zctx = ZmqContext.create(context);
+        try {
+            final ZmqPoller poller = new ZmqPoller(zctx.handle);
+            // socket type 0: PAIR
+            final ZmqSocket control = zctx.socket(0);
+            // A PAIR peer bound to this inproc address can send any bytes here to stop the thread.
+            control.connect("inproc://xmrctl");
+            // socket type 2: SUB
+            final ZmqSocket subscriber = zctx.socket(2);
+            // key is used as the publisher endpoint address.
+            subscriber.connect(key);
+            // option 6: subscribe to XMR messages on the topic
+            subscriber.send(6, topic.getBytes());
+            // subscribe to connection healthcheck
+            subscriber.send(6, "H".getBytes());
+            // index #0: are we still supposed to be running?
+            poller.register(control);
+            // index #1: new messages from PUB/SUB ?
+            poller.register(subscriber);
+            // Event loop: runs until interrupted, told to stop or context terminated
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    poller.poll();
+                    // The control socket is checked first, so a stop request wins over pending
+                    // data.
+                    if (poller.isReadable(0)) {
+                        control.receive();
+                        return; // someone told us to shutdown
+                    } else if (poller.isReadable(1)) {
+                        final XmrMessage cmd = new XmrMessage();
+                        // Each message is read as three frames, stored in d, f and g in arrival
+                        // order.
+                        cmd.d = subscriber.receive();
+                        cmd.f = subscriber.receive();
+                        cmd.g = subscriber.receive();
+                        // The field is read once into a local, so a concurrent register() cannot
+                        // swap it between the null check and the call.
+                        final ActivityListener listener = this.listener;
+                        if (listener != null) {
+                            // A RemoteException here is not a ZmqException, so it leaves the loop
+                            // through the outer handler and ends the thread.
+                            listener.deliver(cmd);
+                        }
+                    }
+                } catch (ZmqException ex) {
+                    // ETERM: the context has been terminated
+                    if (ex.code == 156384765) return;
+                    Log.e("XFA:Subscriber", "Error processing message: " + ex.getMessage());
+                    // Other 0MQ errors are reported to the listener with c set, and polling
+                    // continues.
+                    final XmrMessage cmd = new XmrMessage();
+                    cmd.g = ex.getMessage();
+                    cmd.c = true;
+                    final ActivityListener listener = this.listener;
+                    if (listener != null) {
+                        listener.deliver(cmd);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any other failure ends the thread. The listener gets one error message, and a
+            // failure to deliver that message is only logged.
+            Log.e("XFA:Subscriber", "Exception in XMR queue run: " + e.getClass() + "/" + e.getMessage());
+            final ActivityListener listener = this.listener;
+            if (listener != null) {
+                final XmrMessage msg;
+                msg = new XmrMessage();
+                msg.g = e.getMessage();
+                msg.c = true;
+                try {
+                    listener.deliver(msg);
+                } catch (RemoteException e2) {
+                    Log.e("XFA:Subscriber", "Exception sending XMR error message: " + e2.getClass() + "/" + e2.getMessage());
+                }
+            }
+        } finally {
+            zctx.close();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package uk.org.galrivio.alarms;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import androidx.appcompat.app.n_2;
+
+import k4.d;
+
+import uk.org.galrivio.player.Xibo;
+
+import w6.HeartBeatEvent;
+
+public class HeartBeatReceiver extends BroadcastReceiver {
+    // Interval
+    public static int interval = 5 * 60 * 1000; // 5 minutes.
+
+    public static void schedule(Context context, int interval) {
+        HeartBeatReceiver.interval = interval;
+
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, HeartBeatReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, (SystemClock.elapsedRealtime() + interval), pendingIntent);
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Ask the application if it is Running
+        if (!Xibo.isRunning()) {
+
+            // If it is not, hand over to a background thread.
+            BroadcastReceiver.PendingResult result = goAsync();
+            Thread heartBeatTask = new Thread(new n_2(context.getApplicationContext(), context.getPackageName(), result), "XFA-HeartBeat");
+            heartBeatTask.start();
+        } else {
+            // Fire a heartbeat event.
+            d.b().e(new HeartBeatEvent());
+            // Schedule ourselves again in 5 minutes.
+            schedule(context, 5 * 60 * 1000);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package uk.org.galrivio.log;
+
+import java.util.ArrayList;
+
+public abstract class Log2 {
+    /**
+     * The loggers array is read once per loop, so replacing it does not affect loops already
+     * running.
+     */
+    public static final ArrayList loggerList = new ArrayList<Logger2>();
+    public static volatile Logger2[] loggers = new Logger2[0];
+    public static final CompositeLogger composite = new CompositeLogger();
+
+    /**
+     * The tag is stored per thread, so the logging call must come on the same thread.
+     */
+    public static CompositeLogger setTag(String tag) {
+        for (Logger2 logger : loggers)
+            logger.debug.set(tag);
+
+        return composite;
+    }
+}
