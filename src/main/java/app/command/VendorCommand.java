@@ -57,7 +57,7 @@ import support.ResponseCheck;
 import text.TextUtil;
 
 import uk.org.galrivio.command.Command;
-import uk.org.galrivio.log.XiboLog;
+import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.StorageSettings;
 
 /**
@@ -139,7 +139,7 @@ public final class VendorCommand extends CommandHandler {
             commands.add("chmod 644 " + target);
             RootShell.run("su", (String[]) commands.toArray(new String[commands.size()]));
         } catch (Exception e) {
-            XiboLog.get("WifiConfigureCommand").error("saveRootCa: Unable to save, e = %s", e.getMessage());
+            Log2.get("WifiConfigureCommand").error("saveRootCa: Unable to save, e = %s", e.getMessage());
         }
     }
 
@@ -152,12 +152,12 @@ public final class VendorCommand extends CommandHandler {
     }
 
     public boolean connectToNetwork(String ssid, String certificateExtension, String identity, String password, String domainSuffix, boolean saveRootCa, String rootCaName, String keyStoreType) throws Exception {
-        XiboLog.get("WifiConfigureCommand").debug("connectToNetwork: %s", ssid);
+        Log2.get("WifiConfigureCommand").debug("connectToNetwork: %s", ssid);
         File file = null;
         if (certificateExtension.equalsIgnoreCase("p12") || certificateExtension.equalsIgnoreCase("pfx")) {
             Context context = (Context) this.context;
             ArrayList knownFiles = FileManager.files;
-            XiboLog.get("XFA:FileManager").debug("getCertPathWithHighestId: resolving %s with highest ID", certificateExtension);
+            Log2.get("XFA:FileManager").debug("getCertPathWithHighestId: resolving %s with highest ID", certificateExtension);
             int highestId = 0;
             // Picks the file whose base name is the largest integer among files with this
             // extension, searched breadth first under the storage root. Non-numeric names are
@@ -176,7 +176,7 @@ public final class VendorCommand extends CommandHandler {
                 }
             }
             if (file != null) {
-                XiboLog.get("XFA:FileManager").debug("getCertPathWithHighestId: found %s", file);
+                Log2.get("XFA:FileManager").debug("getCertPathWithHighestId: found %s", file);
             } else {
                 throw new Exception("getCertPathWithHighestId: No certificates found with extension ".concat(certificateExtension));
             }
@@ -208,7 +208,7 @@ public final class VendorCommand extends CommandHandler {
         wifiEnterpriseConfig.setEapMethod(1);
         wifiEnterpriseConfig.setPhase2Method(0);
         try {
-            XiboLog.get("WifiConfigureCommand").debug("getCertificate: path = %s", file.getName());
+            Log2.get("WifiConfigureCommand").debug("getCertificate: path = %s", file.getName());
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
             try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
                 keyStore.load(inputStream, password.toCharArray());
@@ -223,17 +223,17 @@ public final class VendorCommand extends CommandHandler {
                 String alias = aliases.nextElement();
                 if (Strings.isNullOrEmpty(identity) || identity.equalsIgnoreCase(alias)) {
                     try {
-                        XiboLog.get("WifiConfigureCommand").debug("getCertificate: Processing alias %s", alias);
+                        Log2.get("WifiConfigureCommand").debug("getCertificate: Processing alias %s", alias);
                         X509Certificate x509Certificate = (X509Certificate) keyStore.getCertificate(alias);
                         if (x509Certificate == null) {
                             throw new Exception("Unable to extract X509 Certificate");
                         }
-                        XiboLog.get("WifiConfigureCommand").debug("getCertificate: X509 Certificate extracted", new Object[0]);
+                        Log2.get("WifiConfigureCommand").debug("getCertificate: X509 Certificate extracted", new Object[0]);
                         PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
                         if (privateKey == null) {
                             throw new Exception("Unable to extract private key");
                         }
-                        XiboLog.get("WifiConfigureCommand").debug("getCertificate: Private Key extracted", new Object[0]);
+                        Log2.get("WifiConfigureCommand").debug("getCertificate: Private Key extracted", new Object[0]);
                         wifiEnterpriseConfig.setClientKeyEntry(privateKey, x509Certificate);
                         wifiEnterpriseConfig.setIdentity(alias);
                         if (!Strings.isNullOrEmpty(domainSuffix)) {
@@ -243,7 +243,7 @@ public final class VendorCommand extends CommandHandler {
                         // A CA is set only when the chain has two or more entries, and its last
                         // entry is taken as the root. A single certificate leaves the CA unset.
                         if (certificateChain != null && certificateChain.length > 1) {
-                            XiboLog.get("WifiConfigureCommand").debug("getCertificate: chain detected, setting CA.", new Object[0]);
+                            Log2.get("WifiConfigureCommand").debug("getCertificate: chain detected, setting CA.", new Object[0]);
                             wifiEnterpriseConfig.setCaCertificate((X509Certificate) certificateChain[certificateChain.length - 1]);
                         }
                         // A failed root CA save never rejects the alias, because saveRootCa logs
@@ -251,34 +251,34 @@ public final class VendorCommand extends CommandHandler {
                         if (saveRootCa) {
                             found = true;
                             if (!Strings.isNullOrEmpty(rootCaName)) {
-                                XiboLog.get("WifiConfigureCommand").debug("getCertificate: attempting to save root ca from certificate chain with name %s", rootCaName);
+                                Log2.get("WifiConfigureCommand").debug("getCertificate: attempting to save root ca from certificate chain with name %s", rootCaName);
                                 if (certificateChain != null && certificateChain.length > 1) {
                                     saveRootCa(rootCaName, (X509Certificate) certificateChain[certificateChain.length - 1]);
                                 } else {
-                                    XiboLog.get("WifiConfigureCommand").error("getCertificate: no chain for this alias %s", alias);
+                                    Log2.get("WifiConfigureCommand").error("getCertificate: no chain for this alias %s", alias);
                                 }
                             }
                         }
                         found = true;
                     } catch (Exception e) {
-                        XiboLog.get("WifiConfigureCommand").error("getCertificate: alias not valid: %s, e = %s", alias, e.getMessage());
+                        Log2.get("WifiConfigureCommand").error("getCertificate: alias not valid: %s, e = %s", alias, e.getMessage());
                     }
                 } else {
-                    XiboLog.get("WifiConfigureCommand").debug("getCertificate: Skipping alias %s which does not match provided identity", alias);
+                    Log2.get("WifiConfigureCommand").debug("getCertificate: Skipping alias %s which does not match provided identity", alias);
                 }
             }
             if (!found) {
                 throw new Exception("No valid aliases");
             }
         } catch (Exception e) {
-            XiboLog.get("WifiConfigureCommand").error("getCertificate: Unable to load certificate: %s, e = %s", file.getName(), e.getMessage());
+            Log2.get("WifiConfigureCommand").error("getCertificate: Unable to load certificate: %s, e = %s", file.getName(), e.getMessage());
             throw new Exception("getCertificate: Unable to load certificate");
         }
         wifiConfiguration.enterpriseConfig = wifiEnterpriseConfig;
         // addNetwork returns -1 when the configuration is rejected; enableNetwork then returns
         // false, and that is what the caller reports.
         int networkId = wifiManager.addNetwork(wifiConfiguration);
-        XiboLog.get("WifiConfigureCommand").debug("connectToNetwork: network created with ID %s", Integer.valueOf(networkId));
+        Log2.get("WifiConfigureCommand").debug("connectToNetwork: network created with ID %s", Integer.valueOf(networkId));
         return wifiManager.enableNetwork(networkId, true);
     }
 
@@ -345,12 +345,12 @@ public final class VendorCommand extends CommandHandler {
                             parts.length > 6 && parts[6].equals("1"), parts.length > 7 ? parts[7] : "",
                             parts.length > 8 ? parts[8] : "pkcs12");
                     if (connected) {
-                        XiboLog.get("WifiConfigureCommand").debug("execute: successfully connected to network", new Object[0]);
+                        Log2.get("WifiConfigureCommand").debug("execute: successfully connected to network", new Object[0]);
                     }
                     result.success = connected;
                 } catch (Exception e) {
                     result.errorCode = e.hashCode();
-                    XiboLog.get("WifiConfigureCommand").error("execute: %s", e.getMessage());
+                    Log2.get("WifiConfigureCommand").error("execute: %s", e.getMessage());
                 }
                 return result;
             }
@@ -474,7 +474,7 @@ public final class VendorCommand extends CommandHandler {
                         succeeded &= SicpFrames.isAcknowledged(client.send(frame, new ResponseCheck(1)));
                     }
                     if (!succeeded) {
-                        XiboLog.get("PhilipsCommand").error("execute: %s did not succeed", command.commandString);
+                        Log2.get("PhilipsCommand").error("execute: %s did not succeed", command.commandString);
                     }
                     return new CommandResult(succeeded);
                 }
@@ -493,7 +493,7 @@ public final class VendorCommand extends CommandHandler {
                         if (available != null) {
                             isAvailable = available.booleanValue();
                         } else if (Looper.getMainLooper().isCurrentThread()) {
-                            XiboLog.get("SharpControl").warn("isAvailable: unprobed on the main thread, assuming not");
+                            Log2.get("SharpControl").warn("isAvailable: unprobed on the main thread, assuming not");
                             isAvailable = false;
                         } else {
                             isAvailable = ((Boolean) control.query(new StatusQuery(control, 0), Boolean.FALSE)).booleanValue();
@@ -607,7 +607,7 @@ public final class VendorCommand extends CommandHandler {
                                     throw new Exception("Unknown Command " + command.commandString);
                             }
                             if (!result.success) {
-                                XiboLog.get("SharpCommand").error("execute: %s did not succeed", command.commandString);
+                                Log2.get("SharpCommand").error("execute: %s did not succeed", command.commandString);
                             }
                             return result;
                         }
@@ -719,7 +719,7 @@ public final class VendorCommand extends CommandHandler {
                         result.success = client.send(request, new ResponseCheck(5)).length > 0;
                     }
                     if (!result.success) {
-                        XiboLog.get("SonyCommand").error("execute: %s did not succeed", command.commandString);
+                        Log2.get("SonyCommand").error("execute: %s did not succeed", command.commandString);
                     }
                     return result;
                 }

@@ -383,18 +383,18 @@ public final class DisplayTask implements Runnable {
                         scheduleChangedEvent.syncEvents = syncItems;
                         eventBus.post(scheduleChangedEvent);
                     }
-                    if (nextRun == null || nextRun.h(now.C(15))) {
-                        nextRun = now.C(5);
+                    if (nextRun == null || nextRun.isAfter(now.plusMinutes(15))) {
+                        nextRun = now.plusMinutes(5);
                     }
                     // Commands already sent are skipped. Due commands are run once and marked
                     // sent. The rest may only move nextRun to their runAt, so the alarm fires in
                     // time for them.
                     for (Object entry : scheduleManager.commands) {
                         ScheduledCommand scheduledCommand = (ScheduledCommand) entry;
-                        if (scheduledCommand.sent || scheduledCommand.runAt.i(now.w(1))) {
+                        if (scheduledCommand.sent || scheduledCommand.runAt.isBefore(now.minusMinutes(1))) {
                             continue;
                         }
-                        if (scheduledCommand.runAt.i(now.D(10))) {
+                        if (scheduledCommand.runAt.isBefore(now.plusSeconds(10))) {
                             try {
                                 Context commandContext = scheduleManager.context.getApplicationContext();
                                 Command command = PlayerSettings.getCommand(scheduledCommand.commandCode);
@@ -407,24 +407,24 @@ public final class DisplayTask implements Runnable {
                                 XmdsReporter.submit(new ErrorReport(commandContext, 1,
                                         "ScheduleManager - assessSchedule", message), true);
                             }
-                        } else if (scheduledCommand.runAt.i(nextRun)) {
+                        } else if (scheduledCommand.runAt.isBefore(nextRun)) {
                             nextRun = scheduledCommand.runAt;
                         }
                     }
                 } catch (Exception e4) {
                     Log2.setTag("XFA:ScheduleManager")
                             .info("assessSchedule: unexpected error, will try again, e = %s", e4.getMessage());
-                    nextRun = new LocalDateTime().D(10);
+                    nextRun = new LocalDateTime().plusSeconds(10);
                 }
                 // Pending overlays or pending layouts override every other next-run time computed
                 // above.
                 if (retrySoon) {
-                    nextRun = new LocalDateTime().D(10);
-                } else if (nextRun.i(now)) {
-                    nextRun = now.C(5);
+                    nextRun = new LocalDateTime().plusSeconds(10);
+                } else if (nextRun.isBefore(now)) {
+                    nextRun = now.plusMinutes(5);
                 }
                 Log2.setTag("XFA:ScheduleManager")
-                        .debug("assessSchedule: next run date is %s", nextRun.l(scheduleManager.dateFormatter));
+                        .debug("assessSchedule: next run date is %s", nextRun.toString(scheduleManager.dateFormatter));
                 Context alarmContext = scheduleManager.context.getApplicationContext();
                 int requestCode = ScheduleChangeReceiver.requestCode;
                 // The request code is always 0 and the intent is always the same, so each run gets
@@ -437,9 +437,9 @@ public final class DisplayTask implements Runnable {
                 // back to the inexact but still idle-permitted variant. Type 0 is RTC_WAKEUP, so
                 // the time is wall-clock millis and wakes the device.
                 if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                    alarmManager.setAndAllowWhileIdle(0, nextRun.G(null).b(), broadcast);
+                    alarmManager.setAndAllowWhileIdle(0, nextRun.toDateTime(null).getMillis(), broadcast);
                 } else {
-                    alarmManager.setExactAndAllowWhileIdle(0, nextRun.G(null).b(), broadcast);
+                    alarmManager.setExactAndAllowWhileIdle(0, nextRun.toDateTime(null).getMillis(), broadcast);
                 }
                 EventBus eventBus = EventBus.getDefault();
                 ScheduleUpdateEvent scheduleUpdateEvent = new ScheduleUpdateEvent();

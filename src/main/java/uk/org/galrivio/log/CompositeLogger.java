@@ -53,4 +53,16 @@ public final class CompositeLogger extends Logger2 {
         for (Logger2 logger : Log2.loggers)
             logger.wtf(message, args);
     }
+
+    public final void warning(String message, Object... args) { warn(message, args); }
+
+    public final void trace(String message, Object... args) { verbose(message, args); }
+
+    public final void v(String message, Object... args) { verbose(message, args); }
+
+    public final void d(String message, Object... args) { debug(message, args); }
+
+    public final void e(String message, Object... args) { error(message, args); }
+
+    public final void error2(String message, Object... args) { error(message, args); }
 }

@@ -20,4 +20,12 @@ public abstract class Log2 {
 
         return composite;
     }
+
+    public static final CompositeLogger defaultLogger = composite;
+
+    public static CompositeLogger tag(String tag) { return setTag(tag); }
+
+    public static CompositeLogger get(String tag) { return setTag(tag); }
+
+    public static CompositeLogger getLogger(String tag) { return setTag(tag); }
 }
