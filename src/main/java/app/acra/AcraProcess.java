@@ -24,6 +24,9 @@ public abstract class AcraProcess {
         reporter = (ErrorReporter) Proxy.newProxyInstance(TypefaceCompat.class.getClassLoader(), new Class[]{ErrorReporter.class}, handler);
     }
 
+    /** The same proxy under the name ActivityRecreator reads. */
+    public static final ErrorReporter errorReporter = reporter;
+
     /**
      * Reads the current process name from /proc/self/cmdline, trimmed of
      * whitespace and control characters, and checks it against ":acra".

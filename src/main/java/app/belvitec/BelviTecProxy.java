@@ -132,6 +132,22 @@ public final class BelviTecProxy implements DisplayHandle {
         }
     }
 
+    /**
+     * The service writes a screenshot and returns its path. The transaction code of this call is
+     * not known, so it fails as a call to a service without that method would.
+     */
+    public final String takeScreenshot() throws RemoteException {
+        throw new RemoteException("com.dsdevices.belvitec.IDSDAidlInterface.takeScreenshot: transaction code not known");
+    }
+
+    /**
+     * Asks the service to delete a file it wrote. The transaction code of this call is not known,
+     * so it fails as a call to a service without that method would.
+     */
+    public final boolean deleteFile(String path) throws RemoteException {
+        throw new RemoteException("com.dsdevices.belvitec.IDSDAidlInterface.deleteFile: transaction code not known");
+    }
+
     @Override
     public final IBinder asBinder() {
         // Returns the remote binder as stored, or null if it was never assigned.

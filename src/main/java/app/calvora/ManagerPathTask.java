@@ -41,7 +41,7 @@ public final class ManagerPathTask implements Runnable {
                 var manager = this.manager;
                 try {
                     manager.getRdmService();
-                    ServiceConnector connection = QuavalorHolder.connection;
+                    app.quavalor.QuavalorManager connection = QuavalorHolder.connection;
                     int returnCode;
                     if (!connection.isBound()) {
                         returnCode = 1003;
@@ -50,7 +50,7 @@ public final class ManagerPathTask implements Runnable {
                         returnCode = 1002;
                     } else {
                         try {
-                            returnCode = ((RdmServiceProxy) (RdmService) connection.service).setDeviceTimeZone(path);
+                            returnCode = ((RdmServiceProxy) (RdmService) connection.owner).setDeviceTimeZone(path);
                         } catch (RemoteException e) {
                             ServiceConnector.logError("setDeviceTimeZone", e);
                             returnCode = 1004;
@@ -77,13 +77,13 @@ public final class ManagerPathTask implements Runnable {
                     }
                     manager.getRdmService();
 
-                    ServiceConnector connection = QuavalorHolder.connection;
+                    app.quavalor.QuavalorManager connection = QuavalorHolder.connection;
                     int returnCode;
                     if (!connection.isBound()) {
                         returnCode = 1003;
                     } else {
                         try {
-                            returnCode = ((RdmServiceProxy) (RdmService) connection.service).shotScreen(path);
+                            returnCode = ((RdmServiceProxy) (RdmService) connection.owner).shotScreen(path);
                         } catch (RemoteException e) {
                             ServiceConnector.logError("takeScreenshot", e);
                             returnCode = 1004;

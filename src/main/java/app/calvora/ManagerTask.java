@@ -47,10 +47,10 @@ public final class ManagerTask implements Runnable {
                     // Called only for its not-ready check. The remote call itself goes through the
                     // static QuavalorHolder.connection.
                     manager.getRdmService();
-                    ServiceConnector connection = QuavalorHolder.connection;
+                    app.quavalor.QuavalorManager connection = QuavalorHolder.connection;
                     if (connection.isBound()) {
                         try {
-                            ((RdmServiceProxy) (RdmService) connection.service).reboot();
+                            ((RdmServiceProxy) (RdmService) connection.owner).reboot();
                         } catch (RemoteException e) {
                             // A reboot RemoteException is logged here and does not reach the outer
                             // catch.
@@ -67,7 +67,7 @@ public final class ManagerTask implements Runnable {
                     manager.getRdmService();
                     var packageName = XmdsClient.getAppPackage(manager.context);
 
-                    ServiceConnector connection = QuavalorHolder.connection;
+                    app.quavalor.QuavalorManager connection = QuavalorHolder.connection;
                     int returnCode;
                     if (!connection.isBound()) {
                         // 1003 is used when the connection is not bound and 1004 on a
@@ -75,7 +75,7 @@ public final class ManagerTask implements Runnable {
                         returnCode = 1003;
                     } else {
                         try {
-                            returnCode = ((RdmServiceProxy) (RdmService) connection.service).setAppAutoStart(packageName);
+                            returnCode = ((RdmServiceProxy) (RdmService) connection.owner).setAppAutoStart(packageName);
                         } catch (RemoteException e) {
                             ServiceConnector.logError("setAppAutoStart", e);
                             returnCode = 1004;

@@ -7,8 +7,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.n_2;
-
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 
@@ -35,7 +33,7 @@ import app.vendor.QuavalorHolder;
 /**
  * Controls the device through a remote service. Most commands are queued on one single-thread
  * executor, so they run one at a time in call order and the public methods return before the work
- * is done. uploadFile and getFirmwareVersion run on the caller's thread.
+ * is done. installPackage and getSerialNumber run on the caller's thread.
  */
 public final class QuavalorManager extends GenericDevice {
     public Context context;
@@ -59,21 +57,21 @@ public final class QuavalorManager extends GenericDevice {
     }
 
     @Override
-    public final void setScheduleTime(LocalDateTime time) {
-        Log2.setTag("Quavalor").info("setTime: " + Formats.DATE_TIME.format(time));
-        n_2 task = new n_2(this, 16, time);
+    public final void setTime(LocalDateTime time) {
+        Log2.setTag("Quavalor").info("setTime: " + Formats.DATE_TIME.print(time));
+        SetTimeTask task = new SetTimeTask(this, time);
         executor.execute(task);
     }
 
     @Override
-    public final void getDeviceState() {
+    public final void setAutoStart() {
         Log2.setTag("Quavalor").info("setAutoStart: setting auto start");
         ManagerTask task = new ManagerTask(this, 2);
         executor.execute(task);
     }
 
     /**
-     * Gate before each remote call. It throws when creation failed or after stopPlayback cleared
+     * Gate before each remote call. It throws when creation failed or after destroy cleared
      * the service.
      */
     public final QuavalorHolder getRdmService() throws Exception {
@@ -85,12 +83,12 @@ public final class QuavalorManager extends GenericDevice {
     }
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean hasExternalDisplayControl() {
         return true;
     }
 
     @Override
-    public final void setDisplayState(int orientation, boolean isStartup) {
+    public final void setDeviceOrientation(int orientation, boolean isStartup) {
         Log2.setTag("Quavalor").info("setDeviceOrientation: setting device orientation %d°, isStartup: %s", orientation, isStartup);
         DeviceTask task2 = new DeviceTask(orientation, 2, this);
         executor.execute(task2);
@@ -103,7 +101,7 @@ public final class QuavalorManager extends GenericDevice {
     }
 
     @Override
-    public final void restartApp() {
+    public final void screenOn() {
         ManagerTask task = new ManagerTask(this, 3);
         executor.execute(task);
     }
@@ -113,7 +111,7 @@ public final class QuavalorManager extends GenericDevice {
      * directory, then asks the service to install that copy.
      */
     @Override
-    public final void uploadFile(File file, boolean isApk) {
+    public final void installPackage(File file, boolean isApk) {
         try {
             Log2.setTag("Quavalor").debug("installApk: %s", file.getAbsolutePath());
 
@@ -137,7 +135,7 @@ public final class QuavalorManager extends GenericDevice {
                 String path = newFile.getAbsolutePath();
 
                 Log.i("QuavalorApi", "Executing silent APK installation");
-                ServiceConnector connection = QuavalorHolder.connection;
+                app.quavalor.QuavalorManager connection = QuavalorHolder.connection;
                 int returnCode;
                 if (!connection.isBound()) {
                     returnCode = 1003;
@@ -146,7 +144,7 @@ public final class QuavalorManager extends GenericDevice {
                     returnCode = 1002;
                 } else {
                     try {
-                        returnCode = ((RdmServiceProxy) (RdmService) connection.service).installApk(path);
+                        returnCode = ((RdmServiceProxy) (RdmService) connection.owner).installApk(path);
                     } catch (RemoteException e) {
                         ServiceConnector.logError("installApk", e);
                         returnCode = 1004;
@@ -168,7 +166,7 @@ public final class QuavalorManager extends GenericDevice {
     }
 
     @Override
-    public final void stopPlayback() {
+    public final void destroy() {
         Log2.setTag("Quavalor").info("destroy");
         // Already-queued tasks still run, but later execute calls throw
         // RejectedExecutionException. Tasks that run after rdmService is cleared fail at
@@ -199,20 +197,20 @@ public final class QuavalorManager extends GenericDevice {
     }
 
     @Override
-    public final void clearCache() {
+    public final void screenOff() {
         ManagerTask task = new ManagerTask(this, 0);
         executor.execute(task);
     }
 
     @Override
-    public final void setServerUrl(String serverUrl) {
+    public final void setTimeZone(String serverUrl) {
         Log2.setTag("Quavalor").info(Utils.concatStrings("setTimeZone: ", serverUrl));
         ManagerPathTask task2 = new ManagerPathTask(this, serverUrl, 0);
         executor.execute(task2);
     }
 
     @Override
-    public final String getFirmwareVersion() {
+    public final String getSerialNumber() {
         Log2.setTag("Quavalor").info("getSerialNumber");
         // On the main thread this returns the cached value, which may be null, and makes no
         // blocking binder call.
@@ -224,12 +222,12 @@ public final class QuavalorManager extends GenericDevice {
         if (Strings.isNullOrEmpty(serialNumber)) {
             try {
                 getRdmService();
-                ServiceConnector connection = QuavalorHolder.connection;
+                app.quavalor.QuavalorManager connection = QuavalorHolder.connection;
                 boolean bound = connection.isBound();
                 String sn = "";
                 if (bound) {
                     try {
-                        sn = ((RdmServiceProxy) (RdmService) connection.service).getSn();
+                        sn = ((RdmServiceProxy) (RdmService) connection.owner).getSn();
                     } catch (RemoteException e) {
                         ServiceConnector.logError("getSn", e);
                     }
@@ -239,7 +237,7 @@ public final class QuavalorManager extends GenericDevice {
             } catch (Exception e) {
                 Log2.setTag("Quavalor").error("getSerialNumber: e = %s", e.getMessage());
                 // When the service is not ready, the host name becomes the cached value.
-                serialNumber = getHostname();
+                serialNumber = getMacAddress();
             }
         }
 
@@ -247,7 +245,7 @@ public final class QuavalorManager extends GenericDevice {
     }
 
     @Override
-    public final boolean isRegistered() {
+    public final boolean hasExternalPowerControl() {
         return true;
     }
 

@@ -13,6 +13,10 @@ public class CommandResult {
      * -1 means no status code was received.
      */
     public int statusCode = -1;
+    /**
+     * Set by a handler that caught a failure; 0 when none was recorded.
+     */
+    public int errorCode = 0;
 
     public CommandResult() {
     }

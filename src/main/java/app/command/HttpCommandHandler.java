@@ -11,7 +11,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import media.player.ObservableProperty;
+import base.CommandHandler;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.xmds.XmdsClient;
@@ -20,7 +20,7 @@ import uk.org.galrivio.xmds.XmdsClient;
  * Runs "http|url|contentType|json" commands. The JSON field supplies "method" and, for post and
  * put, "body".
  */
-public final class HttpCommandHandler extends ObservableProperty {
+public final class HttpCommandHandler extends CommandHandler {
 
     public HttpCommandHandler(int workload) {
         super(workload);

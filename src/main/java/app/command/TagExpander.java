@@ -6,7 +6,7 @@ import android.location.Location;
 
 import androidx.fragment.app.x_2;
 
-import format.Formats;
+import app.format.Formats;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -163,7 +163,7 @@ public abstract class TagExpander {
             raw = String.valueOf(now);
         } else if ("TIMESTAMP".equals(name)) {
             // formatted date and time
-            raw = new LocalDateTime(now, ISOChronology.V()).l(Formats.TIMESTAMP_FORMAT);
+            raw = new LocalDateTime(now, ISOChronology.getInstance()).toString(Formats.TIMESTAMP_FORMAT);
         } else if ("LAT".equals(name) || "LNG".equals(name)) {
             Location location = GeoManager.hasFix ? GeoManager.lastAcceptedLocation : null;
             if (location == null) {
@@ -225,18 +225,18 @@ public abstract class TagExpander {
         // Uses the JVM default zone, so results follow the device's zone setting.
         DateTimeZone zone = DateTimeZone.getDefault();
         LocalDate today = new LocalDate(nowMillis, ISOChronology.getInstance(zone));
-        LocalTime time = new LocalTime(hour, minute, ISOChronology.Q);
+        LocalTime time = new LocalTime(hour, minute, 0, 0, ISOChronology.getInstanceUTC());
         // Checks at most three days, starting today.
         for (int i = 0; i < 3; i++) {
-            LocalDate day = today.n(i);
+            LocalDate day = today.plusDays(i);
             long candidate;
             try {
                 // If the wall time falls in a DST gap for that day, the fallback instant for the
                 // day is used instead.
-                candidate = day.p(time).G(zone).b();
+                candidate = day.toLocalDateTime(time).toDateTime(zone).getMillis();
             } catch (IllegalInstantException e) {
                 // the time falls in a DST gap
-                candidate = zone.s(day.o(zone).b());
+                candidate = zone.nextTransition(day.toDateTimeAtStartOfDay(zone).getMillis());
             }
             // Strictly later, so a time equal to now moves to the next day. At 10:30, @09:00 gives
             // tomorrow and @11:00 gives today.

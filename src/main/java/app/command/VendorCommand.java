@@ -15,9 +15,9 @@ import com.google.common.base.Strings;
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.Files;
 
-import device.Device;
-import device.DeviceManager;
-import device.TcpClient;
+import app.device.DeviceControl;
+import app.device.DeviceUtils;
+import app.device.LoopbackSocketClient;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -40,25 +40,24 @@ import org.json.JSONObject;
 
 import result.TextCommandResult;
 
-import sharp.OpcodeQuery;
-import sharp.SharpControl;
-import sharp.SharpDevice;
-import sharp.SharpInputs;
-import sharp.StatusQuery;
+import app.parsing.PanelQueryTask;
+import app.parsing.PanelReadTask;
+import app.parsing.SharpDisplayControl;
+import app.parsing.SharpPanelClient;
+import app.parsing.SharpProtocol;
 
 import shell.RootShell;
 
 import sicp.SicpCommand;
 import sicp.SicpFrames;
 
-import support.FileManager;
-import support.ResponseCheck;
+import app.core.TypedPredicate;
 
-import text.TextUtil;
+import app.quavalor.Utils;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.xmds.StorageSettings;
+import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
  * Runs one vendor command chosen by commandType: 0 starts an Intent, 1 joins an enterprise Wi-Fi
@@ -79,7 +78,7 @@ public final class VendorCommand extends CommandHandler {
      */
     public static String requireArgument(String[] arguments, int index) throws Exception {
         if (arguments.length <= index || arguments[index].trim().isEmpty()) {
-            throw new Exception(TextUtil.concatNumber(index, "Missing argument "));
+            throw new Exception(Utils.concatIntPrefix(index, "Missing argument "));
         }
         return arguments[index].trim();
     }
@@ -91,7 +90,7 @@ public final class VendorCommand extends CommandHandler {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            throw new Exception(TextUtil.concat("Not a valid value: ", value));
+            throw new Exception(Utils.concatStrings("Not a valid value: ", value));
         }
     }
 
@@ -156,14 +155,13 @@ public final class VendorCommand extends CommandHandler {
         File file = null;
         if (certificateExtension.equalsIgnoreCase("p12") || certificateExtension.equalsIgnoreCase("pfx")) {
             Context context = (Context) this.context;
-            ArrayList knownFiles = FileManager.files;
             Log2.get("XFA:FileManager").debug("getCertPathWithHighestId: resolving %s with highest ID", certificateExtension);
             int highestId = 0;
             // Picks the file whose base name is the largest integer among files with this
             // extension, searched breadth first under the storage root. Non-numeric names are
             // skipped, an id must be above 0 to win, and on a tie the first file found is kept.
             // With 3.p12 and 12.p12 present, 12.p12 is used.
-            for (File candidate : Files.fileTraverser().breadthFirst(new File(StorageSettings.useCustomPath ? StorageSettings.customPath : context.getFilesDir().getPath()))) {
+            for (File candidate : Files.fileTraverser().breadthFirst(new File(PlayerSettings.customFileLocation ? PlayerSettings.libraryPath : context.getFilesDir().getPath()))) {
                 if (candidate.isFile() && Files.getFileExtension(candidate.getPath()).equalsIgnoreCase(certificateExtension)) {
                     try {
                         int id = Integer.parseInt(Files.getNameWithoutExtension(candidate.getName()));
@@ -180,6 +178,10 @@ public final class VendorCommand extends CommandHandler {
             } else {
                 throw new Exception("getCertPathWithHighestId: No certificates found with extension ".concat(certificateExtension));
             }
+        }
+        if (file == null) {
+            // The key store is always read from a certificate file, so only p12 and pfx can work.
+            throw new Exception("connectToNetwork: unsupported certificate extension ".concat(certificateExtension));
         }
         WifiManager wifiManager = (WifiManager) ((Context) this.context).getApplicationContext().getSystemService("wifi");
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
@@ -257,6 +259,8 @@ public final class VendorCommand extends CommandHandler {
                                 } else {
                                     Log2.get("WifiConfigureCommand").error("getCertificate: no chain for this alias %s", alias);
                                 }
+                            } else {
+                                Log2.get("WifiConfigureCommand").error("getCertificate: no name given for the root ca, not saved");
                             }
                         }
                         found = true;
@@ -275,9 +279,13 @@ public final class VendorCommand extends CommandHandler {
             throw new Exception("getCertificate: Unable to load certificate");
         }
         wifiConfiguration.enterpriseConfig = wifiEnterpriseConfig;
-        // addNetwork returns -1 when the configuration is rejected; enableNetwork then returns
-        // false, and that is what the caller reports.
+        // addNetwork returns -1 when the configuration is rejected; enableNetwork returns false
+        // when the network cannot be enabled, and that is what the caller reports.
         int networkId = wifiManager.addNetwork(wifiConfiguration);
+        if (networkId == -1) {
+            // From Android 10 only system and device-owner apps may add networks.
+            throw new Exception("connectToNetwork: the network configuration was refused");
+        }
         Log2.get("WifiConfigureCommand").debug("connectToNetwork: network created with ID %s", Integer.valueOf(networkId));
         return wifiManager.enableNetwork(networkId, true);
     }
@@ -295,7 +303,7 @@ public final class VendorCommand extends CommandHandler {
                         // The decoded payload must be a JSON array of objects with name, type and
                         // value. Unknown types are skipped without error, and a missing key
                         // throws.
-                        String payload = PayloadDecoder.decode(3, parts[3], System.currentTimeMillis());
+                        String payload = TagExpander.expand(3, parts[3], System.currentTimeMillis());
                         JSONArray extras = new JSONArray(payload);
                         for (int index = 0; index < extras.length(); index++) {
                             JSONObject extra = extras.getJSONObject(index);
@@ -355,7 +363,7 @@ public final class VendorCommand extends CommandHandler {
                 return result;
             }
             case 2: {
-                if (DeviceManager.isPhilips()) {
+                if (DeviceUtils.isTpvDevice()) {
                     String[] parts = command.commandString.split("\\|");
                     List list;
                     // A first field of tpv_led selects the LED commands; any other first field is
@@ -413,7 +421,7 @@ public final class VendorCommand extends CommandHandler {
                                 throw new Exception("Unknown Command ".concat(action));
                         }
                     }
-                    TcpClient client = new TcpClient(5000);
+                    LoopbackSocketClient client = new LoopbackSocketClient(5000);
                     Iterator iterator = list.iterator();
                     boolean succeeded = true;
                     // Every frame in the list is sent even after one fails; the result is true
@@ -468,10 +476,11 @@ public final class VendorCommand extends CommandHandler {
                                 break;
                         }
                         if (frame != null) {
+                            frame = frame.clone();
                             // the last byte of each frame carries its checksum
                             frame[frame.length - 1] = SicpFrames.checksum(frame);
                         }
-                        succeeded &= SicpFrames.isAcknowledged(client.send(frame, new ResponseCheck(1)));
+                        succeeded &= SicpFrames.isAcknowledged(client.send(frame, new TypedPredicate(1)));
                     }
                     if (!succeeded) {
                         Log2.get("PhilipsCommand").error("execute: %s did not succeed", command.commandString);
@@ -482,9 +491,9 @@ public final class VendorCommand extends CommandHandler {
             }
             case 3: {
                 if (Build.MANUFACTURER.equalsIgnoreCase("Sharp")) {
-                    Device device = DeviceManager.getDevice((Context) this.context);
-                    if (device instanceof SharpDevice) {
-                        SharpControl control = ((SharpDevice) device).control;
+                    DeviceControl device = DeviceUtils.getDeviceControl((Context) this.context);
+                    if (device instanceof SharpDisplayControl) {
+                        SharpPanelClient control = ((SharpDisplayControl) device).controlChannel;
                         // available caches a probe result, and null means the panel was never
                         // probed. No probe runs on the main thread, so there an unprobed panel
                         // counts as unavailable and the command fails with "did not answer".
@@ -496,7 +505,7 @@ public final class VendorCommand extends CommandHandler {
                             Log2.get("SharpControl").warn("isAvailable: unprobed on the main thread, assuming not");
                             isAvailable = false;
                         } else {
-                            isAvailable = ((Boolean) control.query(new StatusQuery(control, 0), Boolean.FALSE)).booleanValue();
+                            isAvailable = ((Boolean) control.query(new PanelReadTask(control, 0), Boolean.FALSE)).booleanValue();
                         }
                         if (isAvailable) {
                             String[] parts = command.commandString.split("\\|");
@@ -507,7 +516,7 @@ public final class VendorCommand extends CommandHandler {
                             switch (action) {
                                 case "serial":
                                 case "model": {
-                                    String text = (String) control.query(new OpcodeQuery(control, "model".equals(action) ? 49687 : 49686, 2), null);
+                                    String text = (String) control.query(new PanelQueryTask(control, "model".equals(action) ? 49687 : 49686, 2), null);
                                     if (text != null) {
                                         result.setText(text);
                                         result.success = true;
@@ -521,7 +530,7 @@ public final class VendorCommand extends CommandHandler {
                                     result.success = control.setPower(1);
                                     break;
                                 case "get": {
-                                    Integer value = (Integer) control.query(new OpcodeQuery(control, parseOpcode(requireArgument(parts, 2)), 1), null);
+                                    Integer value = (Integer) control.query(new PanelQueryTask(control, parseOpcode(requireArgument(parts, 2)), 1), null);
                                     if (value != null) {
                                         result.setText(String.valueOf(value));
                                         result.success = true;
@@ -542,9 +551,9 @@ public final class VendorCommand extends CommandHandler {
                                     break;
                                 case "input": {
                                     String source = requireArgument(parts, 2);
-                                    Map sources = SharpInputs.BY_NAME;
+                                    Map sources = SharpProtocol.SOURCES;
                                     Integer sourceCode = null;
-                                    // A name found in SharpInputs.BY_NAME takes priority;
+                                    // A name found in SharpProtocol.SOURCES takes priority;
                                     // otherwise the argument is parsed as a hex code, so "0a" and
                                     // "0x0A" both give 10.
                                     if (source != null) {
@@ -581,7 +590,7 @@ public final class VendorCommand extends CommandHandler {
                                     result.success = control.setPower(2);
                                     break;
                                 case "temperature": {
-                                    Integer temperature = (Integer) control.query(new OpcodeQuery(control, 633, 1), null);
+                                    Integer temperature = (Integer) control.query(new PanelQueryTask(control, 633, 1), null);
                                     if (temperature != null) {
                                         // The raw reading is halved, so 47 is reported as "23.5".
                                         result.setText(String.valueOf(temperature.intValue() / 2.0));
@@ -590,7 +599,7 @@ public final class VendorCommand extends CommandHandler {
                                     break;
                                 }
                                 case "powerstate": {
-                                    Integer powerState = (Integer) control.query(new StatusQuery(control, 1), null);
+                                    Integer powerState = (Integer) control.query(new PanelReadTask(control, 1), null);
                                     if (powerState != null) {
                                         int intValue = powerState.intValue();
                                         // Codes 1 to 4 map to the same names the power command
@@ -633,24 +642,24 @@ public final class VendorCommand extends CommandHandler {
                         for (int length = builder.length(); length < 16; length++) {
                             builder.append('#');
                         }
-                        request = DeviceManager.buildSonyCommand('E', "MADR", builder.toString());
+                        request = DeviceUtils.buildHeader('E', "MADR", builder.toString());
                         readMacAddress = true;
                     } else {
                         if (command.commandString.equals("sony|screenon")) {
                             // The power payload is the value zero-padded to 16 digits, so 1
                             // becomes 0000000000000001.
-                            request = DeviceManager.buildSonyCommand('C', "POWR", String.format("%016d", 1));
+                            request = DeviceUtils.buildHeader('C', "POWR", String.format("%016d", 1));
                         } else if (command.commandString.equals("sony|screenoff")) {
-                            request = DeviceManager.buildSonyCommand('C', "POWR", String.format("%016d", 0));
+                            request = DeviceUtils.buildHeader('C', "POWR", String.format("%016d", 0));
                         } else {
                             throw new Exception("Unknown Command " + command.commandString);
                         }
                         readMacAddress = false;
                     }
-                    TcpClient client = new TcpClient(20060);
+                    LoopbackSocketClient client = new LoopbackSocketClient(20060);
                     TextCommandResult result = new TextCommandResult();
                     if (readMacAddress) {
-                        byte[] response = client.send(request, new ResponseCheck(4));
+                        byte[] response = client.send(request, new TypedPredicate(4));
                         String macAddress;
                         parse: {
                             if (response != null) {
@@ -716,7 +725,7 @@ public final class VendorCommand extends CommandHandler {
                         }
                     } else {
                         // For the power commands, any non-empty reply counts as success.
-                        result.success = client.send(request, new ResponseCheck(5)).length > 0;
+                        result.success = client.send(request, new TypedPredicate(5)).length > 0;
                     }
                     if (!result.success) {
                         Log2.get("SonyCommand").error("execute: %s did not succeed", command.commandString);

@@ -2,12 +2,13 @@ package app.core;
 
 import android.preference.Preference;
 
-import events.ActionEvent;
+import app.events.ActionEvent;
+import de.greenrobot.event.EventBus;
 
 public final class ActionClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        k4.d.b().e(new ActionEvent());
+        EventBus.getDefault().post(new ActionEvent());
         // True marks the click as handled.
         return true;
     }

@@ -24,7 +24,7 @@ import app.prefs.LocaleStorage;
 import app.tasks.Task;
 import app.tasks.TaskDispatcher;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 
 /**
  * Runs one job chosen by taskId. Every id other than 0, 1 or 2 dispatches a Task.
@@ -46,7 +46,7 @@ public final class BackgroundTask implements Runnable {
             // Task 0 resets every row flagged as processing in stat and adspaceex to 0, so the
             // rows count as unprocessed again.
             case 0: {
-                Date xiboStartTimestamp = Xibo.startTime;
+                Date xiboStartTimestamp = PlayerApplication.startDate;
                 try {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("processing", 0);

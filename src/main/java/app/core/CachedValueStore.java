@@ -26,7 +26,7 @@ public final class CachedValueStore {
      */
     public final int getCached(int key) {
         // When this check holds, the whole cache is emptied before the lookup.
-        if (this.lastClear.i(new LocalDateTime().K())) {
+        if (this.lastClear.isBefore(new LocalDateTime().withMillisOfDay(0))) {
             this.cache.clear();
         }
         if (this.cache.containsKey(Integer.valueOf(key))) {

@@ -10,7 +10,7 @@ public final class CriteriaEntry {
      * The expiry is fixed at creation from the current time and ttl.
      */
     public CriteriaEntry(int ttl) {
-        this.expiry = new LocalDateTime().D(ttl);
+        this.expiry = new LocalDateTime().plusSeconds(ttl);
     }
 
     public final boolean isExpired() {
@@ -18,6 +18,6 @@ public final class CriteriaEntry {
         if (this.expiry == null) {
             return false;
         }
-        return this.expiry.i(new LocalDateTime());
+        return this.expiry.isBefore(new LocalDateTime());
     }
 }

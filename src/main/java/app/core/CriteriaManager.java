@@ -10,9 +10,9 @@ import java.util.Map;
 
 import org.joda.time.LocalDateTime;
 
-import app.checks.Preconditions;
+import com.google.common.base.Preconditions;
 import app.criteria.CriteriaReader;
-import app.data.Report;
+import app.reports.Report;
 import uk.org.galrivio.database.Engagement;
 import uk.org.galrivio.log.Log2;
 

@@ -3,7 +3,7 @@ package app.core;
 import app.device.DeviceControl;
 
 /**
- * Captures target, key and flag so setDisplayState can run later from a queue or another thread.
+ * Captures target, key and flag so setDeviceOrientation can run later from a queue or another thread.
  */
 public final class DeferredInvocation implements Runnable {
     public final DeviceControl target;
@@ -20,6 +20,6 @@ public final class DeferredInvocation implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.target.setDisplayState(this.key, this.flag);
+        this.target.setDeviceOrientation(this.key, this.flag);
     }
 }

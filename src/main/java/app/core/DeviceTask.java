@@ -12,9 +12,9 @@ import app.audio.FocusHolder;
 import app.audio.PlayerSession;
 import app.audio.SessionPlayer;
 import app.dsd.DsdEngine;
-import app.quavalor.QuavalorClient;
-import app.giadaaidl.QuavalorServiceProxy;
-import app.giadasdk.QuavalorHolder;
+import app.quavalor.QuavalorManager;
+import app.rdm.RdmServiceProxy;
+import app.vendor.QuavalorHolder;
 import uk.org.galrivio.log.Log2;
 
 /**
@@ -50,7 +50,7 @@ public final class DeviceTask implements Runnable {
                 app.belvitec.DisplayHandle handle = engine.bindIfNeeded();
                 if (handle != null) {
                     try {
-                        ((app.belvitec.DisplayHandleProxy) handle).setDisplayMode(degrees);
+                        ((app.belvitec.BelviTecProxy) handle).setDisplayMode(degrees);
                         Log2.setTag("DsdEngine").trace("setDeviceOrientation: dispatched");
                     } catch (DeadObjectException e) {
                         engine.onServiceDead();
@@ -89,9 +89,9 @@ public final class DeviceTask implements Runnable {
                 try {
                     // A null service throws here and is caught below.
                     mgr.getRdmService().getClass();
-                    QuavalorClient client = QuavalorHolder.client;
+                    QuavalorManager client = QuavalorHolder.connection;
                     int res;
-                    if (!client.isConnected()) {
+                    if (!client.isServiceAvailable()) {
                         // 1003 means not connected, 1002 an unsupported angle and 1004 a remote
                         // failure. Only 1000 counts as success.
                         res = 1003;
@@ -100,9 +100,9 @@ public final class DeviceTask implements Runnable {
                         res = 1002;
                     } else {
                         try {
-                            res = ((QuavalorServiceProxy) client.service).setScreenRotation(degreesValue);
+                            res = ((RdmServiceProxy) client.owner).setScreenRotation(degreesValue);
                         } catch (RemoteException e) {
-                            QuavalorClient.logRemoteError("setScreenRotation", e);
+                            QuavalorManager.logRemoteException("setScreenRotation", e);
                             res = 1004;
                         }
                     }

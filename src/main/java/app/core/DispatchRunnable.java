@@ -28,7 +28,6 @@ import org.acra.ErrorReporter;
 import app.acra.AcraProcess;
 import app.acra.toast.AcraToastTask;
 import app.device.DeviceUtils;
-import app.events.ServiceEvent;
 import app.exceptions.LayoutException;
 import app.fontfiles.FontFileUtils;
 import app.fontprovider.QuavalorHolder;
@@ -53,10 +52,11 @@ import util.converter.AbstractConverter;
 import uk.org.galrivio.adspace.Creative;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.xmr.XmrSubscriberService;
+import de.greenrobot.event.EventBus;
 
 /**
  * Runs one of many unrelated actions, chosen by taskId. The target must be the type that the
@@ -150,7 +150,7 @@ public final class DispatchRunnable implements Runnable {
         WebSocket webSocket = null;
         switch (this.taskId) {
             case 0:
-                k4.d.b().e((ServiceEvent) this.target);
+                EventBus.getDefault().post(this.target);
                 return;
             case 1:
                 LayoutHost layoutHost = (LayoutHost) this.target;
@@ -327,9 +327,9 @@ public final class DispatchRunnable implements Runnable {
                     boolean timedOut = false;
                     // The lock is held only to read the state and to call connect().
                     // closeWebSocket runs after the lock is released, on the socket captured here.
-                    synchronized (xmrSubscriberService.stateLock) {
+                    synchronized (xmrSubscriberService.lock) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
-                        int state = xmrSubscriberService.connectionState;
+                        int state = xmrSubscriberService.state;
                         if (state != 3) {
                             if (state == 2) {
                                 webSocket = xmrSubscriberService.webSocket;
@@ -452,25 +452,22 @@ public final class DispatchRunnable implements Runnable {
                 adMedia.getClass();
                 try {
                     try {
-                        // When no creative is available, a LayoutException is thrown and a spacer
-                        // of the same duration is used instead.
-                        Creative creative = adMedia.player.adManager.getProvider().requestCreative(adMedia.partnerId, 0, 0, true);
-                        adMedia.media = MediaWidget.createNativeAd(adMedia.player, adMedia.region, adMedia.node, creative);
+                        // When no creative is available, a LayoutException is thrown and a 2 s
+                        // spacer is used instead.
+                        Creative creative = adMedia.player.displayManager.getAdspaceManager().getProvider().requestCreative(adMedia.partnerId, 0, 0, true);
+                        adMedia.media = MediaWidget.createNativeAd(adMedia.player, adMedia.scene, adMedia.region, creative);
                     } catch (LayoutException ignored) {
                         Log2.setTag("XFA:SSP").error("prepareAd: %s, no ad available, creating spacer", adMedia.describe());
-                        adMedia.media = MediaWidget.createSpacer(adMedia.player, adMedia.region, adMedia.node, adMedia.duration);
+                        adMedia.media = MediaWidget.createSpacer(adMedia.player, adMedia.scene, adMedia.region, adMedia.mediaId);
                     }
                     // These steps apply to the ad and to the spacer alike.
                     adMedia.media.markExpired();
                     adMedia.media.setReady();
-                    // If a start was requested while preparing, the start happens now, and the
-                    // times are copied from the media that actually started.
+                    // If a start was requested while preparing, it is made now on the UI thread,
+                    // where start2 copies the times from the media that actually started.
+                    adMedia.preparing = false;
                     if (adMedia.startRequested) {
-                        adMedia.beforeStart();
-                        adMedia.media.start2(0);
-                        MediaWidget media = adMedia.media;
-                        adMedia.startTime = media.startTime;
-                        adMedia.endTime = media.endTime;
+                        adMedia.player.runOnUiThread(new MediaRunnable(adMedia, 1));
                     }
                 } catch (Exception e) {
                     Log2.setTag("XFA:SSP").error("prepareAd: %s, e = %s", adMedia.describe(), e.getMessage());

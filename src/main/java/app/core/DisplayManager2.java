@@ -58,7 +58,7 @@ import uk.org.galrivio.database.Engagement;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.LocationReport;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -68,7 +68,7 @@ import uk.org.galrivio.xmds.XmdsReporter;
 import uk.org.galrivio.xmds.XmdsService;
 import uk.org.galrivio.xmr.XmrSubscriberService;
 
-import app.command.ShellCommand;
+import shell.ShellCommand;
 import app.device.DeviceControl;
 import app.device.DeviceUtils;
 import app.device.MemoryReport;
@@ -76,7 +76,7 @@ import app.format.Durations;
 import app.format.Formats;
 import app.logs.LogCleaner;
 import app.net.UrlChecker;
-import app.reports.ErrorReport;
+import report.ErrorReport;
 import app.reports.Report;
 import app.reports.ReportSender;
 import app.restart.AppRestarter;
@@ -143,6 +143,7 @@ import app.events.XmdsReportEvent;
 import app.events.XmdsServiceEvent;
 import app.events.XmdsStartEvent;
 import app.events.XmrReconfigureEvent;
+import de.greenrobot.event.EventBus;
 
 // Coordinates the scene, layouts, overlays, data connectors and background services of the player
 public final class DisplayManager2 {
@@ -259,12 +260,12 @@ public final class DisplayManager2 {
             // Settings are applied in this order, and the first one that throws stops the rest.
             DeviceControl deviceControl = DeviceUtils.getDeviceControl(player.getApplicationContext());
             deviceControl.setBrightness(event.brightness);
-            deviceControl.setTimeout(event.timeout);
-            deviceControl.setPollInterval(event.pollInterval);
-            deviceControl.setDisplayMode(event.displayMode);
-            deviceControl.setOrientation(event.orientation);
-            deviceControl.setVolume(event.volume);
-            deviceControl.setIdleTimeout(event.idleTimeout);
+            deviceControl.setContrast(event.contrast);
+            deviceControl.setBacklight(event.backlight);
+            deviceControl.setSaturation(event.saturation);
+            deviceControl.setColourTemperature(event.colourTemperature);
+            deviceControl.setGammaMode(event.gammaMode);
+            deviceControl.setDynamicContrast(event.dynamicContrast);
         } catch (Exception e) {
             Log2.get(TAG).error("applyDeviceConfig: e = %s", e.getMessage());
         }
@@ -351,8 +352,8 @@ public final class DisplayManager2 {
 
         if (PlayerSettings.isSyncFollower()) {
             if (syncManager.subscribed) {
-                Period p = new Period(Xibo.syncTime(), new DateTime(), 0);
-                long offset = Xibo.syncOffset;
+                Period p = new Period(PlayerApplication.syncTime(), new DateTime());
+                long offset = PlayerApplication.syncOffset;
 
                 return "Sync: Follower"
                         + "\nSubscribed to: " + PlayerSettings.syncGroup + ":" + PlayerSettings.syncPublisherPort
@@ -493,8 +494,8 @@ public final class DisplayManager2 {
                 syncManager = new SyncManager(player.getApplicationContext());
 
             Log2.get("XFA:SyncManager").verbose("start");
-            k4.d.b().h(syncManager);
-            k4.d.b().e(new ExpiredCheckEvent());
+            EventBus.getDefault().register(syncManager);
+            EventBus.getDefault().post(new ExpiredCheckEvent());
 
             // Geolocation listener
             if (locationListener == null)
@@ -511,7 +512,7 @@ public final class DisplayManager2 {
             startWebServer();
 
             // REGISTER FOR EVENTS
-            k4.d.b().register(this);
+            EventBus.getDefault().register(this);
 
             // reset layout flags
             synchronized (layoutManager.lock) {
@@ -546,7 +547,7 @@ public final class DisplayManager2 {
         new Handler().postDelayed(new DisplayTask(this, 2), 2500);
 
         // (Re) Configure the XMR service
-        k4.d.b().e(new XmrReconfigureEvent());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         Log2.get(TAG).verbose("started");
     }
@@ -635,7 +636,7 @@ public final class DisplayManager2 {
                 AsyncTask.execute(new DisplayTask(this, 3));
 
                 // UNREGISTER EVENTS
-                k4.d.b().j(this);
+                EventBus.getDefault().unregister(this);
 
                 // STOP STATISTICS MANAGER
                 if (statManager != null) {
@@ -646,7 +647,7 @@ public final class DisplayManager2 {
                 // STOP SYNC SERVICE
                 if (syncManager != null) {
                     Log2.get("XFA:SyncManager").verbose("stop");
-                    k4.d.b().j(syncManager);
+                    EventBus.getDefault().unregister(syncManager);
                     syncManager.shutdown();
                     Log2.get("XFA:SyncManager").verbose("stop: finished");
                     syncManager = null;
@@ -760,7 +761,7 @@ public final class DisplayManager2 {
         // The lead's tick is moved into this device's uptime clock by adding syncOffset. For
         // example, tick 100000 with offset -250 gives 99750; at now = 99000 the wait is 750 ms.
         // timeToWait is only logged.
-        long tick = event.tick + Xibo.syncOffset;
+        long tick = event.tick + PlayerApplication.syncOffset;
         long now = SystemClock.uptimeMillis();
         long timeToWait = tick - now;
 
@@ -775,7 +776,7 @@ public final class DisplayManager2 {
             if (!layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId))
                 Log2.get(TAG).error("SyncSubLayoutStart: scheduleId %s not found locally, will not be able to join this sync layout.", event.scheduleId);
         }
-        k4.d.b().e(new ViewRemovedEvent(tick, true));
+        EventBus.getDefault().post(new ViewRemovedEvent(tick, true));
     }
 
     /**
@@ -791,14 +792,14 @@ public final class DisplayManager2 {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("screenShotRequested", Boolean.toString(false));
+        editor.putBoolean("screenShotRequested", false);
         editor.apply();
 
         // Take a shot
         DeviceControl di = DeviceUtils.getDeviceControl(player.getApplicationContext());
-        // No screenshot is taken while the device reports muted, although the request flag above
-        // is still cleared.
-        if (!di.isMuted()) {
+        // No screenshot is drawn here when the device captured one itself, although the request
+        // flag above is still cleared.
+        if (!di.takeScreenshot()) {
             View content = player.findViewById(android.R.id.content);
             View view = content.getRootView();
 
@@ -960,7 +961,7 @@ public final class DisplayManager2 {
             scheduledLayouts = (ArrayList) event.scheduledLayouts.clone();
             layoutManager.replaceSyncSchedule(event.syncSchedules);
             if (running) {
-                k4.d.b().e(new OverlayManageEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
 
                 // When the schedule is unchanged the current layout keeps playing. Only overlays
                 // were reconciled above.
@@ -989,22 +990,22 @@ public final class DisplayManager2 {
                     long tick = SystemClock.uptimeMillis() + PlayerSettings.syncSwitchDelay;
 
                     Log2.get(TAG).debug("ScheduleChangeNotifyEvent: lead jumping straight into a sync layout, informing followers.");
-                    k4.d.b().e(new SyncLeadLayoutEvent(nextExpected.sequence, tick));
-                    k4.d.b().e(new RefreshEvent());
+                    EventBus.getDefault().post(new SyncLeadLayoutEvent(nextExpected.sequence, tick));
+                    EventBus.getDefault().post(new RefreshEvent());
                     synchronized (layoutManager.lock) {
                         layoutManager.nextLayoutTriggered = true;
                     }
-                    k4.d.b().e(new ViewRemovedEvent(tick, true));
+                    EventBus.getDefault().post(new ViewRemovedEvent(tick, true));
 
                 } else {
                     if (PlayerSettings.isSyncLead())
-                        k4.d.b().e(new SyncLeadEvent());
-                    k4.d.b().e(new RefreshEvent());
+                        EventBus.getDefault().post(new SyncLeadEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
                     Log2.get(TAG).verbose("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
                     synchronized (layoutManager.lock) {
                         layoutManager.nextLayoutTriggered = true;
                     }
-                    k4.d.b().e(new ViewRemovedEvent(SystemClock.uptimeMillis(), false));
+                    EventBus.getDefault().post(new ViewRemovedEvent(SystemClock.uptimeMillis(), false));
                 }
             } else {
                 Log2.get(TAG).verbose("ScheduleChangeNotifyEvent: display manager not running.");
@@ -1038,7 +1039,7 @@ public final class DisplayManager2 {
         } catch (Exception e) {
             Log2.get(TAG).error(Utils.appendExceptionMessage(e, new StringBuilder("LayoutStartNextEvent: ")));
         }
-        k4.d.b().e(new HeartBeatInterlockEvent());
+        EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
     /**
@@ -1163,7 +1164,7 @@ public final class DisplayManager2 {
         final String TAG = "XFA:DisplayManager";
         Log2.get(TAG).debug("PurgeAllEvent: we will delete the entire library and download fresh files.");
         FileStorage.purgeLibrary(player.getApplicationContext(), new ArrayList<>(), new ArrayList<>(), true);
-        k4.d.b().e(new XmdsStartEvent());
+        EventBus.getDefault().post(new XmdsStartEvent());
     }
 
     // Brings the overlays on top of the main layout
@@ -1296,7 +1297,7 @@ public final class DisplayManager2 {
             if (running) {
                 layoutManager.stopLayout(event.scheduleId);
                 if (overlays.size() > 0) {
-                    k4.d.b().e(new OverlayManageEvent());
+                    EventBus.getDefault().post(new OverlayManageEvent());
                 }
             }
         } catch (Exception e) {
@@ -1374,7 +1375,7 @@ public final class DisplayManager2 {
             // A pending action waits for XmdsFullyProvisionedEvent before the schedule is
             // re-evaluated.
             if (event.pending) {
-                k4.d.b().e(new XmdsStartEvent());
+                EventBus.getDefault().post(new XmdsStartEvent());
             } else {
                 updateSchedule(false);
             }
@@ -1520,7 +1521,7 @@ public final class DisplayManager2 {
                     // check that it is still scheduled AND that it hasn't been modified
                     if (si.equals(l.layoutNode) && fileModified == l.fileModified) {
                         exists = true;
-                        k4.d.b().e(new OverlayStartEvent(l));
+                        EventBus.getDefault().post(new OverlayStartEvent(l));
                         break;
                     }
                 }
@@ -1528,7 +1529,7 @@ public final class DisplayManager2 {
                 if (!exists) {
                     OverlayEndEvent endEvent = new OverlayEndEvent();
                     endEvent.layout = l;
-                    k4.d.b().e(endEvent);
+                    EventBus.getDefault().post(endEvent);
                     overlays.remove(l);
                     i--;
                 }
@@ -1548,7 +1549,7 @@ public final class DisplayManager2 {
 
                     if (si.equals(al.layoutNode)) {
                         if (!al.isAnyRegionRunning()) {
-                            k4.d.b().e(new OverlayStartEvent(al));
+                            EventBus.getDefault().post(new OverlayStartEvent(al));
                         }
                         exists = true;
                         break;
@@ -1566,7 +1567,7 @@ public final class DisplayManager2 {
                         // destroyed.
                         si.isDefault = true;
                         overlays.add(l);
-                        k4.d.b().e(new OverlayStartEvent(l));
+                        EventBus.getDefault().post(new OverlayStartEvent(l));
                     } else {
                         // unable to display overlay
                         si.isDefault = false;
@@ -1597,7 +1598,7 @@ public final class DisplayManager2 {
      */
     public void onEventAsync(HeartBeatEvent e) {
         final String TAG = "XFA:DisplayManager";
-        Log2.get(TAG).debug("HeartBeatEvent: Received at %s", Formats.DATE_TIME.format(new DateTime()));
+        Log2.get(TAG).debug("HeartBeatEvent: Received at %s", Formats.DATE_TIME.print(new DateTime()));
 
         // Remove any interlock fault
         FaultManager.getInstance().faults.remove("HeartBeatInterlockEvent");
@@ -1606,20 +1607,20 @@ public final class DisplayManager2 {
 
         boolean networkConnected = DeviceUtils.isNetworkConnected(player.getApplicationContext());
         // Any non-zero result from the check counts as reachable.
-        Xibo.urlReachable = UrlChecker.check(player.getApplicationContext(), PlayerSettings.xmdsUrl + "?what", false) != 0;
-        boolean xmdsAvailable = Xibo.isXmdsAvailable();
+        PlayerApplication.serverReachable = UrlChecker.check(player.getApplicationContext(), PlayerSettings.xmdsUrl + "?what", false) != 0;
+        boolean xmdsAvailable = PlayerApplication.isXmdsAvailable();
 
         // XMR counts as unresponsive when its last message is too old
-        DateTime lastXmrHeartbeat = Xibo.xmrHeartbeatTime();
-        BaseDateTime xmrDeadline = lastXmrHeartbeat.i(lastXmrHeartbeat.a().z().a(15, lastXmrHeartbeat.b()));
-        boolean xmrUnresponsive = xmrDeadline.b() < TimeUtils.toMillis(new DateTime());
+        DateTime lastXmrHeartbeat = PlayerApplication.xmrHeartbeatTime();
+        BaseDateTime xmrDeadline = lastXmrHeartbeat.plusMinutes(15);
+        boolean xmrUnresponsive = xmrDeadline.getMillis() < TimeUtils.toMillis(new DateTime());
 
         // The branches are exclusive and checked in order: an XMR reconfigure only happens while
         // the network and XMDS are both available.
         if (PlayerSettings.isXmrEnabled() && xmrUnresponsive && networkConnected && xmdsAvailable) {
-            DateTime end = Xibo.xmrHeartbeatTime();
+            DateTime end = PlayerApplication.xmrHeartbeatTime();
             DateTime now = new DateTime();
-            Period period = new Period(end, now, 0);
+            Period period = new Period(end, now);
 
             String message = "HeartBeatEvent: XMR unresponsive, issue reconfigure."
                     + " Last HeartBeat: "
@@ -1634,7 +1635,7 @@ public final class DisplayManager2 {
 
             XmrReconfigureEvent event = new XmrReconfigureEvent(0);
             event.timeout = true;
-            k4.d.b().e(event);
+            EventBus.getDefault().post(event);
 
         } else if (!networkConnected) {
             Period period = DeviceUtils.getDowntimePeriod();
@@ -1689,26 +1690,26 @@ public final class DisplayManager2 {
 
         player.runOnUiThread(new DispatchRunnable(scene, 1));
 
-        if (PlayerSettings.isSyncFollower() && Xibo.isOlderThan(300)) {
+        if (PlayerSettings.isSyncFollower() && PlayerApplication.isOlderThan(300)) {
             Log2.get(TAG).info("HeartBeatEvent: %s, last sync message is old, reverting to normal scheduling");
-            k4.d.b().e(new SyncSubScheduleNormalEvent());
+            EventBus.getDefault().post(new SyncSubScheduleNormalEvent());
         }
 
-        k4.d.b().e(new ExpiredCheckEvent());
+        EventBus.getDefault().post(new ExpiredCheckEvent());
 
         CriteriaManager criteriaManager = CriteriaManager.getInstance();
         Log2.get("CriteriaManager").verbose("clearExpired");
         ((HashMap) criteriaManager.criteria).entrySet().removeIf(new CriteriaPredicate(0));
 
         // Check to see if we are late for our scheduled check
-        if (nextScheduleCheck != null && new LocalDateTime().w(15).h(nextScheduleCheck)) {
-            f6.a_2 formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+        if (nextScheduleCheck != null && new LocalDateTime().minusMinutes(15).isAfter(nextScheduleCheck)) {
+            org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
             String message = "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: "
-                    + formatter.e(nextScheduleCheck);
+                    + formatter.print(nextScheduleCheck);
             ErrorReport report = new ErrorReport(player.getApplicationContext(), 1, TAG, message);
             XmdsReporter.reportError(report, true);
 
-            k4.d.b().e(new CriteriaChangedEvent(0));
+            EventBus.getDefault().post(new CriteriaChangedEvent(0));
         }
     }
 
@@ -1834,17 +1835,17 @@ public final class DisplayManager2 {
         // Only a follower whose current layout is marked isExpired goes back to normal scheduling.
         if (PlayerSettings.isSyncFollower() && layoutManager.currentLayout != null && layoutManager.currentLayout.layoutNode.isExpired) {
             Log2.get(TAG).verbose("SyncSubScheduleNormal: currently synced, return to normal.");
-            k4.d.b().e(new ViewRemovedEvent());
+            EventBus.getDefault().post(new ViewRemovedEvent());
         }
     }
 
     // Checks that heartbeats still arrive and logs the state of the scene
     public void onEventAsync(HeartBeatInterlockEvent e) {
         final String TAG = "XFA:DisplayManager";
-        if (lastHeartBeat != null && new LocalDateTime().v(HeartBeatReceiver.interval).w(5).h(lastHeartBeat)) {
+        if (lastHeartBeat != null && new LocalDateTime().minusMillis(HeartBeatReceiver.interval).minusMinutes(5).isAfter(lastHeartBeat)) {
             Log2.get(TAG).info("HeartBeatInterlockEvent: We have missed our heart beat, try to restart that.");
             FaultManager.addFault("HeartBeatInterlockEvent", 1005, "Heartbeat missed. Android alarm missed.");
-            k4.d.b().e(new HeartBeatEvent());
+            EventBus.getDefault().post(new HeartBeatEvent());
             HeartBeatReceiver.schedule(player.getApplicationContext(), 300000);
         }
 
@@ -2077,7 +2078,7 @@ public final class DisplayManager2 {
                     // count the plays of this layout
                     if (event.action.equals("layout_end")) {
                         // clear the counts if they are not from today
-                        if (store.lastClear.i(new LocalDateTime().K()))
+                        if (store.lastClear.isBefore(new LocalDateTime().withMillisOfDay(0)))
                             store.playCounts.clear();
 
                         int regionId = event.regionId;
@@ -2096,7 +2097,7 @@ public final class DisplayManager2 {
 
                         // if the campaign has used up all of it's plays - refresh the schedule
                         if (event.maxPlays > 0 && store.getPlayCount(event.regionId) >= event.maxPlays) {
-                            k4.d.b().e(new CriteriaChangedEvent());
+                            EventBus.getDefault().post(new CriteriaChangedEvent());
                         }
                     }
                 } else if (event.action.equals("layout_start")) {
@@ -2145,7 +2146,7 @@ public final class DisplayManager2 {
 
         if (player != null) {
             int seconds = event.seconds;
-            if (player.infoScreenShown) {
+            if (player.infoScreenShowing) {
                 Log2.get("XFA:Player").verbose("showInfoScreen: already shown");
                 return;
             }
@@ -2153,7 +2154,7 @@ public final class DisplayManager2 {
             // int before the delay is set.
             player.toggleInfoScreen();
             // hide it again after the given seconds
-            new Handler().postDelayed(new DismissCallback(player, 1), seconds * 1000L);
+            new Handler().postDelayed(new PlayerTask(player, 1), seconds * 1000L);
         }
     }
 
@@ -2175,7 +2176,7 @@ public final class DisplayManager2 {
 
         try {
             DeviceControl deviceControl = DeviceUtils.getDeviceControl(player.getApplicationContext());
-            deviceControl.setPlaylist(event.playlist);
+            deviceControl.setPowerTimers(event.playlist);
         } catch (Exception e) {
             Log2.get(TAG).error("PowerTimersChangedEvent: e = %s", e.getMessage());
         }

@@ -22,24 +22,22 @@ import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmds.XmdsReporter;
 
-import eventbus.EventBus;
-import eventbus.ShellCommand;
+import de.greenrobot.event.EventBus;
+import shell.ShellCommand;
 import app.command.ScheduledCommand;
-import reports.ErrorReport;
-import webserver.Connection;
-import webserver.WebServer;
-import registry.SubscriberRegistry;
+import report.ErrorReport;
+import app.webserver.WebServer;
 import exceptions.InvalidScheduleException;
 import app.device.DeviceUtils;
-import events.ActionsChangedEvent;
-import events.CriteriaChangedEvent;
-import events.DataConnectorsChangedEvent;
-import events.DefaultItemChangedEvent;
-import events.LayoutEntry;
-import events.PictureSettingsEvent;
-import events.ScheduleChangedEvent;
-import events.ScheduleReloadEvent;
-import events.ScheduleUpdateEvent;
+import app.events.ScheduleOverlaysEvent;
+import app.events.CriteriaChangedEvent;
+import app.events.ScheduleDataConnectorUpdateEvent;
+import app.events.ScheduleDefaultChangeNotifyEvent;
+import app.events.LayoutEntry;
+import app.events.DeviceConfigChangedEvent;
+import app.events.ScheduleChangeNotifyEvent;
+import app.events.ScheduleReloadEvent;
+import app.events.ScheduleSettingsEvent;
 
 /** Runs one of the display manager's start-up and maintenance tasks, selected by {@code taskId}. */
 public final class DisplayTask implements Runnable {
@@ -133,7 +131,7 @@ public final class DisplayTask implements Runnable {
                 DisplayManager2 displayManager2 = this.displayManager;
                 if (displayManager2.running) {
                     // Every value is copied from PlayerSettings and the event is always enabled.
-                    PictureSettingsEvent pictureSettingsEvent = new PictureSettingsEvent();
+                    DeviceConfigChangedEvent pictureSettingsEvent = new DeviceConfigChangedEvent();
                     int brightness = PlayerSettings.brightness;
                     pictureSettingsEvent.enabled = true;
                     pictureSettingsEvent.brightness = brightness;
@@ -186,29 +184,11 @@ public final class DisplayTask implements Runnable {
                 // Teardown runs whether or not the manager is still running.
                 displayManager4.stopXmr();
                 WebServer webServer = displayManager4.webServer;
-                if (webServer != null && webServer.serverSocket != null && webServer.thread != null) {
+                if (webServer != null && webServer.wasStarted()) {
                     WebServer webServer2 = displayManager4.webServer;
-                    try {
-                        // The listening socket is closed first, so no new connections arrive while
-                        // existing ones are torn down.
-                        WebServer.closeQuietly(webServer2.serverSocket);
-                        SubscriberRegistry subscriberRegistry = webServer2.registry;
-                        // Iterate over a copy so the registry may change while connections are
-                        // being closed without disturbing this loop.
-                        Iterator it = new ArrayList((List) subscriberRegistry.entries).iterator();
-                        while (it.hasNext()) {
-                            Connection connection = (Connection) it.next();
-                            WebServer.closeQuietly(connection.input);
-                            WebServer.closeQuietly(connection.output);
-                        }
-                        Thread thread = webServer2.thread;
-                        if (thread != null) {
-                            // Blocks this task until the server thread has exited.
-                            thread.join();
-                        }
-                    } catch (Exception e3) {
-                        WebServer.LOG.log(Level.SEVERE, "Could not stop all connections", e3);
-                    }
+                    // The listening socket is closed first, so no new connections arrive while
+                    // existing ones are torn down; blocks until the server thread has exited.
+                    webServer2.stop();
                     // Cleared even when stopping failed, so a later start creates a fresh server.
                     displayManager4.webServer = null;
                     return;
@@ -266,8 +246,8 @@ public final class DisplayTask implements Runnable {
                             Log2.setTag("XFA:ScheduleManager").info("Reused the existing schedule of %s items after invalid schedule exception",
                                     scheduleManager.scheduleItems.size());
                         }
-                        EventBus.getDefault().post(new ActionsChangedEvent(scheduleManager.actions));
-                        EventBus.getDefault().post(new DataConnectorsChangedEvent(scheduleManager.dataConnectors));
+                        EventBus.getDefault().post(new ScheduleOverlaysEvent(scheduleManager.actions));
+                        EventBus.getDefault().post(new ScheduleDataConnectorUpdateEvent(scheduleManager.dataConnectors));
                         // Expired entries are removed in place from the display manager's own
                         // list, so they are gone for later runs too.
                         if (layoutActions.size() > 0) {
@@ -319,8 +299,8 @@ public final class DisplayTask implements Runnable {
                             // the one already held.
                             if (scheduleManager.defaultItem == null || !scheduleManager.defaultItem.equals(defaultItem)) {
                                 scheduleManager.defaultItem = defaultItem;
-                                DefaultItemChangedEvent defaultItemChangedEvent = new DefaultItemChangedEvent();
-                                defaultItemChangedEvent.item = scheduleManager.defaultItem;
+                                ScheduleDefaultChangeNotifyEvent defaultItemChangedEvent = new ScheduleDefaultChangeNotifyEvent();
+                                defaultItemChangedEvent.defaultLayout = scheduleManager.defaultItem;
                                 EventBus.getDefault().post(defaultItemChangedEvent);
                             }
                             ScheduleItem adspaceItem = null;
@@ -377,10 +357,10 @@ public final class DisplayTask implements Runnable {
                         Log2.setTag("XFA:ScheduleManager")
                                 .debug("assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
                         EventBus eventBus = EventBus.getDefault();
-                        ScheduleChangedEvent scheduleChangedEvent = new ScheduleChangedEvent();
-                        scheduleChangedEvent.layouts = layoutItems;
-                        scheduleChangedEvent.overlays = overlayItems;
-                        scheduleChangedEvent.syncEvents = syncItems;
+                        ScheduleChangeNotifyEvent scheduleChangedEvent = new ScheduleChangeNotifyEvent();
+                        scheduleChangedEvent.schedule = layoutItems;
+                        scheduleChangedEvent.scheduledLayouts = overlayItems;
+                        scheduleChangedEvent.syncSchedules = syncItems;
                         eventBus.post(scheduleChangedEvent);
                     }
                     if (nextRun == null || nextRun.isAfter(now.plusMinutes(15))) {
@@ -437,16 +417,16 @@ public final class DisplayTask implements Runnable {
                 // back to the inexact but still idle-permitted variant. Type 0 is RTC_WAKEUP, so
                 // the time is wall-clock millis and wakes the device.
                 if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                    alarmManager.setAndAllowWhileIdle(0, nextRun.toDateTime(null).getMillis(), broadcast);
+                    alarmManager.setAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), broadcast);
                 } else {
-                    alarmManager.setExactAndAllowWhileIdle(0, nextRun.toDateTime(null).getMillis(), broadcast);
+                    alarmManager.setExactAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), broadcast);
                 }
                 EventBus eventBus = EventBus.getDefault();
-                ScheduleUpdateEvent scheduleUpdateEvent = new ScheduleUpdateEvent();
-                scheduleUpdateEvent.scheduleItems = scheduleManager.scheduleItems;
+                ScheduleSettingsEvent scheduleUpdateEvent = new ScheduleSettingsEvent();
+                scheduleUpdateEvent.actions = scheduleManager.scheduleItems;
                 // Set when any global dependant file is not yet available.
-                scheduleUpdateEvent.filesMissing = !dependantsReady;
-                scheduleUpdateEvent.nextRunDate = nextRun;
+                scheduleUpdateEvent.overlaysEnabled = !dependantsReady;
+                scheduleUpdateEvent.nextCheck = nextRun;
                 eventBus.post(scheduleUpdateEvent);
                 // Cleared only after the alarm has been set and the update posted.
                 displayManager5.updatingSchedule = false;

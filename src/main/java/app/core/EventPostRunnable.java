@@ -1,6 +1,6 @@
 package app.core;
 
-import app.bus.EventBus;
+import de.greenrobot.event.EventBus;
 import app.events.PlayerEvent;
 
 /**

@@ -1,7 +1,8 @@
 package app.core;
 
-import app.events.ActionEvent;
+import app.events.ExecuteActionEvent;
 import app.webview.Action;
+import de.greenrobot.event.EventBus;
 
 /**
  * Every taskId posts the same ActionEvent built from source, so the id does not change the
@@ -20,13 +21,13 @@ public final class EventRunnable implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0:
-                k4.d.b().e(new ActionEvent(this.source));
+                EventBus.getDefault().post(new ExecuteActionEvent(this.source));
                 return;
             case 1:
-                k4.d.b().e(new ActionEvent(this.source));
+                EventBus.getDefault().post(new ExecuteActionEvent(this.source));
                 return;
             default:
-                k4.d.b().e(new ActionEvent(this.source));
+                EventBus.getDefault().post(new ExecuteActionEvent(this.source));
                 return;
         }
     }

@@ -8,11 +8,12 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import events.CriteriaChangedEvent;
-import reports.ErrorReport;
+import app.events.CriteriaChangedEvent;
+import report.ErrorReport;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.LocationReport;
 import uk.org.galrivio.xmds.XmdsReporter;
+import de.greenrobot.event.EventBus;
 
 /**
  * Filters incoming fixes and keeps two static locations: lastAcceptedLocation, the quality
@@ -191,7 +192,7 @@ public final class GeoManager implements LocationListener {
                 // from here on sees the new fix.
                 scheduleLocation = location;
                 notifyLocationToCms(location);                        // Send only the accepted location to the CMS
-                k4.d.b().e(new CriteriaChangedEvent());
+                EventBus.getDefault().post(new CriteriaChangedEvent());
             }
             else {
                 Log2.setTag(TAG).info("onLocationChanged: keeping original schedule location");

@@ -13,7 +13,7 @@ import com.signage.suatv.r413.local.R;
 
 import java.util.Timer;
 
-import reports.ErrorReport;
+import report.ErrorReport;
 import uk.org.galrivio.xmds.XmdsReporter;
 
 /**
@@ -23,7 +23,7 @@ import uk.org.galrivio.xmds.XmdsReporter;
 public class InfoScreenDialog extends DialogFragment {
 
     public boolean dismissed = false;
-    public a0.n_2 info = null;
+    public StatusReporter info = null;
     public TextView infoTextView = null;
     public TextView errorTextView = null;
     public Timer refreshTimer = null;
@@ -49,8 +49,8 @@ public class InfoScreenDialog extends DialogFragment {
 
             // With no info set, both text views stay empty.
             if (info != null) {
-                infoTextView.setText(info.M());
-                errorTextView.setText(info.K());
+                infoTextView.setText(info.getInfoText());
+                errorTextView.setText(info.getErrorText());
             }
         } catch (NullPointerException e) {
             XmdsReporter.reportError(new ErrorReport(getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views"), true);

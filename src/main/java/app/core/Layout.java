@@ -15,10 +15,10 @@ import app.media.TextWidget;
 import app.media.WebViewWidget;
 import app.media.WidgetOptions;
 import app.webview.Action;
-import errors.LayoutException;
-import events.LayoutEvent;
-import events.RegionExpiredEvent;
-import reports.ErrorReport;
+import exceptions.LayoutException;
+import app.events.LayoutEvent;
+import app.events.RegionExpiredEvent;
+import report.ErrorReport;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,11 +41,12 @@ import org.xml.sax.InputSource;
 import uk.org.galrivio.adspace.Creative;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.xmds.LicenceCheck;
 import uk.org.galrivio.xmds.LocationReport;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsReporter;
+import de.greenrobot.event.EventBus;
 
 public final class Layout {
 	public final Object lock = new Object();
@@ -76,6 +77,9 @@ public final class Layout {
 	public String backgroundColor;
 	public String backgroundImage;
 	public long fileModified = 0L;
+	// the same values under the names some widgets read
+	public final int id;
+	public long modifiedDate = 0L;
 	public CopyOnWriteArrayList<MediaOptions> regions = new CopyOnWriteArrayList<>();
 	public boolean enableStat = true;
 	public final CopyOnWriteArrayList<app.webview.Action> actions = new CopyOnWriteArrayList<>();
@@ -84,6 +88,7 @@ public final class Layout {
 		this.player = player;
 		this.size = size;
 		this.layoutId = node.layoutId;
+		this.id = node.layoutId;
 		this.fileName = node.fileName;
 		this.layoutNode = node;
 		this.layoutHost = scene;
@@ -109,10 +114,10 @@ public final class Layout {
 			startTime = null;
 			LayoutEvent log = new LayoutEvent("layout_end", enableStat);
 			log.key = "L" + describe();
-			log.sequence = layoutNode.sequence;
-			log.childCount = layoutNode.childCount;
+			log.regionId = layoutNode.sequence;
+			log.maxPlays = layoutNode.childCount;
 			log.layoutId = layoutId;
-			k4.d.b().e(log);
+			EventBus.getDefault().post(log);
 		}
 		FileStorage.getInstance(player.getApplicationContext()).durations.put(layoutId, duration);
 		if(regions != null) {
@@ -144,7 +149,7 @@ public final class Layout {
 							region.overlay.getView().bringToFront();
 						}
 					} catch (Exception e) {
-						Log2.setTag("XFA:Region").debug("bringToFront: %s, e: ", region.getName(), e.getMessage());
+						Log2.setTag("XFA:Region").debug("bringToFront: %s, e: %s", region.getName(), e.getMessage());
 					}
 				}
 			}
@@ -195,10 +200,10 @@ public final class Layout {
 	}
 
 	public final void changeRegionToSequence(int index, long tick, long videoPauseTick, String syncKey) {
-		// Both ticks are moved by Xibo.timeOffset before use. The logged delay is the shifted tick
+		// Both ticks are moved by PlayerApplication.syncOffset before use. The logged delay is the shifted tick
 		// minus the current uptime.
-		tick += Xibo.timeOffset;
-		videoPauseTick += Xibo.timeOffset;
+		tick += PlayerApplication.syncOffset;
+		videoPauseTick += PlayerApplication.syncOffset;
 		Log2.setTag("XFA:Layout").verbose("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", syncKey, index, tick, videoPauseTick, tick - SystemClock.uptimeMillis());
 		for (MediaOptions region : this.regions) {
 			// A region without a syncKey option matches on its regionId. Only the first matching
@@ -223,6 +228,7 @@ public final class Layout {
 				Element root;
 				File xmlFile = FileStorage.getFile(player, fileName);
 				fileModified = xmlFile.lastModified();
+				modifiedDate = fileModified;
 				FileInputStream fileInputStream = FileStorage.getInstance(player).openStream(player, fileName);
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				/* layout files never need external entities */
@@ -238,6 +244,7 @@ public final class Layout {
 				DocumentBuilder newDocumentBuilder = factory.newDocumentBuilder();
 				InputSource inputSource = new InputSource(fileInputStream);
 				doc = newDocumentBuilder.parse(inputSource);
+				fileInputStream.close();
 				root = doc.getDocumentElement();
 				/* layout wrapper */
 				this.width = Integer.parseInt(root.getAttribute("width"));
@@ -310,7 +317,7 @@ public final class Layout {
 				int counter = 0;
 				for ( ; counter < regionList.getLength(); counter++ ) {
 					if (PlayerSettings.maxRegionCount > 0) {
-						if ((counter+1) >= PlayerSettings.maxRegionCount) {
+						if (counter >= PlayerSettings.maxRegionCount) {
 							Log2.setTag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", layoutId, counter+1, PlayerSettings.maxRegionCount);
 							break;
 						}
@@ -418,13 +425,13 @@ public final class Layout {
 	}
 
 	public final void executeShellCommand(int widgetId) {
-		MediaWidget widget = this.drawer.getWidget(widgetId);
+		MediaWidget widget = this.drawer == null ? null : this.drawer.getWidget(widgetId);
 		if(widget == null || !widget.type.equals("shellcommand")) {
-			Log2.setTag("XFA:Layout").debug("executeWidget: not a shell command, widgetId: ", widgetId);
+			Log2.setTag("XFA:Layout").debug("executeWidget: not a shell command, widgetId: %s", widgetId);
 			return;
 		}
 		ShellMedia cmd = (ShellMedia) widget;
-		Log2.setTag("XFA:ShellCommand").verbose("executeCommand: %s", cmd.getCommand());
+		Log2.setTag("XFA:ShellCommand").verbose("executeCommand: %s", cmd.describe());
 		if(cmd.shell != null) {
 			XmdsReporter.execute(cmd.shell);
 		}
@@ -529,7 +536,7 @@ public final class Layout {
 				if (!expiredEventRaised) {
 					expiredEventRaised = true;
 					Log2.setTag("XFA:Layout").verbose("notifyRegionExpired: %s, raising layout expired event.", describe());
-					k4.d.b().e(new RegionExpiredEvent(layoutId, layoutNode, describe()));
+					EventBus.getDefault().post(new RegionExpiredEvent(layoutId, layoutNode, describe()));
 				} else {
 					Log2.setTag("XFA:Layout").verbose("notifyRegionExpired: %s, layout expired event already raised previously.", describe());
 				}
@@ -549,7 +556,7 @@ public final class Layout {
 		Log2.setTag("XFA:Layout").verbose("notifyWidgets: %s", status);
 		for (MediaOptions region : regions) {
 			MediaWidget widget = region.currentWidget();
-			if (widget.initialized) {
+			if (widget.initialized && widget instanceof WebViewWidget) {
 				WebViewWidget webWidget = (WebViewWidget) widget;
 				Log2.setTag("XFA:WebView").verbose("xiboIcNotify: %s", status);
 				WebView view = webWidget.webView;
@@ -563,7 +570,7 @@ public final class Layout {
 	}
 
 	public final void showWidget(int regionIndex, int widgetId) {
-		MediaWidget newWidget = drawer.getWidget(widgetId);
+		MediaWidget newWidget = drawer == null ? null : drawer.getWidget(widgetId);
 		if (newWidget == null)
 			return;
 		for (MediaOptions tmpRegion : regions) {
@@ -654,15 +661,18 @@ public final class Layout {
 	}
 
 	public final void resize(Region size) {
+		int oldOffsetX = this.offsetX;
+		int oldOffsetY = this.offsetY;
 		this.size = size;
 		computeScale();
-		// Every region and widget is given the whole layout's scaled bounds, with offsetX as top
-		// and offsetY as left.
+		// computeScale scales from the current size, so scale is the change. Each region and its
+		// widgets keep their place: size and position within the layout are scaled by it and
+		// moved to the new offsets (offsetX is the top, offsetY the left).
 		for (MediaOptions region : regions) {
-			int width = this.width;
-			int height = this.height;
-			int top = this.offsetX;
-			int left = this.offsetY;
+			int width = (int) (region.width * scale);
+			int height = (int) (region.height * scale);
+			int top = (int) ((region.top - oldOffsetX) * scale) + this.offsetX;
+			int left = (int) ((region.left - oldOffsetY) * scale) + this.offsetY;
 			region.width = width;
 			region.height = height;
 			region.top = top;
@@ -750,7 +760,7 @@ public final class Layout {
 		MediaWidget widget = new TextWidget(2);
 		widget.player = player;
 		widget.layoutHost = layoutHost;
-		widget.configure(region, "notice", "text", this.width, 100, this.height/2 - 100, zIndex, 30, false, options);
+		widget.configure(region, "notice", "text", this.width, 100, this.height/2 - 100, 0, 30, false, options);
 		region.addWidget(widget);
 		regions.add(region);
 	}
@@ -769,10 +779,10 @@ public final class Layout {
 		LayoutEvent play = new LayoutEvent("layout_start", enableStat);
 		/* records the stats */
 		play.key = "L"+describe();
-		play.sequence = layoutNode.sequence;
-		play.childCount = layoutNode.childCount;
+		play.regionId = layoutNode.sequence;
+		play.maxPlays = layoutNode.childCount;
 		play.layoutId = layoutId;
-		k4.d.b().e(play);
+		EventBus.getDefault().post(play);
 		setStopping(false);
 		/* background Color */
 		Log2.setTag("XFA:Layout").verbose("setBackgroundColour: %s", describe());
@@ -780,7 +790,7 @@ public final class Layout {
 			int color = Color.BLACK; /* default */
 			try {
 				if (backgroundColor.length() == 4) {
-					backgroundColor += "000";
+					backgroundColor = "#" + backgroundColor.charAt(1) + backgroundColor.charAt(1) + backgroundColor.charAt(2) + backgroundColor.charAt(2) + backgroundColor.charAt(3) + backgroundColor.charAt(3);
 				}
 				// A colour that cannot be parsed leaves the background black, and the error is
 				// reported.
@@ -805,5 +815,21 @@ public final class Layout {
 			LocationReport report = new LocationReport(player.getApplicationContext(), "currentLayoutId", layoutId + "");
 			XmdsReporter.reportLocation(report);
 		}
+	}
+
+	public final void bringToFront() {
+		bringRegionsToFront();
+	}
+
+	public final void extendWidgetDuration(int regionIndex, int duration) {
+		extendWidget(regionIndex, duration);
+	}
+
+	public final boolean isRunning() {
+		return isAnyRegionRunning();
+	}
+
+	public final Region getBounds() {
+		return getSize();
 	}
 }

@@ -10,11 +10,11 @@ import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.command.SubstitutionException;
-import events.CriteriaChangedEvent;
-import events.NonSyncLayoutEvent;
-import events.RefreshEvent;
-import events.SyncLayoutEvent;
-import events.ViewRemovedEvent;
+import app.events.CriteriaChangedEvent;
+import app.events.SyncLeadEvent;
+import app.events.RefreshEvent;
+import app.events.SyncLeadLayoutEvent;
+import app.events.ViewRemovedEvent;
 import exceptions.EmptyScheduleException;
 import exceptions.LayoutException;
 import uk.org.galrivio.log.Log2;
@@ -22,11 +22,12 @@ import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsClient;
 import app.quavalor.Utils;
+import de.greenrobot.event.EventBus;
 
 public final class LayoutManager {
     public final Player player;
     public final DisplayManager2 layoutBuilder;
-    public final LayoutHost display;
+    public final SceneLayout display;
     public final Object lock = new Object();
     public Layout currentLayout;
     public Layout nextLayout;
@@ -46,7 +47,7 @@ public final class LayoutManager {
     public final LayoutTask startNextLayoutRetry = new LayoutTask(this, 0);
     public final LayoutTask layoutStartTask = new LayoutTask(this, 1);
 
-    public LayoutManager(Player player, DisplayManager2 layoutBuilder, LayoutHost display) {
+    public LayoutManager(Player player, DisplayManager2 layoutBuilder, SceneLayout display) {
         this.player = player;
         this.layoutBuilder = layoutBuilder;
         this.display = display;
@@ -107,6 +108,8 @@ public final class LayoutManager {
                             settingNextLayout = false;
                             flagSet = false;
                             startNextLayout();
+                        } else {
+                            layout.destroy();
                         }
                     }
                 }
@@ -132,12 +135,12 @@ public final class LayoutManager {
      */
     public final void stopLayout(int layoutId) {
         synchronized (lock) {
-            if (this.nextLayout != null && this.nextLayout.layoutId == layoutId) {
+            if (this.nextLayout != null && this.nextLayout.layoutNode.sequence == layoutId) {
                 this.nextLayout.destroy();
                 this.nextLayout = null;
-                k4.d.b().e(new RefreshEvent());
+                EventBus.getDefault().post(new RefreshEvent());
             }
-            if (this.currentLayout != null && this.currentLayout.layoutId == layoutId) {
+            if (this.currentLayout != null && this.currentLayout.layoutNode.sequence == layoutId) {
                 this.triggerStartNextLayout();
             }
         }
@@ -488,7 +491,7 @@ public final class LayoutManager {
                         continue;
                     }
                     try {
-                        k4.d.b().e(new CriteriaChangedEvent());
+                        EventBus.getDefault().post(new CriteriaChangedEvent());
                     }
                     catch (Exception ignored) {
                         // a failed post does not stop the search for a layout
@@ -541,6 +544,7 @@ public final class LayoutManager {
                     display.nextInstanceId = nextLayout.instanceId;
                     return true;
                 }
+                layout.destroy();
                 return false;
             }
         }
@@ -593,7 +597,7 @@ public final class LayoutManager {
                     Log2.setTag("XFA:LayoutManager").debug("startNextLayout: Stopping current Layout %s ", this.currentLayout.describe());
                     this.currentLayout.stop(false);
                     if (this.currentLayout.regions != null) {
-                        for (Region region : (CopyOnWriteArrayList<Region>) this.currentLayout.regions) {
+                        for (MediaOptions region : this.currentLayout.regions) {
                             stopDuration = Math.max(stopDuration, region.stopDuration);
                         }
                     }
@@ -716,20 +720,20 @@ public final class LayoutManager {
                     // Lead and followers get the same start tick. For example, uptime 100000 with
                     // syncStartDelay 2000 gives tick 102000.
                     final long tick = SystemClock.uptimeMillis() + (long) PlayerSettings.syncStartDelay;
-                    k4.d.b().e(new SyncLayoutEvent(this.nextLayout.layoutNode.sequence, tick));
+                    EventBus.getDefault().post(new SyncLeadLayoutEvent(this.nextLayout.layoutNode.sequence, tick));
                     Log2.setTag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", tick, (long) PlayerSettings.syncStartDelay);
-                    k4.d.b().e(new ViewRemovedEvent(tick, true));
+                    EventBus.getDefault().post(new ViewRemovedEvent(tick, true));
                 } else {
                     if (this.currentLayout != null && this.currentLayout.layoutNode.isExpired) {
                         Log2.setTag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
-                        k4.d.b().e(new NonSyncLayoutEvent());
+                        EventBus.getDefault().post(new SyncLeadEvent());
                     }
-                    k4.d.b().e(new ViewRemovedEvent());
+                    EventBus.getDefault().post(new ViewRemovedEvent());
                 }
             } else if (PlayerSettings.isSyncFollower() && nextLayoutLayoutExpired) {
                 Log2.setTag("XFA:LayoutManager").verbose("triggerStartNextLayout: follower with a sync layout next, do nothing.");
             } else {
-                k4.d.b().e(new ViewRemovedEvent());
+                EventBus.getDefault().post(new ViewRemovedEvent());
             }
         }
     }

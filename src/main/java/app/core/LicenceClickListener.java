@@ -2,12 +2,13 @@ package app.core;
 
 import android.preference.Preference;
 
-import events.LicenceEvent;
+import app.events.LicenceEvent;
+import de.greenrobot.event.EventBus;
 
 public final class LicenceClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        k4.d.b().e(new LicenceEvent());
+        EventBus.getDefault().post(new LicenceEvent());
         // True marks the click as handled.
         return true;
     }

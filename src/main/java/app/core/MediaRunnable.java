@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.quavalor.Utils;
 import app.media.MediaWidget;
-import app.reporting.ErrorReport;
+import report.ErrorReport;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.XmdsReporter;
 

@@ -3,8 +3,8 @@ package app.core;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import app.bus.EventBus;
-import app.events.LogEvent;
+import de.greenrobot.event.EventBus;
+import app.events.ScreenShotExternalEvent;
 import app.events.RefreshEvent;
 import app.events.RegionExpiredEvent;
 import app.events.StatusEvent;
@@ -43,7 +43,7 @@ public final class PoolTask implements Runnable {
                 break;
 
             case 4:
-                EventBus.getDefault().post(new LogEvent("/sdcard/Pictures/screen.jpg"));
+                EventBus.getDefault().post(new ScreenShotExternalEvent("/sdcard/Pictures/screen.jpg"));
                 break;
 
             // Idle players older than 300000 ms (5 minutes) are evicted. The first such player

@@ -72,8 +72,8 @@ public final class ScheduleItem {
         r.isRepeating = true;
         r.isActive = true;
         r.duration = 10;
-        r.startTime = new LocalDateTime().M(0, 0);
-        r.endTime = new LocalDateTime().M(0, 0).E(1);
+        r.startTime = new LocalDateTime().withTime(0, 0, 0, 0);
+        r.endTime = new LocalDateTime().withTime(0, 0, 0, 0).plusDays(1);
         r.isDefault = true;
         return r;
     }
@@ -94,8 +94,8 @@ public final class ScheduleItem {
         r.isRepeating = true;
         r.isActive = true;
         r.duration = 10;
-        r.startTime = new LocalDateTime().M(0, 0);
-        r.endTime = new LocalDateTime().M(0, 0).E(1);
+        r.startTime = new LocalDateTime().withTime(0, 0, 0, 0);
+        r.endTime = new LocalDateTime().withTime(0, 0, 0, 0).plusDays(1);
         r.isDefault = true;
         return r;
     }
@@ -144,7 +144,7 @@ public final class ScheduleItem {
 
         // If the current location matches the last one checked, just return the cached value
         Point currentPoint = new Point(GeoManager.scheduleLocation.getLatitude(), GeoManager.scheduleLocation.getLongitude(), GeoManager.scheduleLocation.getAltitude());
-        if (lastPoint != null && lastPoint.equals(currentPoint)) {
+        if (lastPoint != null && lastPoint.getPosition().equals(currentPoint.getPosition())) {
             return withinGeofence;
         }
 

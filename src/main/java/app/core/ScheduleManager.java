@@ -28,18 +28,19 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-import d6.ExpiryTime;
-import f6.UpdateRecord;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import app.command.ScheduledCommand;
-import l6.ErrorReport;
+import report.ErrorReport;
 import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsReporter;
 import util.converter.AbstractConverter;
-import w6.LayoutEntry;
-import w6.WeatherRequest;
+import app.events.LayoutEntry;
+import app.events.WeatherRequest;
 import x6.LoadException;
+import de.greenrobot.event.EventBus;
 
 public final class ScheduleManager {
 
@@ -63,7 +64,7 @@ public final class ScheduleManager {
     /**
      * Pattern for every schedule date attribute: fromdt, todt and the command date.
      */
-    public final UpdateRecord dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public ScheduleItem defaultItem;
 
@@ -89,7 +90,7 @@ public final class ScheduleManager {
     public static LocalDateTime latestEndTime(ArrayList eventItems) {
         Iterator items;
         LocalDateTime now = new LocalDateTime();
-        LocalDateTime latestEnd = new LocalDateTime().A();
+        LocalDateTime latestEnd = new LocalDateTime().plusDays(1);
         items = eventItems.iterator();
 
         do {
@@ -98,10 +99,10 @@ public final class ScheduleManager {
             }
 
             ScheduleItem s = (ScheduleItem) items.next();
-            LocalDateTime start = new LocalDateTime().y(50);
-            LocalDateTime end = new LocalDateTime().E(50);
+            LocalDateTime start = new LocalDateTime().minusYears(50);
+            LocalDateTime end = new LocalDateTime().plusDays(50);
             ArrayList regions = s.regions;
-            if (s.startTime.i(start) || s.endTime.h(end)) {
+            if (s.startTime.isBefore(start) || s.endTime.isAfter(end)) {
 
                 if (!regions.isEmpty()) {
                     Iterator criteriaIterator = regions.iterator();
@@ -116,7 +117,7 @@ public final class ScheduleManager {
                         // scan.
                         try {
                             LocalDateTime cNextCheck = CriteriaManager.getInstance().getExpiry(region.key);
-                            if (cNextCheck.i(latestEnd)) {
+                            if (cNextCheck.isBefore(latestEnd)) {
                                 latestEnd = cNextCheck;
                             }
                         } catch (Exception exception) {
@@ -126,15 +127,15 @@ public final class ScheduleManager {
                 }
 
             } else {
-                if (!s.endTime.i(now)) {
+                if (!s.endTime.isBefore(now)) {
 
                     // For an inactive item its start time counts; for an active one its end time,
                     // then its criteria expiries.
                     if (!s.isActive) {
-                        if (s.startTime.i(latestEnd)) {
+                        if (s.startTime.isBefore(latestEnd)) {
                             latestEnd = s.startTime;
                         }
-                    } else if (s.endTime.i(latestEnd)) {
+                    } else if (s.endTime.isBefore(latestEnd)) {
                         latestEnd = s.endTime;
                         if (!regions.isEmpty()) {
                             Iterator activeCriteriaIterator = regions.iterator();
@@ -146,7 +147,7 @@ public final class ScheduleManager {
 
                                 try {
                                     LocalDateTime cNextCheck = CriteriaManager.getInstance().getExpiry(region.key);
-                                    if (cNextCheck.i(latestEnd)) {
+                                    if (cNextCheck.isBefore(latestEnd)) {
                                         latestEnd = cNextCheck;
                                     }
                                 } catch (Exception exception2) {
@@ -269,8 +270,8 @@ public final class ScheduleManager {
         }
 
         if (type.equals("layout") || type.equals("overlays")) {
-            s.startTime = dateFormatter.parse(el.getAttribute("fromdt"));
-            s.endTime = dateFormatter.parse(el.getAttribute("todt"));
+            s.startTime = dateFormatter.parseLocalDateTime(el.getAttribute("fromdt"));
+            s.endTime = dateFormatter.parseLocalDateTime(el.getAttribute("todt"));
             s.priorityLevel = Integer.parseInt(el.getAttribute("priority"));
             s.sequence = Integer.parseInt(el.getAttribute("scheduleid"));
             s.hasSuffix = type.equals("overlays");
@@ -326,8 +327,8 @@ public final class ScheduleManager {
             }
         } else {
             // Fill in some default values
-            s.startTime = dateFormatter.parse("2000-01-01 00:00:00");
-            s.endTime = dateFormatter.parse("2020-01-01 00:00:00");
+            s.startTime = dateFormatter.parseLocalDateTime("2000-01-01 00:00:00");
+            s.endTime = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
             s.priorityLevel = 0;
             s.sequence = -1;
             s.hasSuffix = false;
@@ -435,7 +436,7 @@ public final class ScheduleManager {
                             cc1.active = false;
                             ArrayList criteria = new ArrayList();
                             cc1.code = el1.getAttribute("code");
-                            cc1.date = this.dateFormatter.parse(el1.getAttribute("date"));
+                            cc1.date = this.dateFormatter.parseLocalDateTime(el1.getAttribute("date"));
                             NodeList commandChildren = el1.getChildNodes();
 
                             for (int j = 0; j < commandChildren.getLength(); ++j) {
@@ -506,18 +507,18 @@ public final class ScheduleManager {
 
         while (layouts.hasNext()) {
             LayoutEntry layout = (LayoutEntry) layouts.next();
-            if (!layout.skip) {
+            if (!layout.pending) {
                 ScheduleItem s = new ScheduleItem();
                 s.type = "layout";
                 s.layoutId = layout.layoutId;
                 s.fileName = Utils.appendIntAndString(new StringBuilder(), s.layoutId, ".xlf");
                 LocalDateTime day = layout.date;
-                s.startTime = day.x(1);
-                s.endTime = day.E(1);
+                s.startTime = day.minusDays(1);
+                s.endTime = day.plusDays(1);
                 s.priorityLevel = 0;
                 s.isPending = true;
                 s.sequence = -1;
-                s.durationText = layout.durationText;
+                s.durationText = layout.key;
                 s.hasSuffix = layout.hasSuffix;
                 this.scheduleItems.add(s);
             }
@@ -533,8 +534,8 @@ public final class ScheduleManager {
      */
     public final void parseActions(NodeList cna) {
 
-        UpdateRecord dateFormatter = this.dateFormatter;
-        ExpiryTime now = new LocalDateTime();
+        DateTimeFormatter dateFormatter = this.dateFormatter;
+        LocalDateTime now = new LocalDateTime();
         int priority0 = 0;
 
         for (int i = 0; i < cna.getLength(); ++i) {
@@ -562,11 +563,11 @@ public final class ScheduleManager {
                         continue;
                     }
 
-                    startDateTime = dateFormatter.parse(el1.getAttribute("fromdt"));
-                    endDateTime = dateFormatter.parse(el1.getAttribute("todt"));
+                    startDateTime = dateFormatter.parseLocalDateTime(el1.getAttribute("fromdt"));
+                    endDateTime = dateFormatter.parseLocalDateTime(el1.getAttribute("todt"));
                     priority = Integer.parseInt(el1.getAttribute("priority"));
 
-                    if (now.h(startDateTime) && now.i(endDateTime)) {
+                    if (now.isAfter(startDateTime) && now.isBefore(endDateTime)) {
                         if (el1.hasAttribute("isGeoAware") && el1.hasAttribute("geoLocation")) {
                             boolean isGeoAware = Integer.parseInt(el1.getAttribute("isGeoAware")) == 1;
                             String geoLocation = el1.getAttribute("geoLocation");
@@ -621,10 +622,10 @@ public final class ScheduleManager {
      */
     public final void parseDataConnectors(NodeList cna0) {
         ArrayList dataConnectors0 = this.dataConnectors;
-        UpdateRecord dateFormatter0 = this.dateFormatter;
+        DateTimeFormatter dateFormatter0 = this.dateFormatter;
         Context context0 = this.context;
         int thisPriority = 0;
-        ExpiryTime now = new LocalDateTime();
+        LocalDateTime now = new LocalDateTime();
 
 
         for (int i = 0; i < cna0.getLength(); ++i) {
@@ -662,11 +663,11 @@ public final class ScheduleManager {
                         continue;
                     }
 
-                    LocalDateTime start = dateFormatter0.parse(element.getAttribute("fromdt"));
-                    LocalDateTime end = dateFormatter0.parse(element.getAttribute("todt"));
+                    LocalDateTime start = dateFormatter0.parseLocalDateTime(element.getAttribute("fromdt"));
+                    LocalDateTime end = dateFormatter0.parseLocalDateTime(element.getAttribute("todt"));
                     priority = Integer.parseInt(element.getAttribute("priority"));
 
-                    if (now.h(start) && now.i(end)) {
+                    if (now.isAfter(start) && now.isBefore(end)) {
                         if (element.hasAttribute("isGeoAware") && element.hasAttribute("geoLocation")) {
                             boolean isGeoAware = Integer.parseInt(element.getAttribute("isGeoAware")) == 1;
                             String geoLocation = element.getAttribute("geoLocation");
@@ -719,7 +720,7 @@ public final class ScheduleManager {
      */
     public final ArrayList resolveActiveItems() {
         ArrayList result = new ArrayList();
-        ExpiryTime now = new LocalDateTime();
+        LocalDateTime now = new LocalDateTime();
         boolean hasWeatherCriteria = false;
         Iterator items = this.scheduleItems.iterator();
 
@@ -731,7 +732,7 @@ public final class ScheduleManager {
                 s.isDefault = false;
                 // Repeating items and pending non-overlay items pass regardless of their start and
                 // end times.
-                if (s.isRepeating || (s.isPending && !s.hasSuffix) || (now.h(s.startTime) && now.i(s.endTime))) {
+                if (s.isRepeating || (s.isPending && !s.hasSuffix) || (now.isAfter(s.startTime) && now.isBefore(s.endTime))) {
 
                     // The weather flag is set for any item that gets this far with a weather
                     // criterion, even if the item is rejected later.
@@ -824,7 +825,7 @@ public final class ScheduleManager {
         // criteria.
         if (!criteriaManager.locked && hasWeatherCriteria) {
             Log2.setTag("CriteriaManager").debug("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
-            k4.d.b().e(new WeatherRequest());
+            EventBus.getDefault().post(new WeatherRequest());
         }
 
         criteriaManager.locked = hasWeatherCriteria;
@@ -839,7 +840,7 @@ public final class ScheduleManager {
         AdspaceExchangeManager adspaceManager0 = this.adspaceManager;
 
         // Cached ads are dropped when lastFillDate fails this age check.
-        if (adspaceManager0.lastFillDate.i((new LocalDateTime()).u())) {
+        if (adspaceManager0.lastFillDate.isBefore((new LocalDateTime()).minusDays(1))) {
             if (!adspaceManager0.ads.isEmpty()) {
                 Log2.setTag("AdspaceExchangeManager").error("configure: clearing ads as last fill date is too old");
                 adspaceManager0.ads.clear();
@@ -849,7 +850,7 @@ public final class ScheduleManager {
         // configure(true) runs only when there are no ads or no share, and the lastFillDate check
         // against w(3) passes.
         if (adspaceManager0.ads.isEmpty() || adspaceManager0.shareOfVoice <= 0) {
-            if ((adspaceManager0.lastFillDate.i((new LocalDateTime()).w(3)))) {
+            if ((adspaceManager0.lastFillDate.isBefore((new LocalDateTime()).minusMinutes(3)))) {
                 adspaceManager0.configure(true);
             }
 
@@ -881,8 +882,8 @@ public final class ScheduleManager {
                 // priority carries the share of voice. resolveNormalAndInterrupts treats it as
                 // this item's time budget within the hour.
                 item.priority = shareOfVoice;
-                item.startTime = new LocalDateTime().M(0, 0);
-                item.endTime = new LocalDateTime().M(0, 0).E(1);
+                item.startTime = new LocalDateTime().withTime(0, 0, 0, 0);
+                item.endTime = new LocalDateTime().withTime(0, 0, 0, 0).plusDays(1);
                 item.hasGeofence = false;
                 item.geofenceName = null;
                 item.isDefault = true;

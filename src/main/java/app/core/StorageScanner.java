@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.Scanner;
 
 import app.quavalor.Utils;
-import app.data.ErrorReport;
+import report.ErrorReport;
 import app.storage.StorageOption;
 import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmds.XmdsReporter;
@@ -16,7 +16,7 @@ import uk.org.galrivio.xmds.XmdsReporter;
 public abstract class StorageScanner {
 
     /**
-     * Shared across calls and never cleared here, so repeated scans add to the same list.
+     * Shared across calls; each scan clears it and lists the mounts afresh.
      */
     public static final ArrayList storagePoints = new ArrayList();
 
@@ -25,6 +25,7 @@ public abstract class StorageScanner {
      * reported, not thrown.
      */
     public static void scanMounts(Context context) {
+        storagePoints.clear();
         try {
             Scanner scanner = new Scanner(new File("/proc/mounts"));
             while (scanner.hasNext()) {
@@ -60,7 +61,7 @@ public abstract class StorageScanner {
                             while (true) {
                                 if (!it.hasNext()) {
                                     break;
-                                } else if (((StorageOption) it.next()).path.startsWith(storageOption.path)) {
+                                } else if (storageOption.path.startsWith(((StorageOption) it.next()).path)) {
                                     alreadyListed = true;
                                     break;
                                 }

@@ -19,7 +19,7 @@ public final class SystemUiListener implements View.OnSystemUiVisibilityChangeLi
         // 0 means no hide flags are set, so the system bars are visible.
         if (visibility == 0) {
             player.setUiVisibility(true, true);
-        } else if (visibility == 1 || visibility == 2) {
+        } else if ((visibility & (View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) != 0) {
             player.setUiVisibility(false, true);
         }
     }

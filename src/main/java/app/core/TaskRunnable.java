@@ -19,7 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.LiveData;
 import androidx.viewpager.widget.ViewPager;
 
-import events.ViewRemovedEvent;
+import app.events.ViewRemovedEvent;
 import loader.Loader;
 import app.media.HtmlPackageWidget;
 import app.media.MediaWidget;
@@ -29,16 +29,17 @@ import tasks.TaskQueue;
 import uk.org.galrivio.log.CompositeLogger;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.sync.SyncPublisherService;
 import uk.org.galrivio.xmds.XmdsReporter;
-import zmq.ZmqContext;
+import org.zeromq.ZContext;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.WeakHashMap;
+import de.greenrobot.event.EventBus;
 
 /**
  * Dispatches on taskId and casts target to the type that case expects, so a mismatched pair throws
@@ -65,7 +66,7 @@ public final class TaskRunnable implements Runnable {
                 final Player player = (Player)this.target;
                 player.startupDelayed = true;
                 player.setUiVisibility(false, false);
-                Xibo.notifyStarted();
+                PlayerApplication.notifyStarted();
                 final Handler handler = player.handler;
                 final int refreshIntervalMs = player.refreshIntervalMs;
                 // A non-positive refresh interval falls back to 60000 ms, e.g. an interval of 0
@@ -113,7 +114,7 @@ public final class TaskRunnable implements Runnable {
 							if (!((MediaWidget) target).hidden) {
 								Log2.setTag("XFA:Media").verbose("durationElapsed: not a sync follower, expire normally.");
 							} else if (!((MediaWidget) target).timedOut) {
-								final Date startDate = Xibo.startDate;
+								final Date startDate = PlayerApplication.startDate;
 								Log2.setTag("XFA:Media").verbose("durationElapsed: %s, delaying expiry by %s", ((MediaWidget) target).describe(), 3000L);
 								((MediaWidget) target).timedOut = true;
 								((MediaWidget) target).handler.postDelayed(((MediaWidget) target).tickRunnable, 3000L);
@@ -150,7 +151,7 @@ public final class TaskRunnable implements Runnable {
 							view.setTag(viewTag);
 							((AbsoluteLayout) scene.container).removeView(view);
 						}
-						k4.d.b().e(new ViewRemovedEvent());
+						EventBus.getDefault().post(new ViewRemovedEvent());
 					} catch (Exception recoverError) {
 						MediaWidget mediaWidget = (MediaWidget) target;
 						Log2.setTag("XFA:Media").error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", mediaWidget.describe(), e.getMessage());
@@ -245,7 +246,7 @@ public final class TaskRunnable implements Runnable {
                     // closed.
                     syncPublisherService.publishThread.requestStop();
                     Thread.sleep(500L);
-                    final ZmqContext zmqContext = syncPublisherService.zmqContext;
+                    final ZContext zmqContext = syncPublisherService.zmqContext;
                     if (zmqContext != null) {
                         zmqContext.close();
                     }
@@ -392,14 +393,14 @@ public final class TaskRunnable implements Runnable {
                 try {
                     final v0.o_2 player = pooledExoVideoMedia.getPlayer();
                     // Only a live, unreleased player that is on screen is checked.
-                    if (player != null && !pooledExoVideoMedia.released && pooledExoVideoMedia.onScreen) {
+                    if (player != null && pooledExoVideoMedia.poolClaim != null && pooledExoVideoMedia.videoStarted) {
                         final v0.b0_2 playerImpl = (v0.b0_2)player;
                         final long pos = playerImpl.k();
                         final boolean playing = ((a5.a_2)player).b();
                         final long lastPosition = pooledExoVideoMedia.lastPosition;
                         // the position has not moved since the previous check
                         final boolean stalled = lastPosition >= 0L && pos == lastPosition;
-                        Log2.setTag("ExoVideoPooledMedia").verbose("StallCheck: %s. playing=%s, playWhenReady=%s, state=%s, pos=%s, rendered=%s", pooledExoVideoMedia.describe(), playing, playerImpl.p(), playerImpl.q(), pos, pooledExoVideoMedia.rendered);
+                        Log2.setTag("ExoVideoPooledMedia").verbose("StallCheck: %s. playing=%s, playWhenReady=%s, state=%s, pos=%s, rendered=%s", pooledExoVideoMedia.describe(), playing, playerImpl.p(), playerImpl.q(), pos, pooledExoVideoMedia.sizeApplied);
                         if (stalled || !playing) {
                             Log2.setTag("ExoVideoPooledMedia").error("StallCheck: %s. On screen but not advancing - playing=%s, state=%s, pos=%s.", pooledExoVideoMedia.describe(), playing, playerImpl.q(), pos);
                         }
@@ -419,17 +420,17 @@ public final class TaskRunnable implements Runnable {
             default: {
                 final HtmlPackageWidget htmlPackageWidget = (HtmlPackageWidget)this.target;
                 // The directory name uses the fileId option and falls back to mediaId.
-                final File packageDir = new File(FileUtils.getStoragePath(htmlPackageWidget.activity.getApplicationContext()) + File.separator
+                final File packageDir = new File(FileStorage.getLibraryPath(htmlPackageWidget.player.getApplicationContext()) + File.separator
                         + "package_" + htmlPackageWidget.options.getOption("fileId", htmlPackageWidget.mediaId));
-                final File archive = FileUtils.getStoredFile(htmlPackageWidget.activity.getApplicationContext(), htmlPackageWidget.storedAs);
+                final File archive = FileStorage.getFile(htmlPackageWidget.player.getApplicationContext(), htmlPackageWidget.storedAs);
                 // Extraction runs only if the package directory is missing, and an existing
                 // directory is reused as is.
                 if (!packageDir.exists() || !packageDir.isDirectory()) {
                     try {
-                        FileUtils.unzip(archive, packageDir);
+                        FileStorage.unzip(archive, packageDir);
                     }
                     catch (IOException e) {
-                        XmdsReporter.submit(new ErrorReport(htmlPackageWidget.activity.getApplicationContext(), 1, "XFA:PackagedHtml",
+                        XmdsReporter.submit(new ErrorReport(htmlPackageWidget.player.getApplicationContext(), 1, "XFA:PackagedHtml",
                                 "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()), true);
                         // A failed extraction is reported and the widget is marked not ready, but
                         // the steps below still run.
@@ -440,7 +441,7 @@ public final class TaskRunnable implements Runnable {
                 // the UI thread.
                 htmlPackageWidget.extracting = false;
                 if (htmlPackageWidget.preparePending) {
-                    htmlPackageWidget.activity.runOnUiThread(htmlPackageWidget.prepareRunnable);
+                    htmlPackageWidget.player.runOnUiThread(htmlPackageWidget.prepareRunnable);
                 }
                 break;
             }

@@ -133,7 +133,7 @@ public final class CrashReportData {
             try {
                 // Serializes through ACRA's JSON format with an empty field list and empty
                 // separator strings.
-                return StringFormat.JSON.toFormattedString(this, EmptyListHolder.INSTANCE, "", "", false);
+                return StringFormat.JSON.toFormattedString(new org.acra.data.CrashReportData(json.toString()), EmptyListHolder.INSTANCE, "", "", false);
             } catch (JSONException e) {
                 throw e;
             } catch (Exception e) {

@@ -8,75 +8,76 @@ import java.util.List;
 
 import org.joda.time.LocalDateTime;
 
+import uk.org.galrivio.device.PowerTimer;
+
 /**
  * Per-device backend. DeviceUtils.getDeviceControl creates one instance per process and every
- * caller shares it. MemoryReport stores several of these values in fields with different names, so
- * check callers before changing what a method returns.
+ * caller shares it.
  */
 public interface DeviceControl {
-    void setItems(List items);
+    boolean hasExternalDisplayControl();
 
-    Double getVolume();
+    String getInputSource();
 
     void setBrightness(int brightness);
 
-    boolean isOnline();
+    boolean hasShellControl();
 
-    void setScheduleTime(LocalDateTime time);
+    boolean hasExternalPowerControl();
 
-    void setServerUrl(String url);
+    int getDeviceClass();
 
     void reboot();
 
-    void setDisplayMode(int mode);
+    int getMaxLevel();
 
-    boolean isReady();
+    void setScreenInputSource(String input);
 
-    String getMacAddress2();
+    void setMute(boolean mute);
 
-    void setPowerOn(boolean powerOn);
+    void setGammaMode(int gammaMode);
 
-    void setDisplayState(int state, boolean enabled);
+    void setDynamicContrast(int level);
 
-    void setIdleTimeout(int timeout);
+    void setSaturation(int level);
 
-    int getMode();
+    void setContrast(int level);
 
-    void setOrientation(int orientation);
+    void setColourTemperature(int level);
 
-    String getDeviceId();
+    void setBacklight(int level);
 
-    void setPollInterval(int interval);
+    void setDeviceOrientation(int orientation, boolean lockActivity);
 
-    String getFirmwareVersion();
+    void setPowerTimers(List<PowerTimer> timers);
 
-    void restartApp();
+    String getDisplaySize();
 
-    void shutdown();
+    Double getTemperature();
 
-    Double getCpuTemperature();
+    String getIpAddress();
 
-    boolean isRegistered();
+    String getMacAddress();
 
-    void uploadFile(File file, boolean overwrite) throws RemoteException, IOException;
+    void installPackage(File packageFile, boolean allowDowngrade) throws RemoteException, IOException;
 
-    boolean isEnabled();
+    boolean supportsConcurrentHeavyDecode();
 
-    void setTimeout(int timeout);
+    void setAutoStart();
 
-    void startPlayback();
+    void screenOff();
 
-    void setLayoutId(String layoutId);
+    void screenOn();
 
-    boolean isAvailable();
+    String getSerialNumber();
 
-    String getServerAddress();
+    void setTimeZone(String zoneId);
 
-    String getHostname();
+    void setTime(LocalDateTime time);
 
-    void refreshState();
+    Double getAmbientTemperature();
 
-    void setVolume(int volume);
+    void destroy();
 
-    int getStatus();
+    boolean takeScreenshot();
 }

@@ -14,9 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.widget.k_2;
-import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.s_2;
 
 import app.dsd.DsdEngine;
 import app.dsd.EthernetSerialEngine;
@@ -27,18 +24,8 @@ import app.parsing.SharpDisplayControl;
 import amazon.display.control.AmazonDisplayController;
 import device.hisense.HisenseDevice;
 
-import app.fonts.EmojiFontConfig;
-import app.compat.QuavalorHolder;
 import app.amino.AminoDeviceControl;
 import app.tpv.TpvDeviceControl;
-import app.zip.ZipEndRecord;
-import app.datasource.RtpDataSpec;
-import app.cues.ClippedSegment;
-import app.cues.Timeline;
-import app.cues.TimeAnchor;
-import app.mediautil.MediaConstants;
-import app.mediautil.Scalable;
-import app.util.Checks;
 
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.XmdsClient;
@@ -60,7 +47,7 @@ import java.util.zip.ZipException;
 import org.joda.time.DateTime;
 import org.joda.time.Period;
 
-public abstract class DeviceUtils implements k_2 {
+public abstract class DeviceUtils {
     public static Boolean cachedFlag;
     public static Method buildMethod;
     public static Constructor scaleRotateCtor;
@@ -69,7 +56,7 @@ public abstract class DeviceUtils implements k_2 {
      * Set by the first getDeviceControl call under the class lock, then reused; null until that
      * call.
      */
-    public static CriteriaManager deviceControl;
+    public static DeviceControl deviceControl;
     public static boolean loaded;
     /**
      * Time the network was first seen down; null means no outage is being tracked.
@@ -101,62 +88,6 @@ public abstract class DeviceUtils implements k_2 {
         if (value == null) {
             throw new NullPointerException(message);
         }
-    }
-
-    /**
-     * Returns a config for the first emoji font provider owned by a system app. Returns null when
-     * there is none or its package cannot be looked up. The provider's signing certificates become
-     * a single certificate set.
-     */
-    public static s_2 createEmojiConfig(Context context) {
-        // From API 28 a different helper fetches the package signatures.
-        QuavalorHolder holder = Build.VERSION.SDK_INT >= 28 ? new androidx.emoji2.text.c_2(1) : new QuavalorHolder(1);
-        PackageManager packageManager = context.getPackageManager();
-        checkNotNull("Package manager required to locate emoji font provider", packageManager);
-        Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
-        int index = 0;
-        Iterator<ResolveInfo> iterator = packageManager.queryIntentContentProviders(intent, 0).iterator();
-        s_2 fallback;
-        ProviderInfo info;
-        // Find the first provider that belongs to a system app
-        while (true) {
-            boolean hasNext = iterator.hasNext();
-            fallback = null;
-            if (!hasNext) {
-                info = null;
-                break;
-            }
-            info = iterator.next().providerInfo;
-            if (info == null) {
-                continue;
-            }
-            ApplicationInfo applicationInfo = info.applicationInfo;
-            // Bit 1 is ApplicationInfo.FLAG_SYSTEM; providers from non-system apps are skipped.
-            if (applicationInfo != null && (applicationInfo.flags & 1) == 1) {
-                break;
-            }
-        }
-        EmojiFontConfig config;
-        if (info != null) {
-            try {
-                String authority = info.authority;
-                String packageName = info.packageName;
-                Signature[] signatures = holder.getSignatures(packageManager, packageName);
-                ArrayList list = new ArrayList<>();
-                int length = signatures.length;
-                for (; index < length; index++) {
-                    list.add(signatures[index].toByteArray());
-                }
-                List list1 = Collections.singletonList(list);
-                config = new EmojiFontConfig(authority, packageName, "emojicompat-emoji-font", list1);
-            } catch (PackageManager.NameNotFoundException ex) {
-                Log.wtf("emoji2.text.DefaultEmojiConfig", ex);
-                config = null;
-            }
-        } else {
-            config = null;
-        }
-        return config != null ? new s_2(new r_2(context, config)) : fallback;
     }
 
     /**
@@ -194,58 +125,10 @@ public abstract class DeviceUtils implements k_2 {
     }
 
     /**
-     * The log helpers all write under the tag "a" and reject a null message before logging.
-     */
-    public static void logError(String message, Throwable e) {
-        Checks.checkNotNull("msg", message);
-        Log.e("a", message, e);
-    }
-
-    /**
      * values must be sorted ascending by packed value, as binarySearch requires.
      */
     public static boolean containsPacked(long[] values, int high, int low) {
         return Arrays.binarySearch(values, packLong(high, low)) >= 0;
-    }
-
-    /**
-     * Scans backwards for the zip end of central directory record and reads
-     * the central directory size and offset from it.
-     */
-    public static ZipEndRecord readZipEndRecord(RandomAccessFile file) throws IOException {
-        long length = file.length();
-        long pos = length - 22L;
-        long minPos = 0L;
-        if (pos < 0L) {
-            throw new ZipException("File too short to be a zip file: " + file.length());
-        }
-        // The record is 22 bytes plus a comment of at most 65535 bytes, so the search stops 65558
-        // bytes from the end. Shorter files are searched back to 0.
-        long searchStart = length - 65558L;
-        if (searchStart >= 0L) {
-            minPos = searchStart;
-        }
-        // readInt is big-endian while zip fields are little-endian, so the signature is compared
-        // byte-reversed.
-        int reverseBytes = Integer.reverseBytes(101010256);
-        do {
-            file.seek(pos);
-            if (file.readInt() == reverseBytes) {
-                // Skips the disk number, the central directory disk and the two entry counts, 2
-                // bytes each.
-                file.skipBytes(2);
-                file.skipBytes(2);
-                file.skipBytes(2);
-                file.skipBytes(2);
-                ZipEndRecord record = new ZipEndRecord(0);
-                // The mask keeps the 32-bit value unsigned.
-                record.size = Integer.reverseBytes(file.readInt()) & 0xffffffffL;
-                record.offset = Integer.reverseBytes(file.readInt()) & 0xffffffffL;
-                return record;
-            }
-            pos -= 1L;
-        } while (pos >= minPos);
-        throw new ZipException("End Of Central Directory signature not found");
     }
 
     /**
@@ -255,20 +138,12 @@ public abstract class DeviceUtils implements k_2 {
         if (downtimeStart == null) {
             return null;
         }
-        return new Period(downtimeStart, new DateTime(), 0);
-    }
-
-    public static RtpDataSpec createRtpTrack(int port) {
-        int constant = MediaConstants.sdkVersion;
-        Locale locale = Locale.US;
-        Uri uri = Uri.parse("rtp://0.0.0.0:" + port);
-        Map map = Collections.EMPTY_MAP;
-        return new RtpDataSpec(uri, 1, null, map, 0L, -1L, null, 0);
+        return new Period(downtimeStart, new DateTime());
     }
 
     /**
      * Get the player's device control instance (singleton), chosen by
-     * manufacturer, brand and model; falls back to CriteriaManager.
+     * manufacturer, brand and model; falls back to GenericDevice.
      *
      * @param context Application context
      * @return DeviceControl instance for this device
@@ -295,14 +170,14 @@ public abstract class DeviceUtils implements k_2 {
             } else if (DeviceUtils.isAmazonDevice()) {
                 deviceControl = new AmazonDisplayController(context);
             } else {
-                deviceControl = new CriteriaManager(context);
+                deviceControl = new GenericDevice(context);
             }
         }
         return deviceControl;
     }
 
     public static void logInfo(String message) {
-        Checks.checkNotNull("msg", message);
+        checkNotNull("msg", message);
         Log.i("a", message);
     }
 
@@ -338,6 +213,15 @@ public abstract class DeviceUtils implements k_2 {
     }
 
     /**
+     * True on displays whose control channel switches the panel's own input source (Sharp), so
+     * video-in is shown by switching inputs (VideoInWidget) rather than through the TV input
+     * framework.
+     */
+    public static boolean isSupportedDevice() {
+        return Build.MANUFACTURER.equalsIgnoreCase("Sharp");
+    }
+
+    /**
      * Unlike isNetworkConnected, a NullPointerException here gives false.
      */
     public static boolean isWifiConnected(Context context) {
@@ -352,7 +236,7 @@ public abstract class DeviceUtils implements k_2 {
 
     /**
      * Only the first failed check sets downtimeStart and records "start". While up, an "end" event
-     * is recorded on every call, with the outage length if one is being tracked.
+     * is recorded on every call, with the outage length if one was tracked; that ends the tracking.
      */
     public static void logNetworkState(Context context) {
         if (isNetworkConnected(context)) {
@@ -360,28 +244,11 @@ public abstract class DeviceUtils implements k_2 {
                 XmdsReporter.recordEvent(context, "Network Cycle", "end", null, "Network up");
             } else {
                 XmdsReporter.recordEvent(context, "Network Cycle", "end", null, "Network up after " + getDowntimePeriod());
+                downtimeStart = null;
             }
         } else if (downtimeStart == null) {
             downtimeStart = new DateTime();
             XmdsReporter.recordEvent(context, "Network Cycle", "start", null, "Network down");
-        }
-    }
-
-    /**
-     * Emits the span from time(i) to time(i+1) with the contents at time(i). Non-empty contents at
-     * the last time throw, as there is no end time; zero-length spans are skipped.
-     */
-    public static void emitSegment(Timeline timeline, int segmentIndex, Scalable consumer) {
-        long start = timeline.getTime(segmentIndex);
-        List contents = timeline.getContentsAt(start);
-        if (!contents.isEmpty()) {
-            if (segmentIndex == timeline.getTimeCount() - 1) {
-                throw new IllegalStateException();
-            }
-            long duration = timeline.getTime(segmentIndex + 1) - timeline.getTime(segmentIndex);
-            if (duration > 0) {
-                consumer.accept(new ClippedSegment(contents, start, duration));
-            }
         }
     }
 
@@ -399,71 +266,13 @@ public abstract class DeviceUtils implements k_2 {
         buildMethod = builderClass.getMethod("build");
     }
 
-    /**
-     * Emits the segments from the anchor time onwards, first clipping the one
-     * the anchor falls into; with includeEarlier also emits the earlier ones.
-     * -9223372036854775807L marks an unset anchor time.
-     */
-    public static void emitSegments(Timeline timeline, TimeAnchor anchor, Scalable consumer) {
-        long startTime = anchor.time;
-        int index = 0;
-        int firstIndex;
-        if (startTime == -9223372036854775807L) {
-            firstIndex = 0;
-        } else {
-            firstIndex = timeline.getNextIndex(startTime);
-            if (firstIndex == -1) {
-                // -1 means no time after the anchor; starting past the end emits nothing forward.
-                firstIndex = timeline.getTimeCount();
-            }
-            // An anchor exactly on a boundary starts at that boundary, so nothing is clipped.
-            if (firstIndex > 0 && timeline.getTime(firstIndex - 1) == startTime) {
-                firstIndex--;
-            }
-        }
-        boolean clipped;
-        if (startTime != -9223372036854775807L && firstIndex < timeline.getTimeCount()) {
-            List contents = timeline.getContentsAt(startTime);
-            long nextTime = timeline.getTime(firstIndex);
-            if (!contents.isEmpty()) {
-                long anchorTime = anchor.time;
-                if (anchorTime < nextTime) {
-                    consumer.accept(new ClippedSegment(contents, anchorTime, nextTime - anchorTime));
-                    clipped = true;
-                } else {
-                    clipped = false;
-                }
-            } else {
-                clipped = false;
-            }
-        } else {
-            clipped = false;
-        }
-        for (int segment = firstIndex; segment < timeline.getTimeCount(); segment++) {
-            emitSegment(timeline, segment, consumer);
-        }
-        if (anchor.includeEarlier) {
-            if (clipped) {
-                // The segment holding the anchor is covered by the two clipped pieces, so the
-                // earlier loop stops before it.
-                firstIndex--;
-            }
-            for (; index < firstIndex; index++) {
-                emitSegment(timeline, index, consumer);
-            }
-            if (clipped) {
-                consumer.accept(new ClippedSegment(timeline.getContentsAt(startTime), timeline.getTime(firstIndex), startTime - timeline.getTime(firstIndex)));
-            }
-        }
-    }
-
     public static void logWarn(String message) {
-        Checks.checkNotNull("msg", message);
+        checkNotNull("msg", message);
         Log.w("a", message);
     }
 
     public static void logWarning(String message, Throwable e) {
-        Checks.checkNotNull("msg", message);
+        checkNotNull("msg", message);
         Log.w("a", message, e);
     }
 }

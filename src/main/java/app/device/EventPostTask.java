@@ -1,8 +1,8 @@
 package app.device;
 
-import app.events.LogEvent;
+import app.events.ScreenShotExternalEvent;
 
-import app.bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Posts the payload as a LogEvent to the EventBus.
@@ -30,6 +30,6 @@ public final class EventPostTask implements Runnable {
             default:
                 break;
         }
-        EventBus.getDefault().post(new LogEvent(this.payload));
+        EventBus.getDefault().post(new ScreenShotExternalEvent(this.payload));
     }
 }

@@ -34,8 +34,9 @@ import java.util.regex.Pattern;
 
 import media.ActionParser;
 import shell.ShellCommand;
-import superuser.RootShell;
+import shell.RootShell;
 import uk.org.galrivio.device.DeviceAdmin;
+import uk.org.galrivio.device.PowerTimer;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsReporter;
@@ -80,7 +81,7 @@ public class GenericDevice implements DeviceControl {
     }
 
     @Override
-    public String getFirmwareVersion() {
+    public String getInputSource() {
         return null;
     }
 
@@ -150,7 +151,7 @@ public class GenericDevice implements DeviceControl {
         Log2.setTag(TAG).debug("setDeviceOrientation: not supported on this device, %s", orientation);
     }
 
-    @Override public void setPowerTimers(List timers) {
+    @Override public void setPowerTimers(List<PowerTimer> timers) {
         Log2.setTag(TAG).warning("setPowerTimers: not supported");
     }
 
@@ -412,7 +413,7 @@ public class GenericDevice implements DeviceControl {
     @Override
     public boolean supportsConcurrentHeavyDecode() {
         try {
-            return ActionParser.getInstance(context).supportsConcurrentHeavyDecode();
+            return ActionParser.get(context).supportsConcurrent4k();
         } catch (Exception e) {
             Log2.setTag(TAG).debug("supportsConcurrentHeavyDecode: %s", e.getMessage());
             return false;

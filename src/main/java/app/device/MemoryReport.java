@@ -10,9 +10,9 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
 import app.codec.CodecReport;
-import app.report.ErrorReport;
+import report.ErrorReport;
 
-import app.parser.ActionParser;
+import media.ActionParser;
 
 import java.util.ArrayList;
 
@@ -99,23 +99,23 @@ public final class MemoryReport {
             } catch (SecurityException ignored) {
             }
             r.deviceName = imei;
-            // These fields take the DeviceControl values as named there: getServerAddress,
-            // getMacAddress2 and getMode.
-            r.lanIpAddress = DeviceUtils.getDeviceControl(context).getServerAddress();
+            // These fields take the DeviceControl values as named there: getIpAddress,
+            // getInputSource and getMaxLevel.
+            r.lanIpAddress = DeviceUtils.getDeviceControl(context).getIpAddress();
             r.packageName = XmdsClient.getPackageName(context);
             r.applicationName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-            r.inputSource = DeviceUtils.getDeviceControl(context).getMacAddress2();
-            r.backlight = DeviceUtils.getDeviceControl(context).getMode();
+            r.inputSource = DeviceUtils.getDeviceControl(context).getInputSource();
+            r.backlight = DeviceUtils.getDeviceControl(context).getMaxLevel();
             try {
-                // cpuTemperature takes getVolume() and cpuUsage takes getCpuTemperature(). A
+                // cpuTemperature takes getTemperature() and cpuUsage takes getAmbientTemperature(). A
                 // failure is reported and leaves the unset field null, so toJson omits it.
-                r.cpuTemperature = DeviceUtils.getDeviceControl(context).getVolume();
-                r.cpuUsage = DeviceUtils.getDeviceControl(context).getCpuTemperature();
+                r.cpuTemperature = DeviceUtils.getDeviceControl(context).getTemperature();
+                r.cpuUsage = DeviceUtils.getDeviceControl(context).getAmbientTemperature();
             } catch (Exception e) {
                 XmdsReporter.submit(new ErrorReport(context, 2, "Memory Report - cpu", e.getMessage()), true);
             }
             try {
-                r.mediaCapabilities = ActionParser.getCapabilities(context);
+                r.mediaCapabilities = ActionParser.get(context);
             } catch (Exception e) {
                 XmdsReporter.submit(new ErrorReport(context, 2, "Memory Report - mediaCapabilities", e.getMessage()), true);
             }

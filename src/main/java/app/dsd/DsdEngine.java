@@ -94,26 +94,26 @@ public final class DsdEngine extends GenericDevice {
         }
     }
 
-    @Override public boolean isOnline() { return true; }
+    @Override public boolean supportsConcurrentHeavyDecode() { return true; }
 
-    @Override public String getFirmwareVersion() {
+    @Override public String getSerialNumber() {
         refreshMetrics();
         return ethMac;
     }
 
-    @Override public boolean isEnabled() { return true; }
-    @Override public String getHostname() { refreshMetrics(); return ethMac; }
+    @Override public boolean hasExternalDisplayControl() { return true; }
+    @Override public String getMacAddress() { refreshMetrics(); return ethMac; }
     /**
      * These return as soon as the command is queued, before the service has run it.
      */
-    @Override public void clearCache() { Log2.setTag("DsdEngine").trace("screenOff"); executor.execute(new DsdCommandTask(this, DsdCommandTask.ACTION_SCREEN_OFF)); }
+    @Override public void screenOff() { Log2.setTag("DsdEngine").trace("screenOff"); executor.execute(new DsdCommandTask(this, DsdCommandTask.ACTION_SCREEN_OFF)); }
     @Override public void reboot() { Log2.setTag("DsdEngine").trace("reboot"); executor.execute(new DsdCommandTask(this, DsdCommandTask.ACTION_REBOOT)); }
-    @Override public void restartApp() { Log2.setTag("DsdEngine").trace("screenOn"); executor.execute(new DsdCommandTask(this, DsdCommandTask.ACTION_SCREEN_ON)); }
+    @Override public void screenOn() { Log2.setTag("DsdEngine").trace("screenOn"); executor.execute(new DsdCommandTask(this, DsdCommandTask.ACTION_SCREEN_ON)); }
 
     /**
      * Returns the CPU usage last reported by the service.
      */
-    @Override public Double getCpuTemperature()
+    @Override public Double getAmbientTemperature()
     {
         refreshMetrics();
         return cpuUsage;
@@ -122,17 +122,17 @@ public final class DsdEngine extends GenericDevice {
     /**
      * Returns the CPU temperature reported by the service, or the default value when there is none.
      */
-    @Override public Double getVolume()
+    @Override public Double getTemperature()
     {
         refreshMetrics();
         // Falls back to the default when the service gave no numeric cpu_temp.
-        return cpuTemp != null ? cpuTemp : super.getVolume();
+        return cpuTemp != null ? cpuTemp : super.getTemperature();
     }
 
     /**
      * Takes a screenshot via the service, asynchronously.
      */
-    @Override public boolean isMuted()
+    @Override public boolean takeScreenshot()
     {
         Log2.setTag("DsdEngine").trace("takeScreenshot");
         executor.execute(new DsdCommandTask(this, DsdCommandTask.ACTION_TAKE_SCREENSHOT));
@@ -144,7 +144,7 @@ public final class DsdEngine extends GenericDevice {
     /**
      * Maps the rotation in degrees to the service's orientation code and applies it off the UI thread.
      */
-    @Override public void setDisplayState(int orientation, boolean isPowerSave) {
+    @Override public void setDeviceOrientation(int orientation, boolean isPowerSave) {
         int operation;
         // Example: 90 gives 1, 180 gives 2, 270 gives 3; 0 and any other value, such as -90 or
         // 360, give 0.
@@ -160,10 +160,10 @@ public final class DsdEngine extends GenericDevice {
         executor.execute(new DeviceTask(operation, 1, this));
     }
 
-    @Override public boolean isRegistered() { return true; }
+    @Override public boolean hasExternalPowerControl() { return true; }
 
     @Override
-    public void uploadFile(File file, boolean mustOverwrite) throws RemoteException, IOException {
+    public void installPackage(File file, boolean mustOverwrite) throws RemoteException, IOException {
         Log2.setTag(TAG).debug("installApk: %s", file.getAbsolutePath());
 
         /* bindIfNeeded returns null while binding is still in-flight. */
@@ -227,7 +227,7 @@ public final class DsdEngine extends GenericDevice {
         }
 
         // Also reached when no service could be bound within the wait.
-        super.uploadFile(file, mustOverwrite);
+        super.installPackage(file, mustOverwrite);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class DsdEngine extends GenericDevice {
      * Unbinds from the service.
      */
     @Override
-    public void stopPlayback() {
+    public void destroy() {
         // Unbinds only once a service is set; clearing it makes the next bindIfNeeded start a new
         // bind unless one is still marked pending.
         if (service != null) {

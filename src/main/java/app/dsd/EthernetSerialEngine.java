@@ -20,7 +20,7 @@ public final class EthernetSerialEngine extends GenericDevice
      * Returns the Ethernet MAC in place of the serial number.
      */
     @Override
-    public String getFirmwareVersion()
+    public String getSerialNumber()
     {
         Log2.setTag("Dscs9xNonRdm").trace("getSerialNumber");
         // Reads the MAC of interface eth0 on every call; nothing is cached here, so each call

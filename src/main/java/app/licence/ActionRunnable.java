@@ -7,17 +7,11 @@ import com.amazon.ads.ema.api.model.HdmiStatus;
 
 import org.json.JSONObject;
 
-import q1.b0_2;
-
-import r0.u_2;
-
-import v0.x_2;
-
 import amazon.display.control.AmazonDisplayController;
 
 import rdm.RdmServiceProxy;
 
-import amino.AminoDeviceControl;
+import app.amino.AminoDeviceControl;
 
 import uk.org.galrivio.log.Log2;
 
@@ -56,7 +50,7 @@ public final class ActionRunnable implements Runnable {
                 AmazonDisplayController amazonDisplayController = (AmazonDisplayController) obj;
                 amazonDisplayController.getClass();
                 try {
-                    HdmiStatus i = ((RdmServiceProxy) amazonDisplayController.getApi()).getHdmiStatus();
+                    HdmiStatus i = ((RdmServiceProxy) amazonDisplayController.getService()).getHdmiStatus();
                     if (i.code == 200) {
                         HdmiData hdmiData = i.data;
                         if (hdmiData.connected) {
@@ -64,7 +58,7 @@ public final class ActionRunnable implements Runnable {
                             // reported state differs from the wanted one; calling it again would
                             // undo the change.
                             if (hdmiData.audio.muted != z) {
-                                ((RdmServiceProxy) amazonDisplayController.getApi()).toggleMute();
+                                ((RdmServiceProxy) amazonDisplayController.getService()).toggleMute();
                             }
                             return;
                         }
@@ -73,7 +67,7 @@ public final class ActionRunnable implements Runnable {
                     // log below.
                     throw new Exception("Amazon API returned error code: " + i.code);
                 } catch (Exception e) {
-                    Log2.getLogger("Amazon").error("reboot: e = %s", e.getMessage());
+                    Log2.getLogger("Amazon").error("setMute: e = %s", e.getMessage());
                     return;
                 }
             case 2:
@@ -90,20 +84,6 @@ public final class ActionRunnable implements Runnable {
                     Log2.getLogger("Amino").error("setMute: %s", e2.getMessage());
                     return;
                 }
-            default:
-                b0_2 source = (b0_2) obj;
-                source.getClass();
-                int i2 = u_2.a;
-                v0.b0_2 exoPlayerImpl = source.b.c;
-                // Stores the flag and queues event 23 only when the value changes; repeated calls
-                // with the same flag do nothing.
-                if (exoPlayerImpl.Y != z) {
-                    exoPlayerImpl.Y = z;
-                    x_2 event = new x_2(z);
-                    exoPlayerImpl.m.e(23, event);
-                    return;
-                }
-                return;
         }
     }
 }

@@ -17,10 +17,10 @@ import app.core.CriteriaManager;
 import app.device.DeviceControl;
 import app.device.DeviceUtils;
 import app.quavalor.Utils;
-import network.UrlChecker;
+import app.net.UrlChecker;
 import startup.StartupTask;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsClient;
@@ -72,7 +72,7 @@ public final class ConfigInterface {
         ConfigActivity activity = (ConfigActivity) host2.store;
         DeviceControl deviceControl = DeviceUtils.getDeviceControl(activity.getApplicationContext());
         // Initialised on the bridge thread; only the wizard update is moved to the UI thread.
-        deviceControl.initialise();
+        deviceControl.setAutoStart();
         activity.runOnUiThread(new WizardRunnable(host2, 0, deviceControl, host2.locked));
     }
 
@@ -84,9 +84,10 @@ public final class ConfigInterface {
         // only as audit or error, so a debug level comes back as audit.
         boolean isAuditOrDebugLogLevel = PlayerSettings.isAuditOrDebugLogLevel();
         PlayerSettings.logLevel = "audit";
-        Xibo.serverReachable = 0 != UrlChecker.check(this.context, Utils.concatTwo(str, "/xmds.php?what"), false);
+        PlayerApplication.serverReachable = 0 != UrlChecker.check(this.context, Utils.concatTwo(str, "/xmds.php?what"), false);
         // Returns before the preferences are written, so an unreachable address is never stored.
-        if (!Xibo.isServerReachable()) {
+        if (!PlayerApplication.isServerReachable()) {
+            PlayerSettings.logLevel = isAuditOrDebugLogLevel ? "audit" : "error";
             new Handler(Looper.getMainLooper()).post(new ConfigTaskRunnable(this, 0));
             return;
         }

@@ -6,7 +6,7 @@ import com.google.common.base.Strings;
 
 import app.device.DeviceControl;
 import app.device.DeviceUtils;
-import reporting.ErrorReport;
+import report.ErrorReport;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.wizard.LoadingActivity;
 import uk.org.galrivio.xmds.XmdsReporter;
@@ -35,7 +35,7 @@ public final class HardwareKeyRunnable implements Runnable {
                     // harmless.
                     if (!loadingActivity.resolved.get()) {
                         DeviceControl deviceControl = DeviceUtils.getDeviceControl(loadingActivity.getApplicationContext());
-                        String firmwareVersion = deviceControl.getFirmwareVersion();
+                        String firmwareVersion = deviceControl.getSerialNumber();
                         if (!Strings.isNullOrEmpty(firmwareVersion)) {
                             loadingActivity.onHardwareKeyResolved(firmwareVersion);
                         } else {

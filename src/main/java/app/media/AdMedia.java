@@ -59,6 +59,8 @@ public final class AdMedia extends MediaWidget {
 
             if (preparing) {
                 Log2.setTag("XFA:SSP").verbose("start: %s, still preparing", describe());
+                // The prepare task starts it on the UI thread when the ad is ready.
+                return;
             } else if (media == null) {
                 Log2.defaultLogger.error("start: %s, no ad media.", describe());
                 // With no media and no prepare in progress, start fails with an exception.
@@ -102,8 +104,8 @@ public final class AdMedia extends MediaWidget {
     @Override
     public final boolean hasContent() {
         try {
-            // Check the player is loaded
-            return player.appState.snapshot().ready;
+            // Check the ad exchange has an ad ready
+            return player.displayManager.getAdspaceManager().isReady();
         } catch (Exception e) {
             // Any failure while reading the state counts as no content.
             return false;

@@ -69,12 +69,12 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             }
 
             Log2.setTag("XFA:Audio").debug("mOnErrorListener: %s", media.describe());
-            Log2.setTag("XFA:Audio").error("Cannot play audio. Uri=%s. What=%s. Extra=%s", media.mediaUri.toString(), whatText, extraText);
+            Log2.setTag("XFA:Audio").error("Cannot play audio. Uri=%s. What=%s. Extra=%s", media.audioUri.toString(), whatText, extraText);
 
             // Create fault
             if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 if (PlayerSettings.blacklistVideo) {
-                    FaultManager.addExpiringFault(media.mediaUri.toString(), 2001, 300, "Unsupported Audio. Error: " + whatText + ", Detail: " + extraText + ".");
+                    FaultManager.addExpiringFault(media.audioUri.toString(), 2001, 300, "Unsupported Audio. Error: " + whatText + ", Detail: " + extraText + ".");
                 }
             }
 

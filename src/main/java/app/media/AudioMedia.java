@@ -22,11 +22,13 @@ public final class AudioMedia extends MediaWidget {
     }
 
     @Override
-    public final void start(int i)
+    public final void start2(int i)
     {
         Log2.setTag("XFA:Audio").verbose("start: Audio %s start on position %s", new Object[] {
             describe(), 0
         });
+        // The error path below and the error listener post on handler.
+        ensureHandler();
         // Without a region of its own, a looping child of a parent widget takes the parent's
         // duration, so it plays for as long as the parent.
         if (region == null && parentWidget != null && options.getIntOption(0, "loop") == 1)
@@ -41,7 +43,7 @@ public final class AudioMedia extends MediaWidget {
             Log2.setTag("XFA:Audio").error("start: %s. MediaPlayer.create returned null for %s", new Object[] {
                 describe(), audioUri
             });
-            if (PlayerSettings.reportFaults)
+            if (PlayerSettings.blacklistVideo)
             {
                 FaultManager.addExpiringFault(audioUri.toString(), 2001, 300, "Unsupported Audio. MediaPlayer.create returned null.");
             }
@@ -52,14 +54,15 @@ public final class AudioMedia extends MediaWidget {
         if (duration == 0)
         {
             // No fixed duration: the widget finishes when the audio completes.
-            mediaPlayer.setOnPreparedListener(new AudioPreparedListener(this));
+            // MediaPlayer.create has already prepared the player, so the times are set at once.
+            new AudioPreparedListener(this).onPrepared(mediaPlayer);
             mediaPlayer.setOnCompletionListener(new CompletionListener(this, 0));
             markStarted();
             notifyStarted();
         } else
         {
             // A fixed duration is timed by the superclass rather than by playback completion.
-            super.start(0);
+            super.start2(0);
         }
         onStarted();
         // Looping applies only with a fixed duration; a looping MediaPlayer never reports
@@ -118,10 +121,9 @@ public final class AudioMedia extends MediaWidget {
         super.stop();
     }
 
-    @Override
     public final boolean shouldAudit()
     {
-        return isAuditOrDebugLogLevelPlaceholder();
+        return PlayerSettings.isAuditOrDebugLogLevel();
     }
 
     @Override
@@ -131,10 +133,48 @@ public final class AudioMedia extends MediaWidget {
         return null;
     }
 
-    @Override
     public final boolean isInteractive()
     {
         return false;
+    }
+
+    @Override
+    public final boolean hasView()
+    {
+        return false;
+    }
+
+    @Override
+    public final boolean hasContent()
+    {
+        return isExpired2();
+    }
+
+    /**
+     * The duration-0 start: the bookkeeping of start2 without its timer, since completion ends
+     * the widget. startTime and endTime are already set from the prepared player.
+     */
+    public final void markStarted()
+    {
+        reset();
+        ensureHandler();
+    }
+
+    public final void notifyStarted()
+    {
+        reportStart();
+    }
+
+    /**
+     * Children start once the widget has started; with a fixed duration start2 has already
+     * started them.
+     */
+    public final void onStarted()
+    {
+        if (duration == 0)
+        {
+            startChild();
+        }
     }
 
     /**

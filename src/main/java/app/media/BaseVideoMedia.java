@@ -13,19 +13,18 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.VideoView;
 
-import app.PlayerState;
 import com.google.common.collect.ImmutableList;
 import com.sprylab.android.widget.TextureVideoView;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import layout.Bounds;
+import app.core.Region;
 import listener.VideoHolder;
 import listener.VideoPreparedListener;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.workaround.StretchVideoView;
-import uk.org.galrivio.workaround.XiboTextureVideoView;
+import uk.org.galrivio.workaround.ScalingTextureVideoView;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
@@ -33,7 +32,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
  * implementation (variant 1).
  */
 public abstract class BaseVideoMedia extends MediaWidget {
-   public Bounds          layoutBounds;
+   public Region          layoutBounds;
    public Handler         expiryHandler;
    public Handler         completionHandler;
    public Uri             videoUri;
@@ -72,33 +71,33 @@ public abstract class BaseVideoMedia extends MediaWidget {
       this.variant = variant;
       switch (variant) {
          case 1:
-            this.textureView = new VideoMediaRunnable(this, 0);
-            this.startTimeoutRunnable = new VideoMediaRunnable(this, 1);
+            this.textureView = new VideoExpiryCheck(this, 0);
+            this.startTimeoutRunnable = new VideoExpiryCheck(this, 1);
             this.completionListener = new CompletionListener(this, 1);
             this.errorListener = new VideoHolder(this, 1);
             this.preparedListener = new VideoPreparedListener(this, 1);
-            this.createViewRunnable = new VideoMediaRunnable(this, 2);
+            this.createViewRunnable = new VideoExpiryCheck(this, 2);
             break;
          default:
-            this.startTimeoutRunnable = new ExoVideoMediaRunnable(this, 0);
-            this.completionListener = new ExoVideoMediaRunnable(this, 1);
+            this.startTimeoutRunnable = new ExpiryCheck2(this, 0);
+            this.completionListener = new ExpiryCheck2(this, 1);
             this.errorListener = Boolean.FALSE;
             this.preparedListener = new ExoVideoEventListener(this);
-            this.createViewRunnable = new ExoVideoMediaRunnable(this, 2);
+            this.createViewRunnable = new ExpiryCheck2(this, 2);
             break;
       }
    }
 
    @Override
-   public final void preLoad() {
+   public final void setReady() {
       switch (variant) {
          case 0:
             Log2.setTag("XFA:ExoVideoMedia").verbose("preLoad: %s", describe());
             // A preload that arrives while a stop is still running is only recorded in
             // preLoadRequested; no state is reset and no view is created here.
-            if (stopping) {
+            if (visible) {
                Log2.setTag("XFA:ExoVideoMedia").verbose("preLoad: still stopping %s", describe());
-               preLoadRequested = true;
+               preloadRequested = true;
             } else if (preLoadCalled) {
                Log2.setTag("XFA:ExoVideoMedia").verbose("preLoad: has already been called. %s", describe());
             } else {
@@ -113,7 +112,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
                // The decoder is pre-created only when multiple decoders are enabled and the media
                // is not heavy. viewCreatePending then tells start2 that the view is already on its
                // way.
-               if (PlayerSettings.isMultipleDecoders(player.getApplicationContext()) && !isHeavy()) {
+               if (PlayerSettings.hasDecoderBudget(player.getApplicationContext()) && !isHeavy()) {
                   viewCreatePending = true;
                   Log2.setTag("XFA:ExoVideoMedia")
                           .verbose("preLoad: use multiple decoders, calling create video. %s", describe());
@@ -121,18 +120,18 @@ public abstract class BaseVideoMedia extends MediaWidget {
                } else {
                   Log2.setTag("XFA:ExoVideoMedia")
                           .verbose("preLoad: not pre-creating decoder (multipleDecoders=%s, heavy=%s). %s",
-                                  PlayerSettings.isMultipleDecoders(player.getApplicationContext()), heavy, describe());
+                                  PlayerSettings.hasDecoderBudget(player.getApplicationContext()), heavy, describe());
                }
-               preLoaded = true;
+               ready = true;
             }
             return;
          default:
             Log2.setTag("XFA:VideoMedia").verbose("preLoad: %s", describe());
             // Same rules as the ExoPlayer branch above: a request during a stop is recorded, a
             // repeated call is a no-op, and flags are reset before any pre-creation.
-            if (stopping) {
+            if (visible) {
                Log2.setTag("XFA:VideoMedia").verbose("preLoad: still stopping %s", describe());
-               preLoadRequested = true;
+               preloadRequested = true;
             } else if (preLoadCalled) {
                Log2.setTag("XFA:VideoMedia").verbose("preLoad: has already been called. %s", describe());
             } else {
@@ -143,7 +142,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
                prepared = false;
                prepareFailed = false;
                preLoadCalled = true;
-               if (PlayerSettings.isMultipleDecoders(player.getApplicationContext()) && !isHeavy()) {
+               if (PlayerSettings.hasDecoderBudget(player.getApplicationContext()) && !isHeavy()) {
                   viewCreatePending = true;
                   Log2.setTag("XFA:VideoMedia")
                           .verbose("preLoad: use multiple decoders, calling create video. %s", describe());
@@ -151,9 +150,9 @@ public abstract class BaseVideoMedia extends MediaWidget {
                } else {
                   Log2.setTag("XFA:VideoMedia")
                           .verbose("preLoad: not pre-creating decoder (multipleDecoders=%s, heavy=%s). %s",
-                                  PlayerSettings.isMultipleDecoders(player.getApplicationContext()), heavy, describe());
+                                  PlayerSettings.hasDecoderBudget(player.getApplicationContext()), heavy, describe());
                }
-               preLoaded = true;
+               ready = true;
             }
             return;
       }
@@ -211,7 +210,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
                }
                expiryHandler = new Handler();
                // In this variant textureView holds the start check, not a view.
-               expiryHandler.postDelayed((VideoMediaRunnable) textureView, 5000L);
+               expiryHandler.postDelayed((VideoExpiryCheck) textureView, 5000L);
             }
             return;
       }
@@ -261,6 +260,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
       }
       if (this.viewCreated) {
          Log2.setTag("XFA:ExoVideoMedia").debug("createViewVideo: %s, already finished", describe());
+         return;
       }
 
       this.ensureHandler();
@@ -284,9 +284,9 @@ public abstract class BaseVideoMedia extends MediaWidget {
       VideoDecoderLogger decoderLogger = new VideoDecoderLogger(this.describe());
       w0.h_2 analyticsCollector = exoPlayer.s;
       analyticsCollector.j.a(decoderLogger);
-      // useSurfaceView decides whether videoView or textureView receives the view. getView reads
-      // the same setting, so it must not change between creation and display.
-      if (PlayerSettings.useSurfaceView) {
+      // useSurfaceVideoView decides whether videoView or textureView receives the view. getView
+      // returns whichever of the two was set, so a later change of the setting does not matter.
+      if (PlayerSettings.useSurfaceVideoView) {
          SurfaceView surfaceView = new SurfaceView(this.player.getApplicationContext());
          this.videoView = surfaceView;
 
@@ -390,9 +390,10 @@ public abstract class BaseVideoMedia extends MediaWidget {
       }
       if (this.viewCreated) {
          Log2.setTag("XFA:VideoMedia").debug("createViewVideo: %s, already finished", describe());
+         return;
       }
 
-      if (PlayerSettings.useSurfaceView) {
+      if (PlayerSettings.useSurfaceVideoView) {
          VideoView surfaceVideoView;
          // A scaleType other than "aspect" selects StretchVideoView for the surface path.
          if (this.options.get("scaleType", "aspect").equals("aspect")) {
@@ -409,7 +410,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          surfaceVideoView.setOnPreparedListener((VideoPreparedListener) this.preparedListener);
          surfaceVideoView.setVideoURI(this.videoUri);
       } else {
-         XiboTextureVideoView textureVideoView = new XiboTextureVideoView(this.player.getApplicationContext(), null);
+         ScalingTextureVideoView textureVideoView = new ScalingTextureVideoView(this.player.getApplicationContext(), null);
          this.player4 = new WeakReference<>(textureVideoView);
          // In the texture path, stretching is done by overriding measurement rather than by a
          // separate view class.
@@ -444,7 +445,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          }
 
          if (this.completionHandler != null) {
-            this.completionHandler.removeCallbacks((ExoVideoMediaRunnable) this.completionListener);
+            this.completionHandler.removeCallbacks((ExpiryCheck2) this.completionListener);
             this.completionHandler = null;
          }
 
@@ -491,7 +492,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          // removed from the scene, stopped if playing, and cleared.
          Reference textureReference = (WeakReference) this.player4;
          if (textureReference != null) {
-            TextureVideoView textureVideoView = (XiboTextureVideoView) textureReference.get();
+            TextureVideoView textureVideoView = (ScalingTextureVideoView) textureReference.get();
             if (textureVideoView != null && textureVideoView.isPlaying()) {
                textureVideoView.e();
             }
@@ -516,12 +517,12 @@ public abstract class BaseVideoMedia extends MediaWidget {
          // In this variant the expiry handler holds the start check from textureView, and the
          // completion handler holds startTimeoutRunnable.
          if (this.expiryHandler != null) {
-            this.expiryHandler.removeCallbacks((VideoMediaRunnable) this.textureView);
+            this.expiryHandler.removeCallbacks((VideoExpiryCheck) this.textureView);
             this.expiryHandler = null;
          }
 
          if (this.completionHandler != null) {
-            this.completionHandler.removeCallbacks((VideoMediaRunnable) this.startTimeoutRunnable);
+            this.completionHandler.removeCallbacks((VideoExpiryCheck) this.startTimeoutRunnable);
             this.completionHandler = null;
          }
 
@@ -541,7 +542,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
       if (this.duration == 0) {
          this.completionHandler = new Handler();
          long overrun = this.videoDuration + 20000;
-         this.completionHandler.postDelayed((ExoVideoMediaRunnable) this.completionListener, overrun + 3000L);
+         this.completionHandler.postDelayed((ExpiryCheck2) this.completionListener, overrun + 3000L);
       }
 
       // If the transition cannot be built or started, the flag falls back to false so the view
@@ -549,7 +550,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
       boolean animated = this.hasTransIn();
       if (animated) {
          try {
-            this.options.createAnimator(PlayerState.context, view, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
+            this.options.createAnimator(this.region.layout.size, view, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
          } catch (Exception e) {
             animated = false;
          }
@@ -606,13 +607,13 @@ public abstract class BaseVideoMedia extends MediaWidget {
       if (this.duration == 0) {
          this.completionHandler = new Handler();
          long overrun = this.videoDuration + 10000;
-         this.completionHandler.postDelayed((VideoMediaRunnable) this.startTimeoutRunnable, overrun + 3000L);
+         this.completionHandler.postDelayed((VideoExpiryCheck) this.startTimeoutRunnable, overrun + 3000L);
       }
 
       boolean hasTransIn = this.hasTransIn();
       if (hasTransIn) {
          try {
-            this.options.createAnimator(PlayerState.context, targetView, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
+            this.options.createAnimator(this.region.layout.size, targetView, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
          } catch (Exception e) {
             hasTransIn = false;
          }
@@ -649,10 +650,10 @@ public abstract class BaseVideoMedia extends MediaWidget {
          }
       } else {
          if (seekTo > 0) {
-            ((XiboTextureVideoView) targetView).seekTo((int) seekTo);
+            ((ScalingTextureVideoView) targetView).seekTo((int) seekTo);
          }
 
-         TextureVideoView textureVideoView = (XiboTextureVideoView) targetView;
+         TextureVideoView textureVideoView = (ScalingTextureVideoView) targetView;
          if (!textureVideoView.isPlaying()) {
             textureVideoView.start();
          }
@@ -709,7 +710,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
    public final View getView() {
       switch (variant) {
          case 0:
-            return PlayerSettings.useSurfaceView ? (SurfaceView) this.videoView : (TextureView) this.textureView;
+            return this.videoView != null ? (SurfaceView) this.videoView : (TextureView) this.textureView;
          default:
             {
                // The texture reference takes precedence. The VideoView reference is consulted only
@@ -744,7 +745,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
       expired = true;
       // Only the exact value "1" switches the expired widget to full-screen bounds.
       if (options.get("showFullScreen", "0").equals("1")) {
-         Bounds screenBounds = PlayerState.getScreenBounds();
+         Region screenBounds = this.region.layout.getSize();
          this.left = screenBounds.left;
          this.top = screenBounds.top;
          this.width = screenBounds.width;

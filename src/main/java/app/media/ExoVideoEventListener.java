@@ -1,7 +1,7 @@
 package app.media;
 
 import app.core.Region;
-import v0.ExoPlayerImpl;
+import v0.b0_2;
 
 import android.content.Context;
 import android.view.View;
@@ -14,7 +14,7 @@ import org.joda.time.LocalDateTime;
 import uk.org.galrivio.log.Fault;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsReporter;
 
@@ -64,7 +64,7 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                 if (errorMessage != null && detailedDescription != null && detailedDescription.contains("Decoder init failed")) {
                     Log2.setTag("XFA:ExoVideoMedia").debug("mOnErrorListener: %s, decoder init failed", media.describe());
 
-                    AtomicInteger counter = Xibo.decoderFailures;
+                    AtomicInteger counter = PlayerApplication.decoderFailures;
                     counter.incrementAndGet();
 
                     faultCode = 2002;
@@ -79,15 +79,15 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                     lifetime = 3600;
 
                     String formatInfo = null;
-                    ExoPlayerImpl exoPlayer = (ExoPlayerImpl) media.exoPlayer;
+                    b0_2 exoPlayer = (b0_2) media.player4;
                     if (exoPlayer != null) {
                         exoPlayer.I();
                         // The reason names the current format when one is known. Otherwise it
                         // falls back to the exception text.
-                        androidx.media3.common.b_2 currentFormat = exoPlayer.L;
+                        androidx.media3.common.Format currentFormat = exoPlayer.L;
                         if (currentFormat != null) {
                             // Create rich format description
-                            formatInfo = "Decoder failed for " + currentFormat.s + "x" + currentFormat.t + " "
+                            formatInfo = "Decoder failed for " + currentFormat.width + "x" + currentFormat.height + " "
                                     + currentFormat.m + " (" + detailedDescription + ")";
                         }
                     }
@@ -130,29 +130,29 @@ public final class ExoVideoEventListener implements o0.d0_2 {
             // Decoder errors are recorded even with blacklistVideo off. Errors with doBlacklist
             // false are never recorded.
             if (doBlacklist && (videoDecoderError || PlayerSettings.blacklistVideo)) {
-                LocalDateTime expiry = new LocalDateTime().D(lifetime);
+                LocalDateTime expiry = new LocalDateTime().plusSeconds(lifetime);
 
-                int regionLoopValue = media.region.layout.layoutNode.id;
-                int layoutIdValue = media.region.layout.layoutId;
+                int regionLoopValue = media.region != null ? media.region.layout.layoutNode.sequence : 0;
+                int layoutIdValue = media.region != null ? media.region.layout.layoutId : 0;
 
-                // Extract zIndex from MediaOptions
-                int zIndex = 0;
-                if (media.region != null && media.region.zIndex != null) {
+                // Extract the region id from MediaOptions
+                int regionId = 0;
+                if (media.region != null && media.region.regionId != null) {
                     try {
-                        zIndex = Integer.parseInt(media.region.zIndex.trim());
+                        regionId = Integer.parseInt(media.region.regionId.trim());
                     } catch (NumberFormatException e) {
-                        // Keep zIndex as 0 if parsing fails
+                        // Keep regionId as 0 if parsing fails
                     }
                 }
 
                 int mediaId = media.getFileId();
                 int widgetId = media.getMediaId();
-                Fault fault = new Fault(faultCode, faultReason, expiry, regionLoopValue, layoutIdValue, zIndex, mediaId, widgetId);
+                Fault fault = new Fault(faultCode, faultReason, expiry, regionLoopValue, layoutIdValue, regionId, mediaId, widgetId);
                 fault.setKey(media.options.get("uri"));
                 FaultManager.putFault(fault);
             }
 
-            AtomicInteger decoderFailures = Xibo.decoderFailures;
+            AtomicInteger decoderFailures = PlayerApplication.decoderFailures;
 
             int failureCount = decoderFailures.get();
             // The report fires on the 11th counted failure, and the count restarts at 0.
@@ -185,15 +185,15 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                 // video ends the media instead. Any other combination leaves the ended player as
                 // it is.
                 if (videoMedia.duration > 0 && videoMedia.options.getOrDefault("loop", "0").equals("1")) {
-                    ((ExoPlayerImpl) videoMedia.exoPlayer).c(0L);
-                    if (!((ExoPlayerImpl) videoMedia.exoPlayer).b()) {
+                    ((b0_2) videoMedia.player4).c(0L);
+                    if (!((b0_2) videoMedia.player4).b()) {
                         String mute = videoMedia.options.getOrDefault("mute", "0");
                         boolean muted = mute.equals("1");
                         if (muted) {
-                            ((ExoPlayerImpl) videoMedia.exoPlayer).D();
+                            ((b0_2) videoMedia.player4).D();
                         }
 
-                        ExoPlayerImpl player = (ExoPlayerImpl) videoMedia.exoPlayer;
+                        b0_2 player = (b0_2) videoMedia.player4;
                         player.B(true);
                     }
                 } else if (videoMedia.duration == 0) {
@@ -210,12 +210,12 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                         throw new Exception("VideoView is null");
                     }
 
-                    videoMedia.videoDuration = (int) ((ExoPlayerImpl) videoMedia.exoPlayer).o();
+                    videoMedia.videoDuration = (int) ((b0_2) videoMedia.player4).o();
 
                     String mute = videoMedia.options.getOrDefault("mute", "0");
                     boolean muted = mute.equals("1");
                     if (muted) {
-                        ((ExoPlayerImpl) videoMedia.exoPlayer).D();
+                        ((b0_2) videoMedia.player4).D();
                     }
 
                     int width = videoMedia.width;
@@ -225,14 +225,14 @@ public final class ExoVideoEventListener implements o0.d0_2 {
 
                     String scaleType = videoMedia.options.getOrDefault("scaleType", "aspect");
                     if (scaleType.equals("aspect")) {
-                        ExoPlayerImpl player = (ExoPlayerImpl) videoMedia.exoPlayer;
+                        b0_2 player = (b0_2) videoMedia.player4;
                         player.I();
-                        androidx.media3.common.b_2 format = player.L;
+                        androidx.media3.common.Format format = player.L;
                         if (format == null) {
                             throw new Exception("No video playing");
                         }
-                        int vWidth = format.s;
-                        int vHeight = format.t;
+                        int vWidth = format.width;
+                        int vHeight = format.height;
 
                         // Example: a 1920x1080 region and a 1440x1080 video give ratios 1.778 and
                         // 1.333. Height stays 1080, width becomes 1440, and centring adds

@@ -1,6 +1,6 @@
 package app.media;
 
-import app.cache.CachedBitmap;
+import bitmaps.CachedBitmap;
 import app.core.FileStorage;
 import app.core.ImageCache;
 import app.core.Region;
@@ -124,8 +124,8 @@ public final class ImageMedia extends MediaWidget {
         return new Region(top2, left2, width2, height2);
     }
 
-    public final ZIndexComparator prepareTask = new ZIndexComparator(this, 0);
-    public final ZIndexComparator showTask = new ZIndexComparator(this, 1);
+    public final ImageLoadTask prepareTask = new ImageLoadTask(this, 0);
+    public final ImageLoadTask showTask = new ImageLoadTask(this, 1);
 
     @Override
     public void setReady() {
@@ -304,10 +304,10 @@ public final class ImageMedia extends MediaWidget {
 
     @Override
     public void markExpired() {
-        initialised = true;
+        expired = true;
         // The key includes layout and region, so the same file shown in two places gets separate
         // cache entries.
-        cacheKey = options.get("uri") + "_" + region.layout.layoutId + "_" + region.tag;
+        cacheKey = options.get("uri") + "_" + region.layout.layoutId + "_" + region.regionId;
         setExpired(true);
     }
 

@@ -8,9 +8,9 @@ import app.core.Region;
 import app.core.SceneLayout;
 import app.core.TaskRunnable;
 import app.device.DeviceUtils;
-import app.events.EventDispatcher;
-import app.report.ErrorReport;
-import app.stats.LayoutEvent;
+import de.greenrobot.event.EventBus;
+import report.ErrorReport;
+import app.events.LayoutEvent;
 import app.quavalor.Utils;
 
 import android.content.Context;
@@ -119,7 +119,7 @@ public abstract class MediaWidget {
             return false;
         }
         try {
-            return !DeviceUtils.getDeviceControl(player.getApplicationContext()).isSupportedDevice();
+            return !DeviceUtils.getDeviceControl(player.getApplicationContext()).supportsConcurrentHeavyDecode();
         } catch (Exception e) {
             return true;
         }
@@ -275,11 +275,11 @@ public abstract class MediaWidget {
 
         LayoutEvent event = new LayoutEvent("widget_start", statsEnabled);
 
-        event.source = String.format("W%s", describe());
-        event.nodeId = region.layout.layoutNode.id;
+        event.key = String.format("W%s", describe());
+        event.regionId = region.layout.layoutNode.sequence;
         event.layoutId = region.layout.layoutId;
-        event.mediaId = mediaId;
-        EventDispatcher.getDefault().post(event);
+        event.widgetId = mediaId;
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -313,10 +313,10 @@ public abstract class MediaWidget {
 
             LayoutEvent event = new LayoutEvent("widget_end", statsEnabled);
 
-            event.source = String.format("W%s", describe());
-            event.nodeId = region.layout.layoutNode.id;
+            event.key = String.format("W%s", describe());
+            event.regionId = region.layout.layoutNode.sequence;
             event.layoutId = region.layout.layoutId;
-            event.mediaId = mediaId;
+            event.widgetId = mediaId;
 
             if (statTags.size() > 0) {
                 for (String tag : statTags) {
@@ -324,7 +324,7 @@ public abstract class MediaWidget {
                 }
             }
 
-            EventDispatcher.getDefault().post(event);
+            EventBus.getDefault().post(event);
         }
         // A tick is removed only from a handler this widget created. A tick posted on a handler
         // that was handed in stays queued.
@@ -778,4 +778,19 @@ public abstract class MediaWidget {
         }
         this.heavy = heavy;
     }
+
+    /**
+     * The bookkeeping half of start2 without the timer: for widgets whose end is timed by their
+     * content (ads, videos played to their end).
+     */
+    public final void prepareStart() {
+        reset();
+        ensureHandler();
+        reportStart();
+    }
+
+    // Other names the widgets use for the members above.
+    public final boolean isInitialised() { return isExpired2(); }
+    public final boolean isExpired() { return isExpired2(); }
+    public final void prepareOnScreen() { moveOffScreen(); }
 }

@@ -20,6 +20,11 @@ public abstract class PlayerPool {
 
     public static int maxPlayers = 1;
 
+    /**
+     * Number for the next entry's decoder log name; read and bumped under lock.
+     */
+    public static int nextId = 0;
+
     // --- Pool state (guarded by lock) ---
     public static final Object lock = new Object();
     /**
@@ -65,6 +70,10 @@ public abstract class PlayerPool {
             Log2.setTag("VideoPlayerPool").debug("drainIdle: released %d, pool size=%d", toClose.size(), pool.size());
         }
         return toClose.size();
+    }
+
+    public static int releaseAll() {
+        return drainIdle();
     }
 
     public static void scheduleEviction() {

@@ -6,7 +6,7 @@ import app.core.Region;
 import app.core.TaskRunnable;
 import app.device.DeviceUtils;
 import app.device.GenericDevice;
-import v0.ExoPlayerImpl;
+import v0.b0_2;
 
 import android.content.Context;
 import android.net.Uri;
@@ -36,7 +36,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
 public final class PooledExoVideoMedia extends MediaWidget {
 
     /**
-     * This check is never referenced in this class. The scheduled checks that are used are
+     * The render check, posted with the stall check (playTask) once playback has begun, beside
      * expireTask, startTimeoutTask and retryTask further down.
      */
     private final Runnable expireForced = new VideoMediaCheck(this, 1);
@@ -189,22 +189,22 @@ public final class PooledExoVideoMedia extends MediaWidget {
         PooledPlayerRelease claim = null;
         // All claiming happens under the pool lock, so two media cannot mark the same entry
         // claimed.
-        synchronized (VideoPlayerPool.lock) {
+        synchronized (PlayerPool.lock) {
             // The newest entries are tried first. Retired entries are never handed out.
-            Iterator<PoolEntry> iterator = VideoPlayerPool.entries.descendingIterator();
+            Iterator<PooledPlayer> iterator = PlayerPool.pool.descendingIterator();
             while (iterator.hasNext()) {
-                PoolEntry entry = iterator.next();
-                if (!entry.claimed && !entry.retired) {
-                    entry.claimed = true;
+                PooledPlayer entry = iterator.next();
+                if (!entry.inUse && !entry.evicted) {
+                    entry.inUse = true;
                     Log2.setTag("VideoPlayerPool").verbose("claim: reused, pool size=%d",
-                            VideoPlayerPool.entries.size());
+                            PlayerPool.pool.size());
                     claim = new PooledPlayerRelease(entry);
                     break;
                 }
             }
             if (claim == null) {
-                int cap = PlayerSettings.getVideoPoolSize(context);
-                LinkedList<PoolEntry> entries = VideoPlayerPool.entries;
+                int cap = PlayerSettings.getVideoDecoderBudget(context);
+                LinkedList<PooledPlayer> entries = PlayerPool.pool;
                 // No new entry is made once the pool holds cap entries, whether they are claimed
                 // or not. With a cap of 0 or less, nothing is ever created.
                 if (entries.size() >= cap) {
@@ -215,23 +215,23 @@ public final class PooledExoVideoMedia extends MediaWidget {
                     v0.m_2 builder = new v0.m_2(context, renderersFactory);
                     r0.a_2.k(!builder.q);
                     builder.q = true;
-                    ExoPlayerImpl newPlayer = new ExoPlayerImpl(builder);
+                    b0_2 newPlayer = new b0_2(builder);
                     newPlayer.B(false);
-                    PoolEntryLogger entryLogger = new PoolEntryLogger("pool entry " + VideoPlayerPool.nextId++);
+                    VideoDecoderLogger entryLogger = new VideoDecoderLogger("pool entry " + PlayerPool.nextId++);
                     w0.h_2 analyticsCollector = newPlayer.s;
                     analyticsCollector.j.a(entryLogger);
                     PooledTextureView textureView = new PooledTextureView(context);
                     textureView.setSurfaceTextureListener(textureView);
-                    PoolEntry entry = new PoolEntry(newPlayer, textureView);
-                    v0.s_2 surfaceTarget = textureView.playerSurface = new v0.s_2(newPlayer);
+                    PooledPlayer entry = new PooledPlayer(newPlayer, textureView);
+                    v0.VideoSurfaceSink surfaceTarget = textureView.listener = new v0.VideoSurfaceSink(newPlayer);
                     Surface surface = textureView.surface;
                     // The surface is bound now only if the texture view already has one.
                     if (surface != null) {
-                        surfaceTarget.b(surface);
+                        surfaceTarget.setSurface(surface);
                     }
                     // The entry is marked claimed before it becomes visible in the list, so no
                     // other claimer under the lock can take it.
-                    entry.claimed = true;
+                    entry.inUse = true;
                     entries.add(entry);
                     Log2.setTag("VideoPlayerPool").verbose("claim: new, pool size=%d", entries.size());
                     claim = new PooledPlayerRelease(entry);
@@ -258,7 +258,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
 
         // The count is cleared on success so a later busy pool gets the full 20 retries again.
         retryCount = 0;
-        ExoPlayerImpl player = poolClaim.entry.player;
+        b0_2 player = poolClaim.pooled.player;
 
         String scaleType = options.getOrDefault("scaleType", "aspect");
         // Any scaleType other than exactly "aspect" takes the second setting.
@@ -272,7 +272,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
             player.A(2, 4, 2);
         }
 
-        View view = poolClaim.entry.view;
+        View view = poolClaim.pooled.view;
         // A pooled view may still belong to the layout that used it last. An Android View can have
         // only one parent, and adding it while parented throws IllegalStateException.
         ViewGroup vp = (ViewGroup) view.getParent();
@@ -308,6 +308,8 @@ public final class PooledExoVideoMedia extends MediaWidget {
         try {
             if (handler != null) {
                 handler.removeCallbacks(retryTask);
+                handler.removeCallbacks(expireForced);
+                handler.removeCallbacks(playTask);
             }
 
             if (expireHandler != null) {
@@ -322,7 +324,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
 
             if (poolClaim != null) {
                 try {
-                    poolClaim.entry.player.y(playerListener);
+                    poolClaim.pooled.player.y(playerListener);
                 } catch (Exception e) {
                     Log2.setTag("ExoVideoPooledMedia").error(
                             "destroyView: %s, error removing listener: %s",
@@ -371,7 +373,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
         boolean showFullScreen = options.getOrDefault("showFullScreen", "0").equals("1");
 
         if (showFullScreen) {
-            Region rlayout = region.layout.getBounds();
+            Region rlayout = region.layout.getSize();
             left = rlayout.left;
             top = rlayout.top;
             width = rlayout.width;
@@ -424,8 +426,16 @@ public final class PooledExoVideoMedia extends MediaWidget {
             if (playFrom > 0) {
                 ((a5.a_2) exoPlayer).c(playFrom);
             }
-            ((ExoPlayerImpl) exoPlayer).B(true);
+            ((b0_2) exoPlayer).B(true);
         }
+
+        // The render check and two stall checks look at the picture once playback has had time
+        // to begin; the stall check compares the position between its two runs.
+        lastPosition = -1;
+        ensureHandler();
+        handler.postDelayed(expireForced, 3000L);
+        handler.postDelayed(playTask, 3000L);
+        handler.postDelayed(playTask, 6000L);
 
         if (duration == 0) {
             startTime = SystemClock.uptimeMillis();
@@ -480,6 +490,10 @@ public final class PooledExoVideoMedia extends MediaWidget {
     public long lastStartTime = -1;
     public final Boolean mLock = false;
     public long seekPosition = 0;
+    /**
+     * Position seen by the previous stall check, -1 before the first.
+     */
+    public long lastPosition = -1;
     private Runnable playTask = new TaskRunnable(this, 14);
 
     @Override
@@ -504,14 +518,18 @@ public final class PooledExoVideoMedia extends MediaWidget {
             boolean mute = media.options.getOrDefault("mute", "0").equals("1");
 
             if (mute) {
-                ((ExoPlayerImpl) player).D();
+                ((b0_2) player).D();
             }
         }
     }
 
     public final v0.o_2 getExoPlayer() {
-        return poolClaim != null ? poolClaim.entry.player : null;
+        return poolClaim != null ? poolClaim.pooled.player : null;
     }
+
+    // Other names the listeners and checks use for the members above.
+    public final v0.o_2 getPlayer() { return getExoPlayer(); }
+    public final void releaseVideo() { reportErrors(); }
 
     /**
      * Prevent transitions from running
@@ -530,7 +548,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
     public final View getView() {
         // Without a pool claim there is no view, so hasView() is false until createVideoView
         // succeeds.
-        return (poolClaim != null) ? poolClaim.entry.view : null;
+        return (poolClaim != null) ? poolClaim.pooled.view : null;
     }
 
     @Override
@@ -558,7 +576,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
                     probeHeavyFile(mediaFile);
 
                     try {
-                        String error = DecoderSupport.check(getFileId(), mediaFile);
+                        String error = VideoSupportCheck.unsupportedReason(getFileId(), mediaFile);
                         // A decoder-support error records a 2002 fault keyed by the media uri,
                         // with 3600 as its lifetime value. The media is still marked expired(true)
                         // below.
@@ -566,13 +584,13 @@ public final class PooledExoVideoMedia extends MediaWidget {
                             String errUri = options.get("uri");
                             Log2.setTag("XFA:Media").error("checkDecoderSupport: %s %s", describe(), error);
 
-                            LocalDateTime expiryDate = new LocalDateTime().D(3600);
+                            LocalDateTime expiryDate = new LocalDateTime().plusSeconds(3600);
 
                             MediaOptions region = this.region;
                             int regionId = 0;
                             // Missing region or layout gives ids of 0 rather than failing.
                             if (region != null && region.layout != null) {
-                                regionId = region.layout.layoutNode.id;
+                                regionId = region.layout.layoutNode.sequence;
                             }
 
                             int layoutId = 0;
@@ -580,11 +598,11 @@ public final class PooledExoVideoMedia extends MediaWidget {
                                 layoutId = region.layout.layoutId;
                             }
 
-                            // Extract zIndex from MediaOptions
-                            int zIndex = 0;
-                            if (region != null && region.zIndex != null) {
+                            // Extract the region id from MediaOptions
+                            int regionNo = 0;
+                            if (region != null && region.regionId != null) {
                                 try {
-                                    zIndex = Integer.parseInt(region.zIndex.trim());
+                                    regionNo = Integer.parseInt(region.regionId.trim());
                                 } catch (NumberFormatException ignored) {
                                 }
                             }
@@ -592,7 +610,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
                             int mediaId = getFileId();
                             int widgetId = getMediaId();
 
-                            Fault fault = new Fault(2002, error, expiryDate, regionId, layoutId, zIndex, mediaId, widgetId);
+                            Fault fault = new Fault(2002, error, expiryDate, regionId, layoutId, regionNo, mediaId, widgetId);
                             fault.setKey(errUri);
                             FaultManager.putFault(fault);
                         }

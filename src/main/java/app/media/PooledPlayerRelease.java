@@ -45,6 +45,9 @@ public final class PooledPlayerRelease {
         Log2.setTag("VideoPlayerPool").verbose("evict: pool size=%d", PlayerPool.pool.size());
     }
 
+    /** The codec is unusable: the player leaves the pool (same as evict). */
+    public final void releaseRetained() { evict(); }
+
     /** Mark available for reuse. */
     public final void release() {
         if (evicting) return;

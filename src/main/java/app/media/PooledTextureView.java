@@ -49,6 +49,10 @@ public final class PooledTextureView extends TextureView implements TextureView.
         texture = null;
     }
 
+    public void recycle() {
+        releaseRetained();
+    }
+
     @Override public void onAttachedToWindow() {
         super.onAttachedToWindow();
 

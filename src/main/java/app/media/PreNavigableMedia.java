@@ -1,6 +1,6 @@
 package app.media;
 
-public final class PreNavigableMedia extends CriteriaRule {
+public final class PreNavigableMedia extends WebViewWidget {
     public final boolean preNavigate2;
 
     public PreNavigableMedia() {
@@ -26,6 +26,6 @@ public final class PreNavigableMedia extends CriteriaRule {
         }
 
         transparent = options.getInt(1, "transparency") == 1;
-        setPhase(5);
+        prepareContent(5);
     }
 }

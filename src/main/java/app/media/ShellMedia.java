@@ -10,7 +10,7 @@ import java.net.URLDecoder;
 import java.util.NoSuchElementException;
 
 import report.ErrorReport;
-import root.RootShell;
+import shell.RootShell;
 import shell.ShellCommand;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -53,7 +53,7 @@ public final class ShellMedia extends MediaWidget {
 
                 // Root?
                 if (shell.requiresRoot()
-                        && (!player.getResources().getBoolean(R.bool.is_system_uid) || !RootShell.check(RootShell.run("su", RootShell.defaultArgs), true))) {
+                        && (!player.getResources().getBoolean(R.bool.is_system_uid) && !RootShell.checkAvailable(RootShell.run("su", RootShell.testCommands), true))) {
                     throw new RuntimeException("Root is not available");
                 }
             }

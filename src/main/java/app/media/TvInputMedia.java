@@ -78,7 +78,7 @@ public final class TvInputMedia extends MediaWidget {
         // Only the exact value "1" enables full screen; the parent layout's bounds then replace
         // the configured position and size.
         if (sFullScreen.equals("1")) {
-            Region dim = parentWidget.layout.getBounds();
+            Region dim = region.layout.getSize();
             left = dim.left;
             top = dim.top;
             width = dim.width;
@@ -151,9 +151,9 @@ public final class TvInputMedia extends MediaWidget {
 
         if (inputId == null) {
             int mediaId = getMediaId();
-            Fault fault = new Fault(2001, sourceId + " not available on this device", new LocalDateTime().D(3600), 0, 0, 0, 0, mediaId);
+            Fault fault = new Fault(2001, sourceId + " not available on this device", new LocalDateTime().plusSeconds(3600), 0, 0, 0, 0, mediaId);
             fault.setKey(key);
-            FaultManager.addFault(fault);
+            FaultManager.putFault(fault);
         }
 
         Log2.setTag("AndroidTVVideoIn").verbose("initialize: source set to %s", inputId);

@@ -25,7 +25,7 @@ import sandbox.TrackList;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.log.Fault;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsReporter;
 
@@ -108,7 +108,7 @@ public final class VideoMedia extends MediaWidget {
     @Override
     public void setReady() {
         Log2.setTag("XFA:AminoVideoMedia").v("preLoad: %s", describe());
-        if (stopping) {
+        if (visible) {
             Log2.setTag("XFA:AminoVideoMedia").v("preLoad: still stopping %s", describe());
             preloadRequested = true;
             return;
@@ -324,7 +324,7 @@ public final class VideoMedia extends MediaWidget {
                 faultCode = 2002;
                 blacklistDuration = 60;
                 report = true;
-                Xibo.decoderFailures.incrementAndGet();
+                PlayerApplication.decoderFailures.incrementAndGet();
             } else if (msg != null && msg.contains("Decoder failed")) {
                 faultMessage = "Decoder runtime failure: " + msg;
                 faultCode = 2002;
@@ -342,13 +342,13 @@ public final class VideoMedia extends MediaWidget {
             Log2.setTag("XFA:AminoVideoMedia").e("handleError: Cannot display video: %s, Uri=%s. Error=%s.", describe(), mediaUri, msg);
             // Record a fault for this video until the blacklist duration expires
             if (report && (faultCode == 2002 || PlayerSettings.blacklistVideo)) {
-                LocalDateTime faultExpiry = new LocalDateTime().D(blacklistDuration);
-                int layoutNodeId = this.region.layout.layoutNode.id;
+                LocalDateTime faultExpiry = new LocalDateTime().plusSeconds(blacklistDuration);
+                int layoutNodeId = this.region.layout.layoutNode.sequence;
                 int layoutId = this.region.layout.layoutId;
                 int regionId = 0;
-                if (this.region != null && this.region.idText != null) {
+                if (this.region != null && this.region.regionId != null) {
                     try {
-                        regionId = Integer.parseInt(this.region.idText.trim());
+                        regionId = Integer.parseInt(this.region.regionId.trim());
                     } catch (NumberFormatException e) {
                         regionId = 0;
                     }
@@ -357,8 +357,8 @@ public final class VideoMedia extends MediaWidget {
                 fault.setKey(this.options.get("uri"));
                 FaultManager.putFault(fault);
             }
-            if (Xibo.decoderFailures.get() > 10) {
-                Xibo.decoderFailures.set(0);
+            if (PlayerApplication.decoderFailures.get() > 10) {
+                PlayerApplication.decoderFailures.set(0);
                 XmdsReporter.report(player.getApplicationContext(), "Other",
                         "both", "VIDEO_DECODER",
                         "Decoder Failure Threshold Exceeded");

@@ -25,8 +25,8 @@ public final class VideoMediaCheck implements Runnable {
                 if (!this.media.videoStarted) {
                     if (!this.media.tickPending && this.media.player != null) {
                         Log2.setTag("ExoVideoPooledMedia").error("StartedCheck: %s. We should have started by now, force expiring.", this.media.describe());
-                        // Media that never prepared and still holds a pool claim gives the claim
-                        // back. The claim field is nulled so it cannot be released twice.
+                        // Media that never prepared and still holds a pool claim evicts its entry.
+                        // The claim field is nulled so it cannot be released twice.
                         if (!this.media.prepared && this.media.poolClaim != null) {
                             Log2.setTag("ExoVideoPooledMedia").error("StartedCheck: %s, never became ready - evicting the entry.", this.media.describe());
 
@@ -42,7 +42,7 @@ public final class VideoMediaCheck implements Runnable {
                             }
 
                             this.media.removeFromScene();
-                            this.media.poolClaim.release();
+                            this.media.poolClaim.evict();
                             this.media.poolClaim = null;
                         }
 

@@ -6,7 +6,7 @@ import app.core.Region;
 import uk.org.galrivio.log.Fault;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsReporter;
 
@@ -66,9 +66,9 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 description3 = "Loading video data failed";
                 faultCode = 2001;
                 releasePlayer = false;
-                // A socket timeout while boxedFalse is set records no fault, since showTraceback7
+                // A socket timeout while mLock is set records no fault, since showTraceback7
                 // gates the fault entry.
-                if (media.boxedFalse && exc instanceof SocketTimeoutException) {
+                if (media.mLock && exc instanceof SocketTimeoutException) {
                     showTraceback7 = false;
                 }
             } else if (exoErrorType == 3) {
@@ -88,7 +88,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 if (error2 != null && underlyingError4 != null
                         && underlyingError4.contains("Decoder init failed")) {
                     Log2.setTag("ExoVideoPooledMedia").debug("mOnErrorListener: %s, decoder init failed ", media.describe());
-                    Xibo.decoderFailureCount.incrementAndGet();
+                    PlayerApplication.decoderFailures.incrementAndGet();
                     description3 = "Device Video Decoders will not initialise";
                     faultCode = 2002;
                     cacheTime = 60;
@@ -99,7 +99,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
                         // The format is read only to make the description more specific. Without
                         // it a generic runtime message is used.
                         final v0.o_2 player = media.getExoPlayer();
-                        final androidx.media3.common.b_2 fmt;
+                        final androidx.media3.common.Format fmt;
                         if (player != null) {
                             v0.b0_2 playerImpl = (v0.b0_2) player;
                             playerImpl.I();
@@ -108,7 +108,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
                             fmt = null;
                         }
                         if (fmt != null) {
-                            description3 = "Decoder failed for " + fmt.s + "x" + fmt.t + " " + fmt.m + " (" + underlyingError4 + ")";
+                            description3 = "Decoder failed for " + fmt.width + "x" + fmt.height + " " + fmt.m + " (" + underlyingError4 + ")";
                         } else {
                             description3 = "Decoder runtime failure: " + underlyingError4;
                         }
@@ -165,16 +165,16 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 // For Exceptions, add an entry to the blacklist so we don't try again
                 if (showTraceback7 && (faultCode == 2002
                         || PlayerSettings.blacklistVideo)) {
-                    LocalDateTime date8 = new LocalDateTime().D(cacheTime);
+                    LocalDateTime date8 = new LocalDateTime().plusSeconds(cacheTime);
                     MediaOptions options1 = media.region;
-                    int layoutId2 = options1.layout.layoutNode.id;
-                    int layoutID = options1.layout.layoutId;
+                    int layoutId2 = options1 != null ? options1.layout.layoutNode.sequence : 0;
+                    int layoutID = options1 != null ? options1.layout.layoutId : 0;
                     // Region id, if present
                     int regionId2 = 0;
-                    // A missing or non-numeric tag leaves regionId2 at 0.
-                    if (options1 != null && options1.tag != null) {
+                    // A missing or non-numeric region id leaves regionId2 at 0.
+                    if (options1 != null && options1.regionId != null) {
                         try {
-                            regionId2 = Integer.parseInt(options1.tag.trim());
+                            regionId2 = Integer.parseInt(options1.regionId.trim());
                         } catch (NumberFormatException ex) {
                             // Ignore
                         }
@@ -190,8 +190,8 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 }
 
                 // Report once the decoder failure threshold is exceeded
-                if (Xibo.decoderFailureCount.get() > 10) {
-                    Xibo.decoderFailureCount.set(0);
+                if (PlayerApplication.decoderFailures.get() > 10) {
+                    PlayerApplication.decoderFailures.set(0);
                     XmdsReporter.report(media.player.getApplicationContext(), "Other",
                             "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded");
                 }
@@ -278,12 +278,12 @@ public final class VideoPlayerListener implements o0.d0_2 {
                     if (media.options.getOrDefault("scaleType", "aspect").equals("aspect")) {
                         final v0.b0_2 playerImpl = (v0.b0_2) player;
                         playerImpl.I();
-                        final androidx.media3.common.b_2 fmt = playerImpl.L;
+                        final androidx.media3.common.Format fmt = playerImpl.L;
                         if (fmt == null) throw new Exception("No video playing");
                         // Example: a 1920x1080 video (1.78) in an 800x600 frame (1.33) is wider.
                         // height2 = 800/1.78 = 450, and middle valign adds (600-450)/2 = 75 to
                         // top.
-                        final var ratio = fmt.s / (float)fmt.t;
+                        final var ratio = fmt.width / (float)fmt.height;
                         float frameRatio = width2 / (float)height2;
                         if (ratio > frameRatio) {
                             height2 = (int) (media.width / ratio);

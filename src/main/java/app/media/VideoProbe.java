@@ -109,6 +109,13 @@ public abstract class VideoProbe {
         return null;
     }
 
+    // Other names MediaWidget uses for the members of this class.
+    public static Boolean getCached(int mediaId) { return getCachedHeavy(mediaId); }
+    public static Boolean probe(MediaExtractor extractor, Comparable logId) { return isHeavy(extractor, logId); }
+    public static void reportProbeFailure(Context context, Comparable logId) { countUnmeasurable(context, logId); }
+    public static void log(Comparable logId, String fmt, Object... fmtArgs) { logAssumedHeavy(logId, fmt, fmtArgs); }
+    public static void release(MediaExtractor extractor) { releaseQuietly(extractor); }
+
     public static void releaseQuietly(MediaExtractor extractor) {
         // Any exception from release is ignored.
         try { extractor.release(); } catch (Exception ignored) { }

@@ -64,6 +64,17 @@ public final class WidgetOptions {
         return Strings.isNullOrEmpty(result) ? defaultValue : result;
     }
 
+    // Other names the widgets use for the getters above.
+    public final String get(String key, String defaultValue) { return getOr(key, defaultValue); }
+    public final String getOrDefault(String key, String defaultValue) { return getOr(key, defaultValue); }
+    public final String getOptionOrDefault(String key, String defaultValue) { return getOr(key, defaultValue); }
+    public final String getOption(String key, String defaultValue) { return getOr(key, defaultValue); }
+    public final String getString(String key, String defaultValue) { return getOr(key, defaultValue); }
+    public final String getOption(String key) { return get(key); }
+    public final String getOptionValue(String key) { return get(key); }
+    public final int getIntOption(int defaultValue, String key) { return getInt(defaultValue, key); }
+    public final void set(String key, String value) { put(key, value); }
+
     /**
      * Hashtable rejects null, so value must not be null.
      */
@@ -178,5 +189,13 @@ public final class WidgetOptions {
             throw new Exception("Unable to construct known Animation.");
         }
         return anim;
+    }
+
+    public final AnimatorSet createTransition(Region region, View view, Region out, String animPrefix, String durationKey, String directionKey) throws Exception {
+        return createAnimator(region, view, out, animPrefix, durationKey, directionKey);
+    }
+
+    public final AnimatorSet createTransitionAnimator(Region region, View view, Region out, String animPrefix, String durationKey, String directionKey) throws Exception {
+        return createAnimator(region, view, out, animPrefix, durationKey, directionKey);
     }
 }

@@ -2,7 +2,7 @@ package app.parsing;
 
 import java.util.concurrent.Callable;
 
-import protocol.SharpReply;
+import app.panel.SharpReply;
 import uk.org.galrivio.log.Log2;
 
 /**
@@ -41,7 +41,7 @@ public final class PanelQueryTask implements Callable
                 if (!commands.ensureAvailable()) return Boolean.FALSE;
 
                 // Success is read off the echoed command code in the reply.
-                final String response = commands.exchangeFrame(SharpProtocol.buildFrame((byte) 65, "C203D6".concat(SharpProtocol.formatHex4(code))));
+                final byte[] response = commands.exchangeFrame(SharpProtocol.buildFrame((byte) 65, "C203D6".concat(SharpProtocol.formatHex4(code))));
                 final String result = SharpProtocol.extractPayload(response, (byte) 66);
                 // Accepted only when the payload has at least 12 digits, starts "00C2" and echoes
                 // "03D6" at digits 4 to 8.
@@ -52,7 +52,7 @@ public final class PanelQueryTask implements Callable
             case 1:
                 // break falls through to the final return of null.
                 if (!commands.ensureAvailable()) break;
-                final String response2 = commands.exchangeFrame(SharpProtocol.buildFrame((byte) 67, SharpProtocol.formatHex4(code)));
+                final byte[] response2 = commands.exchangeFrame(SharpProtocol.buildFrame((byte) 67, SharpProtocol.formatHex4(code)));
                 SharpReply reply = SharpProtocol.parseReply(response2, code);
                 // Any non-zero status, or an unparsed reply, gives null.
                 return ((reply != null) && (reply.status == 0)) ? reply.value : null;
@@ -60,7 +60,7 @@ public final class PanelQueryTask implements Callable
             default:
                 if (!commands.ensureAvailable()) break;
 
-                final String response3 = commands.exchangeFrame(SharpProtocol.buildFrame((byte) 65, SharpProtocol.formatHex4(code)));
+                final byte[] response3 = commands.exchangeFrame(SharpProtocol.buildFrame((byte) 65, SharpProtocol.formatHex4(code)));
                 final String hex = SharpProtocol.extractPayload(response3, (byte) 66);
                 // At least 6 digits are needed: the 4-digit prefix plus one character.
                 if (hex == null || hex.length() < 6) break;

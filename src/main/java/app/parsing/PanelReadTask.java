@@ -31,7 +31,7 @@ public final class PanelReadTask implements Callable {
             default:
                 if (!commands.ensureAvailable()) return null;
 
-                final String response = commands.exchangeFrame(SharpProtocol.buildFrame((byte) 65, "01D6"));
+                final byte[] response = commands.exchangeFrame(SharpProtocol.buildFrame((byte) 65, "01D6"));
                 final String value = SharpProtocol.extractPayload(response, (byte) 66);
                 // Fewer than 16 hex digits, or no payload, gives null.
                 if ((value == null) || (value.length() < 16)) return null;

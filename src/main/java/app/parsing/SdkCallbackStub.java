@@ -10,8 +10,8 @@ import com.google.common.base.Strings;
 
 import java.io.File;
 
-import events.LogEvent;
-import org.greenrobot.eventbus.EventBus;
+import app.events.ScreenShotExternalEvent;
+import de.greenrobot.event.EventBus;
 import restart.AppRestarter;
 import uk.org.galrivio.log.Log2;
 
@@ -85,7 +85,7 @@ public final class SdkCallbackStub extends Binder implements IInterface {
                             if (screenshot.exists() &&
                                 screenshot.length() != 0) {
                                 Log2.setTag("Sharp").verbose("takeScreenshot: captured %s", screenshotPath);
-                                EventBus.getDefault().post(new LogEvent(screenshotPath));
+                                EventBus.getDefault().post(new ScreenShotExternalEvent(screenshotPath));
                             } else {
                                 Log2.setTag("Sharp").error("takeScreenshot: no image written to %s", screenshotPath);
                             }

@@ -14,11 +14,11 @@ import com.google.common.io.Files;
 
 import app.quavalor.ServiceConnector;
 import app.device.GenericDevice;
-import listener.DeviceListener;
+import amazon.display.control.DeathRecipientHandler;
 import sharp.display.service.SdkService;
 import sharp.display.service.SdkServiceProxy;
 import uk.org.galrivio.log.Log2;
-import util.Formats;
+import app.format.Formats;
 
 import java.io.File;
 import java.util.Arrays;
@@ -82,7 +82,7 @@ public final class SharpDisplayControl extends GenericDevice
     /** The silent-install completion callback handed to the SDK. */
     public final SdkCallbackStub installCallback = new SdkCallbackStub(this, 1);
 
-    public final DeviceListener deviceListener = new DeviceListener(this, 2);
+    public final DeathRecipientHandler deviceListener = new DeathRecipientHandler(this, 2);
 
     /** The APK staged for a silent upgrade, if any. */
     public volatile File stagedUpdate;
@@ -121,7 +121,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Sets the panel colour temperature.
      */
     @Override
-    public void setOrientation(int temperature) {
+    public void setColourTemperature(int temperature) {
         controlChannel.applySettingAsync(20, temperature,
                 "colour temperature");
     }
@@ -130,7 +130,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Sets the panel saturation.
      */
     @Override
-    public void setDisplayMode(int saturation) {
+    public void setSaturation(int saturation) {
         controlChannel.applySettingAsync(138, saturation,
                 "saturation");
     }
@@ -139,7 +139,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Sets the panel contrast.
      */
     @Override
-    public void setTimeout(int value) {
+    public void setContrast(int value) {
         controlChannel.applySettingAsync(18, value, "contrast");
     }
 
@@ -155,7 +155,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Reads the panel backlight, or 100 when it cannot be read.
      */
     @Override
-    public int getBacklight() {
+    public int getMaxLevel() {
         // The query blocks, so it is skipped on the main thread. Both that case and a null result
         // give 100.
         if (!Looper.getMainLooper().isCurrentThread()) {
@@ -184,11 +184,11 @@ public final class SharpDisplayControl extends GenericDevice
      * Switches the panel on, falling back to the generic path when the panel refuses.
      */
     @Override
-    public void powerOn() {
+    public void screenOn() {
         // setPower takes 1 for on and 2 for off. When it returns false, the generic implementation
         // is used instead.
         if (!controlChannel.setPower(1)) {
-            super.powerOn();
+            super.screenOn();
         }
     }
 
@@ -196,9 +196,9 @@ public final class SharpDisplayControl extends GenericDevice
      * Switches the panel off, falling back to the generic path when the panel refuses.
      */
     @Override
-    public void powerOff() {
+    public void screenOff() {
         if (!controlChannel.setPower(2)) {
-            super.powerOff();
+            super.screenOff();
         }
     }
 
@@ -206,7 +206,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Installs an update through the panel's silent installer.
      */
     @Override
-    public void uploadFile(final File file, final boolean isAuthorized) throws RemoteException {
+    public void installPackage(final File file, final boolean isAuthorized) throws RemoteException {
         try {
             Log2.setTag("Sharp").debug("installApk: %s", file.getAbsolutePath());
 
@@ -260,18 +260,26 @@ public final class SharpDisplayControl extends GenericDevice
 
     //region Device state
     @Override
-    public boolean isApplicationReady() {
+    public boolean hasShellControl() {
         return true;
     }
 
     @Override
-    public boolean isActivePeriod() {
+    public boolean supportsConcurrentHeavyDecode() {
         return true;
     }
 
     @Override
-    public int getDeviceType() {
+    public int getDeviceClass() {
         return 3;
+    }
+
+    /**
+     * The serial comes from the SDK service, which connects after construction.
+     */
+    @Override
+    public boolean hasExternalPowerControl() {
+        return true;
     }
 
     /**
@@ -279,7 +287,7 @@ public final class SharpDisplayControl extends GenericDevice
      * for unknown names or when the panel refuses.
      */
     @Override
-    public void setLayoutId(String layoutId) {
+    public void setScreenInputSource(String layoutId) {
         final Integer input;
         if (layoutId == null) {
             input = null;
@@ -290,13 +298,13 @@ public final class SharpDisplayControl extends GenericDevice
 
         if (input == null) {
             Log2.setTag("Sharp").warn("screenInputSource: %s is not a known input name", layoutId);
-            super.setLayoutId(layoutId);
+            super.setScreenInputSource(layoutId);
             return;
         }
 
         // The generic path is also used when the panel refuses or does not answer in time.
         if (!controlChannel.applySettingWithTimeout(96, input, "input source")) {
-            super.setLayoutId(layoutId);
+            super.setScreenInputSource(layoutId);
         }
     }
 
@@ -332,7 +340,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Sets the panel clock, sending the time as UTC.
      */
     @Override
-    public void setScheduleTime(LocalDateTime dateTime)
+    public void setTime(LocalDateTime dateTime)
     {
         Log2.setTag("Sharp").verbose("setTime: %s", Formats.DATE_TIME_FORMAT.print(dateTime));
         try {
@@ -392,7 +400,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Sets the panel timezone.
      */
     @Override
-    public void setServerUrl(String timezone) {
+    public void setTimeZone(String timezone) {
         // Not much we can do without a timezone to set there
         if (com.google.common.base.Strings.isNullOrEmpty(timezone)) return;
 
@@ -404,7 +412,7 @@ public final class SharpDisplayControl extends GenericDevice
             // Check to see if there is timezone support.
             if (timezones.isEmpty()) {
                 Log2.setTag("Sharp").warn("setTimeZone: no panel timezone support, using generic path");
-                super.setServerUrl(timezone);
+                super.setTimeZone(timezone);
                 return;
             }
 
@@ -474,14 +482,14 @@ public final class SharpDisplayControl extends GenericDevice
      * Gets the players serial number.
      */
     @Override
-    public String getFirmwareVersion() {
+    public String getSerialNumber() {
         // The serial is looked up once and cached. On the main thread without a cached value, this
         // returns null without waiting.
         if (Strings.isNullOrEmpty(serialNumber) && !Looper.getMainLooper().isCurrentThread()) {
 
             // If the SH SDK package is not present then return the default
             if (!sdkPresent) {
-                serialNumber = super.getFirmwareVersion();
+                serialNumber = super.getSerialNumber();
                 return serialNumber;
             }
 
@@ -525,7 +533,7 @@ public final class SharpDisplayControl extends GenericDevice
                     // An empty serial falls back to the generic value. That value is cached too,
                     // so the panel is not asked again.
                     Log2.setTag("Sharp").warn("getSerialNumber: not supported by this panel, falling back");
-                    serialNumber = super.getFirmwareVersion();
+                    serialNumber = super.getSerialNumber();
                     return serialNumber;
                 }
 
@@ -585,7 +593,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Asks the panel to capture the screen into a file on the shared storage.
      */
     @Override
-    public boolean takePanelScreenshot() {
+    public boolean takeScreenshot() {
         Log2.setTag("Sharp").verbose("takeScreenshot");
 
         final File sharedStorage = getSharedStorage();
@@ -691,7 +699,7 @@ public final class SharpDisplayControl extends GenericDevice
      * Drop the SH SDK service connection and stop the panel command thread
      */
     @Override
-    public void tearDownInternal()
+    public void destroy()
     {
         if (sdkPresent) {
             try {

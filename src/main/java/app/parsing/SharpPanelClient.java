@@ -9,7 +9,9 @@ import app.panel.SharpReply;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import uk.org.galrivio.log.Log2;
 
@@ -27,6 +29,10 @@ public final class SharpPanelClient {
 
     /* Result of the availability probe, null until the panel has been probed. */
     public volatile Boolean available;
+    /** A panel that failed the probe is probed again this long after the failure. */
+    private static final long REPROBE_INTERVAL_MS = 60000L;
+    /** Uptime in milliseconds after which a failed probe may be repeated. */
+    public volatile long reprobeTime;
     /**
      * Uptime in milliseconds before which the next frame may not be sent. 0 means no wait for the
      * first exchange.
@@ -42,7 +48,27 @@ public final class SharpPanelClient {
     }
 
     public final boolean applySettingWithTimeout(int code, int value, String name) {
-        return (Boolean) runWithTimeout(new PanelReadTask(this, name, code, value), false);
+        return (Boolean) runWithTimeout(new CommandRunnable(this, name, code, value), false);
+    }
+
+    /** Sets the panel power mode (1 on, 2 standby, 3 suspend, 4 off); same as isSettingSupported. */
+    public final boolean setPower(int mode) {
+        return isSettingSupported(mode);
+    }
+
+    /** Same as applySettingWithTimeout. */
+    public final boolean setValue(int code, int value, String name) {
+        return applySettingWithTimeout(code, value, name);
+    }
+
+    /** Same as runWithTimeout. */
+    public final Object query(Callable task, Object defaultValue) {
+        return runWithTimeout(task, defaultValue);
+    }
+
+    /** Same as runWithTimeout. */
+    public final Object submitAndWait(Callable task, Object defaultValue) {
+        return runWithTimeout(task, defaultValue);
     }
 
     public final void applySettingAsync(int code, int value, String name) {
@@ -59,18 +85,22 @@ public final class SharpPanelClient {
     /**
      * Runs a task on the background executor and waits at most five seconds for its result.
      */
-    public final Object runWithTimeout(Callable task, Boolean defaultValue) {
+    public final Object runWithTimeout(Callable task, Object defaultValue) {
         Object result;
+        Future future = null;
         try {
-            // A timeout does not cancel the task. It keeps the single worker busy, and later
-            // submissions queue behind it.
-            result = executor.submit(task).get(5000L, TimeUnit.MILLISECONDS);
+            // A timed-out task is cancelled, so it does not keep the single worker busy.
+            future = executor.submit(task);
+            result = future.get(5000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the caller. The default is still returned, without a
             // log line.
             Thread.currentThread().interrupt();
             result = defaultValue;
         } catch (Exception e) {
+            if (e instanceof TimeoutException) {
+                future.cancel(true);
+            }
             Log2.setTag("SharpControl").error("call: %s", e.getMessage());
             return defaultValue;
         }
@@ -78,14 +108,12 @@ public final class SharpPanelClient {
     }
 
     /**
-     * Probes the panel once to see whether anything is answering on the control port.
-     * The answer is cached for every later call.
+     * Probes the panel to see whether anything is answering on the control port.
+     * A success is cached for every later call; a failure until the reprobe time.
      */
     public final boolean ensureAvailable() {
-        // A cached false is kept as well, so a panel that failed the probe once is never probed
-        // again.
         Boolean cached = available;
-        if (cached != null) return cached;
+        if (cached != null && (cached || SystemClock.uptimeMillis() < reprobeTime)) return cached;
 
         // Sends command 'A' with data "01D6" and accepts only a reply framed with command 'B'.
         String payload = SharpProtocol.extractPayload(
@@ -100,6 +128,7 @@ public final class SharpPanelClient {
             Log2.setTag("SharpControl").info("ensureAvailable: panel control server answered on %d", PORT);
         else
             Log2.setTag("SharpControl").warn("ensureAvailable: no answer on %d, leaving this panel to generic behaviour", PORT);
+        reprobeTime = SystemClock.uptimeMillis() + REPROBE_INTERVAL_MS;
         available = ok;
         return ok;
     }
@@ -122,7 +151,7 @@ public final class SharpPanelClient {
             }
         }
         try {
-            return client.exchange(frame, new TypedPredicate(2));
+            return client.send(frame, new TypedPredicate(2));
         } finally {
             // Set in finally so the gap also holds after a failed exchange. For example, if an
             // exchange ends at 10000 the next one starts at 10150 at the earliest.

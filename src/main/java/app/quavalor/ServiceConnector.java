@@ -10,16 +10,13 @@ import android.util.Log;
 import java.util.concurrent.CountDownLatch;
 
 import amazon.display.control.AmazonDisplayController;
-import amazonaidl.RdmService;
-import amazonaidl.RdmServiceProxy;
-import amazonaidl.RdmServiceStub;
+import rdm.RdmService;
+import rdm.RdmServiceProxy;
+import rdm.RdmServiceStub;
 import app.dsd.DsdEngine;
 import app.belvitec.DisplayHandle;
-import belvitec.DisplayHandleProxy;
-import belvitec.DisplayHandleStub;
-import giadaaidl.RotationService;
-import giadaaidl.RotationServiceProxy;
-import giadaaidl.RotationServiceStub;
+import app.belvitec.BelviTecProxy;
+import app.belvitec.BelviTecStub;
 import device.hisense.HisenseDevice;
 import hisenseaidl.HisenseService;
 import hisenseaidl.HisenseServiceProxy;
@@ -45,6 +42,11 @@ public final class ServiceConnector implements ServiceConnection {
         this.target = target;
     }
 
+    /** Name the Quavalor tasks use for QuavalorManager.logRemoteException. */
+    public static void logError(String method, RemoteException e) {
+        QuavalorManager.logRemoteException(method, e);
+    }
+
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // Each case returns. Any kind outside 0 to 3 falls through to the Sharp handling after the
@@ -53,7 +55,7 @@ public final class ServiceConnector implements ServiceConnection {
             case 0: {
                 Log.d("QuavalorManager", "onServiceConnected: AIDL 服务绑定成功");
             // touches the stub class before the binder is wrapped
-            int stubCode = RotationServiceStub.transactionCode;
+            int stubCode = app.rdm.RdmServiceStub.transactionCode;
             // With a null binder, owner is set to null while bound still becomes true, which is
             // why isServiceAvailable checks both.
             Object service = null;
@@ -63,10 +65,10 @@ public final class ServiceConnector implements ServiceConnection {
                 // otherwise the binder is wrapped in a proxy. The descriptor must match the
                 // service's exactly.
                 IInterface iface = iBinder.queryLocalInterface("com.quavalor.shadow.IQuavalorService");
-                if(iface != null && iface instanceof RotationService) {
-                    service = (RotationService) iface;
+                if(iface != null && iface instanceof app.rdm.RdmService) {
+                    service = (app.rdm.RdmService) iface;
                 } else {
-                    service = new RotationServiceProxy(iBinder);
+                    service = new app.rdm.RdmServiceProxy(iBinder);
                 }
             }
 
@@ -110,13 +112,13 @@ public final class ServiceConnector implements ServiceConnection {
 
                 Log2.setTag("DsdEngine").info("onServiceConnected: %s", componentName.flattenToShortString());
                 DsdEngine engine = (DsdEngine) target;
-                int stubCode = DisplayHandleStub.transactionCode;
+                int stubCode = BelviTecStub.DEFAULT_VALUE;
                 if (iBinder != null) {
                     IInterface iface = iBinder.queryLocalInterface("com.dsdevices.belvitec.IDSDAidlInterface");
                     if(iface != null && iface instanceof DisplayHandle) {
                         service = (DisplayHandle) iface;
                     } else {
-                        DisplayHandleProxy proxy = new DisplayHandleProxy();
+                        BelviTecProxy proxy = new BelviTecProxy();
                         service = proxy;
                         proxy.remote = iBinder;
                     }
@@ -160,7 +162,7 @@ public final class ServiceConnector implements ServiceConnection {
 
         // Default path for every kind other than 0 to 3.
         Log2.setTag("Sharp").info("onServiceConnected");
-        int stubCode = SdkServiceStub.transactionCode;
+        int stubCode = SdkServiceStub.DEFAULT_CODE;
         SdkService service = null;
         if(iBinder != null) {
             IInterface iface = iBinder.queryLocalInterface("jp.co.sharp.visualsolutions.idpiwb.sdk.ISDKService");
@@ -179,7 +181,7 @@ public final class ServiceConnector implements ServiceConnection {
         // binder is null or linkToDeath fails, so waiters are always released.
         if(service != null) {
             try {
-                ((SdkServiceProxy)service).remote.linkToDeath(((SharpDisplayControl) target).setupTask, 0);
+                ((SdkServiceProxy)service).remote.linkToDeath(((SharpDisplayControl) target).deviceListener, 0);
             }
             catch(RemoteException e) {
                 Log2.setTag("Sharp").error("onServiceConnected: %s", new Object[]{e.getMessage()});

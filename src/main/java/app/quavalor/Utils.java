@@ -1,18 +1,11 @@
 package app.quavalor;
 
-import settings.SettingsFragment;
+import app.core.SettingsFragment;
 
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import java.util.HashMap;
-
-import config.ConfigCache;
-
-import util.MediaConstants;
-import util.Preconditions;
-
-import callbacks.DismissCallback;
 
 public abstract class Utils
 {
@@ -167,14 +160,6 @@ public abstract class Utils
                     .append(c);
     }
 
-    public static void verifyAllValues(int i, int i2, int i3, int i4, int i5) {
-        MediaConstants.check(i);
-        MediaConstants.check(i2);
-        MediaConstants.check(i3);
-        MediaConstants.check(i4);
-        MediaConstants.check(i5);
-    }
-
     /**
      * The ints are autoboxed. If key1 equals key2, the second value replaces the first.
      */
@@ -190,27 +175,6 @@ public abstract class Utils
     public static void removePreferenceByKey(SettingsFragment frag, String key, PreferenceCategory outputsCategory) {
         Preference pref = frag.getPreferenceScreen().findPreference(key);
         outputsCategory.removePreference(pref);
-    }
-
-    /**
-     * Tag and index are joined with no separator: "out" and 2 give "out2".
-     */
-    public static void logWithIndex(String tag, int index, String msg) {
-        String message = new StringBuilder(tag)
-                .append(index)
-                .toString();
-        Preconditions.log(msg, message);
-    }
-
-    public static void logWithSuffix(String tag, String suffix, String msg) {
-        String message = new StringBuilder(tag)
-                .append(suffix)
-                .toString();
-        Preconditions.log(msg, message);
-    }
-
-    public static void registerMediaItemListener(ConfigCache self, DismissCallback owner) {
-        owner.register(new androidx.media3.common.b_2(self));
     }
 
     public static String concatStrings(String left, String right) {

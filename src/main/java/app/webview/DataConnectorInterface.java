@@ -1,11 +1,11 @@
 package app.webview;
 
-import app.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import app.core.CriteriaManager;
-import app.core.InputContentWrapper;
+import app.core.LocalDataManager;
 import app.core.TextHolder;
 import app.events.CriteriaChangedEvent;
-import app.events.HostNotifyEvent;
+import app.events.WidgetDataAvailableEvent;
 
 import android.webkit.JavascriptInterface;
 
@@ -75,16 +75,16 @@ public final class DataConnectorInterface {
     @JavascriptInterface
     public void notifyHost(final String message) {
         Log2.setTag("DataConnectorInterface").info("notifyHost: %s", message);
-        EventDispatcher.getDefault().post(new HostNotifyEvent(message));
+        EventBus.getDefault().post(new WidgetDataAvailableEvent(message));
     }
 
     @JavascriptInterface
     public void setData(final String key, final String value) {
         Log2.setTag("DataConnectorInterface").info("setData: %s", key);
-        final InputContentWrapper wrapper = InputContentWrapper.getInstance();
+        final LocalDataManager wrapper = LocalDataManager.getInstance();
         Log2.setTag("LocalDataManager").info("addOrReplace: setting %s with value %s", key, value);
         final TextHolder holder = new TextHolder();
-        holder.value = value;
+        holder.text = value;
         ((HashMap) wrapper.data).put(key, holder);
     }
 
@@ -92,6 +92,6 @@ public final class DataConnectorInterface {
     public void setCriteria(final String key, final String value, final int expire) {
         Log2.setTag("DataConnectorInterface").info("setCriteria: %s", key);
         CriteriaManager.getInstance().putCriterion(key, expire, value);
-        EventDispatcher.getDefault().post(new CriteriaChangedEvent());
+        EventBus.getDefault().post(new CriteriaChangedEvent());
     }
 }

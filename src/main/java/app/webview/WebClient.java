@@ -14,7 +14,7 @@ import net.suatv.local.NetworkPolicy;
 
 import org.json.JSONObject;
 
-import app.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import app.events.PageLoadEvent;
 import app.media.JsCallback;
 import app.media.WebViewWidget;
@@ -57,7 +57,7 @@ public final class WebClient extends WebViewClient {
             final CompositeLogger logger2 = Log2.setTag("DataConnector");
             logger2.debug("onPageFinished: %s, url: %s", DataConnector.class.cast(owner).describe(), url);
             final DataConnector dataConnector = DataConnector.class.cast(owner);
-            String script = "window.xiboDC.initialise(" + dataConnector.dataSetId + ", ";
+            String script = "window.dataConnector.initialise(" + dataConnector.dataSetId + ", ";
             final String params = dataConnector.params;
             final StringBuilder sb = new StringBuilder(script);
             final StringBuilder sb2 = sb.append(JSONObject.quote(String.valueOf(params)));
@@ -66,7 +66,7 @@ public final class WebClient extends WebViewClient {
             final WebView connectorView = dataConnector.webView;
             final ScriptCallback callback = new ScriptCallback(this, 0);
             connectorView.evaluateJavascript(initScript, callback);
-            script = "window.xiboDC.setDisplayTags(" + PlayerSettings.getTagsJson() + ");";
+            script = "window.dataConnector.setDisplayTags(" + PlayerSettings.getTagsJson() + ");";
             dataConnector.webView.evaluateJavascript(script, new ScriptCallback(this, 1));
         }
     }
@@ -84,7 +84,7 @@ public final class WebClient extends WebViewClient {
             if (!Strings.isNullOrEmpty(widget.pageLoadErrorTrigger)) {
                 Log2.setTag("XFA:WebView").info("onReceivedError: processing page load trigger %s", widget.pageLoadErrorTrigger);
                 webView.setVisibility(8);
-                EventDispatcher.getDefault().post(new PageLoadEvent(widget.pageLoadErrorTrigger, 0));
+                EventBus.getDefault().post(new PageLoadEvent(widget.pageLoadErrorTrigger, 0));
             }
             else {
                 Log2.setTag("Scene").info("onReceivedError: removing view on web view error.");
@@ -109,9 +109,12 @@ public final class WebClient extends WebViewClient {
                 final String password = widget.options.getOption("password");
                 if (!username.isEmpty() && !password.isEmpty()) {
                     httpAuthHandler.proceed(username, password);
+                    return;
                 }
             }
             catch (NullPointerException ex) {}
+            // Without credentials the request is refused rather than left waiting.
+            httpAuthHandler.cancel();
             return;
         }
         }
@@ -121,7 +124,10 @@ public final class WebClient extends WebViewClient {
     public boolean onRenderProcessGone(final WebView webView, final RenderProcessGoneDetail renderProcessGoneDetail) {
         switch (this.kind) {
         default: {
-            return super.onRenderProcessGone(webView, renderProcessGoneDetail);
+            // Handled here, so the system does not end the player; the data connector's view is
+            // dropped when its layout stops.
+            Log2.setTag("DataConnector").error("onRenderProcessGone: web view gone");
+            return true;
         }
         case 1: {
             if (Build.VERSION.SDK_INT >= 26) {

@@ -3,10 +3,10 @@ package app.xmr;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.zmq.ZmqContext;
-import app.zmq.ZmqException;
-import app.zmq.ZmqPoller;
-import app.zmq.ZmqSocket;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 import uk.org.galrivio.xmr.XmrMessage;
 
@@ -17,62 +17,62 @@ import uk.org.galrivio.xmr.XmrMessage;
  * cause this thread to terminate as soon as possible.
  */
 public final class MessagePump extends Thread {
-    public ActivityListener listener = null; // might be null if no registration
+    public volatile ActivityListener listener = null; // might be null if no registration
     public String key;
     public String topic;
-    public ZmqContext context;
+    public ZContext context;
 
     @Override
     public void run() {
         // Built from the given context and closed in the finally block on every exit path,
         // including the returns inside the loop.
-        final ZmqContext zctx = ZmqContext.create(context);
+        final ZContext zctx = ZContext.shadow(context);
         try {
-            final ZmqPoller poller = new ZmqPoller(zctx.handle);
+            final ZMQ.Poller poller = zctx.createPoller(2);
             // socket type 0: PAIR
-            final ZmqSocket control = zctx.socket(0);
+            final ZMQ.Socket control = zctx.createSocket(SocketType.PAIR);
             // A PAIR peer bound to this inproc address can send any bytes here to stop the thread.
             control.connect("inproc://xmrctl");
             // socket type 2: SUB
-            final ZmqSocket subscriber = zctx.socket(2);
+            final ZMQ.Socket subscriber = zctx.createSocket(SocketType.SUB);
             // key is used as the publisher endpoint address.
             subscriber.connect(key);
             // option 6: subscribe to XMR messages on the topic
-            subscriber.send(6, topic.getBytes());
+            subscriber.subscribe(topic.getBytes());
             // subscribe to connection healthcheck
-            subscriber.send(6, "H".getBytes());
+            subscriber.subscribe("H".getBytes());
             // index #0: are we still supposed to be running?
-            poller.register(control);
+            poller.register(control, ZMQ.Poller.POLLIN);
             // index #1: new messages from PUB/SUB ?
-            poller.register(subscriber);
+            poller.register(subscriber, ZMQ.Poller.POLLIN);
             // Event loop: runs until interrupted, told to stop or context terminated
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     poller.poll();
                     // The control socket is checked first, so a stop request wins over pending
                     // data.
-                    if (poller.isReadable(0)) {
-                        control.receive();
+                    if (poller.pollin(0)) {
+                        control.recv();
                         return; // someone told us to shutdown
-                    } else if (poller.isReadable(1)) {
+                    } else if (poller.pollin(1)) {
                         final XmrMessage cmd = new XmrMessage();
                         // Each message is read as three frames, stored in d, f and g in arrival
                         // order.
-                        cmd.d = subscriber.receive();
-                        cmd.f = subscriber.receive();
-                        cmd.g = subscriber.receive();
+                        cmd.d = subscriber.recvStr();
+                        cmd.f = subscriber.recvStr();
+                        cmd.g = subscriber.recvStr();
                         // The field is read once into a local, so a concurrent register() cannot
                         // swap it between the null check and the call.
                         final ActivityListener listener = this.listener;
                         if (listener != null) {
-                            // A RemoteException here is not a ZmqException, so it leaves the loop
+                            // A RemoteException here is not a ZMQException, so it leaves the loop
                             // through the outer handler and ends the thread.
                             listener.deliver(cmd);
                         }
                     }
-                } catch (ZmqException ex) {
+                } catch (ZMQException ex) {
                     // ETERM: the context has been terminated
-                    if (ex.code == 156384765) return;
+                    if (ex.getErrorCode() == ZMQ.Error.ETERM.getCode()) return;
                     Log.e("XFA:Subscriber", "Error processing message: " + ex.getMessage());
                     // Other 0MQ errors are reported to the listener with c set, and polling
                     // continues.

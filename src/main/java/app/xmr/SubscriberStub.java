@@ -66,5 +66,5 @@ public final class SubscriberStub extends Binder implements SubscriberService {
         return true;
     }
 
-    static final int TRANSACTION_register = IBinder.FIRST_CALL_TRANSACTION;
+    public static final int TRANSACTION_register = IBinder.FIRST_CALL_TRANSACTION;
 }

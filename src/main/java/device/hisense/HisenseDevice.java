@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import util.Formats;
+import app.format.Formats;
 
 import java.io.File;
 import java.util.Collections;
@@ -22,8 +22,8 @@ import amazon.display.control.DeathRecipientHandler;
 
 import org.joda.time.LocalDateTime;
 
-import aidl.HisenseService;
-import aidl.HisenseServiceProxy;
+import hisenseaidl.HisenseService;
+import hisenseaidl.HisenseServiceProxy;
 
 import uk.org.galrivio.device.PowerTimer;
 import uk.org.galrivio.log.Log2;
@@ -76,7 +76,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void installAPK(File file, boolean deleteOnInstall) throws RemoteException {
+    public void installPackage(File file, boolean deleteOnInstall) throws RemoteException {
         try {
             Log2.setTag("Hisense").debug("installApk: Hisense device");
             // Goes through a raw transact instead of a proxy method. The write order below (token,
@@ -113,7 +113,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setPowerOn(boolean power) {
+    public void setMute(boolean power) {
         Log2.setTag("Hisense").verbose("setMute");
         try {
             ((HisenseServiceProxy) bindService()).setMute(power);
@@ -176,7 +176,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setDisplayMode(int saturation) {
+    public void setSaturation(int saturation) {
         // A negative value means "leave unchanged" and skips the call. The same rule applies to
         // the other setters below.
         if (saturation >= 0) {
@@ -209,7 +209,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setVolume(int gammaMode) {
+    public void setGammaMode(int gammaMode) {
         if (gammaMode >= 0) {
             Log2.setTag("Hisense").verbose("setGammaMode: %s", gammaMode);
             try {
@@ -238,18 +238,18 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setScheduleTime(LocalDateTime timestamp) {
-        Log2.setTag("Hisense").verbose("setTime: " + Formats.DATE_TIME.e(timestamp));
+    public void setTime(LocalDateTime timestamp) {
+        Log2.setTag("Hisense").verbose("setTime: " + Formats.DATE_TIME.print(timestamp));
         try {
-            ((HisenseServiceProxy) bindService()).setDate(timestamp.o(), timestamp.p(), timestamp.r());
-            ((HisenseServiceProxy) bindService()).setTime(timestamp.s(), timestamp.q(), timestamp.n());
+            ((HisenseServiceProxy) bindService()).setDate(timestamp.getYear(), timestamp.getMonthOfYear(), timestamp.getDayOfMonth());
+            ((HisenseServiceProxy) bindService()).setTime(timestamp.getHourOfDay(), timestamp.getMinuteOfHour(), timestamp.getSecondOfMinute());
         } catch (Exception exception) {
             Log2.setTag("Hisense").error("setTime: e = %s", exception.getMessage());
         }
     }
 
     @Override
-    public void setScreenBrightness(int brightness) {
+    public void setBrightness(int brightness) {
         if (brightness >= 0) {
             Log2.setTag("Hisense").verbose("setBrightness: %s", brightness);
             try {
@@ -278,7 +278,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setBrightness(int backlightValue) {
+    public void setBacklight(int backlightValue) {
         if (backlightValue >= 0) {
             Log2.setTag("Hisense").verbose("setBacklight: %s", backlightValue);
             try {
@@ -296,7 +296,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setTimeout(int contrastValue) {
+    public void setContrast(int contrastValue) {
         if (contrastValue >= 0) {
             Log2.setTag("Hisense").verbose("setContrast: %s", contrastValue);
             try {
@@ -325,7 +325,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setIdleTimeout(int dynamicContrast) {
+    public void setDynamicContrast(int dynamicContrast) {
         if (dynamicContrast >= 0) {
             // Only the sign matters: 0 turns it off, and 1, 5 or any positive value turns it on.
             boolean dynamicContrastMode = (dynamicContrast > 0);
@@ -356,7 +356,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setDisplayState(int rotation, boolean fromClient) {
+    public void setDeviceOrientation(int rotation, boolean fromClient) {
         // `fromClient` is only logged and does not change what is sent.
         Log2.setTag("Hisense").verbose("setDeviceOrientation: setting device orientation %d°, isStartup: %s", rotation, fromClient);
         // Degrees map to a rotation index. Any other value, such as 45, -90 or 360, falls back to
@@ -406,7 +406,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setDeviceMode(int colourTemperature) {
+    public void setColourTemperature(int colourTemperature) {
         if (colourTemperature >= 0) {
             Log2.setTag("Hisense").verbose("setColourTemperature: %s", colourTemperature);
             try {
@@ -435,7 +435,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void restartApp() {
+    public void screenOn() {
         try {
             ((HisenseServiceProxy) bindService()).setScreenPower(0);
         } catch (Exception exception) {
@@ -444,7 +444,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void clearCache() {
+    public void screenOff() {
         try {
             ((HisenseServiceProxy) bindService()).setScreenPower(1);
         } catch (Exception exception) {
@@ -504,15 +504,16 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void stopPlayback() {
-        // Unbinds only while connected. `service` is not reset here.
+    public void destroy() {
+        // Unbinds only while connected, then drops the service so later calls rebind.
         if (service != null) {
             context.unbindService(connection);
+            service = null;
         }
     }
 
     @Override
-    public String getFirmwareVersion() {
+    public String getSerialNumber() {
         try {
             HisenseServiceProxy proxy = (HisenseServiceProxy) bindService();
             Parcel data = Parcel.obtain();
@@ -536,7 +537,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public int getMode() {
+    public int getMaxLevel() {
         try {
             return ((HisenseServiceProxy) bindService()).getBacklight();
         } catch (Exception exception) {
@@ -548,7 +549,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public String getHostname() {
+    public String getMacAddress() {
         try {
             HisenseServiceProxy proxy = (HisenseServiceProxy) bindService();
             Parcel data = Parcel.obtain();
@@ -565,12 +566,12 @@ public final class HisenseDevice extends GenericDevice
         } catch (Exception exception) {
             Log2.setTag("Hisense").error("getMacAddress: e = %s", exception.getMessage());
         }
-        // Null means the read failed. The same holds for getServerAddress().
+        // Null means the read failed. The same holds for getIpAddress().
         return null;
     }
 
     @Override
-    public String getServerAddress() {
+    public String getIpAddress() {
         try {
             HisenseServiceProxy proxy = (HisenseServiceProxy) bindService();
             Parcel data = Parcel.obtain();
@@ -610,7 +611,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public String getDeviceId() {
+    public String getInputSource() {
         Log2.setTag("Hisense").verbose("getCurrentInputSource");
         // Stays -1 only if the read throws, and that path returns "Unknown" before the switch.
         int inputSource = -1;
@@ -643,7 +644,7 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public String getMacAddress2() {
+    public String getDisplaySize() {
         try {
             // Uses the trimmed result of getOutputResolution when it is non-blank. A blank result
             // or a failure falls back to the inherited lookup.
@@ -654,12 +655,20 @@ public final class HisenseDevice extends GenericDevice
         } catch (Exception exception) {
             Log2.setTag("Hisense").error("getOutputResolution: e = %s", exception.getMessage());
         }
-        return super.getMacAddress2();
+        return super.getDisplaySize();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean hasExternalDisplayControl() {
         // Always reports enabled, whether or not the service is connected.
+        return true;
+    }
+
+    /**
+     * The serial comes from the bound service, which connects after construction.
+     */
+    @Override
+    public boolean hasExternalPowerControl() {
         return true;
     }
 

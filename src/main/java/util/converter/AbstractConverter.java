@@ -9,7 +9,7 @@ import androidx.emoji2.text.u_2;
 import app.errorreport.GeoUtils;
 import app.quavalor.Utils;
 
-import chronology.CalendarSystem;
+import org.joda.time.Chronology;
 import chronology.TimeUtils;
 
 import com.cocoahero.android.geojson.Feature;
@@ -287,24 +287,24 @@ public abstract class AbstractConverter implements ValueConverter {
     }
 
     /**
-     * A Feature's geometry and any other bare object are cast to Polygon, so any other geometry
-     * throws ClassCastException. A FeatureCollection returns true at the first feature containing
+     * A Feature's geometry and any other bare object are tested as a Polygon or MultiPolygon; any
+     * other geometry contains nothing. A FeatureCollection returns true at the first feature containing
      * the point, and false when it is empty.
      */
     public static boolean pointInGeoJson(Point point, String str) throws JSONException {
         GeoJSONObject geoJson = parseGeoJson(new JSONObject(str));
         if (geoJson.getType().equalsIgnoreCase("Feature")) {
-            return GeoUtils.containsPoint(point, (Polygon) ((Feature) geoJson).d);
+            return GeoUtils.containsPoint(point, ((Feature) geoJson).getGeometry());
         } else if (geoJson.getType().equalsIgnoreCase("FeatureCollection")) {
-            Iterator it = ((FeatureCollection) geoJson).c.iterator();
+            Iterator it = ((FeatureCollection) geoJson).getFeatures().iterator();
             while (it.hasNext()) {
-                if (GeoUtils.containsPoint(point, (Polygon) ((Feature) it.next()).d)) {
+                if (GeoUtils.containsPoint(point, ((Feature) it.next()).getGeometry())) {
                     return true;
                 }
             }
             return false;
         } else {
-            return GeoUtils.containsPoint(point, (Polygon) geoJson);
+            return GeoUtils.containsPoint(point, geoJson);
         }
     }
 
@@ -326,9 +326,9 @@ public abstract class AbstractConverter implements ValueConverter {
             // A Point without coordinates is still returned, with a null position.
             JSONArray coordinates = json.optJSONArray("coordinates");
             if (coordinates != null) {
-                point.c = new Position(coordinates);
+                point.setPosition(new Position(coordinates));
             } else {
-                point.c = null;
+                point.setPosition((Position) null);
             }
             return point;
         } else if ("MultiPoint".equalsIgnoreCase(type)) {
@@ -370,7 +370,7 @@ public abstract class AbstractConverter implements ValueConverter {
             if (id == chunkId) {
                 return header;
             }
-            Utils.logWithIndex("Ignoring unknown WAV chunk: ", id, "WavHeaderReader");
+            Preconditions.log("WavHeaderReader", "Ignoring unknown WAV chunk: " + id);
             long size = header.size;
             // skip the 8-byte header plus the body, padded to an even length
             long bytesToSkip = size + 8;
@@ -391,15 +391,15 @@ public abstract class AbstractConverter implements ValueConverter {
     /**
      * Always ISO. The argument is ignored.
      */
-    public CalendarSystem getChronology(Object obj) {
+    public Chronology getChronology(Object obj) {
         AtomicReference reference = TimeUtils.sharedRef;
-        return ISOChronology.V();
+        return ISOChronology.getInstance();
     }
 
     /**
      * Always the wall clock. Both arguments are ignored.
      */
-    public long getCurrentMillis(Object obj, CalendarSystem calendar) {
+    public long getCurrentMillis(Object obj, Chronology calendar) {
         AtomicReference reference = TimeUtils.sharedRef;
         return System.currentTimeMillis();
     }
@@ -414,13 +414,13 @@ public abstract class AbstractConverter implements ValueConverter {
      * Each field is read at the current time, not from the date. The calendar must be a
      * BaseChronology, or the cast throws.
      */
-    public int[] computeFieldValues(LocalDateTime localDateTime, Date date, CalendarSystem calendar) {
+    public int[] computeFieldValues(LocalDateTime localDateTime, Date date, Chronology calendar) {
         long currentMillis = getCurrentMillis(date, calendar);
         BaseChronology chronology = (BaseChronology) calendar;
         // a LocalDateTime has four fields
         int[] values = new int[4];
         for (int i = 0; i < 4; i++) {
-            values[i] = localDateTime.getFieldType(i).getField(chronology).c(currentMillis);
+            values[i] = localDateTime.getFieldType(i).getField(chronology).get(currentMillis);
         }
         return values;
     }
@@ -428,7 +428,7 @@ public abstract class AbstractConverter implements ValueConverter {
     /**
      * The formatter is not used.
      */
-    public int[] getFieldValues(LocalDateTime localDateTime, Date date, CalendarSystem calendar, DateFormatter formatter) {
+    public int[] getFieldValues(LocalDateTime localDateTime, Date date, Chronology calendar, DateFormatter formatter) {
         return computeFieldValues(localDateTime, date, calendar);
     }
 

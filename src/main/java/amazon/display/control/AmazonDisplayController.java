@@ -75,7 +75,7 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final void clearCache() {
+    public final void screenOff() {
         Log2.getLogger("Amazon").info("screenOff");
         // Pings first, so an unreachable service fails here instead of in the delayed task. 500 ms
         // later, action 1 turns the display off if it is on.
@@ -88,7 +88,7 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final String getFirmwareVersion() {
+    public final String getSerialNumber() {
         try {
             // A successful device info is cached for the life of the object. Failures are not
             // cached and return null.
@@ -107,9 +107,9 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final String getHostname() {
+    public final String getMacAddress() {
         try {
-            // The network status is shared with getServerAddress. It is refetched when absent or
+            // The network status is shared with getIpAddress. It is refetched when absent or
             // older than 180000 ms (3 minutes). Returns the Wi-Fi MAC address, or null on any
             // failure.
             if (this.networkStatus == null || System.currentTimeMillis() - this.networkStatusTime > 180000) {
@@ -128,7 +128,7 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final String getServerAddress() {
+    public final String getIpAddress() {
         try {
             if (this.networkStatus == null || System.currentTimeMillis() - this.networkStatusTime > 180000) {
                 NetworkStatus status = ((RdmServiceProxy) getService()).getNetworkStatus();
@@ -146,7 +146,7 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final boolean isMuted() {
+    public final boolean takeScreenshot() {
         // Takes a screenshot and submits the decoded bitmap through XmdsReporter. Returns true
         // only when the service answered 200.
         Log2.getLogger("Amazon").info("takeScreenshot");
@@ -174,7 +174,7 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final void restartApp() {
+    public final void screenOn() {
         // Pings first. 500 ms later, action 0 turns the display on if it is off.
         Log2.getLogger("Amazon").info("screenOn");
         try {
@@ -186,7 +186,7 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final void setDisplayState(int degrees, boolean flag) {
+    public final void setDeviceOrientation(int degrees, boolean flag) {
         String str = "landscape";
         // 90 maps to portrait, 180 to reverse_landscape and 270 to reverse_portrait; any other
         // value maps to landscape. The flag is not used.
@@ -216,7 +216,7 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final void setPowerOn(boolean on) {
+    public final void setMute(boolean on) {
         Log2.getLogger("Amazon").info("setMute");
         // Pings first, then passes the value to an ActionRunnable after 500 ms on the same single
         // thread.
@@ -229,7 +229,7 @@ public final class AmazonDisplayController extends GenericDevice {
     }
 
     @Override // app.device.GenericDevice
-    public final void stopPlayback() {
+    public final void destroy() {
         // Unbinds only while a service is held.
         if (this.service != null) {
             this.context2.unbindService(this.serviceConnection);

@@ -9,7 +9,7 @@ import app.parsing.SharpDisplayControl;
 
 import device.hisense.HisenseDevice;
 
-import hisense.HisenseServiceProxy;
+import hisenseaidl.HisenseServiceProxy;
 
 import rdm.RdmServiceProxy;
 
@@ -46,7 +46,7 @@ public final class DeathRecipientHandler implements IBinder.DeathRecipient {
                 HisenseDevice hisenseDevice = (HisenseDevice) this.target;
                 // Same teardown for the Hisense device.
                 if (hisenseDevice.service != null) {
-                    hisenseDevice.context5.unbindService(hisenseDevice.connection);
+                    hisenseDevice.context.unbindService(hisenseDevice.connection);
                     ((HisenseServiceProxy) hisenseDevice.service).remote.unlinkToDeath(hisenseDevice.callback, 0);
                     hisenseDevice.service = null;
                     return;

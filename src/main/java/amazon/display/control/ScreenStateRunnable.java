@@ -32,8 +32,9 @@ public final class ScreenStateRunnable implements Runnable {
                     if (!ok || !hdmiData.connected) {
                         throw new Exception("Amazon API returned error code: " + status.code);
                     } else if (!hdmiData.power.displayOn) {
-                        if (!(((RdmServiceProxy) amazonDisplayController.getService()).setDisplayPower(true).code == 200)) {
-                            throw new Exception("Amazon API returned error code: " + status.code);
+                        int powerCode = ((RdmServiceProxy) amazonDisplayController.getService()).setDisplayPower(true).code;
+                        if (powerCode != 200) {
+                            throw new Exception("Amazon API returned error code: " + powerCode);
                         }
                     }
                     return;
@@ -50,8 +51,9 @@ public final class ScreenStateRunnable implements Runnable {
                     if (!ok2 || !hdmiData2.connected) {
                         throw new Exception("Amazon API returned error code: " + status2.code);
                     } else if (hdmiData2.power.displayOn) {
-                        if (!(((RdmServiceProxy) amazonDisplayController2.getService()).setDisplayPower(false).code == 200)) {
-                            throw new Exception("Amazon API returned error code: " + status2.code);
+                        int powerCode = ((RdmServiceProxy) amazonDisplayController2.getService()).setDisplayPower(false).code;
+                        if (powerCode != 200) {
+                            throw new Exception("Amazon API returned error code: " + powerCode);
                         }
                     }
                     return;

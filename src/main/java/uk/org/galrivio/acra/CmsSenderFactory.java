@@ -6,16 +6,17 @@ import app.report.CmsSender;
 
 import org.acra.sender.ReportSenderFactory;
 
-import y5.b_2;
+import org.acra.config.CoreConfiguration;
+import org.acra.sender.ReportSender;
 
 public class CmsSenderFactory implements ReportSenderFactory {
     @Override
-    public b_2 create(Context context, q5.b_2 config) {
+    public ReportSender create(Context context, CoreConfiguration config) {
         return new CmsSender(0);
     }
 
     @Override
-    public boolean enabled(q5.b_2 config) {
+    public boolean enabled(CoreConfiguration config) {
         // The default answer is computed but ignored. This sender is always reported as enabled.
         ReportSenderFactory.super.enabled(config);
         return true;

@@ -15,6 +15,8 @@ import org.joda.time.Duration;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 import org.joda.time.Seconds;
+import org.joda.time.field.FieldUtils;
+import org.joda.time.format.DateTimeFormatterBuilder;
 
 import uk.org.galrivio.xmds.XmdsReporter;
 
@@ -59,21 +61,21 @@ public final class Creative {
 
     /** Converts a colon separated time string into a number of seconds. */
     public static int parseDuration(String raw) {
-        j6.a_2 parser = new j6.a_2((byte) 0, 7);
-        parser.r(DateTimeFieldType.w, 1, 2);
-        parser.A(":");
-        parser.r(DateTimeFieldType.y, 1, 2);
-        parser.A(":");
-        parser.r(DateTimeFieldType.A, 1, 2);
+        DateTimeFormatterBuilder parser = new DateTimeFormatterBuilder();
+        parser.appendDecimal(DateTimeFieldType.hourOfDay(), 1, 2);
+        parser.appendLiteral(":");
+        parser.appendDecimal(DateTimeFieldType.minuteOfHour(), 1, 2);
+        parser.appendLiteral(":");
+        parser.appendDecimal(DateTimeFieldType.secondOfMinute(), 1, 2);
         // Only strings longer than eight characters expect a dot followed by a one to three digit
         // field.
         if (raw.length() > 8) {
-            parser.A(".");
-            parser.r(DateTimeFieldType.C, 1, 3);
+            parser.appendLiteral(".");
+            parser.appendDecimal(DateTimeFieldType.millisOfSecond(), 1, 3);
         }
-        LocalTime time = parser.V().b(raw).H();
+        LocalTime time = parser.toFormatter().parseLocalDateTime(raw).toLocalTime();
         // Dividing by 1000 truncates toward zero, so 30250 becomes 30.
-        return Seconds.g(i4.a_2.q(new Duration(LocalTime.c.n(), time.n()).a() / 1000L)).f();
+        return Seconds.seconds(FieldUtils.safeToInt(new Duration(LocalTime.MIDNIGHT.getMillisOfDay(), time.getMillisOfDay()).getMillis() / 1000L)).getSeconds();
     }
 
     /** Downloads the creative unless it is already stored; force downloads it anyway. */

@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.segment.b_2;
-import app.segment.x_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -116,13 +116,13 @@ public final class CreativeFetcher implements Runnable {
                 try (ResponseBody body = response.body()) {
                     if (body == null) throw new Exception("Empty body");
 
-                    try (x_2 sink = b_2.c(b_2.a(tempFile))) {
-                        sink.j(body.source());
+                    try (BufferedSink sink = Okio.buffer(Okio.appendingSink(tempFile))) {
+                        sink.writeAll(body.source());
                     }
                 }
             } else {
                 Log2.setTag("CreativeFetcher").verbose(
-                    "resumeDownload: %s. Incorrect size after resume: %s - %s/%s",
+                    "resumeDownload: %s. Incorrect size after resume: %s/%s",
                     url, (tempFile.length() + receivedLength),
                     totalLength);
 
@@ -151,18 +151,18 @@ public final class CreativeFetcher implements Runnable {
             // Any 2xx code is accepted for a full download.
             if (!response.isSuccessful()) {
                 Log2.setTag("CreativeFetcher")
-                        .debug("startDownload: not successful response code: %s", url, response.code());
+                        .debug("startDownload: %s. Not successful response code: %s", url, response.code());
                 throw new Exception("Not successful: " + response.code());
             } else {
                 Log2.setTag("CreativeFetcher")
-                        .verbose("startDownload: successful response code: %s", url, response.code());
+                        .verbose("startDownload: %s. Successful response code: %s", url, response.code());
             }
 
             try (ResponseBody body = response.body()) {
                 if (body == null) throw new Exception("Empty body");
 
-                try (x_2 sink = b_2.c(b_2.j(tempFile))) {
-                    sink.j(body.source());
+                try (BufferedSink sink = Okio.buffer(Okio.sink(tempFile))) {
+                    sink.writeAll(body.source());
                 }
             }
         } catch (IOException e) {
@@ -200,7 +200,7 @@ public final class CreativeFetcher implements Runnable {
         } catch (Exception e) {
             Log2.setTag("CreativeFetcher").error("run: %s, cannot get file info: %s", url, e.getMessage());
             // Releases the key so a later schedule can try again.
-            inProgress.remove(fileKey);
+            synchronized (inProgress) { inProgress.remove(fileKey); }
             return;
         }
 
@@ -247,6 +247,6 @@ public final class CreativeFetcher implements Runnable {
 
         // Reached after every path past the info request, so the key never stays marked as
         // downloading.
-        inProgress.remove(fileKey);
+        synchronized (inProgress) { inProgress.remove(fileKey); }
     }
 }

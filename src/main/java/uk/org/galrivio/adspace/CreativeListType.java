@@ -2,11 +2,12 @@ package uk.org.galrivio.adspace;
 
 import java.util.List;
 
-import x3.q_2;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
-class CreativeListType extends e4.a_2<List<q_2>> {
+class CreativeListType extends TypeToken<List<JsonObject>> {
     /**
-     * Only fixes the type argument List<q_2> in a subclass. It adds no members.
+     * Only fixes the type argument List<JsonObject> in a subclass. It adds no members.
      */
     public CreativeListType() {
     }

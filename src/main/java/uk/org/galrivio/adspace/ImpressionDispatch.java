@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
-import f6.Formats;
+import app.format.Formats;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import l6.DatabaseHelper;
+import app.data.DatabaseHelper;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -79,15 +79,15 @@ public final class ImpressionDispatch implements Runnable {
             String transformedUrl = url;
             // Substitute [UNIX_TIMESTAMP] if needed
             if (transformedUrl.contains("[UNIX_TIMESTAMP]")) {
-                transformedUrl = transformedUrl.replace("[UNIX_TIMESTAMP]", impressionTime.F().getTime() + "");
+                transformedUrl = transformedUrl.replace("[UNIX_TIMESTAMP]", impressionTime.toDate().getTime() + "");
             }
             // Substitute [EPOCH] if needed
             if (transformedUrl.contains("[EPOCH]")) {
-                transformedUrl = transformedUrl.replace("[EPOCH]", (impressionTime.F().getTime() / 1000) + "");
+                transformedUrl = transformedUrl.replace("[EPOCH]", (impressionTime.toDate().getTime() / 1000) + "");
             }
             // Substitute [TIMESTAMP] if needed
             if (transformedUrl.contains("[TIMESTAMP]")) {
-                String encodedTimeStamp = impressionTime.l(Formats.TIMESTAMP);
+                String encodedTimeStamp = impressionTime.toString(Formats.TIMESTAMP);
                 try {
                     encodedTimeStamp = URLEncoder.encode(encodedTimeStamp, "UTF-8");
                 } catch (UnsupportedEncodingException ignored) { }
@@ -99,7 +99,7 @@ public final class ImpressionDispatch implements Runnable {
             if (!skipDuration) {
                 // Substitute [DURATION], if needed
                 if (null != startTime && transformedUrl.contains("[DURATION]")) {
-                    transformedUrl = transformedUrl.replace("[DURATION]", Seconds.h(startTime, impressionTime).f() + "");
+                    transformedUrl = transformedUrl.replace("[DURATION]", Seconds.secondsBetween(startTime, impressionTime).getSeconds() + "");
                 }
 
                 // Substitute [ACTUAL_IMP]

@@ -1,8 +1,10 @@
 package uk.org.galrivio.adspace;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.List;
 
-class StringListType extends e4.a_2<List<String>> {
+class StringListType extends TypeToken<List<String>> {
     /**
      * Only fixes the type argument List<String> in a subclass. It adds no members.
      */

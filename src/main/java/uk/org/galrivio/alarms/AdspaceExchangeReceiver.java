@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import k4.d;
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.log.Log2;
 
-import w6.AdspaceEvent;
+import app.events.AdspaceEvent;
 
 public class AdspaceExchangeReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE = 0;
@@ -21,7 +21,7 @@ public class AdspaceExchangeReceiver extends BroadcastReceiver {
         Log2.setTag("AdspaceExchangeReceiver").verbose("onReceive");
 
         // Notify the interested event bus classes.
-        d.b().e(new AdspaceEvent());
+        EventBus.getDefault().post(new AdspaceEvent());
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

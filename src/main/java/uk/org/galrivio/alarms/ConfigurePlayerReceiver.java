@@ -24,6 +24,7 @@ public class ConfigurePlayerReceiver extends BroadcastReceiver {
         // Get the default shared preferences.
         Context applicationContext = context;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
+        PlayerSettings.load(preferences, context, false);
 
         // Are we already configured?
         if (!Strings.isNullOrEmpty(PlayerSettings.serverAddress))

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import k4.d;
+import de.greenrobot.event.EventBus;
 
-import w6.LogEvent;
+import app.events.ScreenShotExternalEvent;
 
 public class ExternalScreenShotReceiver extends BroadcastReceiver {
     @Override
@@ -17,7 +17,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
             Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
                 // Handle the received image
-                d.b().e(new LogEvent(imageUri.getPath()));
+                EventBus.getDefault().post(new ScreenShotExternalEvent(imageUri.getPath()));
             }
         }
     }

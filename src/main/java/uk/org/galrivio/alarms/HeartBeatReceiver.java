@@ -7,13 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import androidx.appcompat.app.n_2;
 
-import k4.d;
+import de.greenrobot.event.EventBus;
 
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 
-import w6.HeartBeatEvent;
+import app.events.HeartBeatEvent;
 
 public class HeartBeatReceiver extends BroadcastReceiver {
     // Interval
@@ -27,18 +26,20 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, (SystemClock.elapsedRealtime() + interval), pendingIntent);
     }
 
+    public static void scheduleAlarm(Context context, int interval) { schedule(context, interval); }
+
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Ask the application if it is Running
-        if (!Xibo.isRunning()) {
+        if (!PlayerApplication.isRunning()) {
 
             // If it is not, hand over to a background thread.
             BroadcastReceiver.PendingResult result = goAsync();
-            Thread heartBeatTask = new Thread(new n_2(context.getApplicationContext(), context.getPackageName(), result), "XFA-HeartBeat");
+            Thread heartBeatTask = new Thread(new RelaunchTask(context.getApplicationContext(), context.getPackageName(), result), "XFA-HeartBeat");
             heartBeatTask.start();
         } else {
             // Fire a heartbeat event.
-            d.b().e(new HeartBeatEvent());
+            EventBus.getDefault().post(new HeartBeatEvent());
             // Schedule ourselves again in 5 minutes.
             schedule(context, 5 * 60 * 1000);
         }

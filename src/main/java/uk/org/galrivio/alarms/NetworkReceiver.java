@@ -3,9 +3,10 @@ package uk.org.galrivio.alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import k4.d;
+import de.greenrobot.event.EventBus;
 
 import app.device.DeviceUtils;
 
@@ -15,7 +16,7 @@ import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsClient;
 
-import w6.SyncEvent;
+import app.events.XmdsStartEvent;
 
 /**
  * Network receiver class, picks up on network changes
@@ -30,8 +31,8 @@ public class NetworkReceiver extends BroadcastReceiver {
         boolean noConnection = false;
         boolean failover = false;
         if (extras != null) {
-            noConnection = extras.getBoolean("EXTRA_NO_CONNECTIVITY", false);
-            failover = extras.getBoolean("FAILOVER_CONNECTION ", false);
+            noConnection = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            failover = extras.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER, false);
         }
 
         // How are we?
@@ -40,10 +41,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 
             // Handle connection change by triggering a sync.
             LocalDateTime now = new LocalDateTime();
-            LocalDateTime earliestSyncDate = now.x(PlayerSettings.collectIntervalMs);
+            LocalDateTime earliestSyncDate = now.minusMillis(PlayerSettings.collectIntervalMs);
 
-            if (earliestSyncDate.i((null != XmdsClient.lastSyncTime) ? XmdsClient.lastSyncTime : now.y(1))) {
-                d.b().e(new SyncEvent());
+            if (earliestSyncDate.isAfter((null != XmdsClient.lastSyncTime) ? XmdsClient.lastSyncTime : now.minusYears(1))) {
+                EventBus.getDefault().post(new XmdsStartEvent());
             }
         } else {
             Log2.setTag("NetworkReceiver").debug("Network change: disconnected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", noConnection, failover);

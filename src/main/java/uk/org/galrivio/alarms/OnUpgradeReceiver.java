@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import e7.AppRestarter;
 
-import l6.ErrorReport;
+import report.ErrorReport;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;

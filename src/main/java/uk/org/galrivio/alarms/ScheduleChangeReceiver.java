@@ -4,16 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import k4.d;
+import de.greenrobot.event.EventBus;
 
-import w6.CriteriaChangedEvent;
+import app.events.CriteriaChangedEvent;
 
 public class ScheduleChangeReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE = 0;
+    public static final int requestCode = REQUEST_CODE;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Notify the interested event bus classes.
-        d.b().e(new CriteriaChangedEvent());
+        EventBus.getDefault().post(new CriteriaChangedEvent());
     }
 }

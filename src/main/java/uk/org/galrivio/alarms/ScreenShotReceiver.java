@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import k4.d;
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.xmds.PlayerSettings;
 
-import w6.ScreenShotEvent;
+import app.events.ScreenShotRequestEvent;
 
 public class ScreenShotReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE = 0;
@@ -29,7 +29,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Notify the interested event bus classes.
-        d.b().e(new ScreenShotEvent());
+        EventBus.getDefault().post(new ScreenShotRequestEvent());
 
         // No need to reschedule, the alarm repeats.
     }

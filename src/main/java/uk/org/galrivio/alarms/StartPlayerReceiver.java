@@ -12,7 +12,7 @@ import app.device.DeviceControl;
 import app.device.DeviceUtils;
 import app.device.GenericDevice;
 
-import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
@@ -62,13 +62,13 @@ public class StartPlayerReceiver extends BroadcastReceiver {
         }
 
         // If we were already running and we didn't do any automatic configuration then return
-        if (Xibo.isRunning() && !configured) {
+        if (PlayerApplication.isRunning() && !configured) {
             return;
         }
 
         // We need to start ourselves
         DeviceControl deviceControl = DeviceUtils.getDeviceControl(context.getApplicationContext());
         context.getPackageName();
-        ((GenericDevice) deviceControl).startPlayer();
+        ((GenericDevice) deviceControl).launchPlayer();
     }
 }

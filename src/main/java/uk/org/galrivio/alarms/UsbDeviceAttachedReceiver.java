@@ -35,7 +35,7 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
                         || DeviceUtils.containsPacked(UsbIdsD.ids, vendorId, deviceId)
                         || DeviceUtils.containsPacked(UsbIdsA.ids, vendorId, deviceId)) {
                     // It is supported.
-                    Log2.setTag("UsbDeviceAttachedReceiver").debug("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), device.getDeviceId(), device.getDeviceName());
+                    Log2.setTag("UsbDeviceAttachedReceiver").debug("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), deviceId, device.getDeviceName());
                 } else {
                     // Iterate through interfaces, look for the CDC data class, if found, supported.
                     boolean isCdcData = false;
@@ -48,10 +48,10 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
 
                     if (isCdcData) {
                         // It is supported.
-                        Log2.setTag("UsbDeviceAttachedReceiver").debug("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), device.getDeviceId(), device.getDeviceName());
+                        Log2.setTag("UsbDeviceAttachedReceiver").debug("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), deviceId, device.getDeviceName());
                     } else {
                         // Log
-                        Log2.setTag("UsbDeviceAttachedReceiver").debug("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", device.getVendorId(), device.getDeviceId());
+                        Log2.setTag("UsbDeviceAttachedReceiver").debug("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", device.getVendorId(), deviceId);
                     }
                 }
             } else {

@@ -8,13 +8,15 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import k4.d;
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.log.CompositeLogger;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
+import uk.org.galrivio.xmds.XmdsClient;
+import uk.org.galrivio.xmds.XmdsService;
 
-import w6.SyncEvent;
+import app.events.XmdsStartEvent;
 
 /**
  * Posts a sync event and reschedules itself after the collect interval.
@@ -28,10 +30,21 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
         log.verbose("onReceive");
 
         // Notify the interested event bus classes.
-        d.b().e(new SyncEvent());
+        EventBus.getDefault().post(new XmdsStartEvent());
 
         // Reschedule the alarm.
         configureAlarm(context);
+    }
+
+    /**
+     * Sets the collection alarm. The first call in a run of the app also starts a collection at
+     * once, as the alarm first fires only after the collect interval.
+     */
+    public static void schedule(Context context) {
+        configureAlarm(context);
+        if (XmdsClient.lastSyncTime == null) {
+            XmdsService.start(context);
+        }
     }
 
     synchronized public static void configureAlarm(Context context) {

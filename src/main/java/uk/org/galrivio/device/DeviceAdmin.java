@@ -1,6 +1,5 @@
 package uk.org.galrivio.device;
 
-import compat.DisplayManager2;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -76,7 +75,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         int exitCode = -1;
 
         try {
-            if (!isSystem && RootShell.isGranted(RootShell.spawn("su", RootShell.ENVIRONMENT), true)) {
+            if (!isSystem && RootShell.checkAvailable(RootShell.run("su", RootShell.testCommands), true)) {
                 exitCode = ShellRunner.rootRunner.execute(command, out, err);
             } else if (isSystem || isDeviceAdmin) {
                 exitCode = ShellRunner.systemRunner.execute(command, out, err);
@@ -123,7 +122,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
      */
     public static void setTime(Context context, LocalDateTime dateTime) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayManager2.setDeviceTime(getDpm(context), getComponentName(context), dateTime.G(null).b());
+            getDpm(context).setTime(getComponentName(context), dateTime.toDateTime().getMillis());
             return;
         }
 
@@ -132,7 +131,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 
     public static void setTimeZone(Context context, String timeZone) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayManager2.setDeviceTimeZone(getDpm(context), getComponentName(context), timeZone);
+            getDpm(context).setTimeZone(getComponentName(context), timeZone);
             return;
         }
 

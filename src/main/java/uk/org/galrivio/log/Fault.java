@@ -1,39 +1,40 @@
 package uk.org.galrivio.log;
 
 import com.google.common.base.Strings;
+import com.google.gson.annotations.SerializedName;
 
 import org.joda.time.LocalDateTime;
 
 public class Fault
 {
-	@y3.b_2("key")
+	@SerializedName("key")
 	private String mKey;
 
-	@y3.b_2("date")
+	@SerializedName("date")
 	private LocalDateTime mDate;
 
-	@y3.b_2("code")
+	@SerializedName("code")
 	private int mCode;
 
-	@y3.b_2("reason")
+	@SerializedName("reason")
 	private String mReason;
 
-	@y3.b_2("expires")
+	@SerializedName("expires")
 	private LocalDateTime mExpires;
 
-	@y3.b_2("scheduleId")
+	@SerializedName("scheduleId")
 	private int mScheduleId;
 
-	@y3.b_2("layoutId")
+	@SerializedName("layoutId")
 	private int mLayoutId;
 
-	@y3.b_2("regionId")
+	@SerializedName("regionId")
 	private int mRegionId;
 
-	@y3.b_2("mediaId")
+	@SerializedName("mediaId")
 	private int mMediaId;
 
-	@y3.b_2("widgetId")
+	@SerializedName("widgetId")
 	private int mWidgetId;
 
 	// region Constructors
@@ -104,7 +105,7 @@ public class Fault
 		if (mExpires == null)
 			return false;
 
-		return mExpires.i(new LocalDateTime());
+		return mExpires.isBefore(new LocalDateTime());
 	}
 
 	public void setCode(int code)

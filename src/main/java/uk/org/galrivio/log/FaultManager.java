@@ -1,7 +1,5 @@
 package uk.org.galrivio.log;
 
-import a4.b0_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -14,17 +12,14 @@ import java.util.HashMap;
 
 import org.joda.time.LocalDateTime;
 
-import x3.h_2;
-import x3.i_2;
-import x3.l_2;
-import x3.s_2;
-import x3.t_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public final class FaultManager {
     public static FaultManager instance;
 
     public HashMap<String, Fault> faults = new HashMap<>();
-    public final l_2 gson;
+    public final Gson gson;
 
     /**
      * Fault's date and expiry fields are LocalDateTime, so an adapter is registered for exactly
@@ -32,34 +27,8 @@ public final class FaultManager {
      */
     public FaultManager() {
         // Build the serializer with a LocalDateTime adapter registered
-        z3.d excluder = z3.d.f;
-        x3.a_2 namingStrategy = h_2.IDENTITY;
-        HashMap instanceCreators = new HashMap<>();
-        ArrayList factories = new ArrayList<>();
-        ArrayList hierarchyFactories = new ArrayList<>();
-        i_2 defaultStyle = l_2.i;
-        s_2 objectToNumber = l_2.k;
-        t_2 numberToNumber = l_2.l;
-        ArrayDeque filters = new ArrayDeque<>();
-        g7.b_2 dateTimeAdapter = new g7.b_2();
-        e4.a_2 dateTimeToken = new e4.a_2<>(LocalDateTime.class);
-        Class rawType = dateTimeToken.a;
-        boolean matchRawType = dateTimeToken.b == rawType;
-        factories.add(new b0_2(dateTimeAdapter, dateTimeToken, matchRawType));
-        int size = factories.size();
-        int capacity = hierarchyFactories.size() + size + 3;
-        ArrayList combinedFactories = new ArrayList<>(capacity);
-        combinedFactories.addAll(factories);
-        Collections.reverse(combinedFactories);
-        ArrayList hierarchyCopy = new ArrayList<>(hierarchyFactories);
-        Collections.reverse(hierarchyCopy);
-        combinedFactories.addAll(hierarchyCopy);
-        boolean typesSupported = d4.f_2.a;
-        HashMap creatorsCopy = new HashMap<>(instanceCreators);
-        new ArrayList<>(factories);
-        new ArrayList<>(hierarchyFactories);
-        ArrayList filtersCopy = new ArrayList<>(filters);
-        gson = new l_2(excluder, namingStrategy, creatorsCopy, defaultStyle, combinedFactories, objectToNumber, numberToNumber, filtersCopy);
+        LocalDateTimeAdapter dateTimeAdapter = new LocalDateTimeAdapter();
+        gson = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, dateTimeAdapter).create();
     }
 
     /**
@@ -67,7 +36,7 @@ public final class FaultManager {
      */
     public static void addExpiringFault(String key, int code, int expiryDays, String reason)
     {
-        Fault fault = new Fault(code, reason, new LocalDateTime().D(expiryDays));
+        Fault fault = new Fault(code, reason, new LocalDateTime().plusSeconds(expiryDays));
         fault.setKey(key);
         putFault(fault);
     }
@@ -150,7 +119,7 @@ public final class FaultManager {
                 SharedPreferences faultSharedPreferences = context.getSharedPreferences("FAULTS", Context.MODE_PRIVATE);
                 // When nothing has been saved yet, the empty default is parsed.
                 String faultString = faultSharedPreferences.getString("faults", "[]");
-                instance.faults = (HashMap<String, Fault>) instance.gson.c(faultString, new FaultMapToken().b);
+                instance.faults = (HashMap<String, Fault>) instance.gson.fromJson(faultString, new FaultMapToken().getType());
 
                 for (Fault fault : instance.faults.values())
                 {
@@ -198,7 +167,7 @@ public final class FaultManager {
 
         if (faults.size() > 0)
         {
-            String str = getInstance().gson.g(getInstance().faults);
+            String str = getInstance().gson.toJson(getInstance().faults);
             faultEditor.putString("faults", str);
         }
         else

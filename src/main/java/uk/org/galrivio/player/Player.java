@@ -1,19 +1,18 @@
 package uk.org.galrivio.player;
 
-import audio.AudioSink;
+import app.core.StatusReporter;
 
 import app.core.ActivityListener;
 import app.core.AboutDialog;
-import core.Bounds;
+import app.core.Region;
 import app.core.DeferredInvocation;
-import core.DismissCallback;
-import core.DisplayManager2;
+import app.core.PlayerTask;
+import app.core.DisplayManager2;
 import app.core.EventRunnable;
 import app.core.FileStorage;
 import app.core.ImageCache;
 import app.core.InfoScreenDialog;
 import app.core.Layout;
-import core.LayoutView;
 import app.core.PasswordDialogFragment;
 import app.core.SystemUiListener;
 import app.core.TaskRunnable;
@@ -49,14 +48,14 @@ import com.signage.suatv.r413.local.R;
 
 import java.util.ArrayList;
 
-import db.DatabaseHelper;
-import db.ErrorReport;
+import app.data.DatabaseHelper;
+import report.ErrorReport;
 import app.device.DeviceControl;
 import app.device.DeviceUtils;
 import app.device.MemoryReport;
-import event.CriteriaChangedEvent;
+import app.events.CriteriaChangedEvent;
 import app.media.PlayerPool;
-import text.StringHelper;
+import app.quavalor.Utils;
 import util.DrawableUtils;
 import app.webview.Action;
 
@@ -75,6 +74,7 @@ import uk.org.galrivio.wizard.LoadingActivity;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmds.XmdsReporter;
+import de.greenrobot.event.EventBus;
 
 public class Player extends AppCompatActivity implements ActivityListener {
     public static final int REQUEST_CODE = 0;
@@ -84,7 +84,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
     // Keep track of the number of trimMemoryReports
     public int trimMemoryReports = 0;
 
-    public AudioSink statusReporter;
+    public StatusReporter statusReporter;
     public NetworkReceiver networkReceiver;
     public DisplayManager2 displayManager;
 
@@ -338,7 +338,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
             if (displayManager != null && displayManager.running && PlayerSettings.isTouchEnabled) {
                 DisplayManager2 manager = displayManager;
                 Layout currentLayout = manager.currentLayout;
-                ArrayList<LayoutView> overlays = manager.overlays;
+                ArrayList<Layout> overlays = manager.overlays;
 
                 if (manager.overlayQueue.size() <= 0 && overlays.size() <= 0 && (currentLayout == null || !currentLayout.isRunning())) {
                     Log2.tag("XFA:DisplayManager").debug("handleTouchEvent: Ignored as no running Layout");
@@ -349,7 +349,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
 
                         float x = motionEvent.getX();
                         float y = motionEvent.getY();
-                        Bounds bounds = action.bounds;
+                        Region bounds = action.region;
 
                         // An empty area matches anywhere
                         if (bounds == null || !(bounds.width == 0 && bounds.height == 0 || bounds.contains(x, y)))
@@ -358,12 +358,12 @@ public class Player extends AppCompatActivity implements ActivityListener {
                         // Widget actions also need the touch to land on that widget id, checked on
                         // the current layout first and then on each overlay.
                         if (action.source.equalsIgnoreCase("widget")) {
-                            int widgetId = action.widgetId;
+                            int widgetId = action.sourceId;
                             boolean onWidget = currentLayout != null
-                                    && currentLayout.view.hasWidgetAt(StringHelper.concat(widgetId, ""), x, y);
+                                    && currentLayout.hasWidgetAt(Utils.concatIntPrefix(widgetId, ""), x, y);
 
                             if (!onWidget) {
-                                for (LayoutView overlay : overlays) {
+                                for (Layout overlay : overlays) {
                                     if (overlay.hasWidgetAt("" + widgetId, x, y)) {
                                         onWidget = true;
                                         break;
@@ -392,7 +392,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
                     return super.dispatchTouchEvent(motionEvent);
                 } catch (Exception e) {
                     XmdsReporter.send(new ErrorReport(getApplicationContext(), 1, "onSystemUiVisibilityChange",
-                            StringHelper.appendMessage(e, new StringBuilder("Unable to dispatch action bar intent. E = "))), true);
+                            Utils.appendExceptionMessage(e, new StringBuilder("Unable to dispatch action bar intent. E = "))), true);
                 }
             }
 
@@ -416,7 +416,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
 
         // Use the OEM orientation support where the device has it
         DeviceControl deviceControl = DeviceUtils.getDeviceControl(getApplicationContext());
-        if (deviceControl.isEnabled()) {
+        if (deviceControl.hasExternalDisplayControl()) {
             int degrees = PlayerSettings.orientationToDegrees(PlayerSettings.orientation);
             Log2.tag("XFA:Player").verbose("setPlayerOrientation: OEM supported, %s", degrees);
             // The OEM rotation is applied 5000 ms later through the activity handler. onPause
@@ -521,7 +521,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
 
     public final void openConfigWizard(int itemId) {
         // An empty password opens the wizard directly. Otherwise the password dialog carries
-        // itemId in targetId. SINGLE_TOP reuses the wizard if it is already on top.
+        // itemId in actionId. SINGLE_TOP reuses the wizard if it is already on top.
         if (PlayerSettings.settingsPassword.isEmpty()) {
             Intent configIntent = new Intent(getApplicationContext(), ConfigActivity.class);
             configIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -529,7 +529,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
         }
         else {
             PasswordDialogFragment dialog = new PasswordDialogFragment(0);
-            dialog.targetId = itemId;
+            dialog.actionId = itemId;
             dialog.show(getFragmentManager(), "SettingsPasswordDialog");
         }
     }
@@ -543,7 +543,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
         }
         else {
             PasswordDialogFragment dialog = new PasswordDialogFragment(0);
-            dialog.targetId = itemId;
+            dialog.actionId = itemId;
             dialog.show(getFragmentManager(), "SettingsPasswordDialog");
         }
     }
@@ -560,7 +560,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
         else {
             infoScreenDialog = new InfoScreenDialog();
             infoScreenDialog.info = statusReporter;
-            infoScreenDialog.onDismissCallback = new DismissCallback(this, 0);
+            infoScreenDialog.onDismissCallback = new PlayerTask(this, 0);
             infoScreenDialog.show(getFragmentManager(), "InfoScreenDialog");
 
             infoScreenShowing = true;
@@ -643,7 +643,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
         synchronized (DeviceUtils.class) {
             DeviceControl deviceControl = DeviceUtils.deviceControl;
             if (deviceControl != null) {
-                deviceControl.release();
+                deviceControl.destroy();
                 DeviceUtils.deviceControl = null;
             }
         }
@@ -686,14 +686,14 @@ public class Player extends AppCompatActivity implements ActivityListener {
             }
             else {
                 PasswordDialogFragment dialog = new PasswordDialogFragment(0);
-                dialog.targetId = itemId;
+                dialog.actionId = itemId;
                 dialog.show(getFragmentManager(), "SettingsPasswordDialog");
             }
         } else if (itemId == R.id.hide_nav) {
             setUiVisibility(false, false);
         } else if (itemId == R.id.system_menu) {
             // As with the other protected items, a non-empty password routes through the dialog
-            // with itemId as targetId.
+            // with itemId as actionId.
             if (PlayerSettings.settingsPassword.isEmpty()) {
                 // Start the heart beat receiver for 15min
                 HeartBeatReceiver.schedule(getApplicationContext(), 15 * 60000);
@@ -701,7 +701,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
             }
             else {
                 PasswordDialogFragment dialog = new PasswordDialogFragment(0);
-                dialog.targetId = itemId;
+                dialog.actionId = itemId;
                 dialog.show(getFragmentManager(), "SettingsPasswordDialog");
             }
         } else {
@@ -718,7 +718,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
 
-        Xibo.current = null;
+        PlayerApplication.current = null;
         // Stops the pending refresh so it does not run while paused; onResume posts it again.
         handler.removeCallbacks(refreshRunnable);
         super.onPause();
@@ -730,7 +730,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
         super.onResume();
         // Paired with the release in onPause.
         wakeLock.acquire();
-        Xibo.refresh();
+        PlayerApplication.refresh();
 
         // Start the refresh thread
         if (refreshIntervalMs == 0) {
@@ -739,7 +739,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
 
             setUiVisibility(false, false);
 
-            Xibo.refresh();
+            PlayerApplication.refresh();
             handler.postDelayed(refreshRunnable, 60000);
         }
         else {
@@ -808,7 +808,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
 
         // A new manager is built on every start that gets this far; onStop stops the previous one.
         displayManager = new DisplayManager2(this);
-        statusReporter = new AudioSink(getApplicationContext(), displayManager);
+        statusReporter = new StatusReporter(getApplicationContext(), displayManager);
 
         // Should we try and check the date time now, we might throw an exception here
         if (PlayerSettings.checkDateTimeOnStart) {
@@ -838,13 +838,13 @@ public class Player extends AppCompatActivity implements ActivityListener {
         // Check we've got a hardware key we can use
         if (Strings.isNullOrEmpty(PlayerSettings.hardwareKey)) {
             // Register
-            if (DeviceUtils.getDeviceControl(getApplicationContext()).isRegistered()) {
+            if (DeviceUtils.getDeviceControl(getApplicationContext()).hasExternalPowerControl()) {
                 // When the device control reports registration, LoadingActivity opens and this
                 // start ends before the display manager starts.
                 startActivity(new Intent(this, LoadingActivity.class));
                 return;
             } else {
-                PlayerSettings.setHardwareKey(getApplicationContext(), DeviceUtils.getDeviceControl(getApplicationContext()).getFirmwareVersion());
+                PlayerSettings.setHardwareKey(getApplicationContext(), DeviceUtils.getDeviceControl(getApplicationContext()).getSerialNumber());
             }
         }
 
@@ -909,7 +909,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
 
             // Add a critical memory fault and notify that the criteria have changed
             FaultManager.addExpiringFault("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
-            k4.d.b().e(new CriteriaChangedEvent());
+            EventBus.getDefault().post(new CriteriaChangedEvent());
 
             return;
         }

@@ -1,6 +1,6 @@
 package uk.org.galrivio.player;
 
-import core.SettingsFragment;
+import app.core.SettingsFragment;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -26,12 +26,12 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 		// instead of the support package version.
 		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment(0)).commit();
 
-		Xibo.refresh();
+		PlayerApplication.refresh();
 	}
 
 	@Override
 	public final void onPause() {
-		Xibo.current = null;
+		PlayerApplication.current = null;
 		super.onPause();
 	}
 

@@ -62,9 +62,10 @@ public class	TimePreference
       calendar.set(Calendar.SECOND, 0);
 
       this.setSummary(getSummary());
-      if (callChangeListener(calendar.getTimeInMillis()))
+      String time = String.format(java.util.Locale.US, "%02d:%02d", picker.getCurrentHour(), picker.getCurrentMinute());
+      if (callChangeListener(time))
 			{
-        persistLong(calendar.getTimeInMillis());
+        persistString(time);
 				notifyChanged();
 			}
 		}
@@ -92,7 +93,7 @@ public class	TimePreference
         {
           try
           {
-            persistedLong = Long.parseLong(getPreferenceManager().getSharedPreferences().getString(this.getKey(),""+ System.currentTimeMillis()));
+            persistedLong = timeOf(getPreferenceManager().getSharedPreferences().getString(this.getKey(), "00:00"));
           }
           catch (NumberFormatException ignored2 )
           {
@@ -103,7 +104,7 @@ public class	TimePreference
       }
       else
       {
-        calendar.setTimeInMillis(Long.parseLong(getPersistedString((String) defaultValue)));
+        calendar.setTimeInMillis(timeOf(getPersistedString((String) defaultValue)));
       }
     }
     else
@@ -111,10 +112,25 @@ public class	TimePreference
       if (defaultValue == null)
         calendar.setTimeInMillis(System.currentTimeMillis());
       else
-        calendar.setTimeInMillis(Long.parseLong((String) defaultValue));
+        calendar.setTimeInMillis(timeOf((String) defaultValue));
     }
     this.setSummary(getSummary());
 	}
+
+
+  /**
+   * Today's time in milliseconds at the stored "HH:mm" value, the form PlayerSettings reads.
+   */
+  private static long timeOf( String hoursAndMinutes )
+  {
+    String[] parts = hoursAndMinutes.split(":");
+    GregorianCalendar time = new GregorianCalendar();
+    time.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0].trim()));
+    time.set(Calendar.MINUTE, parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0);
+    time.set(Calendar.SECOND, 0);
+    time.set(Calendar.MILLISECOND, 0);
+    return time.getTimeInMillis();
+  }
 
 
   /**

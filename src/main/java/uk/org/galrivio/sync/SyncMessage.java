@@ -3,7 +3,6 @@ package uk.org.galrivio.sync;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.activity.result.a_2;
 
 public class SyncMessage	implements Parcelable
 {
@@ -36,7 +35,24 @@ public class SyncMessage	implements Parcelable
   }
 
 
-  public static final Parcelable.Creator<SyncMessage> CREATOR = new a_2(6);
+  public static final Parcelable.Creator<SyncMessage> CREATOR = new Parcelable.Creator<SyncMessage>()
+  {
+    @Override
+    public SyncMessage createFromParcel( Parcel p )
+    {
+      SyncMessage message         = new SyncMessage();
+      message.error               = p.readInt() != 0;
+      message.summary             = p.readString();
+      message.detail              = p.readString();
+      return message;
+    }
+
+    @Override
+    public SyncMessage[] newArray( int size )
+    {
+      return new SyncMessage[size];
+    }
+  };
 
 
   public SyncMessage( String summary, String detail )

@@ -13,7 +13,7 @@ import zmqsync.PublisherThread;
 import zmqsync.PublisherBinder;
 import zmqsync.RelayThread;
 
-import zmq.ZmqContext;
+import org.zeromq.ZContext;
 
 import uk.org.galrivio.log.Log2;
 
@@ -25,7 +25,7 @@ import uk.org.galrivio.log.Log2;
 public class  SyncPublisherService
 	extends	Service
 {
-  public ZmqContext zmqContext                     = null;
+  public ZContext zmqContext                     = null;
   public PublisherThread    publishThread;
   public RelayThread      relayThread;
   public final PublisherBinder    binder      = new PublisherBinder( this );
@@ -47,7 +47,7 @@ public class  SyncPublisherService
     Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to "+ port );
 
         /* Start threads */
-    zmqContext = new ZmqContext();
+    zmqContext = new ZContext();
     publishThread = new PublisherThread(zmqContext, port );
     publishThread.start();
     relayThread = new RelayThread();

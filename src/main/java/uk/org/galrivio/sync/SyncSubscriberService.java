@@ -12,7 +12,7 @@ import zmqsync.SubscriberThread;
 import zmqsync.SubscriberBinder;
 import zmqsync.ServiceTask;
 
-import zmq.ZmqContext;
+import org.zeromq.ZContext;
 
 /**
  * Subscriber service for synchronisation.
@@ -22,7 +22,7 @@ import zmq.ZmqContext;
 public class  SyncSubscriberService
 	extends	Service
 {
-  public ZmqContext zmqContext                     = null;
+  public ZContext zmqContext                     = null;
   public String  address;
   public int port;
   public ListenerThread   listenerThread;
@@ -49,7 +49,7 @@ public class  SyncSubscriberService
     port = args.getInt("SYNC_PORT");
 
         /* Start the local and remote services */
-    zmqContext = new ZmqContext();
+    zmqContext = new ZContext();
     listenerThread = new ListenerThread(zmqContext);
     listenerThread.start();
     subscriberThread = new SubscriberThread(zmqContext, address + ":" + port );

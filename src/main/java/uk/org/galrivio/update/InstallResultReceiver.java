@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 
 import restart.AppRestarter;
 
-import records.UpdateRecord;
-
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -33,7 +31,6 @@ public class InstallResultReceiver
     {
           /* Only record the upgrade as installed once the installer has
            * reported success. */
-      UpdateRecord unlockResult = PlayerSettings.dateTimeFormat;
       String  pendingMd5 = PreferenceManager.getDefaultSharedPreferences( context ).getString("pendingUpgradeMd5", "");
       if (!pendingMd5.isEmpty())
       {

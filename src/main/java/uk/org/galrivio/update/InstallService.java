@@ -174,7 +174,7 @@ public class  InstallService
 
             /* Install the APK; the flag is set when the offered code is not
              * newer than the running version. */
-	  DeviceUtils.getDeviceControl( getApplicationContext()).installApk( apkLocation, (apkVersion <= XmdsClient.getVersionCode( getApplicationContext() )) );
+	  DeviceUtils.getDeviceControl( getApplicationContext()).installPackage( apkLocation, (apkVersion <= XmdsClient.getVersionCode( getApplicationContext() )) );
 
       result.append("Install requested for ").append(apkLocation.getName());
       Log2.setTag("XFA:UpdateService").debug( "Upgrade install requested for %s (code %s)", apkLocation.getName(), apkVersion );

@@ -9,7 +9,12 @@ import android.preference.PreferenceManager;
 import com.google.common.base.Strings;
 import com.google.common.hash.Hashing;
 
-import f6.t_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -22,28 +27,29 @@ import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.command.Command;
 
-import events.XmrAddressChangedEvent;
-import events.ScreenShotRequestedEvent;
-import events.ScreenShotIntervalChangedEvent;
-import events.Bounds;
-import events.LibraryPathChangedEvent;
-import events.SyncGroupChangedEvent;
-import events.PowerTimersEvent;
-import events.OrientationChangedEvent;
-import events.CmsConnectionChangedEvent;
-import events.CollectIntervalChangedEvent;
-import events.DisplaySettingsEvent;
+import app.events.XmrReconfigureEvent;
+import app.events.ScreenShotRequestEvent;
+import app.events.ScreenShotScheduleEvent;
+import app.events.InfoScreenScrapeEvent;
+import app.events.LibraryPathChangedEvent;
+import app.events.SyncGroupChangedEvent;
+import app.events.PowerTimersChangedEvent;
+import app.events.RequestedOrientationChangedEvent;
+import app.events.CmsConnectionChangedEvent;
+import app.events.XmdsServiceEvent;
+import app.events.DeviceConfigChangedEvent;
 
-import x3.q_2;
-import x3.r_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import app.quavalor.Utils;
 import app.device.DeviceUtils;
 import app.device.GenericDevice;
 import app.codec.DecoderInfo;
 import media.ActionParser;
-import tpv.TpvDeviceControl;
+import app.tpv.TpvDeviceControl;
 import uk.org.galrivio.log.Log2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Process-wide player configuration held in static volatile fields so other threads see updates
@@ -51,7 +57,7 @@ import uk.org.galrivio.log.Log2;
  */
 public abstract class PlayerSettings
 {
-    public static final f6.a_2 dateTimeFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public static final DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public static volatile boolean settingsLoaded = false;
     public static volatile boolean autoRestart = true;
@@ -107,6 +113,16 @@ public abstract class PlayerSettings
     public static volatile String newCmsAddress = null;
     public static volatile String newCmsKey = null;
 
+    // Names other classes read the same settings under; load() keeps them equal.
+    public static volatile boolean useSurfaceView = true;
+    public static volatile boolean adspaceEnabled = false;
+    public static volatile boolean reportFaults = true;
+    public static volatile int syncStartDelay = 750;
+    /** The licence code, stored under the "emailAddress" preference. */
+    public static volatile String licenceCode = null;
+    /** Milliseconds between licence checks ("licenceCheckInterval" is stored in seconds). */
+    public static volatile int licenceCheckInterval = 86400000;
+
     /** Video engine: "videoview", "exoplayer" or "default" */
     public static volatile String videoEngine = "default";
 
@@ -158,6 +174,14 @@ public abstract class PlayerSettings
     /**
      * True only when the budget allows at least two decoders at once.
      */
+    public static boolean isMultipleDecoders(Context ctx) {
+        return hasDecoderBudget(ctx);
+    }
+
+    public static int getVideoPoolSize(Context ctx) {
+        return getVideoDecoderBudget(ctx);
+    }
+
     public static boolean hasDecoderBudget(Context ctx) {
         return getVideoDecoderBudget(ctx) >= 2;
     }
@@ -221,8 +245,9 @@ public abstract class PlayerSettings
         if (Strings.isNullOrEmpty(displayName)) {
             displayName = getDefaultDisplayName();
         }
-        // xmrNetworkPort is not read from the preferences here. While it stays at -1 the address
-        // becomes "DISABLED", which isXmrEnabled treats as off.
+        // The CMS settings store xmrNetworkPort. While it is -1 the address becomes "DISABLED",
+        // which isXmrEnabled treats as off.
+        xmrNetworkPort = getInt(settings, "xmrNetworkPort", xmrNetworkPort);
         if (xmrNetworkPort > -1) {
             String type = getString(settings, "xmrType", "zmq");
             if (type.equalsIgnoreCase("ws")) {
@@ -246,11 +271,11 @@ public abstract class PlayerSettings
         if (!oldUrl.equals(xmdsUrl) || !prevServerKey.equals(serverKey) || !prevHardwareKey.equals(hardwareKey)) {
             addressChanged = true;
             configHash = null;
-            k4.d.b().e(new CmsConnectionChangedEvent());
+            EventBus.getDefault().post(new CmsConnectionChangedEvent());
         }
         // On the first load prevXmrAddress is null, so no XMR change is reported.
         if (!Strings.isNullOrEmpty(prevXmrAddress) && !prevXmrAddress.equals(xmrAddress)) {
-            k4.d.b().e(new XmrAddressChangedEvent());
+            EventBus.getDefault().post(new XmrReconfigureEvent());
         }
         int previous = collectIntervalMs;
         // The stored value is in seconds. For example, 300 becomes 300000 ms, while 10 becomes
@@ -258,7 +283,7 @@ public abstract class PlayerSettings
         collectIntervalMs = getInt(settings, "collectInterval", 300) * 1000;
         collectIntervalMs = Math.max(collectIntervalMs, minCollectIntervalMs);
         if (previous != collectIntervalMs) {
-            k4.d.b().e(new CollectIntervalChangedEvent());
+            EventBus.getDefault().post(new XmdsServiceEvent());
         }
         setExternalStorageLocation(ctx, getString(settings, "externalStorageLocation", ""));
         try {
@@ -306,13 +331,16 @@ public abstract class PlayerSettings
         } catch (ClassCastException e) {
             blacklistVideo = true;
         }
+        reportFaults = blacklistVideo;
         emailAddress = getString(settings, "emailAddress", "");
+        licenceCode = emailAddress;
+        licenceCheckInterval = getInt(settings, "licenceCheckInterval", 86400) * 1000;
         settingsPassword = getString(settings, "settingsPassword", "");
         splashScreenReplacement = getString(settings, "splashScreenReplacement", "");
         previous = orientation;
         orientation = getInt(settings, "orientation", -1);
         if (previous != orientation) {
-            k4.d.b().e(new OrientationChangedEvent());
+            EventBus.getDefault().post(new RequestedOrientationChangedEvent());
         }
         screenDimensions = getString(settings, "screenDimensions", "");
         try {
@@ -331,13 +359,13 @@ public abstract class PlayerSettings
         // The load default of 640 differs from the field's initial value of 0.
         screenShotSize = getInt(settings, "screenShotSize", 640);
         if (previous != screenShotRequestInterval) {
-            k4.d.b().e(new ScreenShotIntervalChangedEvent());
+            EventBus.getDefault().post(new ScreenShotScheduleEvent());
         }
         // Nothing here clears screenShotRequested, so both events are raised on every load while
         // the stored flag stays true.
         if (screenShotRequested) {
-            k4.d.b().e(new ScreenShotRequestedEvent());
-            k4.d.b().e(new Bounds());
+            EventBus.getDefault().post(new ScreenShotRequestEvent());
+            EventBus.getDefault().post(new InfoScreenScrapeEvent());
         }
         try {
             expireModifiedLayouts = settings.getBoolean("expireModifiedLayouts", false);
@@ -369,6 +397,7 @@ public abstract class PlayerSettings
         } catch (ClassCastException e) {
             useSurfaceVideoView = true;
         }
+        useSurfaceView = useSurfaceVideoView;
         // The decoder mode is stored under the key "isUseMultipleVideoDecoders".
         videoDecoderMode = getString(settings, "isUseMultipleVideoDecoders", "default");
         try {
@@ -394,6 +423,7 @@ public abstract class PlayerSettings
         PlayerSettings.syncGroup = getString(settings, "syncGroup", null);
         PlayerSettings.syncPublisherPort = getInt(settings, "syncPublisherPort", 9590);
         syncSwitchDelay = getInt(settings, "syncSwitchDelay", 750);
+        syncStartDelay = syncSwitchDelay;
         syncVideoPauseDelay = getInt(settings, "syncVideoPauseDelay", 100);
         // A null previous group never triggers this alone, so joining a group from unsynced only
         // fires on a port change. Leaving a group, with the new value null, does fire because
@@ -401,7 +431,7 @@ public abstract class PlayerSettings
         if ((previousGroup != null && !previousGroup.equalsIgnoreCase(PlayerSettings.syncGroup)) || previous != PlayerSettings.syncPublisherPort) {
             SyncGroupChangedEvent m = new SyncGroupChangedEvent(0);
             m.changed = true;
-            k4.d.b().e(m);
+            EventBus.getDefault().post(m);
         }
         maxRegionCount = getInt(settings, "maxRegionCount", 0);
         try {
@@ -414,6 +444,7 @@ public abstract class PlayerSettings
         } catch (ClassCastException e) {
             isAdspaceEnabled = false;
         }
+        adspaceEnabled = isAdspaceEnabled;
         try {
             preventDisableAdb = settings.getBoolean("preventDisableAdb", false);
         } catch (ClassCastException e) {
@@ -421,7 +452,7 @@ public abstract class PlayerSettings
         }
 
         // Display hardware settings — bundle all changes into a single event
-        DisplaySettingsEvent displayEvent = new DisplaySettingsEvent();
+        DeviceConfigChangedEvent displayEvent = new DeviceConfigChangedEvent();
 
         // Each value is compared with the previous load; on the first load that is -1. Only
         // changed fields are copied onto the single event, and the event is raised only if at
@@ -470,7 +501,7 @@ public abstract class PlayerSettings
         }
 
         if (displayEvent.changed) {
-            k4.d.b().e(displayEvent);
+            EventBus.getDefault().post(displayEvent);
         }
 
         // Power timer settings
@@ -494,7 +525,7 @@ public abstract class PlayerSettings
             boolean changed = prevDisableTimer != disableTimerManagement
                 || !Strings.nullToEmpty(prevTimers).equals(Strings.nullToEmpty(timersJson));
             LocalDate nowDate = new LocalDate();
-            String todayStr = t_2.o.e(nowDate);
+            String todayStr = ISODateTimeFormat.date().print(nowDate);
             String lastAssert = settings.getString("lastTimerAssertDate", "");
             boolean assertedToday = todayStr.equals(lastAssert);
 
@@ -505,7 +536,7 @@ public abstract class PlayerSettings
                 if (!assertedToday) {
                     settings.edit().putString("lastTimerAssertDate", todayStr).apply();
                 }
-                k4.d.b().e(new PowerTimersEvent(powerTimers));
+                EventBus.getDefault().post(new PowerTimersChangedEvent(powerTimers));
             }
         }
 
@@ -561,7 +592,7 @@ public abstract class PlayerSettings
             LibraryPathChangedEvent pathEvent = new LibraryPathChangedEvent();
             pathEvent.oldPath = oldPath;
             pathEvent.newPath = newPath;
-            k4.d.b().e(pathEvent);
+            EventBus.getDefault().post(pathEvent);
         }
         // Any library path other than the internal files directory counts as a custom location.
         PlayerSettings.customFileLocation = !(context.getFilesDir().getAbsolutePath().equals(libraryPath));
@@ -665,7 +696,7 @@ public abstract class PlayerSettings
         if (videoEngine.equalsIgnoreCase("exoplayer")) return 2;
         if (videoEngine.equalsIgnoreCase("videoview")) return 1;
         try {
-            return DeviceUtils.getDeviceControl(context).getPlayerIndex();
+            return DeviceUtils.getDeviceControl(context).getDeviceClass();
         } catch (Exception e) {
             Log2.setTag("Configuration").error("getVideoEngine: %s", e.getMessage());
             return 3;
@@ -678,7 +709,7 @@ public abstract class PlayerSettings
      */
     public static ArrayList deserialiseCommands(String json) {
         try {
-            return (ArrayList) new x3.l_2().c(json, new CommandListType().b);
+            return (ArrayList) new Gson().fromJson(json, new CommandListType().getType());
         } catch (Exception e) {
             Log2.setTag("Configuration").error("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
             return new ArrayList<>();
@@ -694,7 +725,7 @@ public abstract class PlayerSettings
             return new ArrayList<>();
         }
         try {
-            List result = (List) new x3.l_2().c(json, new PowerTimerListType().b);
+            List result = (List) new Gson().fromJson(json, new PowerTimerListType().getType());
             return result != null ? result : new ArrayList<>();
         } catch (Exception e) {
             Log2.setTag("Configuration").error("deserialisePowerTimers: unable to deserialize timers, e = %s", e.getMessage());
@@ -704,7 +735,7 @@ public abstract class PlayerSettings
 
     public static ArrayList deserialiseTags(String json) {
         try {
-            return (ArrayList) new x3.l_2().c(json, new TagListType().b);
+            return (ArrayList) new Gson().fromJson(json, new TagListType().getType());
         } catch (Exception e) {
             Log2.setTag("Configuration").error("deserialiseTags: unable to deserialize tags, e = %s", e.getMessage());
             return new ArrayList<>();
@@ -795,17 +826,17 @@ public abstract class PlayerSettings
         if (tags == null) {
             return "{}";
         }
-        q_2 jo = new q_2();
+        JsonObject jo = new JsonObject();
         for (Tag t : (ArrayList<Tag>) tags) {
             String key = t.tag;
             String v = t.value;
-            x3.n_2 value;
+            JsonElement value;
             if (v == null) {
-                value = x3.p_2.c;
+                value = JsonNull.INSTANCE;
             } else {
-                value = new r_2(v);
+                value = new JsonPrimitive(v);
             }
-            jo.c.put(key, value);
+            jo.add(key, value);
         }
         return jo.toString();
     }
@@ -815,18 +846,18 @@ public abstract class PlayerSettings
             // The window is expected as "HH:mm". Any string that does not split and parse as two
             // integers, for example "7", falls back to 0 and 0.
             String[] split = updateEndWindow.split(":");
-            return new LocalDateTime().M(Integer.parseInt(split[0]), Integer.parseInt(split[1]));
+            return new LocalDateTime().withTime(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
         } catch (Exception e) {
-            return new LocalDateTime().M(0, 0);
+            return new LocalDateTime().withTime(0, 0, 0, 0);
         }
     }
 
     public static LocalDateTime getUpdateStartTime() {
         try {
             String[] split = updateStartWindow.split(":");
-            return new LocalDateTime().M(Integer.parseInt(split[0]), Integer.parseInt(split[1]));
+            return new LocalDateTime().withTime(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
         } catch (Exception e) {
-            return new LocalDateTime().M(0, 0);
+            return new LocalDateTime().withTime(0, 0, 0, 0);
         }
     }
 
@@ -864,16 +895,16 @@ public abstract class PlayerSettings
         LocalDateTime end = getUpdateEndTime();
 
         // Besides the result, every call rewrites upgradeWindowStatus with a readable explanation.
-        if (start.a(end) == 0 ||
-            (start.i(end)
-                ? start.i(now) && now.i(end)
-                : !(end.i(now) && now.i(start)))
+        if (start.compareTo(end) == 0 ||
+            (start.isBefore(end)
+                ? start.isBefore(now) && now.isBefore(end)
+                : !(end.isBefore(now) && now.isBefore(start)))
         ) {
             upgradeWindowStatus = "Inside Upgrade Window";
             return true;
         }
-        f6.a_2 e = org.joda.time.format.a_2.a("HH:mm");
-        upgradeWindowStatus = "Now: " + e.e(now) + " not between " + e.e(start) + " and " + e.e(end);
+        DateTimeFormatter e = DateTimeFormat.forPattern("HH:mm");
+        upgradeWindowStatus = "Now: " + e.print(now) + " not between " + e.print(start) + " and " + e.print(end);
         return false;
     }
 

@@ -8,12 +8,90 @@
 package com.signage.suatv.r413.local;
 
 public final class R {
+    public static final class array {
+        public static final int action_bar_mode_names=0x7f050003;
+        public static final int action_bar_mode_values=0x7f050004;
+        public static final int aggregation_levels=0x7f050006;
+        public static final int log_levels=0x7f050007;
+        public static final int orientation_names=0x7f050001;
+        public static final int orientation_values=0x7f050002;
+        public static final int video_engines=0x7f050005;
+        public static final int xmr_types=0x7f050000;
+    }
     public static final class attr {
+    }
+    public static final class bool {
+        /**  true only for a build signed with the platform key 
+         */
+        public static final int is_system_uid=0x7f060000;
     }
     public static final class drawable {
         public static final int icon=0x7f020000;
     }
+    public static final class id {
+        public static final int about=0x7f0a000f;
+        public static final int aboutscreen_dialog_header=0x7f0a0000;
+        public static final int config_web_view=0x7f0a0001;
+        public static final int connectWizard=0x7f0a000d;
+        public static final int hide_nav=0x7f0a0011;
+        public static final int infoscreen_error_text=0x7f0a0009;
+        public static final int infoscreen_text=0x7f0a0008;
+        public static final int licence_check=0x7f0a0010;
+        public static final int licence_close=0x7f0a0007;
+        public static final int licence_email=0x7f0a0005;
+        public static final int licence_form=0x7f0a0004;
+        public static final int licence_message=0x7f0a0003;
+        public static final int licence_progress=0x7f0a0002;
+        public static final int licence_submit=0x7f0a0006;
+        public static final int main_layout=0x7f0a000a;
+        public static final int settings=0x7f0a000c;
+        public static final int settings_password=0x7f0a000b;
+        public static final int status=0x7f0a000e;
+        public static final int system_menu=0x7f0a0012;
+    }
+    public static final class layout {
+        public static final int aboutscreen_dialog=0x7f030000;
+        public static final int activity_config=0x7f030001;
+        public static final int activity_licence_check=0x7f030002;
+        public static final int activity_loading=0x7f030003;
+        public static final int infoscreen_dialog=0x7f030004;
+        public static final int main=0x7f030005;
+        public static final int settings_password_dialog=0x7f030006;
+    }
+    public static final class menu {
+        public static final int options_menu=0x7f090000;
+    }
     public static final class string {
-        public static final int app_name=0x7f030000;
+        public static final int about_dialog_heading=0x7f070001;
+        public static final int app_name=0x7f070000;
+        public static final int infoscreen_dialog_heading=0x7f070002;
+        public static final int install_service_started=0x7f070006;
+        public static final int licence_check_close=0x7f07000d;
+        public static final int licence_check_hint=0x7f07000b;
+        public static final int licence_check_submit=0x7f07000c;
+        public static final int licence_check_success=0x7f07000e;
+        public static final int licence_check_title=0x7f07000a;
+        public static final int licence_dialog_failed_post_trial=0x7f070008;
+        public static final int licence_dialog_failed_trial=0x7f070007;
+        public static final int loading_text=0x7f07000f;
+        public static final int menu_about=0x7f070013;
+        public static final int menu_connect_wizard=0x7f070011;
+        public static final int menu_hide_nav=0x7f070015;
+        public static final int menu_licence_check=0x7f070014;
+        public static final int menu_settings=0x7f070010;
+        public static final int menu_status=0x7f070012;
+        public static final int menu_system_menu=0x7f070016;
+        public static final int password_text=0x7f070003;
+        public static final int prefs_cancel=0x7f070005;
+        public static final int prefs_set=0x7f070004;
+        public static final int wizard_error_field_required=0x7f070009;
+    }
+    public static final class style {
+        public static final int PlayerTheme=0x7f080000;
+        public static final int SettingsTheme=0x7f080001;
+    }
+    public static final class xml {
+        public static final int device_admin=0x7f040000;
+        public static final int preferences=0x7f040001;
     }
 }

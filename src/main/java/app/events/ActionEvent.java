@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The actions preference was clicked.
+ */
+public final class ActionEvent {
+}

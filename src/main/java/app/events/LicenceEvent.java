@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The licence preference was clicked.
+ */
+public final class LicenceEvent {
+}

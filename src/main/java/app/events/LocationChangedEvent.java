@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Reports the last known location to the CMS.
+ */
+public final class LocationChangedEvent {
+}

@@ -1,0 +1,16 @@
+package app.events;
+
+import java.util.List;
+
+import uk.org.galrivio.device.PowerTimer;
+
+/**
+ * The power timers changed and are handed to the device control.
+ */
+public final class PowerTimersChangedEvent {
+    public final List<PowerTimer> playlist;
+
+    public PowerTimersChangedEvent(List<PowerTimer> playlist) {
+        this.playlist = playlist;
+    }
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Deletes the whole library and starts a fresh download.
+ */
+public final class PurgeAllEvent {
+}

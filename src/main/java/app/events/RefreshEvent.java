@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Prepares the next layout.
+ */
+public final class RefreshEvent {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The configured screen orientation changed.
+ */
+public final class RequestedOrientationChangedEvent {
+}

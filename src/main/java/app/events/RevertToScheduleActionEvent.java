@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Drops every layout change action and returns to the schedule.
+ */
+public final class RevertToScheduleActionEvent {
+}

@@ -1,0 +1,10 @@
+package app.events;
+
+import app.core.ScheduleItem;
+
+/**
+ * The default layout changed.
+ */
+public final class ScheduleDefaultChangeNotifyEvent {
+    public ScheduleItem defaultLayout;
+}

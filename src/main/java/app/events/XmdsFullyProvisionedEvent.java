@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Every required file is in the library; pending layout actions may run.
+ */
+public final class XmdsFullyProvisionedEvent {
+}

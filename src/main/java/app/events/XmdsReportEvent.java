@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Sends the pending reports to the CMS.
+ */
+public final class XmdsReportEvent {
+}

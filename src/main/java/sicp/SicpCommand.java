@@ -1,0 +1,22 @@
+package sicp;
+
+/**
+ * The SICP commands the player sends to a Philips (TPV) panel. VendorCommand picks each one's
+ * frame from SicpFrames by ordinal, so the order here is the order of the frameForOrdinal fields.
+ */
+public enum SicpCommand {
+    SICP_COMMAND_SET_LED_CONTROL_ENABLE,
+    SICP_COMMAND_SET_LED_CONTROL_DISABLE,
+    SICP_COMMAND_SET_LED_CONTROL_RED,
+    SICP_COMMAND_SET_LED_CONTROL_BLUE,
+    SICP_COMMAND_SET_LED_CONTROL_GREEN,
+    SICP_COMMAND_SET_LED_CONTROL_WHITE,
+    SICP_COMMAND_SET_MUTE_ON,
+    SICP_COMMAND_SET_MUTE_OFF,
+    SICP_COMMAND_SET_POWERSTATE_SCREEN_ON,
+    SICP_COMMAND_SET_POWERSTATE_SCREEN_OFF,
+    SICP_COMMAND_SET_BACKLIGHT_OFF,
+    SICP_COMMAND_SET_BACKLIGHT_ON,
+    SICP_COMMAND_GET_POWERSTATE,
+    SICP_COMMAND_GET_VOLUME
+}

@@ -1,0 +1,33 @@
+// Stand-in for the androidx ActivityRecreator's posted lambdas (not the shell runner): kind 2 marks the
+// activity token being recreated, kind 3 unregisters the recreate callbacks.
+package tasks;
+
+import android.app.Application;
+
+import compat.RecreateCallbacks;
+
+public final class ShellCommand implements Runnable {
+    public final Object target;
+    public final int kind;
+    public final Object argument;
+
+    public ShellCommand(Object target, int kind, Object argument) {
+        this.target = target;
+        this.kind = kind;
+        this.argument = argument;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 2:
+                ((RecreateCallbacks) target).currentlyRecreatingToken = argument;
+                break;
+            case 3:
+                ((Application) target).unregisterActivityLifecycleCallbacks((RecreateCallbacks) argument);
+                break;
+            default:
+                break;
+        }
+    }
+}
