@@ -5,6 +5,7 @@ package adexchange;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -147,7 +148,18 @@ public final class LoopbackAdExchange extends NanoHTTPD {
             }
             if (uri.startsWith("/media/")) {
                 Item item = find(uri.substring("/media/".length()));
-                return item == null ? notFound() : serveFile(item.file, session.getHeaders().get("range"));
+                if (item == null) {
+                    return notFound();
+                }
+                if (session.getMethod() == Method.HEAD) {
+                    // nanohttpd would send the body on HEAD too: answer the length with no body.
+                    Response response = newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(item.file.getName()),
+                            new ByteArrayInputStream(new byte[0]), 0);
+                    response.addHeader("Content-Length", String.valueOf(item.file.length()));
+                    response.addHeader("Accept-Ranges", "bytes");
+                    return response;
+                }
+                return serveFile(item.file, session.getHeaders().get("range"));
             }
         } catch (JSONException | IOException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e.getMessage()));

@@ -323,7 +323,9 @@ public final class b0_2 extends a5.a_2 implements o_2 {
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                 if (mp == mediaPlayer && width > 0 && height > 0 && L != null
                         && (L.width != width || L.height != height)) {
-                    L = new Format(L.m, L.codecs, width, height, L.frameRate);
+                    Format resized = new Format(L.m, L.codecs, width, height, L.frameRate);
+                    resized.i = L.i;
+                    L = resized;
                 }
             }
         });
@@ -431,7 +433,11 @@ public final class b0_2 extends a5.a_2 implements o_2 {
         }
         String mime = null;
         float frameRate = Format.NO_VALUE;
+        int bitrate = Format.NO_VALUE;
         if (trackFormat != null) {
+            if (trackFormat.containsKey(MediaFormat.KEY_BIT_RATE)) {
+                bitrate = trackFormat.getInteger(MediaFormat.KEY_BIT_RATE);
+            }
             mime = trackFormat.getString(MediaFormat.KEY_MIME);
             if (trackFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
                 try {
@@ -470,7 +476,9 @@ public final class b0_2 extends a5.a_2 implements o_2 {
             // Audio only, or a size nothing reports: no video format.
             return null;
         }
-        return new Format(mime, null, width, height, frameRate);
+        Format format = new Format(mime, null, width, height, frameRate);
+        format.i = bitrate;
+        return format;
     }
 
     /** The name of the decoder the device picks for the track, or null. */

@@ -1,4 +1,4 @@
-// Stand-in for the media library's media format: sample mime type, codecs, video size and frame rate.
+// Stand-in for the media library's media format: sample mime type, codecs, video size, frame rate and bitrate.
 package androidx.media3.common;
 
 public final class Format {
@@ -10,6 +10,8 @@ public final class Format {
     public final int width;
     public final int height;
     public final float frameRate;
+    /** Bitrate, by which formats are ordered highest first (MultiComparator kind 3). */
+    public int i = NO_VALUE;
 
     public Format(String sampleMimeType, String codecs, int width, int height, float frameRate) {
         this.m = sampleMimeType;

@@ -35,6 +35,14 @@ public final class AminoDeviceControl extends GenericDevice {
     }
 
     /**
+     * Video engine 4: videos play through the box's own media SDK (VideoMedia).
+     */
+    @Override
+    public int getDeviceClass() {
+        return 4;
+    }
+
+    /**
      * Posts the JSON to the API path. Throws when the request fails or the box answers with a
      * status other than 2xx.
      */

@@ -1,6 +1,6 @@
 package app.command;
 
-import core.GeoManager;
+import app.core.GeoManager;
 
 import android.location.Location;
 

@@ -495,11 +495,12 @@ public final class VendorCommand extends CommandHandler {
                     if (device instanceof SharpDisplayControl) {
                         SharpPanelClient control = ((SharpDisplayControl) device).controlChannel;
                         // available caches a probe result, and null means the panel was never
-                        // probed. No probe runs on the main thread, so there an unprobed panel
+                        // probed. A failed probe is asked again, as it may be repeated later. No
+                        // probe runs on the main thread, so there an unprobed panel
                         // counts as unavailable and the command fails with "did not answer".
                         Boolean available = control.available;
                         boolean isAvailable;
-                        if (available != null) {
+                        if (available != null && available.booleanValue()) {
                             isAvailable = available.booleanValue();
                         } else if (Looper.getMainLooper().isCurrentThread()) {
                             Log2.get("SharpControl").warn("isAvailable: unprobed on the main thread, assuming not");

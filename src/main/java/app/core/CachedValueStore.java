@@ -12,6 +12,8 @@ public final class CachedValueStore {
     public final HashMap entries = new HashMap();
 
     public final HashMap cache = new HashMap();
+    // play counts per schedule id: the same map under the name the display manager uses
+    public final HashMap playCounts = cache;
 
     public LocalDateTime lastClear = new LocalDateTime();
 
@@ -26,8 +28,9 @@ public final class CachedValueStore {
      */
     public final int getCached(int key) {
         // When this check holds, the whole cache is emptied before the lookup.
-        if (this.lastClear.isBefore(new LocalDateTime().withMillisOfDay(0))) {
+        if (this.lastClear.isBefore(periodStart())) {
             this.cache.clear();
+            this.lastClear = new LocalDateTime();
         }
         if (this.cache.containsKey(Integer.valueOf(key))) {
             try {
@@ -37,5 +40,16 @@ public final class CachedValueStore {
             }
         }
         return 0;
+    }
+
+    public final int getPlayCount(int key) {
+        return getCached(key);
+    }
+
+    /**
+     * Start of the period play counts are kept for: the current hour, as the cap is plays per hour.
+     */
+    public static LocalDateTime periodStart() {
+        return new LocalDateTime().withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0);
     }
 }

@@ -29,6 +29,11 @@ public final class CriteriaManager {
     public boolean locked;
 
     /**
+     * Set while weather criteria are in the schedule and their values have been asked for.
+     */
+    public boolean weatherRequested = false;
+
+    /**
      * Kind 4 builds an unlocked key set. Every other kind builds a locked criteria map.
      */
     public CriteriaManager(int kind) {
@@ -111,7 +116,7 @@ public final class CriteriaManager {
      * False when the stored value is missing or expired, the rule value is null, the condition is
      * unknown, or an integer parse fails.
      */
-    public boolean isActive(CriteriaRule criteria) {
+    public boolean isActive(Criteria criteria) {
         String name = criteria.name;
         HashMap store = (HashMap) this.store;
         boolean containsKey = store.containsKey(name);
@@ -192,7 +197,7 @@ public final class CriteriaManager {
      */
     public boolean allActive(ArrayList criteria) {
         for (int index = 0; index < criteria.size(); index++) {
-            CriteriaRule rule = (CriteriaRule) criteria.get(index);
+            Criteria rule = (Criteria) criteria.get(index);
             try {
                 if (!isActive(rule)) {
                     return false;

@@ -161,7 +161,7 @@ public final class DeviceTask implements Runnable {
                     }
 
                     default:
-                        app.quavalor.Utils.logWithIndex("Unknown focus change type: ", value, "AudioFocusManager");
+                        Log.w("AudioFocusManager", "Unknown focus change type: " + value);
                         break;
                 }
                 break;

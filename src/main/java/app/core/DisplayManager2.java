@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -79,7 +80,7 @@ import app.net.UrlChecker;
 import report.ErrorReport;
 import app.reports.Report;
 import app.reports.ReportSender;
-import app.restart.AppRestarter;
+import restart.AppRestarter;
 import app.sync.SyncManager;
 import app.tasks.WidgetDataTask;
 import app.time.TimeUtils;
@@ -172,7 +173,7 @@ public final class DisplayManager2 {
      */
     public boolean scheduleUpdating = false;
     // Executor for running tasks off the UI thread
-    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    public ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     /**
      * Set while an action is being handled
      */
@@ -199,7 +200,7 @@ public final class DisplayManager2 {
      */
     public final LayoutManager layoutManager;
     // Running overlays
-    public final ArrayList overlays = new ArrayList<Layout>();
+    public final CopyOnWriteArrayList overlays = new CopyOnWriteArrayList<Layout>();
     // Scheduled actions
     public ArrayList scheduleOverlays = new ArrayList<Action>();
     // Data connectors (web views)
@@ -327,6 +328,14 @@ public final class DisplayManager2 {
         return runs;
     }
 
+    public final ArrayList getActions() {
+        return collectOverlays();
+    }
+
+    public final AdspaceExchangeManager getAdSpace() throws Exception {
+        return getAdspaceManager();
+    }
+
     public final AdspaceExchangeManager getAdspaceManager() throws Exception {
         if (adspaceManager == null)
             throw new Exception("Adspace Exchange Manager not initialised");
@@ -432,6 +441,10 @@ public final class DisplayManager2 {
      * @param action
      * @return true if the specified action can be fulfilled at this time, false otherwise
      */
+    public final boolean isActionFulfilled(ScheduleItem action) {
+        return isLayoutActionFulfilled(action);
+    }
+
     public final boolean isLayoutActionFulfilled(ScheduleItem action) {
         // Not a pure query: each call that matches a layout action adds one to that action's count
         // before its validity is returned.
@@ -471,6 +484,9 @@ public final class DisplayManager2 {
         if (!running) {
             // flag running
             running = true;
+            // stop() shuts the schedule runner down; a restart needs a new one
+            if (scheduler.isShutdown())
+                scheduler = Executors.newSingleThreadScheduledExecutor();
 
             // measure screen size
             Region region = getDisplayRegion(true);
@@ -516,8 +532,8 @@ public final class DisplayManager2 {
 
             // reset layout flags
             synchronized (layoutManager.lock) {
-                layoutManager.stopping = false;
-                layoutManager.preparing = false;
+                layoutManager.retryQueued = false;
+                layoutManager.settingNextLayout = false;
                 layoutManager.nextLayoutTriggered = false;
             }
 
@@ -1016,7 +1032,7 @@ public final class DisplayManager2 {
     }
 
     public void onEventMainThread(LocationChangedEvent e) {
-        locationListener.notifyLocation(locationListener.getLastKnownLocation());
+        if (locationListener != null) locationListener.notifyLocationToCms(locationListener.getLastKnownLocation());
     }
 
     /**
@@ -1138,7 +1154,7 @@ public final class DisplayManager2 {
 
     public void onEventMainThread(OverlayEndEvent event) {
         final String TAG = "XFA:DisplayManager";
-        Log2.get(TAG).verbose("OverlayEndEvent: layoutId is ", event.layout.layoutId);
+        Log2.get(TAG).verbose("OverlayEndEvent: layoutId is %s", event.layout.layoutId);
         try {
             if (event.layout.isAnyRegionRunning())
                 event.layout.stop(false);
@@ -1151,7 +1167,7 @@ public final class DisplayManager2 {
                 event.layout.destroy();
             }
         } catch (Exception e) {
-            Log2.get(TAG).error("OverlayEndEvent: e=", e.getMessage());
+            Log2.get(TAG).error("OverlayEndEvent: e=%s", e.getMessage());
         }
     }
 
@@ -1239,7 +1255,7 @@ public final class DisplayManager2 {
 
         } else {
             // An interrupt item that expires does not start the next layout from here.
-            if (!item.interrupt)
+            if (!item.isPriority())
                 layoutManager.triggerStartNextLayout();
         }
     }
@@ -1336,7 +1352,7 @@ public final class DisplayManager2 {
             // Widget - if source is widget, it must be on screen
             if (oc.source.equals("widget")) {
                 boolean match = false;
-                if (layoutManager != null) {
+                if (layoutManager != null && layoutManager.currentLayout != null) {
                     String widget = Utils.concatIntPrefix(oc.sourceId, "");
                     if (layoutManager.currentLayout.hasWidget(widget)) {
                         match = true;
@@ -1453,7 +1469,7 @@ public final class DisplayManager2 {
                 Iterator ri = l.regions.iterator();
                 while (ri.hasNext()) {
                     MediaOptions mo = (MediaOptions) ri.next();
-                    if (mo.media().tag.equals("" + event.targetId)) {
+                    if (mo.media().mediaId.equals("" + event.targetId)) {
                         regionId = Integer.parseInt(mo.regionId);
                         break;
                     }
@@ -1648,7 +1664,7 @@ public final class DisplayManager2 {
             String message = "HeartBeatEvent: XMDS not available.";
             ErrorReport report = new ErrorReport(player.getApplicationContext(), 1, TAG, message);
             XmdsReporter.reportError(report, true);
-        } else {
+        } else if (!isInForeground()) {
             new AppRestarter(player.getApplicationContext()).restart();
         }
 
@@ -1691,7 +1707,7 @@ public final class DisplayManager2 {
         player.runOnUiThread(new DispatchRunnable(scene, 1));
 
         if (PlayerSettings.isSyncFollower() && PlayerApplication.isOlderThan(300)) {
-            Log2.get(TAG).info("HeartBeatEvent: %s, last sync message is old, reverting to normal scheduling");
+            Log2.get(TAG).info("HeartBeatEvent: %s, last sync message is old, reverting to normal scheduling", PlayerApplication.syncTime());
             EventBus.getDefault().post(new SyncSubScheduleNormalEvent());
         }
 
@@ -1699,7 +1715,7 @@ public final class DisplayManager2 {
 
         CriteriaManager criteriaManager = CriteriaManager.getInstance();
         Log2.get("CriteriaManager").verbose("clearExpired");
-        ((HashMap) criteriaManager.criteria).entrySet().removeIf(new CriteriaPredicate(0));
+        ((HashMap) criteriaManager.store).entrySet().removeIf(new TypedPredicate(0));
 
         // Check to see if we are late for our scheduled check
         if (nextScheduleCheck != null && new LocalDateTime().minusMinutes(15).isAfter(nextScheduleCheck)) {
@@ -1864,9 +1880,8 @@ public final class DisplayManager2 {
                 JSONObject restart = new JSONObject();
                 restart.put("id", v.getTag());
                 restart.put("view", view.indexOfChild(v));
-                // A child without a tag throws here. The catch logs it, and the info gathered so
-                // far is still logged below.
-                if (scene.isOrphaned(v.getTag().toString())) {
+                // A child without a tag is listed but never counted as an orphan.
+                if (v.getTag() != null && scene.isOrphaned(v.getTag().toString())) {
                     orphans++;
                     restart.put("orphaned", true);
                 }
@@ -1874,9 +1889,9 @@ public final class DisplayManager2 {
                 elements.put(restart);
             }
 
-            info.put("prior", scene.prior);
-            info.put("current", scene.current);
-            info.put("next", scene.next);
+            info.put("prior", scene.previousInstanceId);
+            info.put("current", scene.currentInstanceId);
+            info.put("next", scene.nextInstanceId);
 
             info.put("countOverlays", scene.overlayIds.size());
             info.put("countDataConnectors", scene.dataConnectorIds.size());
@@ -2034,7 +2049,7 @@ public final class DisplayManager2 {
 
                         // Recording geo locations on proof of play
                         if (PlayerSettings.recordGeoLocationOnProofOfPlay && GeoManager.hasFix) {
-                            report.addLocation(Engagement.createLocationString(GeoManager.lastLocation));
+                            report.addLocation(Engagement.createLocationString(GeoManager.lastAcceptedLocation));
 
                             // Location engagements take the full duration of the run they belong
                             // to.
@@ -2077,8 +2092,8 @@ public final class DisplayManager2 {
 
                     // count the plays of this layout
                     if (event.action.equals("layout_end")) {
-                        // clear the counts if they are not from today
-                        if (store.lastClear.isBefore(new LocalDateTime().withMillisOfDay(0)))
+                        // clear the counts if they are not from this hour (the cap is per hour)
+                        if (store.lastClear.isBefore(CachedValueStore.periodStart()))
                             store.playCounts.clear();
 
                         int regionId = event.regionId;
@@ -2108,7 +2123,7 @@ public final class DisplayManager2 {
 
                     // Recording geo locations on proof of play
                     if (PlayerSettings.recordGeoLocationOnProofOfPlay && GeoManager.hasFix) {
-                        Engagement e = Engagement.createForLocation(GeoManager.lastLocation, "LOCATION", 0, 1);
+                        Engagement e = Engagement.createForLocation(GeoManager.lastAcceptedLocation, "LOCATION", 0, 1);
                         report.engagements.add(e);
                     }
 
@@ -2122,7 +2137,7 @@ public final class DisplayManager2 {
 
                     // Recording geo locations on proof of play
                     if (PlayerSettings.recordGeoLocationOnProofOfPlay && GeoManager.hasFix) {
-                        Engagement ie = Engagement.createForLocation(GeoManager.lastLocation, "LOCATION", 0, 1);
+                        Engagement ie = Engagement.createForLocation(GeoManager.lastAcceptedLocation, "LOCATION", 0, 1);
                         report.engagements.add(ie);
                     }
 
@@ -2193,5 +2208,14 @@ public final class DisplayManager2 {
 
         Context context = player.getApplicationContext();
         new LogCleaner(context).clean();
+    }
+
+    /**
+     * Whether this app's process is the one in the foreground.
+     */
+    public static boolean isInForeground() {
+        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(state);
+        return state.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 }

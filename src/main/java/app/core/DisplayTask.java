@@ -207,13 +207,13 @@ public final class DisplayTask implements Runnable {
                 ScheduleManager scheduleManager = new ScheduleManager(applicationContext, displayManager5.adspaceManager,
                         displayManager5.statManager, displayManager5.defaultLayout);
                 LayoutManager layoutManager = displayManager5.layoutManager;
-                ArrayList rawSchedule = layoutManager.rawSchedule;
+                ArrayList rawSchedule = layoutManager.schedule;
                 ArrayList scheduledLayouts = displayManager5.scheduledLayouts;
                 ArrayList layoutSchedule;
                 // Only the reference is read under the lock. The list itself is compared later
                 // without holding it.
                 synchronized (layoutManager.lock) {
-                    layoutSchedule = layoutManager.layoutSchedule;
+                    layoutSchedule = layoutManager.syncSchedules;
                 }
                 ArrayList layoutActions = displayManager5.layoutActions;
                 Layout layout = displayManager5.layoutManager.currentLayout;
@@ -287,7 +287,7 @@ public final class DisplayTask implements Runnable {
                             nextRun = ScheduleManager.latestEndTime(scheduleManager.scheduleItems);
                             ScheduleItem defaultItem = null;
                             for (Object candidate : activeItems) {
-                                if (((ScheduleItem) candidate).isDefault) {
+                                if (((ScheduleItem) candidate).isRepeating) {
                                     defaultItem = (ScheduleItem) candidate;
                                     break;
                                 }
@@ -371,7 +371,7 @@ public final class DisplayTask implements Runnable {
                     // time for them.
                     for (Object entry : scheduleManager.commands) {
                         ScheduledCommand scheduledCommand = (ScheduledCommand) entry;
-                        if (scheduledCommand.sent || scheduledCommand.runAt.isBefore(now.minusMinutes(1))) {
+                        if (scheduledCommand.isSent() || scheduledCommand.runAt.isBefore(now.minusMinutes(1))) {
                             continue;
                         }
                         if (scheduledCommand.runAt.isBefore(now.plusSeconds(10))) {
@@ -379,7 +379,7 @@ public final class DisplayTask implements Runnable {
                                 Context commandContext = scheduleManager.context.getApplicationContext();
                                 Command command = PlayerSettings.getCommand(scheduledCommand.commandCode);
                                 XmdsReporter.run(new ShellCommand(commandContext, 1, command));
-                                scheduledCommand.sent = true;
+                                scheduledCommand.markSent();
                             } catch (NoSuchElementException missing) {
                                 Context commandContext = scheduleManager.context.getApplicationContext();
                                 String message = "Unable to run command with code: " + scheduledCommand.commandCode + ". "
@@ -429,7 +429,7 @@ public final class DisplayTask implements Runnable {
                 scheduleUpdateEvent.nextCheck = nextRun;
                 eventBus.post(scheduleUpdateEvent);
                 // Cleared only after the alarm has been set and the update posted.
-                displayManager5.updatingSchedule = false;
+                displayManager5.scheduleUpdating = false;
                 return;
         }
     }

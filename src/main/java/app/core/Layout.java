@@ -703,7 +703,7 @@ public final class Layout {
 		options.put("scaleType", "stretch");
 		MediaWidget widget = new ImageMedia();
 		widget.player = player;
-		widget.layoutHost = layoutHost;
+		widget.scene = layoutHost;
 		widget.configure(region, "background", "image", this.width, this.height, this.offsetX, this.offsetY, 1, false, options);
 		region.addWidget(widget);
 		regions.add(region);
@@ -759,7 +759,7 @@ public final class Layout {
 		options.put("text", "<div style='text-align: center; font-size: 50px; color: #FFF'>This Player is not licenced. Please contact your provider for instructions.</div>");
 		MediaWidget widget = new TextWidget(2);
 		widget.player = player;
-		widget.layoutHost = layoutHost;
+		widget.scene = layoutHost;
 		widget.configure(region, "notice", "text", this.width, 100, this.height/2 - 100, 0, 30, false, options);
 		region.addWidget(widget);
 		regions.add(region);

@@ -22,9 +22,11 @@ import org.w3c.dom.NodeList;
 import actions.ActionParser;
 import app.media.MediaWidget;
 import app.media.WidgetOptions;
+import app.sync.SyncManager;
 import app.webview.Action;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
  * One region of a layout and the sequence of widgets it plays. It builds each widget from its
@@ -336,10 +338,30 @@ public final class MediaOptions {
         } else {
             next.start2(0);
         }
+        if (!first && next != pendingWidget) {
+            announceToFollowers(next, tick);
+        }
         // preload the widget that follows
         if (media.size() > 1) {
             transitionTo(currentIndex + 1, 0L, false);
         }
+    }
+
+    /**
+     * On a sync lead playing a sync layout, tells the followers which widget this region moved to,
+     * when it starts and when it ends (uptime millis of the lead).
+     */
+    public final void announceToFollowers(MediaWidget widget, long tick) {
+        if (layout == null || !layout.layoutNode.isExpired || !PlayerSettings.isSyncLead()) {
+            return;
+        }
+        SyncManager syncManager = player != null && player.displayManager != null ? player.displayManager.syncManager : null;
+        if (syncManager == null) {
+            return;
+        }
+        long start = tick > 0 ? tick : SystemClock.uptimeMillis();
+        long end = widget.duration > 0 ? start + widget.duration * 1000L : 0L;
+        syncManager.publish("widget", layout.layoutNode.sequence + "," + currentIndex + "," + start + "," + end + "," + options.getOr("syncKey", regionId));
     }
 
     /**
@@ -381,12 +403,18 @@ public final class MediaOptions {
         AnimatorSet animator = outAnimator;
         outAnimator = null;
         if (animator != null && animator.isRunning()) {
+            // stopped here, so the animation's own end handling must not run
+            animator.removeAllListeners();
             animator.cancel();
         }
         try {
             outgoing.stop();
         } catch (Exception e) {
             Log2.setTag("XFA:Region").error("stopOutgoing: %s, e = %s", getDescription(), e.getMessage());
+        }
+        // the widget may be the one that plays next; it can be prepared now that it is off screen
+        if (running && media.size() > 1) {
+            transitionTo(currentIndex + 1, 0L, false);
         }
     }
 

@@ -46,7 +46,7 @@ public final class MultiComparator implements Comparator {
                 return Integer.compare(rank(((Action) o1).source), rank(((Action) o2).source));
 
             case 1: // zOrder 升序
-                return Integer.compare(((LayerItem) o1).zOrder, ((LayerItem) o2).zOrder);
+                return Integer.compare(((MediaOptions) o1).zIndex, ((MediaOptions) o2).zIndex);
 
             case 2: // 按频道 key
                 ChannelItem a = (ChannelItem) o1;
@@ -55,7 +55,7 @@ public final class MultiComparator implements Comparator {
 
             case 3: // i 降序
                 // Operands are swapped (o2 minus o1), so larger i sorts first.
-                return ((androidx.media3.common.b_2) o2).i - ((androidx.media3.common.b_2) o1).i;
+                return ((androidx.media3.common.Format) o2).i - ((androidx.media3.common.Format) o1).i;
 
             case 4: // -1 排在最前，其余按数值升序
                 int id1 = (Integer) o1;

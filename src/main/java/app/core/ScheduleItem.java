@@ -105,7 +105,7 @@ public final class ScheduleItem {
      */
     public int getDuration(Context context) {
         // A duration of zero or less triggers the lookup once; the result is stored, so later
-        // storage changes are not seen. A null store, map or stored value falls back to 60.
+        // storage changes are not seen. A null store, map or stored value, or one of 0 or less, falls back to 60.
         if (this.duration <= 0) {
             FileStorage storage = FileStorage.getInstance(context);
             Hashtable durations = storage.durations;
@@ -120,7 +120,7 @@ public final class ScheduleItem {
             } catch (NullPointerException e) {
                 value = 60;
             }
-            this.duration = value;
+            this.duration = value > 0 ? value : 60;
         }
         return this.duration;
     }

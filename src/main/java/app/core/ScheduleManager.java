@@ -39,7 +39,7 @@ import uk.org.galrivio.xmds.XmdsReporter;
 import util.converter.AbstractConverter;
 import app.events.LayoutEntry;
 import app.events.WeatherRequest;
-import x6.LoadException;
+import exceptions.InvalidScheduleException;
 import de.greenrobot.event.EventBus;
 
 public final class ScheduleManager {
@@ -360,10 +360,10 @@ public final class ScheduleManager {
 
     /**
      * Rebuilds scheduleItems, commands and actions from schedule.xml. A missing file is reported
-     * and leaves them empty. Invalid XML is reported and throws LoadException. Any other exception
+     * and leaves them empty. Invalid XML is reported and throws InvalidScheduleException. Any other exception
      * is reported and stops parsing, keeping whatever was already added.
      */
-    public final void loadFromFile() throws LoadException {
+    public final void loadFromFile() throws InvalidScheduleException {
         Context context = this.context;
         ArrayList scheduleItems = this.scheduleItems;
         Context appContext;
@@ -389,6 +389,7 @@ public final class ScheduleManager {
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(source);
+            stream.close();
             Element scheduleEl = doc.getDocumentElement();
             NodeList nl = scheduleEl.getChildNodes();
             int i = 0;
@@ -433,10 +434,10 @@ public final class ScheduleManager {
                         // A command is kept only if all of its criteria are active.
                         case "command": {
                             ScheduledCommand cc1 = new ScheduledCommand();
-                            cc1.active = false;
+                            cc1.sent = false;
                             ArrayList criteria = new ArrayList();
-                            cc1.code = el1.getAttribute("code");
-                            cc1.date = this.dateFormatter.parseLocalDateTime(el1.getAttribute("date"));
+                            cc1.commandCode = el1.getAttribute("code");
+                            cc1.runAt = this.dateFormatter.parseLocalDateTime(el1.getAttribute("date"));
                             NodeList commandChildren = el1.getChildNodes();
 
                             for (int j = 0; j < commandChildren.getLength(); ++j) {
@@ -490,7 +491,7 @@ public final class ScheduleManager {
             appContext = context.getApplicationContext();
             XmdsReporter.report(new ErrorReport(appContext, 1, "XFA:ScheduleManager", "The Schedule has been downloaded, but it is invalid. E = "
                     + ex.getMessage()), true);
-            throw new LoadException();
+            throw new InvalidScheduleException();
         } catch (Exception ex) {
             appContext = context.getApplicationContext();
             String localAppContext = ex.getMessage();
@@ -769,7 +770,7 @@ public final class ScheduleManager {
                             }
                         } catch (JSONException ex) {
 
-                            Log2.setTag("XFA:ScheduleManager").debug("resolveActiveAndValid: Invalid GeoJSON. e = ", ex.getMessage());
+                            Log2.setTag("XFA:ScheduleManager").debug("resolveActiveAndValid: Invalid GeoJSON. e = %s", ex.getMessage());
                             break itemChecks;
                         }
 
@@ -820,15 +821,15 @@ public final class ScheduleManager {
         CriteriaManager criteriaManager = CriteriaManager.getInstance();
 
         Log2.setTag("CriteriaManager").verbose("setWeatherCriteriaRequests: to %s", hasWeatherCriteria);
-        // A weather request is raised only when weather criteria appear while unlocked. locked
-        // then mirrors the flag, so no new request is raised until a call finds no weather
-        // criteria.
-        if (!criteriaManager.locked && hasWeatherCriteria) {
+        // A weather request is raised only when weather criteria appear while none was asked
+        // for. weatherRequested then mirrors the flag, so no new request is raised until a call
+        // finds no weather criteria.
+        if (!criteriaManager.weatherRequested && hasWeatherCriteria) {
             Log2.setTag("CriteriaManager").debug("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
             EventBus.getDefault().post(new WeatherRequest());
         }
 
-        criteriaManager.locked = hasWeatherCriteria;
+        criteriaManager.weatherRequested = hasWeatherCriteria;
         return result;
     }
 

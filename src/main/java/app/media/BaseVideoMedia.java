@@ -53,7 +53,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
    public final Runnable  startTimeoutRunnable;
    // ExoPlayer: the completion check; VideoView: the completion listener
    public final Object    completionListener;
-   // ExoPlayer: unused (Boolean.FALSE); VideoView: the error listener
+   // ExoPlayer: Boolean, true for a stream (PlayerVideoWidget); VideoView: the error listener
    public Object          errorListener;
    public long            seekPosition       = 0L;
    // ExoPlayer: the player listener; VideoView: the prepared listener

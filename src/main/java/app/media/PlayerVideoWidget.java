@@ -19,6 +19,8 @@ public final class PlayerVideoWidget extends BaseVideoMedia {
     public PlayerVideoWidget(int kind) {
         super(0);
         this.kind = kind;
+        // Streams are not blacklisted for a socket timeout (ExoVideoEventListener).
+        this.errorListener = kind != 1;
     }
 
     @Override

@@ -2,49 +2,40 @@ package app.media;
 
 import android.os.Bundle;
 
+import sandbox.SandboxedPlayer;
+import uk.org.galrivio.log.Log2;
+
 /**
- * Receives the set-top SDK's answer to prepare for one VideoMedia and hands it to the widget on
- * the UI thread.
+ * Hears the set-top SDK engine become ready for one VideoMedia and then opens the widget's media
+ * on it; the media's own events reach the widget through MediaRef. An engine failure goes to the
+ * widget's error handling.
  */
-public final class PrepareListener implements sandbox.SandboxedPlayer.PrepareListener {
+public final class PrepareListener implements SandboxedPlayer.PrepareListener {
     public final VideoMedia media;
 
     public PrepareListener(VideoMedia media) {
         this.media = media;
     }
 
-    /**
-     * The player is prepared and its playback info and tracks can be read.
-     */
     @Override
     public void onPrepared() {
-        final VideoMedia media = this.media;
-        if (media.player == null) {
+        VideoMedia media = this.media;
+        SandboxedPlayer sdk = media.player2;
+        if (sdk == null || media.mediaUri == null) {
             return;
         }
-        media.player.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                media.handlePrepareReady();
-            }
-        });
+        Log2.setTag("XFA:AminoVideoMedia").verbose("onEnginePrepared: %s, opening %s", media.describe(), media.mediaUri);
+        Bundle open = new Bundle();
+        open.putString("type", "player");
+        open.putInt("playerId", sdk.playerId);
+        open.putString("action", "open");
+        open.putString("uri", media.mediaUri.toString());
+        open.putBundle("options", media.buildPlayerOptions());
+        sdk.sendCommand(open);
     }
 
-    /**
-     * Prepare failed; event names the failure (for example "DECRYPTION_FAIL") and data holds the
-     * SDK's details.
-     */
     @Override
-    public void onError(final String event, final Bundle data) {
-        final VideoMedia media = this.media;
-        if (media.player == null) {
-            return;
-        }
-        media.player.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                media.handleError(event, data != null ? data : new Bundle());
-            }
-        });
+    public void onError(String event, Bundle data) {
+        media.handleError(event, data != null ? data : new Bundle());
     }
 }

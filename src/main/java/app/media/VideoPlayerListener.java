@@ -66,9 +66,9 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 description3 = "Loading video data failed";
                 faultCode = 2001;
                 releasePlayer = false;
-                // A socket timeout while mLock is set records no fault, since showTraceback7
-                // gates the fault entry.
-                if (media.mLock && exc instanceof SocketTimeoutException) {
+                // A socket timeout on a stream (source type 0) records no fault, since
+                // showTraceback7 gates the fault entry.
+                if (media.sourceType == 0 && exc instanceof SocketTimeoutException) {
                     showTraceback7 = false;
                 }
             } else if (exoErrorType == 3) {

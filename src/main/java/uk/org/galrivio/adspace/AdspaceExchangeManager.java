@@ -63,6 +63,8 @@ public final class AdspaceExchangeManager {
     public static final String PREF_URL = "adspaceExchangeUrl";
     /** Downloads tried per creative before it is dropped. */
     public static final int MAX_ATTEMPTS = 3;
+    /** Refresh passes (one a minute) between two tries of a download that has not arrived. */
+    public static final int RETRY_PASSES = 5;
 
     public final Context context;
     /** 0 stopped, 1 active, 2 inactive (ads switched off in the settings). */
@@ -204,7 +206,8 @@ public final class AdspaceExchangeManager {
         for (Object creative : fresh) {
             ((Creative) creative).schedule(context, false);
         }
-        for (int i = 0; i < wrappers; i++) {
+        // Once stopped, the executor is shut down and takes no more tasks.
+        for (int i = 0; i < wrappers && state != 0; i++) {
             executor.execute(new AdspaceTask(this, 0));
         }
     }
@@ -242,8 +245,8 @@ public final class AdspaceExchangeManager {
     }
 
     /**
-     * Moves downloaded creatives to the ready ads, retries failed downloads and drops expired or
-     * hopeless creatives.
+     * Moves downloaded creatives (stored and recorded in the library index) to the ready ads,
+     * retries downloads that have not arrived and drops expired or hopeless creatives.
      */
     public final void refresh() {
         if (state != 1) {
@@ -258,14 +261,16 @@ public final class AdspaceExchangeManager {
                 Creative creative = (Creative) iterator.next();
                 if (creative.expiry != null && creative.expiry.isBefore(now)) {
                     iterator.remove();
-                } else if (storage.hasFile(context, creative.cacheFileName())) {
+                } else if (storage.isValid(context, creative.cacheFileName())) {
                     creative.cached = true;
                     iterator.remove();
                     ads.add(creative);
+                } else if (isFetching(creative.cacheFileName())) {
+                    continue;
                 } else if (creative.attempts >= MAX_ATTEMPTS) {
                     Log2.setTag(TAG).error("refresh: giving up on %s", creative.url);
                     iterator.remove();
-                } else if (!isFetching(creative.cacheFileName())) {
+                } else if (++creative.retryCount % RETRY_PASSES == 0) {
                     retry.add(creative);
                 }
             }
@@ -277,8 +282,9 @@ public final class AdspaceExchangeManager {
                 }
             }
         }
+        // Forced: a partial file left by a failed download is resumed or fetched again.
         for (Object creative : retry) {
-            ((Creative) creative).schedule(context, false);
+            ((Creative) creative).schedule(context, true);
         }
     }
 
@@ -321,7 +327,7 @@ public final class AdspaceExchangeManager {
             Creative fallback = null;
             while (iterator.hasNext()) {
                 Creative creative = (Creative) iterator.next();
-                if ((creative.expiry != null && creative.expiry.isBefore(now)) || !storage.hasFile(context, creative.cacheFileName())) {
+                if ((creative.expiry != null && creative.expiry.isBefore(now)) || !storage.isValid(context, creative.cacheFileName())) {
                     iterator.remove();
                     continue;
                 }

@@ -37,6 +37,8 @@ public class HeartBeatReceiver extends BroadcastReceiver {
             BroadcastReceiver.PendingResult result = goAsync();
             Thread heartBeatTask = new Thread(new RelaunchTask(context.getApplicationContext(), context.getPackageName(), result), "XFA-HeartBeat");
             heartBeatTask.start();
+            // Keep the heartbeat going while the player is relaunched.
+            schedule(context, interval);
         } else {
             // Fire a heartbeat event.
             EventBus.getDefault().post(new HeartBeatEvent());

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import e7.AppRestarter;
+import restart.AppRestarter;
 
 import report.ErrorReport;
 

@@ -32,11 +32,11 @@ public final class FaultManager {
     }
 
     /**
-     * The expiry is worked out from the current time and expiryDays when the fault is added.
+     * The expiry is worked out from the current time and expirySeconds when the fault is added.
      */
-    public static void addExpiringFault(String key, int code, int expiryDays, String reason)
+    public static void addExpiringFault(String key, int code, int expirySeconds, String reason)
     {
-        Fault fault = new Fault(code, reason, new LocalDateTime().plusSeconds(expiryDays));
+        Fault fault = new Fault(code, reason, new LocalDateTime().plusSeconds(expirySeconds));
         fault.setKey(key);
         putFault(fault);
     }

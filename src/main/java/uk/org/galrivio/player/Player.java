@@ -134,8 +134,8 @@ public class Player extends AppCompatActivity implements ActivityListener {
 
         // Offer the key to any interactive keyPress action
         if (displayManager != null && displayManager.running) {
-            if (displayManager.overlayQueue.isEmpty() && displayManager.overlays.isEmpty()
-                    && (displayManager.currentLayout == null || !displayManager.currentLayout.isRunning())) {
+            if (displayManager.scheduleOverlays.isEmpty() && displayManager.overlays.isEmpty()
+                    && (displayManager.layoutManager.currentLayout == null || !displayManager.layoutManager.currentLayout.isRunning())) {
                 Log2.tag("XFA:DisplayManager").debug("handleOnKeyUpEvent: Ignored as no running Layout");
             } else {
                 // The first keyPress action whose trigger code maps to this key wins, and later
@@ -337,10 +337,10 @@ public class Player extends AppCompatActivity implements ActivityListener {
             // Offer the touch to any interactive touch action
             if (displayManager != null && displayManager.running && PlayerSettings.isTouchEnabled) {
                 DisplayManager2 manager = displayManager;
-                Layout currentLayout = manager.currentLayout;
-                ArrayList<Layout> overlays = manager.overlays;
+                Layout currentLayout = manager.layoutManager.currentLayout;
+                java.util.List<Layout> overlays = manager.overlays;
 
-                if (manager.overlayQueue.size() <= 0 && overlays.size() <= 0 && (currentLayout == null || !currentLayout.isRunning())) {
+                if (manager.scheduleOverlays.size() <= 0 && overlays.size() <= 0 && (currentLayout == null || !currentLayout.isRunning())) {
                     Log2.tag("XFA:DisplayManager").debug("handleTouchEvent: Ignored as no running Layout");
                 } else {
                     for (Action action : (ArrayList<Action>) manager.getActions()) {

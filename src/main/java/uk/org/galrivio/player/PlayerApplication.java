@@ -4,14 +4,12 @@ import android.app.Application;
 
 import org.acra.ACRA;
 import org.acra.config.CoreConfigurationBuilder;
-import org.acra.plugins.SimplePluginLoader;
 
 import org.joda.time.DateTime;
 
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import uk.org.galrivio.acra.CmsSenderFactory;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.log.LogcatLogger;
 import uk.org.galrivio.log.Logger2;
@@ -57,8 +55,9 @@ public class PlayerApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // Crash reports go to the CMS through the CMS sender.
-        ACRA.init(this, new CoreConfigurationBuilder().withPluginLoader(new SimplePluginLoader(CmsSenderFactory.class)));
+        // Crash reports go to the CMS through the CMS sender. ACRA's default plugin loader finds it
+        // (META-INF/services/org.acra.sender.ReportSenderFactory) together with ACRA's collectors.
+        ACRA.init(this, new CoreConfigurationBuilder());
 
         // Every Log2 call goes to logcat and, through the server logger, to the CMS.
         Log2.loggers = new Logger2[]{new LogcatLogger(), new ServerLogger(getApplicationContext())};

@@ -381,9 +381,12 @@ public final class XmdsClient
         MessageDigest digest = HashUtil.newDigest();
         long offset = 0;
         try (OutputStream out = new FileOutputStream(part)) {
+            // Without a known size, chunks are asked until one comes back short.
+            long asked;
+            byte[] chunk;
             do {
-                long size = Math.min(CHUNK_SIZE, Math.max(file.size - offset, 0));
-                byte[] chunk = service.getFile(PlayerSettings.hardwareKey, file.id, file.type, offset, size);
+                asked = file.size > 0 ? Math.min(CHUNK_SIZE, file.size - offset) : CHUNK_SIZE;
+                chunk = service.getFile(PlayerSettings.hardwareKey, file.id, file.type, offset, asked);
                 connectionSucceeded();
                 if (chunk.length == 0) {
                     break;
@@ -391,7 +394,7 @@ public final class XmdsClient
                 out.write(chunk);
                 digest.update(chunk);
                 offset += chunk.length;
-            } while (!service.isLegacy() && offset < file.size);
+            } while (!service.isLegacy() && (file.size > 0 ? offset < file.size : chunk.length == asked));
         }
         String md5 = HashUtil.toHex(digest.digest());
         if (!Strings.isNullOrEmpty(file.md5) && !file.md5.equalsIgnoreCase(md5)) {
