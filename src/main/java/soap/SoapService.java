@@ -148,17 +148,19 @@ public abstract class SoapService {
         }
         body.append("</m:").append(operation).append("></soap:Body></soap:Envelope>");
 
-        String address = secure(url) + (url.contains("?") ? "&" : "?") + "v=" + getVersion();
-        Request request = new Request.Builder()
-                .url(address)
-                .header("SOAPAction", "\"" + NAMESPACE + "#" + operation + "\"")
-                .post(RequestBody.create(body.toString(), XML))
-                .build();
         byte[] answer;
         int code;
-        try (Response response = XmdsClient.httpClient.newCall(request).execute()) {
-            code = response.code();
-            answer = response.body() != null ? response.body().bytes() : new byte[0];
+        try {
+            String address = secure(url) + (url.contains("?") ? "&" : "?") + "v=" + getVersion();
+            Request request = new Request.Builder()
+                    .url(address)
+                    .header("SOAPAction", "\"" + NAMESPACE + "#" + operation + "\"")
+                    .post(RequestBody.create(body.toString(), XML))
+                    .build();
+            try (Response response = XmdsClient.httpClient.newCall(request).execute()) {
+                code = response.code();
+                answer = response.body() != null ? response.body().bytes() : new byte[0];
+            }
         } catch (Exception e) {
             throw new XmdsException(operation + ": unable to reach the CMS, " + e.getMessage(), e);
         }

@@ -21,8 +21,12 @@ public final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        registered = XmdsClient.register(context);
-        Log2.setTag("StartupTask").info("register: %s, %s", registered ? "registered" : "not registered", XmdsClient.lastStatusMessage);
+        try {
+            registered = XmdsClient.register(context);
+            Log2.setTag("StartupTask").info("register: %s, %s", registered ? "registered" : "not registered", XmdsClient.lastStatusMessage);
+        } catch (Exception e) {
+            Log2.setTag("StartupTask").error("register: e = %s", e.getMessage());
+        }
     }
 
     public void start() {

@@ -114,9 +114,7 @@ public abstract class PlayerSettings
     public static volatile String newCmsKey = null;
 
     // Names other classes read the same settings under; load() keeps them equal.
-    public static volatile boolean useSurfaceView = true;
     public static volatile boolean adspaceEnabled = false;
-    public static volatile boolean reportFaults = true;
     public static volatile int syncStartDelay = 750;
     /** The licence code, stored under the "emailAddress" preference. */
     public static volatile String licenceCode = null;
@@ -174,14 +172,6 @@ public abstract class PlayerSettings
     /**
      * True only when the budget allows at least two decoders at once.
      */
-    public static boolean isMultipleDecoders(Context ctx) {
-        return hasDecoderBudget(ctx);
-    }
-
-    public static int getVideoPoolSize(Context ctx) {
-        return getVideoDecoderBudget(ctx);
-    }
-
     public static boolean hasDecoderBudget(Context ctx) {
         return getVideoDecoderBudget(ctx) >= 2;
     }
@@ -331,7 +321,6 @@ public abstract class PlayerSettings
         } catch (ClassCastException e) {
             blacklistVideo = true;
         }
-        reportFaults = blacklistVideo;
         emailAddress = getString(settings, "emailAddress", "");
         licenceCode = emailAddress;
         licenceCheckInterval = getInt(settings, "licenceCheckInterval", 86400) * 1000;
@@ -397,7 +386,6 @@ public abstract class PlayerSettings
         } catch (ClassCastException e) {
             useSurfaceVideoView = true;
         }
-        useSurfaceView = useSurfaceVideoView;
         // The decoder mode is stored under the key "isUseMultipleVideoDecoders".
         videoDecoderMode = getString(settings, "isUseMultipleVideoDecoders", "default");
         try {
