@@ -63,6 +63,11 @@ public final class QuavalorManager extends GenericDevice {
         executor.execute(task);
     }
 
+    /** Sets the clock the generic way, for when the device service cannot. */
+    public final void setTimeGeneric(LocalDateTime time) {
+        super.setTime(time);
+    }
+
     @Override
     public final void setAutoStart() {
         Log2.setTag("Quavalor").info("setAutoStart: setting auto start");

@@ -13,7 +13,8 @@ import uk.org.galrivio.log.Log2;
 /**
  * Sets the device clock through the Quavalor device service. QuavalorManager submits it to its
  * single-thread executor. Result codes as the other Quavalor tasks: 1003 when the service is not
- * bound, 1004 on a RemoteException; only 1000 is success.
+ * bound, 1004 on a RemoteException; only 1000 is success. When the service does not set the clock,
+ * the generic route is taken (device-owner API, else the shell date command).
  */
 public final class SetTimeTask implements Runnable {
     public final QuavalorManager manager;
@@ -44,9 +45,11 @@ public final class SetTimeTask implements Runnable {
 
             if (returnCode != 1000) {
                 Log2.setTag("Quavalor").error("setTime: e = non-zero return code %s", returnCode);
+                manager.setTimeGeneric(time);
             }
         } catch (Exception e) {
             Log2.setTag("Quavalor").error("setTime: e = %s", e.getMessage());
+            manager.setTimeGeneric(time);
         }
     }
 }

@@ -336,7 +336,16 @@ public final class MediaOptions {
         if (tick > SystemClock.uptimeMillis()) {
             handler.postAtTime(new MediaRunnable(next, 1), tick);
         } else {
-            next.start2(0);
+            try {
+                next.start2(0);
+            } catch (Exception e) {
+                // a widget that cannot start is expired by its tick shortly, so the region moves on
+                Log2.setTag("XFA:Region").error("playMedia: %s, unable to start %s, e = %s", getDescription(), next.describe(), e.getMessage());
+                next.reset();
+                next.ensureHandler();
+                next.handler.removeCallbacks(next.tickRunnable);
+                next.handler.postDelayed(next.tickRunnable, 500L);
+            }
         }
         if (!first && next != pendingWidget) {
             announceToFollowers(next, tick);
@@ -483,10 +492,18 @@ public final class MediaOptions {
         }
         pendingWidget = null;
         playMedia(index, tick, false);
-        MediaWidget widget = current;
+        final MediaWidget widget = current;
         if (widget != null && endTick > tick && endTick > 0) {
-            widget.ensureHandler();
-            widget.startExpiryTimer(endTick);
+            // set once the widget has started, as starting resets its timer
+            Runnable expiry = () -> {
+                widget.ensureHandler();
+                widget.startExpiryTimer(endTick);
+            };
+            if (tick > SystemClock.uptimeMillis()) {
+                handler.postAtTime(expiry, tick);
+            } else {
+                expiry.run();
+            }
         }
     }
 

@@ -25,7 +25,7 @@ public final class HtmlPackageWidget extends WebViewWidget {
     public volatile boolean preparePending = false;
     public TaskRunnable loadRunnable;
     public DispatchRunnable timeoutRunnable;
-    public final Runnable prepareRunnable = new DispatchRunnable(this, 25);
+    public final Runnable prepareRunnable = this::reload;
 
     public boolean startPending = false;
     public int startOffset = 0;
@@ -97,6 +97,8 @@ public final class HtmlPackageWidget extends WebViewWidget {
             Log2.setTag("XFA:PackagedHtml").verbose("start: %s, still extracting", describe());
             startPending = true;
             startOffset = offset;
+            // the load task starts it as soon as the package is extracted
+            preparePending = true;
             ensureHandler();
             handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, EXTRACT_WAIT_MS);

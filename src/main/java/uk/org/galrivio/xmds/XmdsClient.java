@@ -268,6 +268,15 @@ public final class XmdsClient
         editor.commit();
         PlayerSettings.xmrNetworkPort = port;
         PlayerSettings.load(p, context, true);
+        // The CMS names the display's time zone; the device follows it.
+        String zone = PlayerSettings.displayTimeZone;
+        if (!Strings.isNullOrEmpty(zone) && !zone.equals(java.util.TimeZone.getDefault().getID())) {
+            try {
+                DeviceUtils.getDeviceControl(context).setTimeZone(zone);
+            } catch (Exception e) {
+                Log2.setTag(TAG).error("applySettings: unable to set the time zone %s, e = %s", zone, e.getMessage());
+            }
+        }
     }
 
     public static ArrayList<Command> readCommands(Element commands) {

@@ -1,0 +1,250 @@
+package app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.AbsoluteLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import fi.iki.elonen.NanoHTTPD;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.core.FileStorage;
+import app.core.Layout;
+import app.core.MediaOptions;
+import app.core.Region;
+import app.core.ScheduleItem;
+import app.core.SceneLayout;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.PlayerSettings;
+
+/**
+ * Each widget kind is built from a layout file, started and expired by its region as the display
+ * does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class MediaWidgetTest {
+    private Player player;
+    private Layout layout;
+    private AbsoluteLayout scene;
+
+    @Before
+    public void setUp() {
+        ShadowLog.stream = System.out;
+        player = Robolectric.buildActivity(Player.class).get();
+        scene = new AbsoluteLayout(player);
+    }
+
+    @After
+    public void tearDown() {
+        if (layout != null) {
+            for (MediaOptions region : layout.regions) {
+                region.stop();
+            }
+        }
+    }
+
+    /** Builds layout 9 with one region holding one widget, and starts it. */
+    private MediaWidget play(String type, int duration, String options) throws Exception {
+        build(type, duration, options);
+        assertTrue(layout.canRun());
+        layout.start();
+        idle(0);
+        return layout.regions.get(0).media.get(0);
+    }
+
+    private MediaWidget build(String type, int duration, String options) throws Exception {
+        String xlf = "<layout width=\"1920\" height=\"1080\" bgcolor=\"#000\"><region id=\"1\" width=\"960\" height=\"540\" top=\"0\" left=\"0\">"
+                + "<media id=\"7\" type=\"" + type + "\" render=\"native\" duration=\"" + duration + "\"><options>" + options
+                + "</options></media></region></layout>";
+        Files.write(FileStorage.getFile(player, "9.xlf").toPath(), xlf.getBytes("UTF-8"));
+        layout = new Layout(player, new Region(0, 0, 1920, 1080), ScheduleItem.forLayout(9), new SceneLayout(scene));
+        layout.constructFromFile();
+        return layout.regions.get(0).media.get(0);
+    }
+
+    private boolean expired() {
+        return layout.regions.get(0).ready;
+    }
+
+    private void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static void png(File file, int width, int height) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void imageIsShownFittedAndExpiresAfterItsDuration() throws Exception {
+        png(FileStorage.getFile(player, "pic.png"), 400, 200);
+        ImageMedia image = (ImageMedia) play("image", 5, "<uri>pic.png</uri>");
+        image.loaderThread.join(5000);
+        idle(0);
+        assertTrue(image.prepared && image.layoutApplied);
+        assertEquals(image.getView(), scene.getChildAt(scene.indexOfChild(image.getView())));
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) image.getView().getLayoutParams();
+        // 2:1 into 960x540: full width, 480 high, centred
+        assertEquals(960, params.width);
+        assertEquals(480, params.height);
+        assertEquals(30, params.y);
+        idle(4000);
+        assertFalse(expired());
+        idle(1500);
+        assertTrue(expired());
+    }
+
+    @Test
+    public void imageThatIsMissingOrUnreadable() throws Exception {
+        // a missing file keeps the layout from running
+        assertFalse(build("image", 5, "<uri>none.png</uri>").hasContent());
+        // a file that does not decode shows nothing, and the region still moves on
+        Files.write(FileStorage.getFile(player, "bad.png").toPath(), "not a picture".getBytes("UTF-8"));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ImageMedia image = (ImageMedia) play("image", 5, "<uri>bad.png</uri>");
+        image.loaderThread.join(5000);
+        idle(0);
+        assertFalse(image.hasView());
+        assertEquals(1, scene.getChildCount());
+        idle(5000);
+        assertTrue(expired());
+    }
+
+    @Test
+    public void webWidgetShowsItsStoredPageAndExpires() throws Exception {
+        // the page the CMS gave for layout 9, region 1, widget 7, fetched a moment ago
+        File page = FileStorage.getFile(player, "9_1_7.html");
+        Files.write(page.toPath(), "<html>hi</html>".getBytes("UTF-8"));
+        page.setLastModified(System.currentTimeMillis() + 1000);
+        TextWidget text = (TextWidget) play("text", 5, "");
+        assertTrue(text.started);
+        assertEquals(PlayerSettings.getLocalServerAddress() + "9_1_7.html?width=" + text.pixelsToDp(960) + "&visible=1",
+                shadowOf(text.webView).getLastLoadedUrl());
+        assertEquals(0, ((AbsoluteLayout.LayoutParams) text.webView.getLayoutParams()).x);
+        assertTrue(scene.indexOfChild(text.webView) >= 0);
+        idle(5100);
+        assertTrue(expired());
+        layout.regions.get(0).stop();
+        assertNull(text.webView);
+        assertEquals(0, scene.getChildCount());
+    }
+
+    @Test
+    public void htmlPackageStartsOnceExtracted() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(FileStorage.getFile(player, "pkg.zip")))) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html>pkg</html>".getBytes("UTF-8"));
+            // a large package is still being extracted when the widget starts
+            zip.putNextEntry(new ZipEntry("film.bin"));
+            byte[] noise = new byte[1 << 20];
+            Random random = new Random(1);
+            for (int i = 0; i < 24; i++) {
+                random.nextBytes(noise);
+                zip.write(noise);
+            }
+        }
+        HtmlPackageWidget html = (HtmlPackageWidget) play("htmlpackage", 20, "<uri>pkg.zip</uri><fileId>4</fileId>");
+        for (int i = 0; i < 100 && html.extracting; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+        idle(0);
+        assertTrue(new File(FileStorage.getLibraryPath(player), "package_4/index.html").isFile());
+        // started at once, not after the extraction wait
+        assertTrue(html.started);
+        assertEquals(PlayerSettings.getLocalServerAddress() + "package_4/index.html?width=" + html.pixelsToDp(960) + "&visible=1",
+                shadowOf(html.webView).getLastLoadedUrl());
+        idle(20100);
+        assertTrue(expired());
+    }
+
+    @Test
+    public void audioPlaysToItsEndWithoutADuration() throws Exception {
+        File file = FileStorage.getFile(player, "tune.mp3");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player, Uri.parse("file://" + file.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioMedia audio = (AudioMedia) play("audio", 0, "<uri>tune.mp3</uri>");
+        assertTrue(audio.mediaPlayer.isPlaying());
+        idle(2900);
+        assertFalse(expired());
+        idle(200);
+        assertTrue(expired());
+        // a missing file is no content
+        assertFalse(build("audio", 0, "<uri>none.mp3</uri>").hasContent());
+    }
+
+    @Test
+    public void shellCommandWidgetRunsItsCommandWhenStarted() throws Exception {
+        final AtomicInteger hits = new AtomicInteger();
+        NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                hits.incrementAndGet();
+                return newFixedLengthResponse("ok");
+            }
+        };
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        try {
+            String command = "http|http://127.0.0.1:" + server.getListeningPort() + "/go|text/plain|{\"method\":\"get\"}";
+            build("shellcommand", 5, "<androidCommand>" + URLEncoder.encode(command, "UTF-8") + "</androidCommand>");
+            assertTrue(layout.canRun());
+            // run when started, not when prepared
+            assertEquals(0, hits.get());
+            layout.start();
+            idle(0);
+            for (int i = 0; i < 100 && hits.get() == 0; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(1, hits.get());
+            idle(5100);
+            assertTrue(expired());
+        } finally {
+            server.stop();
+        }
+        // a shell line needs root or the system user, which this device lacks
+        assertFalse(build("shellcommand", 5, "<androidCommand>ls</androidCommand>").hasContent());
+    }
+
+    @Test
+    public void spacerShowsNothingForItsDuration() throws Exception {
+        MediaWidget spacer = play("spacer", 3, "");
+        assertTrue(spacer instanceof VideoInWidget);
+        assertEquals(1, scene.getChildCount());
+        idle(2900);
+        assertFalse(expired());
+        idle(200);
+        assertTrue(expired());
+    }
+}

@@ -1,0 +1,171 @@
+package uk.org.galrivio.adspace;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import adexchange.LoopbackAdExchange;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.FileStorage;
+import app.core.ScheduleManager;
+import app.core.ScheduleItem;
+import app.data.DatabaseHelper;
+
+import exceptions.LayoutException;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import uk.org.galrivio.xmds.PlayerSettings;
+import uk.org.galrivio.xmds.XmdsReporter;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdspaceExchangeManagerTest {
+    private Context context;
+    private LoopbackAdExchange exchange;
+    private AdspaceExchangeManager manager;
+    private byte[] bytes;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        context = RuntimeEnvironment.getApplication();
+        FileStorage.instance = null;
+        PlayerSettings.libraryPath = "";
+        PlayerSettings.hardwareKey = "hw-1";
+        bytes = new byte[20000];
+        new Random(7).nextBytes(bytes);
+        File media = new File(context.getCacheDir(), "ad1.png");
+        Files.write(media.toPath(), bytes);
+        exchange = new LoopbackAdExchange(0);
+        exchange.add("ad1", "image", media, "00:00:15", 1920, 1080);
+        exchange.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(AdspaceExchangeManager.PREF_URL, exchange.campaignUrl()).commit();
+        manager = new AdspaceExchangeManager(context);
+    }
+
+    @After
+    public void tearDown() {
+        manager.state = 0;
+        manager.executor.shutdownNow();
+        exchange.stop();
+    }
+
+    /** Waits until the creative's file is stored and recorded, then runs the periodic refresh. */
+    private void awaitReady(String fileName) throws Exception {
+        for (int i = 0; i < 100 && !FileStorage.getInstance(context).isValid(context, fileName); i++) {
+            Thread.sleep(100);
+        }
+        new AdspaceTask(manager, 1).run();
+    }
+
+    @Test
+    public void scheduleSpotFetchesTheCampaignAndTheAdPlaysWithItsImpression() throws Exception {
+        manager.setActive(true);
+        ScheduleItem spot = new ScheduleManager(context, manager, null, null).resolveAdspaceSpot();
+        assertNotNull(spot);
+        assertEquals(60, spot.priority);
+        assertEquals(10, spot.duration);
+        assertTrue(exchange.campaignFetches.get() == 1);
+
+        awaitReady("axe_ad1");
+        assertTrue(manager.isReady());
+        Creative ad = manager.getCreative("layout", 1920, 1080, false);
+        assertEquals("image", ad.description);
+        assertEquals(15, Creative.parseDuration(ad.checksum));
+        assertArrayEquals(bytes, Files.readAllBytes(FileStorage.getFile(context, ad.cacheFileName()).toPath()));
+
+        LocalDateTime start = new LocalDateTime();
+        new ImpressionDispatch(context, (String) ad.pending.get(0), start, start.plusSeconds(15)).run();
+        assertEquals(1, exchange.impressionCount("ad1"));
+        new ImpressionDispatch(context, ((String) ad.completed.get(0)).replace("[ERRORCODE]", "405"), start).run();
+        assertEquals("405", exchange.lastErrorCode.get("ad1"));
+    }
+
+    @Test
+    public void wrapperIsResolvedAndAConsumedAdLeavesTheRotation() throws Exception {
+        exchange.wrapped = true;
+        manager.setActive(true);
+        manager.configure(true);
+        for (int i = 0; i < 50 && !manager.wrappedAds.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        awaitReady("axe_ad1");
+        Creative ad = manager.getCreative("ssp", 0, 0, true);
+        // the resolved creative reports to the wrapper's impression address as well as its own
+        assertEquals(2, ad.pending.size());
+        for (Object url : ad.pending) {
+            ImpressionDispatch.sendUrl((String) url);
+        }
+        assertEquals(1, exchange.impressionCount("w-ad1"));
+        assertEquals(1, exchange.impressionCount("ad1"));
+        assertFalse(manager.isReady());
+        try {
+            manager.getCreative("ssp", 0, 0, true);
+            fail("no ad is left");
+        } catch (LayoutException expected) {
+        }
+    }
+
+    @Test
+    public void fetcherResumesAPartialFileAndStoresNothingForAMissingOne() throws Exception {
+        File partial = FileStorage.getFile(context, "axe_ad1");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(bytes, 5000));
+        CreativeFetcher fetcher = new CreativeFetcher(context, exchange.base() + "/media/ad1", "axe_ad1");
+        fetcher.exchange = XmdsReporter.instance;
+        fetcher.run();
+        assertArrayEquals(bytes, Files.readAllBytes(partial.toPath()));
+        assertTrue(FileStorage.getInstance(context).isValid(context, "axe_ad1"));
+
+        fetcher = new CreativeFetcher(context, exchange.base() + "/media/gone", "axe_gone");
+        fetcher.exchange = XmdsReporter.instance;
+        fetcher.run();
+        assertFalse(FileStorage.getInstance(context).hasFile(context, "axe_gone"));
+        assertTrue(CreativeFetcher.inProgress.isEmpty());
+    }
+
+    @Test
+    public void impressionThatCannotBeSentIsQueuedAndGoesWithTheNextOne() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        LocalDateTime start = new LocalDateTime();
+        new ImpressionDispatch(context, "http://127.0.0.1:" + closedPort + "/impression/x", start, start).run();
+        SQLiteDatabase database = DatabaseHelper.getInstance(context).getDatabase();
+        assertEquals(1, DatabaseUtils.queryNumEntries(database, "adspaceex"));
+
+        // the tokens are filled in before sending: [DURATION] is the seconds from start to impression
+        String queued = exchange.base() + "/impression/queued";
+        database.execSQL("UPDATE adspaceex SET url = ?", new Object[]{queued});
+        new ImpressionDispatch(context, exchange.base() + "/impression/[DURATION]", start, start.plusSeconds(15)).run();
+        assertEquals(1, exchange.impressionCount("15"));
+        assertEquals(1, exchange.impressionCount("queued"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(database, "adspaceex"));
+    }
+}

@@ -1,0 +1,184 @@
+package uk.org.galrivio.xmds;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.core.FileStorage;
+import app.data.DatabaseHelper;
+import app.events.XmdsFullyProvisionedEvent;
+import cms.standin.CmsStandIn;
+import soap.SoapService;
+
+/** The collection: register, required files into the library, schedule, inventory, status. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class XmdsServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    public static class Provisioned {
+        public volatile int count;
+
+        public void onEvent(XmdsFullyProvisionedEvent e) {
+            count++;
+        }
+    }
+
+    private final Provisioned provisioned = new Provisioned();
+    private Context ctx;
+    private File content;
+    private File output;
+    private CmsStandIn cms;
+    private byte[] media;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        FileStorage.instance = null;
+        FileStorage.widgets.clear();
+        DatabaseHelper.instance = null;
+        SoapService.probedVersions.clear();
+        XmdsClient.lastSyncTime = null;
+        content = tmp.newFolder("content");
+        output = tmp.newFolder("output");
+        write("1.xlf", "<layout width=\"1920\" height=\"1080\" code=\"welcome\"><region id=\"2\"><media id=\"5\" type=\"text\""
+                + " duration=\"10\"><raw>&lt;p&gt;Hello&lt;/p&gt;</raw></media></region></layout>");
+        write("schedule.xml", "<schedule><default file=\"1\"/></schedule>");
+        // Larger than one GetFile chunk, so it comes in two.
+        media = new byte[XmdsClient.CHUNK_SIZE + 1000];
+        new Random(5).nextBytes(media);
+        Files.write(new File(content, "pic.png").toPath(), media);
+        cms = new CmsStandIn(content, output, 0, "key1");
+        cms.start();
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
+        p.edit().putString("serverAddress", cms.getAddress()).putString("serverKey", "key1")
+                .putString("hardwareKey", "hw1").commit();
+        PlayerSettings.load(p, ctx, true);
+        EventBus.getDefault().register(provisioned);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(provisioned);
+        cms.stop();
+    }
+
+    @Test
+    public void collectionFillsTheLibrary() throws Exception {
+        write("display.properties", "collectInterval=120\nstatsEnabled=0\nserverKey=other\ncommand.reboot=reboot|\ntag.city=Leeds\n");
+        collect();
+
+        assertEquals(120000, PlayerSettings.collectIntervalMs);
+        assertFalse(PlayerSettings.statsEnabled);
+        assertEquals("key1", PlayerSettings.serverKey);
+        assertEquals("reboot", PlayerSettings.getCommand("reboot").commandString);
+        assertEquals("Leeds", PlayerSettings.getTag("city").value);
+
+        FileStorage storage = FileStorage.getInstance(ctx);
+        assertTrue(storage.isValid(ctx, "pic.png"));
+        assertArrayEquals(media, Files.readAllBytes(FileStorage.getFile(ctx, "pic.png").toPath()));
+        assertTrue(storage.isValid(ctx, "1.xlf"));
+        assertEquals(1, storage.layoutCodes.get("welcome"));
+        assertEquals("<schedule><default file=\"1\"/></schedule>", read(FileStorage.getFile(ctx, "schedule.xml")));
+        assertTrue(latest("inventory").contains("id=\"pic.png\" complete=\"1\""));
+        assertTrue(latest("status").contains("\"licenceState\":\"unlicensed\""));
+        assertNotNull(XmdsClient.lastSyncTime);
+        assertEquals(1, provisioned.count);
+    }
+
+    @Test
+    public void changedDamagedAndCorruptFiles() throws Exception {
+        collect();
+        File library = FileStorage.getFile(ctx, "pic.png");
+
+        // Changed at the CMS, and damaged in the library: both are fetched again.
+        write("pic.png", "new picture");
+        Files.write(FileStorage.getFile(ctx, "1.xlf").toPath(), "<layout/>".getBytes(StandardCharsets.UTF_8));
+        collect();
+        assertEquals("new picture", read(library));
+        assertEquals(read(new File(content, "1.xlf")), read(FileStorage.getFile(ctx, "1.xlf")));
+        assertEquals(2, provisioned.count);
+
+        // A transfer that does not match the checksum the CMS named is refused; the old copy stays.
+        File source = new File(content, "pic.png");
+        write("pic.png", "broken data");
+        cms.md5Cache.put(source.getAbsolutePath(), new String[]{source.lastModified() + "/" + source.length(),
+                "0123456789abcdef0123456789abcdef"});
+        collect();
+        assertEquals("new picture", read(library));
+        assertFalse(new File(library.getPath() + ".part").exists());
+        assertTrue(latest("inventory").contains("id=\"pic.png\" complete=\"0\""));
+        assertEquals(2, provisioned.count);
+    }
+
+    @Test
+    public void filesWaitForTheDownloadWindow() throws Exception {
+        long now = System.currentTimeMillis();
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.US);
+        write("display.properties", "downloadStartWindow=" + hm.format(new Date(now + 7200000L))
+                + "\ndownloadEndWindow=" + hm.format(new Date(now + 10800000L)) + "\n");
+        collect();
+        assertFalse(FileStorage.getFile(ctx, "pic.png").exists());
+        assertTrue(latest("inventory").contains("id=\"pic.png\" complete=\"0\""));
+        assertTrue(FileStorage.getFile(ctx, "schedule.xml").exists());
+        assertEquals(0, provisioned.count);
+
+        // A window that spans midnight and holds the current time lets them in.
+        write("display.properties", "downloadStartWindow=" + hm.format(new Date(now - 60000L))
+                + "\ndownloadEndWindow=" + hm.format(new Date(now - 120000L)) + "\n");
+        collect();
+        assertTrue(FileStorage.getInstance(ctx).isValid(ctx, "pic.png"));
+        assertEquals(1, provisioned.count);
+    }
+
+    /** Starts the service as the display manager does, and waits for its collection to end. */
+    private void collect() throws Exception {
+        Robolectric.buildService(XmdsService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && XmdsService.running.get(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("collection still running", XmdsService.running.get());
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(content, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private String latest(String kind) throws Exception {
+        File[] files = new File(output, kind).listFiles();
+        java.util.Arrays.sort(files);
+        return read(files[files.length - 1]);
+    }
+}
