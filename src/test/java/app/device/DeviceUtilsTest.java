@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.google.common.base.Strings;
 
@@ -106,5 +107,17 @@ public class DeviceUtilsTest {
         setNetwork(false);
         DeviceUtils.logNetworkState(app);
         assertTrue(DeviceUtils.downtimeStart.isAfter(start));
+    }
+
+    @Test
+    public void wifiIsCycledOnlyWhenNeeded() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        setNetwork(true);
+        DeviceUtils.cycleWifi(app, true);
+        assertFalse(wifi.isWifiEnabled());
+        setNetwork(false);
+        DeviceUtils.cycleWifi(app, true);
+        assertTrue(wifi.isWifiEnabled());
     }
 }

@@ -59,6 +59,7 @@ public class BaseVideoMediaTest {
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
+        FaultManager.getInstance().faults.clear();
         player = Robolectric.buildActivity(Player.class).get();
         scene = new AbsoluteLayout(player);
         // a 1440x1080 film of 4 s

@@ -43,6 +43,7 @@ import app.core.MediaOptions;
 import app.core.Region;
 import app.core.ScheduleItem;
 import app.core.SceneLayout;
+import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
 
@@ -60,6 +61,7 @@ public class MediaWidgetTest {
     @Before
     public void setUp() {
         ShadowLog.stream = System.out;
+        FaultManager.getInstance().faults.clear();
         player = Robolectric.buildActivity(Player.class).get();
         scene = new AbsoluteLayout(player);
     }

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 
 import app.core.FileStorage;
 import app.data.DatabaseHelper;
+import app.events.UpdateApkEvent;
 import app.events.XmdsFullyProvisionedEvent;
 import cms.standin.CmsStandIn;
 import soap.SoapService;
@@ -46,9 +47,14 @@ public class XmdsServiceTest {
 
     public static class Provisioned {
         public volatile int count;
+        public volatile UpdateApkEvent update;
 
         public void onEvent(XmdsFullyProvisionedEvent e) {
             count++;
+        }
+
+        public void onEvent(UpdateApkEvent e) {
+            update = e;
         }
     }
 
@@ -94,6 +100,8 @@ public class XmdsServiceTest {
     @Test
     public void collectionFillsTheLibrary() throws Exception {
         write("display.properties", "collectInterval=120\nstatsEnabled=0\nserverKey=other\ncommand.reboot=reboot|\ntag.city=Leeds\n");
+        new File(content, "data").mkdir();
+        write("data/77.json", "{\"rows\":[1,2]}");
         collect();
 
         assertEquals(120000, PlayerSettings.collectIntervalMs);
@@ -112,6 +120,38 @@ public class XmdsServiceTest {
         assertTrue(latest("status").contains("\"licenceState\":\"unlicensed\""));
         assertNotNull(XmdsClient.lastSyncTime);
         assertEquals(1, provisioned.count);
+        // Data widgets are fetched on the reporter's executor.
+        for (int i = 0; i < 50 && !FileStorage.getFile(ctx, "77.json").exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("{\"rows\":[1,2]}", read(FileStorage.getFile(ctx, "77.json")));
+    }
+
+    @Test
+    public void updatesComeOnlyInTheUpgradeWindow() throws Exception {
+        write("player-999.apk", "new version");
+        long now = System.currentTimeMillis();
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.US);
+        write("display.properties", "updateStartWindow=" + hm.format(new Date(now + 7200000L))
+                + "\nupdateEndWindow=" + hm.format(new Date(now + 10800000L)) + "\n");
+        collect();
+        assertFalse(FileStorage.getFile(ctx, "player-999.apk").exists());
+        assertEquals(null, provisioned.update);
+
+        write("display.properties", "updateStartWindow=00:00\nupdateEndWindow=00:00\n");
+        collect();
+        File apk = FileStorage.getFile(ctx, "player-999.apk");
+        assertEquals("new version", read(apk));
+        assertEquals(999, provisioned.update.apkVersionCode);
+        assertEquals(apk.getAbsolutePath(), provisioned.update.apkLocation);
+        String md5 = FileStorage.getInstance(ctx).getHash("player-999.apk");
+        assertEquals(md5, PreferenceManager.getDefaultSharedPreferences(ctx).getString("pendingUpgradeMd5", ""));
+
+        // The update installed last is not offered again.
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("installedUpgradeMd5", md5).commit();
+        provisioned.update = null;
+        collect();
+        assertEquals(null, provisioned.update);
     }
 
     @Test
