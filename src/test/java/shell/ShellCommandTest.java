@@ -23,6 +23,7 @@ import java.util.Map;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ import uk.org.galrivio.xmds.Tag;
 @Config(application = Application.class)
 public class ShellCommandTest {
     private Application app;
+
+    @After
+    public void tearDown() {
+        PlayerSettings.tags = null;
+        PlayerSettings.commands = null;
+    }
 
     @Before
     public void setUp() {

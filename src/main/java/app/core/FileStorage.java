@@ -364,6 +364,10 @@ public final class FileStorage {
                 return;
             }
             for (File file : files) {
+                // The index stays in the app's own files folder, where it is read at start.
+                if (file.getName().equals(INDEX_FILE)) {
+                    continue;
+                }
                 if (file.isFile() && !file.renameTo(new File(to, file.getName()))) {
                     try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(new File(to, file.getName()))) {
                         out.write(readAll(in));

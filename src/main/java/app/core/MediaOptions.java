@@ -1,5 +1,7 @@
 package app.core;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.content.Context;
 import android.os.Handler;
@@ -540,6 +542,12 @@ public final class MediaOptions {
                     stoppingMedia = widget;
                     stopDuration = widget.options.getInt(2000, "transOutDuration");
                     animator.addListener(new StopAnimationListener(this, 0));
+                    animator.addListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            stopped();
+                        }
+                    });
                     outAnimator = animator;
                     animator.start();
                     animated = true;
@@ -553,6 +561,23 @@ public final class MediaOptions {
             }
         }
         removeStub();
+        stopped();
+    }
+
+    /**
+     * Once every region of the layout has stopped and no widget is still leaving, the layout has
+     * finished stopping (an ended overlay waits for this before it is destroyed).
+     */
+    public final void stopped() {
+        if (layout == null || layout.regions == null || stoppingMedia != null) {
+            return;
+        }
+        for (MediaOptions region : layout.regions) {
+            if (region.running || region.stoppingMedia != null) {
+                return;
+            }
+        }
+        layout.setStopping(false);
     }
 
     /**

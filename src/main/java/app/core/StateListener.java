@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -10,7 +11,6 @@ import app.events.CommandActionEvent;
 import app.events.CriteriaChangedEvent;
 import app.events.InfoScreenScrapeEvent;
 import app.events.LayoutEntry;
-import app.events.LicenceEvent;
 import app.events.LocationChangedEvent;
 import app.events.PurgeAllEvent;
 import app.events.RevertToScheduleActionEvent;
@@ -31,12 +31,13 @@ import org.json.JSONObject;
 
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.PlayerApplication;
+import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmr.XmrMessage;
 
 /**
  * The display manager's end of the XMR subscription. The health check ("H") keeps the heartbeat
  * time; every other message is a JSON object whose "action" names what to do, and becomes the
- * event that the display manager handles.
+ * event that the display manager handles, save "licence-check", which runs the licence check.
  */
 public final class StateListener extends Binder implements ActivityListener {
     private static final String TAG = "XFA:XmrListener";
@@ -77,7 +78,19 @@ public final class StateListener extends Binder implements ActivityListener {
             return;
         }
         try {
-            Object event = toEvent(new JSONObject(message.g));
+            JSONObject json = new JSONObject(message.g);
+            if ("licence-check".equals(json.optString("action"))) {
+                // the check the licence alarm makes, now and off the message thread
+                final Context context = displayManager.player.getApplicationContext();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        XmdsClient.runLicenceCheck(context);
+                    }
+                }, "LicenceCheck").start();
+                return;
+            }
+            Object event = toEvent(json);
             if (event != null) {
                 EventBus.getDefault().post(event);
             }
@@ -140,8 +153,6 @@ public final class StateListener extends Binder implements ActivityListener {
                 return webhook;
             case "rekey":
                 return new XmrReconfigureEvent();
-            case "licence-check":
-                return new LicenceEvent();
             default:
                 Log2.setTag(TAG).info("Unknown XMR action %s", action);
                 return null;

@@ -137,6 +137,7 @@ public abstract class MediaWidget {
     public final void reset() {
         ready = false;
         transitionActive = false;
+        tickPending = false;
         timedOut = false;
     }
 

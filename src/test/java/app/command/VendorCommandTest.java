@@ -23,9 +23,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import app.device.DeviceControl;
 import app.device.DeviceUtils;
 
 import shell.ShellCommand;
@@ -74,7 +77,11 @@ public class VendorCommandTest {
         if (server != null) {
             server.close();
         }
+        if (DeviceUtils.deviceControl != null) {
+            DeviceUtils.deviceControl.destroy();
+        }
         DeviceUtils.deviceControl = null;
+        PlayerSettings.commands = null;
     }
 
     /** Answers each connection on the loopback port with one reply to one complete request. */
@@ -162,9 +169,9 @@ public class VendorCommandTest {
     @Test
     public void philipsCommandsSendSicpFramesAndNeedEveryAck() throws Exception {
         ShadowBuild.setManufacturer("TPV");
-        final boolean[] nackMute = {false};
+        final AtomicBoolean nackMute = new AtomicBoolean();
         serve(5000, r -> r.length > 0 && r.length >= (r[0] & 0xFF),
-                r -> sicp(5, 1, 0, nackMute[0] && r[3] == 0x47 ? 0x15 : 0x06));
+                r -> sicp(5, 1, 0, nackMute.get() && r[3] == 0x47 ? 0x15 : 0x06));
         assertTrue(run("tpv|backlightoff"));
         // backlight off, then mute on, each a whole frame with its checksum
         assertArrayEquals(sicp(6, 1, 0, 0x70, 0x00), received.get(0));
@@ -173,7 +180,7 @@ public class VendorCommandTest {
         assertTrue(run("tpv_led|green"));
         assertEquals(0xF3, received.get(0)[3] & 0xFF);
         // one refused frame fails the command, though every frame is still sent
-        nackMute[0] = true;
+        nackMute.set(true);
         received.clear();
         assertFalse(run("philips|backlighton"));
         assertEquals(2, received.size());
@@ -182,13 +189,12 @@ public class VendorCommandTest {
         assertTrue(received.isEmpty());
 
         // the device control for the panel turns the screen off the same way
-        nackMute[0] = false;
+        nackMute.set(false);
         DeviceUtils.getDeviceControl(app).screenOff();
         for (int i = 0; i < 100 && received.isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertArrayEquals(sicp(6, 1, 0, 0x18, 0x01), received.get(0));
-        DeviceUtils.getDeviceControl(app).destroy();
 
         ShadowBuild.setManufacturer("unknown");
         received.clear();
@@ -237,7 +243,7 @@ public class VendorCommandTest {
     @Test
     public void sharpCommandsReadThenWriteSettingsOverThePanelProtocol() throws Exception {
         ShadowBuild.setManufacturer("Sharp");
-        final Map<Integer, Integer> settings = new HashMap<>();
+        final Map<Integer, Integer> settings = new ConcurrentHashMap<>();
         // no panel answers: the command fails, and the panel is not asked again at once
         assertFalse(run("sharp|volume|20"));
         serve(7142, r -> r.length > 0 && r[r.length - 1] == 0x0D, r -> sharpPanel(r, settings));
@@ -261,15 +267,25 @@ public class VendorCommandTest {
         assertTrue(logged("XFA:ShellCommand", "SN12"));
         assertTrue(run("sharp|powerstate"));
         assertTrue(logged("XFA:ShellCommand", "succeeded on"));
+
+        // display settings from the CMS reach the panel the same way, through its device control
+        final DeviceControl panel = DeviceUtils.getDeviceControl(app);
+        panel.setBacklight(30);
+        final String[] input = new String[1];
+        Thread reader = new Thread(() -> input[0] = panel.getInputSource());
+        reader.start();
+        reader.join(10000);
+        assertEquals("hdmi2", input[0]);
+        assertEquals(Integer.valueOf(30), settings.get(16));
     }
 
     @Test
     public void sonyCommandsAndSerialUseSimpleIpControl() throws Exception {
         ShadowBuild.setManufacturer("Sony");
-        final String[] mac = {"0011223344AA"};
+        final AtomicReference<String> mac = new AtomicReference<>("0011223344AA");
         serve(20060, r -> r.length >= 24, r -> {
             String request = new String(r, StandardCharsets.US_ASCII);
-            String reply = request.startsWith("*SEMADR") ? "*SAMADR" + mac[0] + "####\n" : "*SA" + request.substring(3, 7) + "0000000000000000\n";
+            String reply = request.startsWith("*SEMADR") ? "*SAMADR" + mac.get() + "####\n" : "*SA" + request.substring(3, 7) + "0000000000000000\n";
             return reply.getBytes(StandardCharsets.US_ASCII);
         });
         assertTrue(run("sony|macaddress|wlan0"));
@@ -286,7 +302,7 @@ public class VendorCommandTest {
         assertEquals("00:11:22:33:44:AA", serial[0]);
 
         // an unset address (all F) is no address
-        mac[0] = "FFFFFFFFFFFF";
+        mac.set("FFFFFFFFFFFF");
         assertFalse(run("sony|macaddress"));
         assertFalse(run("sony|reboot"));
     }

@@ -15,6 +15,7 @@ import android.content.pm.PackageInstaller;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GenericDeviceTest {
+    private final TimeZone zone = TimeZone.getDefault();
     private Application app;
     private GenericDevice device;
 
@@ -42,6 +44,7 @@ public class GenericDeviceTest {
     @After
     public void tearDown() {
         PlayerSettings.screenShotIntent = null;
+        TimeZone.setDefault(zone);
     }
 
     private void becomeDeviceOwner() {
@@ -85,7 +88,7 @@ public class GenericDeviceTest {
         assertTrue((capture.getFlags() & 0x01000000) != 0);
 
         device.setTimeZone("Asia/Tokyo");
-        assertEquals("Asia/Tokyo", java.util.TimeZone.getDefault().getID());
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
         becomeDeviceOwner();
         device.setTimeZone("Europe/Paris");
         assertEquals("Europe/Paris", shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).getTimeZone());

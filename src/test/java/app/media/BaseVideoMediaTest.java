@@ -55,20 +55,22 @@ public class BaseVideoMediaTest {
     private Player player;
     private Layout layout;
     private AbsoluteLayout scene;
+    private DataSource film;
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         FaultManager.getInstance().faults.clear();
+        FileStorage.instance = null;
         player = Robolectric.buildActivity(Player.class).get();
         scene = new AbsoluteLayout(player);
         // a 1440x1080 film of 4 s
         File file = FileStorage.getFile(player, "film.mp4");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
-        DataSource source = DataSource.toDataSource(player, Uri.parse("file://" + file.getAbsolutePath()));
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(4000, 100));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1440");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        film = DataSource.toDataSource(player, Uri.parse("file://" + file.getAbsolutePath()));
+        ShadowMediaPlayer.addMediaInfo(film, new ShadowMediaPlayer.MediaInfo(4000, 100));
+        ShadowMediaMetadataRetriever.addMetadata(film, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1440");
+        ShadowMediaMetadataRetriever.addMetadata(film, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), MediaFormat.createVideoFormat("video/avc", 1440, 1080), new byte[0]);
     }
 
@@ -205,6 +207,24 @@ public class BaseVideoMediaTest {
         idle(1000);
         assertTrue(expired());
         assertTrue(FaultManager.isFaultActive("broken.mp4"));
+    }
+
+    @Test
+    public void videoThatNeverGetsReadyIsDroppedAlsoWhenPlayedAgain() throws Exception {
+        PooledExoVideoMedia video = (PooledExoVideoMedia) play(3, "film.mp4");
+        // an overlay: its region plays the video again when it ends
+        layout.layoutNode.hasSuffix = true;
+        idle(200);
+        assertTrue(video.videoStarted);
+        // from now on the decoder never gets ready
+        ShadowMediaPlayer.addMediaInfo(film, new ShadowMediaPlayer.MediaInfo(4000, -1));
+        idle(3000);
+        assertTrue(video.started);
+        assertFalse(video.videoStarted);
+        PooledPlayer pooled = video.poolClaim.pooled;
+        idle(5100);
+        // the start check gives up on it and drops its player
+        assertFalse(PlayerPool.pool.contains(pooled));
     }
 
     @Test

@@ -8,15 +8,25 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.tv.ITvInputManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.os.Binder;
+import android.os.IInterface;
 import android.widget.AbsoluteLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.Random;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,17 +42,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.util.DataSource;
 
+import adexchange.LoopbackAdExchange;
+import app.core.DisplayManager2;
 import app.core.FileStorage;
 import app.core.Layout;
 import app.core.MediaOptions;
 import app.core.Region;
 import app.core.ScheduleItem;
 import app.core.SceneLayout;
+import app.device.DeviceUtils;
+import app.device.GenericDevice;
+import uk.org.galrivio.adspace.AdspaceExchangeManager;
+import uk.org.galrivio.adspace.AdspaceTask;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -62,6 +80,7 @@ public class MediaWidgetTest {
     public void setUp() {
         ShadowLog.stream = System.out;
         FaultManager.getInstance().faults.clear();
+        FileStorage.instance = null;
         player = Robolectric.buildActivity(Player.class).get();
         scene = new AbsoluteLayout(player);
     }
@@ -73,6 +92,8 @@ public class MediaWidgetTest {
                 region.stop();
             }
         }
+        DeviceUtils.deviceControl = null;
+        DeviceUtils.loaded = false;
     }
 
     /** Builds layout 9 with one region holding one widget, and starts it. */
@@ -160,6 +181,9 @@ public class MediaWidgetTest {
         layout.regions.get(0).stop();
         assertNull(text.webView);
         assertEquals(0, scene.getChildCount());
+        // a webpage in native mode opens its own address
+        TextWidget web = (TextWidget) play("webpage", 5, "<modeid>1</modeid><uri>" + URLEncoder.encode("https://example.com/a?b=1", "UTF-8") + "</uri>");
+        assertEquals("https://example.com/a?b=1&width=" + web.pixelsToDp(960) + "&visible=1", shadowOf(web.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -167,15 +191,13 @@ public class MediaWidgetTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(FileStorage.getFile(player, "pkg.zip")))) {
             zip.putNextEntry(new ZipEntry("index.html"));
             zip.write("<html>pkg</html>".getBytes("UTF-8"));
-            // a large package is still being extracted when the widget starts
-            zip.putNextEntry(new ZipEntry("film.bin"));
-            byte[] noise = new byte[1 << 20];
-            Random random = new Random(1);
-            for (int i = 0; i < 24; i++) {
-                random.nextBytes(noise);
-                zip.write(noise);
+            // a package of many files is still being extracted when the widget starts
+            for (int i = 0; i < 4000; i++) {
+                zip.putNextEntry(new ZipEntry("assets/" + i + ".js"));
+                zip.write(("var a" + i + ";").getBytes("UTF-8"));
             }
         }
+        new WebView(player).destroy();
         HtmlPackageWidget html = (HtmlPackageWidget) play("htmlpackage", 20, "<uri>pkg.zip</uri><fileId>4</fileId>");
         for (int i = 0; i < 100 && html.extracting; i++) {
             Thread.sleep(50);
@@ -208,6 +230,23 @@ public class MediaWidgetTest {
     }
 
     @Test
+    public void loopingAudioOfAWidgetPlaysAsLongAsTheWidget() throws Exception {
+        File file = FileStorage.getFile(player, "tune.mp3");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player, Uri.parse("file://" + file.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        png(FileStorage.getFile(player, "pic.png"), 400, 200);
+        MediaWidget image = play("image", 4, "<uri>pic.png</uri></options><audio><uri loop=\"1\" mediaId=\"8\">tune.mp3</uri></audio><options>");
+        AudioMedia audio = image.children.get(0);
+        assertTrue(audio.mediaPlayer.isPlaying());
+        idle(3500);
+        assertTrue(audio.mediaPlayer.isPlaying());
+        idle(600);
+        assertNull(audio.mediaPlayer);
+        assertTrue(expired());
+    }
+
+    @Test
     public void shellCommandWidgetRunsItsCommandWhenStarted() throws Exception {
         final AtomicInteger hits = new AtomicInteger();
         NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
@@ -237,6 +276,89 @@ public class MediaWidgetTest {
         }
         // a shell line needs root or the system user, which this device lacks
         assertFalse(build("shellcommand", 5, "<androidCommand>ls</androidCommand>").hasContent());
+    }
+
+    @Test
+    public void videoInOnAPanelSwitchesToItsInputAndBack() throws Exception {
+        ShadowBuild.setManufacturer("Sharp");
+        final List<String> inputs = new CopyOnWriteArrayList<>();
+        DeviceUtils.deviceControl = new GenericDevice(player.getApplicationContext()) {
+            @Override
+            public void setScreenInputSource(String input) {
+                inputs.add(input);
+            }
+        };
+        assertTrue(play("videoin", 3, "<sourceId>hdmi2</sourceId>") instanceof VideoInWidget);
+        for (int i = 0; i < 100 && inputs.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList("hdmi2"), inputs);
+        idle(3100);
+        assertTrue(expired());
+        layout.regions.get(0).stop();
+        for (int i = 0; i < 100 && inputs.size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList("hdmi2", VideoInWidget.PLAYER_INPUT), inputs);
+    }
+
+    @Test
+    public void tvInputTheDeviceLacksKeepsTheLayoutOff() throws Exception {
+        // as the player finds it on a television, whose input service lists no HDMI input
+        DeviceUtils.loaded = true;
+        final Binder binder = new Binder();
+        IInterface service = (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ITvInputManager.class},
+                (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getName().equals("getTvInputList") ? new ArrayList<>() : null);
+        binder.attachInterface(service, ITvInputManager.class.getName());
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, service);
+        MediaWidget tv = build("videoin", 5, "<sourceId>HDMI</sourceId>");
+        assertTrue(tv instanceof TvInputMedia);
+        assertFalse(layout.canRun());
+        assertTrue(FaultManager.isFaultActive("tvsource_HDMI"));
+    }
+
+    @Test
+    public void adWidgetPlaysTheExchangesCreativeForItsLength() throws Exception {
+        File creative = new File(player.getCacheDir(), "ad1.png");
+        png(creative, 400, 200);
+        LoopbackAdExchange exchange = new LoopbackAdExchange(0);
+        exchange.add("ad1", "image", creative, "00:00:04", 1920, 1080);
+        exchange.start();
+        AdspaceExchangeManager manager = new AdspaceExchangeManager(player.getApplicationContext());
+        try {
+            PreferenceManager.getDefaultSharedPreferences(player).edit().putString(AdspaceExchangeManager.PREF_URL, exchange.campaignUrl()).commit();
+            player.displayManager = new DisplayManager2(player);
+            player.displayManager.adspaceManager = manager;
+            manager.setActive(true);
+            manager.configure(true);
+            for (int i = 0; i < 100 && !FileStorage.getInstance(player).isValid(player, "axe_ad1"); i++) {
+                Thread.sleep(50);
+            }
+            new AdspaceTask(manager, 1).run();
+            AdMedia ad = (AdMedia) play("ssp", 10, "<partnerId>p1</partnerId>");
+            for (int i = 0; i < 100 && (ad.preparing || ad.media == null); i++) {
+                Thread.sleep(20);
+            }
+            ((ImageMedia) ad.media).loaderThread.join(5000);
+            idle(0);
+            assertTrue(ad.hasView());
+            assertTrue(scene.indexOfChild(ad.getView()) >= 0);
+            // the creative's four seconds, not the widget's ten
+            idle(3900);
+            assertFalse(expired());
+            idle(200);
+            assertTrue(expired());
+            layout.regions.get(0).stop();
+            for (int i = 0; i < 100 && exchange.impressionCount("ad1") == 0; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(1, exchange.impressionCount("ad1"));
+        } finally {
+            manager.state = 0;
+            manager.executor.shutdownNow();
+            exchange.stop();
+        }
     }
 
     @Test

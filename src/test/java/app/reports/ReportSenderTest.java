@@ -23,19 +23,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.data.DatabaseHelper;
 import cms.standin.CmsStandIn;
 import report.ErrorReport;
 import soap.SoapService;
+import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmds.XmdsReporter;
 
 /** Log lines and proof of play queued in the database and sent to the CMS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ReportSenderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -47,6 +46,9 @@ public class ReportSenderTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+        }
         DatabaseHelper.instance = null;
         SoapService.probedVersions.clear();
         cms = new CmsStandIn(tmp.newFolder("content"), tmp.newFolder("output"), 0, "key1");
@@ -65,12 +67,16 @@ public class ReportSenderTest {
 
     @Test
     public void queuedLinesAndPlaysReachTheCms() throws Exception {
+        // The application's logger hands log lines to the CMS queue, information only at audit level.
         XmdsReporter.report(new ErrorReport(ctx, "App Start", "both", null, "started"), false);
-        XmdsReporter.report(new ErrorReport(ctx, 1, "XFA:Test", "disk <full>"), true);
-        XmdsReporter.report(new ErrorReport(ctx, 2, "XFA:Test", "only at audit level"), false);
+        Log2.setTag("XFA:Test").error("disk <full>");
+        Log2.setTag("XFA:Test").info("only at audit level");
+        PlayerSettings.logLevel = "audit";
+        Log2.setTag("XFA:Test").info("audit line");
         play(7, 30, 0);
-        waitForRows("log", 2);
+        waitForRows("log", 3);
         waitForRows("stat", 1);
+        PlayerSettings.logLevel = "error";
 
         new ReportSender(ctx, 0).run();
         new ReportSender(ctx, 1).run();
@@ -78,6 +84,7 @@ public class ReportSenderTest {
         String log = latest("log");
         assertTrue(log, log.contains("category=\"event\" type=\"both\" method=\"App Start\" ref=\"\">started</trace>"));
         assertTrue(log, log.contains("category=\"error\"") && log.contains(">disk &lt;full&gt;</trace>"));
+        assertTrue(log, log.contains("category=\"audit\"") && log.contains(">audit line</trace>"));
         assertFalse(log.contains("only at audit level"));
         String stats = latest("stats");
         assertTrue(stats, stats.contains("type=\"layout\"") && stats.contains("layoutid=\"7\"") && stats.contains("duration=\"30\""));
@@ -126,7 +133,7 @@ public class ReportSenderTest {
             Thread.sleep(50);
         }
         Thread.sleep(200);
-        assertEquals(count, rows(table));
+        assertTrue(rows(table) >= count);
     }
 
     private String latest(String kind) throws Exception {

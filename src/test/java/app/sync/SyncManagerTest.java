@@ -51,44 +51,61 @@ public class SyncManagerTest {
 
         PlayerSettings.syncGroup = "127.0.0.1";
         SyncManager follower = new SyncManager(app);
-        follower.configure();
-        Intent followerIntent = shadowOf(app).getNextStartedService();
-        ServiceController<SyncSubscriberService> subscriber = Robolectric.buildService(SyncSubscriberService.class, followerIntent).create();
-        follower.subscriberConnection.onServiceConnected(followerIntent.getComponent(), subscriber.get().onBind(followerIntent));
-
+        ServiceController<SyncSubscriberService> subscriber = null;
         EventBus.getDefault().register(lead);
         EventBus.getDefault().register(this);
         try {
-            // The lead's clock arrives on port + 1; in one process both clocks are the same.
-            PlayerApplication.syncOffset = 12345;
-            for (int i = 0; i < 100 && PlayerApplication.syncOffset == 12345; i++) {
-                Thread.sleep(50);
-            }
-            assertEquals(0, PlayerApplication.syncOffset);
-
             long tick = SystemClock.uptimeMillis() + 2000;
             SyncSubLayoutStartEvent start = null;
-            // A PUB socket drops what it sends before the subscription reaches it.
-            for (int i = 0; i < 20 && start == null; i++) {
-                EventBus.getDefault().post(new SyncLeadLayoutEvent(7, tick));
-                start = starts.poll(250, TimeUnit.MILLISECONDS);
+            // jeromq now and then leaves a new connection stuck in its handshake (until its 30 s
+            // limit); a fresh binding connects anew.
+            for (int attempt = 0; attempt < 3 && (start == null || PlayerApplication.syncOffset == 12345); attempt++) {
+                if (subscriber != null) {
+                    stop(follower, subscriber);
+                }
+                follower.configure();
+                Intent intent = shadowOf(app).getNextStartedService();
+                subscriber = Robolectric.buildService(SyncSubscriberService.class, intent).create();
+                follower.subscriberConnection.onServiceConnected(intent.getComponent(), subscriber.get().onBind(intent));
+                PlayerApplication.syncOffset = 12345;
+                start = null;
+                // A PUB socket drops what it sends before the subscription reaches it.
+                for (int i = 0; i < 12 && (start == null || PlayerApplication.syncOffset == 12345); i++) {
+                    if (start == null) {
+                        EventBus.getDefault().post(new SyncLeadLayoutEvent(7, tick));
+                        start = starts.poll(250, TimeUnit.MILLISECONDS);
+                    } else {
+                        Thread.sleep(250);
+                    }
+                }
             }
             assertNotNull(start);
             assertEquals(7, start.scheduleId);
             assertEquals(tick, start.tick);
+            // The lead's clock arrives on port + 1; in one process both clocks are the same.
+            assertEquals(0, PlayerApplication.syncOffset);
             assertTrue(follower.subscribed);
         } finally {
             EventBus.getDefault().unregister(this);
             EventBus.getDefault().unregister(lead);
             lead.shutdown();
-            follower.shutdown();
             publisher.unbind().destroy();
-            subscriber.unbind().destroy();
-            for (Thread thread : new Thread[] {publisher.get().publishThread, publisher.get().relayThread,
-                    subscriber.get().listenerThread, subscriber.get().subscriberThread, subscriber.get().receiverThread}) {
-                thread.join(5000);
-                assertTrue(thread.getName(), !thread.isAlive());
+            publisher.get().publishThread.join(5000);
+            publisher.get().relayThread.join(5000);
+            assertTrue(!publisher.get().publishThread.isAlive() && !publisher.get().relayThread.isAlive());
+            if (subscriber != null) {
+                stop(follower, subscriber);
             }
+        }
+    }
+
+    private static void stop(SyncManager follower, ServiceController<SyncSubscriberService> subscriber) throws Exception {
+        follower.shutdown();
+        subscriber.unbind().destroy();
+        SyncSubscriberService service = subscriber.get();
+        for (Thread thread : new Thread[] {service.listenerThread, service.subscriberThread, service.receiverThread}) {
+            thread.join(5000);
+            assertTrue(thread.getName(), !thread.isAlive());
         }
     }
 

@@ -57,6 +57,7 @@ public class GetResourceTaskTest {
     public void widgetPageLandsInTheLibraryOrTheCallFails() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         SoapService.probedVersions.clear();
+        PlayerSettings.libraryPath = null;
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
         p.edit().putString("serverAddress", cms.getAddress()).putString("serverKey", "key1").putString("hardwareKey", "hw1").commit();
         PlayerSettings.load(p, ctx, true);

@@ -8,6 +8,7 @@ import com.google.common.base.Strings;
 import com.signage.suatv.r413.local.R;
 
 import app.core.CriteriaManager;
+import app.device.DeviceUtils;
 import app.licence.ConfigInterface;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -40,6 +41,11 @@ public class ConfigActivity extends Activity {
 
         webView = (WebView) findViewById(R.id.config_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+
+        // The display registers under its hardware key, so a new player takes it from the serial
+        // here, as the player does on start; otherwise the CMS would list a display without a key.
+        if (Strings.isNullOrEmpty(PlayerSettings.hardwareKey))
+            PlayerSettings.setHardwareKey(getApplicationContext(), DeviceUtils.getDeviceControl(getApplicationContext()).getSerialNumber());
 
         // The bridge reaches this activity through its host; a player that already has a CMS
         // opens the page with the saved settings locked until the user chooses to change them.

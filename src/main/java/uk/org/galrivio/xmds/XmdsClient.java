@@ -572,7 +572,21 @@ public final class XmdsClient
      * Compares the device clock with the CMS's (the Date header of its answer). A difference over
      * a minute is reported, and the clock is set when the CMS asked for that (timeSyncFromCms).
      */
-    public static void checkDateTime(Context context) throws Exception {
+    public static void checkDateTime(final Context context) throws Exception {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            // Android refuses network calls on the main thread, where Player.onStart asks.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        checkDateTime(context);
+                    } catch (Exception e) {
+                        Log2.setTag(TAG).error("checkDateTime: e = %s", e.getMessage());
+                    }
+                }
+            }, "CheckDateTime").start();
+            return;
+        }
         Request request = new Request.Builder().url(SoapService.secure(PlayerSettings.xmdsUrl + "?what")).get().build();
         Date serverDate;
         try (Response response = httpClient.newCall(request).execute()) {

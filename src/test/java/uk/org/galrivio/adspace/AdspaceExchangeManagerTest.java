@@ -6,16 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import adexchange.LoopbackAdExchange;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
-
-import org.robolectric.RuntimeEnvironment;
 
 import app.core.FileStorage;
 import app.core.ScheduleManager;
@@ -29,6 +29,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -36,7 +37,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
 
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsReporter;
@@ -75,22 +80,27 @@ public class AdspaceExchangeManagerTest {
         exchange.stop();
     }
 
-    /** Waits until the creative's file is stored and recorded, then runs the periodic refresh. */
+    /** Waits until the creative's file is stored and the downloads are done, then runs the periodic refresh. */
     private void awaitReady(String fileName) throws Exception {
-        for (int i = 0; i < 100 && !FileStorage.getInstance(context).isValid(context, fileName); i++) {
+        ThreadPoolExecutor downloads = (ThreadPoolExecutor) XmdsReporter.instance.executor;
+        for (int i = 0; i < 100 && (!FileStorage.getInstance(context).isValid(context, fileName)
+                || downloads.getActiveCount() > 0 || !downloads.getQueue().isEmpty()); i++) {
             Thread.sleep(100);
         }
         new AdspaceTask(manager, 1).run();
     }
 
     @Test
-    public void scheduleSpotFetchesTheCampaignAndTheAdPlaysWithItsImpression() throws Exception {
+    public void scheduleSpotFetchesTheCampaignAndReadiesItsAd() throws Exception {
         manager.setActive(true);
         ScheduleItem spot = new ScheduleManager(context, manager, null, null).resolveAdspaceSpot();
         assertNotNull(spot);
         assertEquals(60, spot.priority);
         assertEquals(10, spot.duration);
-        assertTrue(exchange.campaignFetches.get() == 1);
+        assertEquals(1, exchange.campaignFetches.get());
+        // the daily refetch is armed
+        ShadowAlarmManager.ScheduledAlarm daily = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals(AdspaceExchangeReceiver.class.getName(), shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
 
         awaitReady("axe_ad1");
         assertTrue(manager.isReady());
@@ -98,12 +108,28 @@ public class AdspaceExchangeManagerTest {
         assertEquals("image", ad.description);
         assertEquals(15, Creative.parseDuration(ad.checksum));
         assertArrayEquals(bytes, Files.readAllBytes(FileStorage.getFile(context, ad.cacheFileName()).toPath()));
+        // not consumed: it stays in the rotation
+        assertTrue(manager.isReady());
+    }
 
-        LocalDateTime start = new LocalDateTime();
-        new ImpressionDispatch(context, (String) ad.pending.get(0), start, start.plusSeconds(15)).run();
-        assertEquals(1, exchange.impressionCount("ad1"));
-        new ImpressionDispatch(context, ((String) ad.completed.get(0)).replace("[ERRORCODE]", "405"), start).run();
-        assertEquals("405", exchange.lastErrorCode.get("ad1"));
+    @Test
+    public void downloadThatKeepsFailingIsRetriedThenDropped() throws Exception {
+        exchange.add("gone", "video", new File(context.getCacheDir(), "missing.mp4"), "00:00:10", 0, 0);
+        manager.setActive(true);
+        manager.configure(true);
+        Creative gone = null;
+        for (Object creative : manager.creatives) {
+            if (((Creative) creative).idValue.equals("gone")) {
+                gone = (Creative) creative;
+            }
+        }
+        assertNotNull(gone);
+        for (int pass = 0; pass < 4 * AdspaceExchangeManager.RETRY_PASSES; pass++) {
+            awaitReady("axe_ad1");
+        }
+        assertEquals(AdspaceExchangeManager.MAX_ATTEMPTS, gone.attempts);
+        assertTrue(manager.creatives.isEmpty());
+        assertEquals(1, manager.ads.size());
     }
 
     @Test

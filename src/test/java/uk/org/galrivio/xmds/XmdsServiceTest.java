@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
 
@@ -29,18 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import app.core.CriteriaEntry;
+import app.core.CriteriaManager;
 import app.core.FileStorage;
 import app.data.DatabaseHelper;
 import app.events.UpdateApkEvent;
+import app.events.WeatherRequest;
 import app.events.XmdsFullyProvisionedEvent;
 import cms.standin.CmsStandIn;
 import soap.SoapService;
 
 /** The collection: register, required files into the library, schedule, inventory, status. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class XmdsServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -68,11 +70,23 @@ public class XmdsServiceTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        // A library of an earlier test is neither moved here nor reused.
+        if (FileStorage.instance != null) {
+            EventBus.getDefault().unregister(FileStorage.instance);
+        }
         FileStorage.instance = null;
+        PlayerSettings.libraryPath = null;
         FileStorage.widgets.clear();
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+        }
         DatabaseHelper.instance = null;
         SoapService.probedVersions.clear();
         XmdsClient.lastSyncTime = null;
+        if (XmdsService.listener != null) {
+            EventBus.getDefault().unregister(XmdsService.listener);
+            XmdsService.listener = null;
+        }
         content = tmp.newFolder("content");
         output = tmp.newFolder("output");
         write("1.xlf", "<layout width=\"1920\" height=\"1080\" code=\"welcome\"><region id=\"2\"><media id=\"5\" type=\"text\""
@@ -197,6 +211,21 @@ public class XmdsServiceTest {
         collect();
         assertTrue(FileStorage.getInstance(ctx).isValid(ctx, "pic.png"));
         assertEquals(1, provisioned.count);
+    }
+
+    @Test
+    public void weatherRequestFillsTheCriteria() throws Exception {
+        write("weather.properties", "weatherTemp=21\nweatherCondition=rain\n");
+        collect();
+        // Asked by the schedule when weather criteria appear.
+        CriteriaManager.getInstance().store = new HashMap();
+        EventBus.getDefault().post(new WeatherRequest());
+        HashMap criteria = (HashMap) CriteriaManager.getInstance().store;
+        for (int i = 0; i < 50 && criteria.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("21", ((CriteriaEntry) criteria.get("weatherTemp")).value);
+        assertEquals("rain", ((CriteriaEntry) criteria.get("weatherCondition")).value);
     }
 
     /** Starts the service as the display manager does, and waits for its collection to end. */

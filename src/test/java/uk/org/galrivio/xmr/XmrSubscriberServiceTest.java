@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -81,16 +83,29 @@ public class XmrSubscriberServiceTest {
 
         server.publish(service.channel, "{\"action\":\"collect\"}");
         assertTrue(events.poll(5, TimeUnit.SECONDS) instanceof XmdsStartEvent);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().remove("licenceLastCheck").commit();
+        server.publish(service.channel, "{\"action\":\"licence-check\"}");
+        waitFor(() -> prefs.getLong("licenceLastCheck", 0) > 0);
     }
 
     @Test
     public void zeroMqMessageOnOurChannelBecomesEvent() throws Exception {
-        XmrSubscriberService service = bind("tcp://127.0.0.1:" + zmqPort);
-        // A PUB socket drops what it sends before the subscription reaches it.
+        XmrSubscriberService service = null;
         DateTime before = PlayerApplication.xmrHeartbeatTime();
-        for (int i = 0; i < 100 && PlayerApplication.xmrHeartbeatTime() == before; i++) {
-            server.heartbeat();
-            Thread.sleep(50);
+        // jeromq now and then leaves a new connection stuck in its handshake (until its 30 s limit);
+        // a fresh binding, as an XmrReconfigureEvent makes, connects anew.
+        for (int attempt = 0; attempt < 3 && PlayerApplication.xmrHeartbeatTime() == before; attempt++) {
+            if (controller != null) {
+                controller.unbind().destroy();
+            }
+            service = bind("tcp://127.0.0.1:" + zmqPort);
+            // A PUB socket drops what it sends before the subscription reaches it.
+            for (int i = 0; i < 60 && PlayerApplication.xmrHeartbeatTime() == before; i++) {
+                server.heartbeat();
+                Thread.sleep(50);
+            }
         }
         assertNotSame(before, PlayerApplication.xmrHeartbeatTime());
 

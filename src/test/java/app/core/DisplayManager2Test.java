@@ -1,0 +1,195 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import android.os.Looper;
+
+import app.events.HeartBeatEvent;
+import fi.iki.elonen.NanoHTTPD;
+import uk.org.galrivio.alarms.ScheduleChangeReceiver;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.PlayerSettings;
+
+/** The display manager started, stopped and started again, and its heartbeat. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class DisplayManager2Test {
+    private Player player;
+    private DisplayManager2 display;
+    private NanoHTTPD cms;
+
+    @Before
+    public void setUp() throws Exception {
+        FileStorage.instance = null;
+        PlayerSettings.libraryPath = "";
+        PlayerSettings.serverPort = freePort();
+        PlayerSettings.xmrAddress = "DISABLED";
+        player = Robolectric.buildActivity(Player.class).create().get();
+        display = new DisplayManager2(player);
+    }
+
+    @After
+    public void tearDown() {
+        if (display.running) {
+            display.stop();
+            waitFor(() -> display.webServer == null);
+        } else if (display.webServer != null) {
+            display.webServer.stop();
+        }
+        if (cms != null) {
+            cms.stop();
+        }
+    }
+
+    @Test
+    public void startedDisplayShowsTheSplashAndAssessesTheScheduleAgainAfterARestart() throws Exception {
+        display.start();
+        waitFor(() -> display.layoutManager.currentLayout != null && display.nextScheduleCheck.isAfter(new LocalDateTime().plusMinutes(1)));
+        assertEquals(0, display.layoutManager.currentLayout.layoutId);
+        // the next assessment is due by the schedule alarm
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) player.getSystemService(Context.ALARM_SERVICE));
+        boolean scheduled = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            scheduled |= alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(ScheduleChangeReceiver.class.getName())
+                    && alarm.triggerAtTime > System.currentTimeMillis() + 60000;
+        }
+        assertTrue(scheduled);
+
+        display.stop();
+        assertFalse(display.running);
+        waitFor(() -> display.webServer == null);
+        display.nextScheduleCheck = null;
+        display.start();
+        // the alarm going off asks for a new assessment, which the restarted manager still runs
+        new ScheduleChangeReceiver().onReceive(player, new Intent());
+        waitFor(() -> display.nextScheduleCheck != null);
+        assertEquals("OK", get("status"));
+    }
+
+    @Test
+    public void heartbeatBringsABackgroundPlayerToTheFrontAndRestartsTheLocalServer() throws Exception {
+        cms = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse("7");
+            }
+        };
+        cms.start();
+        PlayerSettings.xmdsUrl = "http://127.0.0.1:" + cms.getListeningPort() + "/xmds.php";
+        display.startWebServer();
+        // views left behind by a layout that is gone are cleared; live and untagged ones stay
+        AbsoluteLayout root = (AbsoluteLayout) display.scene.container;
+        root.removeAllViews();
+        display.scene.dataConnectorIds.add(123);
+        for (String tag : new String[] {"999_stub", null, "123_dataConnector", "5_dataConnector"}) {
+            View child = new View(player);
+            child.setTag(tag);
+            root.addView(child);
+        }
+        display.onEventAsync(new HeartBeatEvent());
+        assertNull("a healthy player in the foreground is left alone", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(2, root.getChildCount());
+        assertEquals("123_dataConnector", root.getChildAt(1).getTag());
+
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) player.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(background));
+        // a local server that no longer answers is started again
+        display.webServer.stop();
+        display.onEventAsync(new HeartBeatEvent());
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(restart);
+        assertEquals(Player.class.getName(), restart.getComponent().getClassName());
+        assertEquals("OK", get("status"));
+
+        // without the CMS the player is not restarted, whatever its state
+        cms.stop();
+        display.onEventAsync(new HeartBeatEvent());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void overlayRunsWhileScheduledAndIsDestroyedWhenItLeavesTheSchedule() throws Exception {
+        String xlf = "<layout width=\"100\" height=\"100\"><region id=\"1\" width=\"50\" height=\"50\" top=\"0\" left=\"0\">"
+                + "<media id=\"81\" type=\"image\" render=\"native\" duration=\"10\"><options><uri>logo.png</uri></options></media></region></layout>";
+        java.nio.file.Files.write(FileStorage.getFile(player, "8.xlf").toPath(), xlf.getBytes("UTF-8"));
+        ScheduleItem overlay = ScheduleItem.forLayout(8);
+        overlay.hasSuffix = true;
+        display.sizeOverride = new Region(0, 0, 1920, 1080);
+        de.greenrobot.event.EventBus.getDefault().register(display);
+        try {
+            display.scheduledLayouts.add(overlay);
+            display.onEventBackgroundThread(new app.events.OverlayManageEvent());
+            waitFor(() -> display.overlays.size() == 1 && ((Layout) display.overlays.get(0)).isAnyRegionRunning());
+            Layout running = (Layout) display.overlays.get(0);
+            assertTrue(display.scene.overlayIds.contains(running.instanceId));
+
+            display.scheduledLayouts.clear();
+            display.onEventBackgroundThread(new app.events.OverlayManageEvent());
+            assertTrue(display.overlays.isEmpty());
+            waitFor(running::isDestroyed);
+        } finally {
+            de.greenrobot.event.EventBus.getDefault().unregister(display);
+        }
+    }
+
+    private static String get(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(PlayerSettings.getLocalServerAddress() + path).openConnection();
+        try {
+            return new String(connection.getInputStream().readAllBytes());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.webserver;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.DisplayManager2;
+import app.core.FileStorage;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.PlayerSettings;
+
+/** The local server the display manager starts: library files for the widgets, and its status. */
+@RunWith(RobolectricTestRunner.class)
+public class WebServerTest {
+    private DisplayManager2 display;
+
+    @After
+    public void tearDown() {
+        display.webServer.stop();
+    }
+
+    @Test
+    public void libraryFilesAndStatusAreServedOnTheLocalPort() throws Exception {
+        FileStorage.instance = null;
+        PlayerSettings.libraryPath = "";
+        try (ServerSocket socket = new ServerSocket(0)) {
+            PlayerSettings.serverPort = socket.getLocalPort();
+        }
+        Player player = Robolectric.buildActivity(Player.class).get();
+        display = new DisplayManager2(player);
+        File page = FileStorage.getFile(player, "9_1_7.html");
+        Files.write(page.toPath(), "<html>hi</html>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(page.getParentFile().getParentFile(), "secret.txt").toPath(), "no".getBytes(StandardCharsets.UTF_8));
+        display.startWebServer();
+
+        HttpURLConnection connection = open("9_1_7.html");
+        assertEquals(200, connection.getResponseCode());
+        assertEquals("text/html", connection.getContentType());
+        assertEquals("<html>hi</html>", read(connection.getInputStream()));
+        assertEquals("OK", read(open("status").getInputStream()));
+        assertEquals(404, open("missing.js").getResponseCode());
+        // nothing outside the library is served
+        assertEquals(404, status("GET /../secret.txt HTTP/1.0"));
+        assertEquals(404, status("GET /%2e%2e/secret.txt HTTP/1.0"));
+    }
+
+    private static HttpURLConnection open(String path) throws IOException {
+        return (HttpURLConnection) new URL(PlayerSettings.getLocalServerAddress() + path).openConnection();
+    }
+
+    /** A raw request, as a client that does not tidy the path would send it. */
+    private static int status(String requestLine) throws IOException {
+        try (Socket socket = new Socket("localhost", PlayerSettings.serverPort)) {
+            socket.getOutputStream().write((requestLine + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String reply = read(socket.getInputStream());
+            return Integer.parseInt(reply.split(" ")[1]);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
