@@ -14,6 +14,8 @@ import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,14 +40,19 @@ public class ActionParserTest {
                 .build());
     }
 
-    @Test
-    public void decodersAndScreenReachTheCmsStatus() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // both reports are kept for the process: start from none
+    /** Both reports are kept for the process: each test starts and ends with none. */
+    @Before
+    @After
+    public void forgetReports() throws Exception {
         MemoryReport.cachedReport = null;
         Field cached = ActionParser.class.getDeclaredField("cached");
         cached.setAccessible(true);
         cached.set(null, null);
+    }
+
+    @Test
+    public void decodersAndScreenReachTheCmsStatus() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         addCodec("c2.vendor.hevc.decoder", "video/hevc", false, true);
         addCodec("c2.android.avc.decoder", "video/avc", false, false);
         addCodec("c2.vendor.hevc.encoder", "video/hevc", true, true);

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import android.os.Looper;
 
 import app.events.HeartBeatEvent;
+import app.events.RegionExpiredEvent;
 import fi.iki.elonen.NanoHTTPD;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
 import uk.org.galrivio.player.Player;
@@ -49,6 +50,11 @@ public class DisplayManager2Test {
     private Player player;
     private DisplayManager2 display;
     private NanoHTTPD cms;
+    private final List<RegionExpiredEvent> expired = new java.util.ArrayList<>();
+
+    public void onEvent(RegionExpiredEvent event) {
+        expired.add(event);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -164,6 +170,38 @@ public class DisplayManager2Test {
         } finally {
             de.greenrobot.event.EventBus.getDefault().unregister(display);
         }
+    }
+
+    @Test
+    public void layoutChangeActionLastsUntilItsLayoutHasPlayedThrough() throws Exception {
+        String xlf = "<layout width=\"100\" height=\"100\"><region id=\"1\" width=\"50\" height=\"50\" top=\"0\" left=\"0\">"
+                + "<media id=\"91\" type=\"image\" render=\"native\" duration=\"3\"><options><uri>logo.png</uri></options></media></region></layout>";
+        java.nio.file.Files.write(FileStorage.getFile(player, "9.xlf").toPath(), xlf.getBytes("UTF-8"));
+        FileStorage.getInstance(player).addFile("9.xlf", "md5");
+        player.displayManager = display;
+        app.events.LayoutEntry action = new app.events.LayoutEntry();
+        action.mode = "replace";
+        action.layoutId = 9;
+        action.key = "change-1";
+        display.onEventBackgroundThread(action);
+        assertEquals(1, display.layoutActions.size());
+
+        ScheduleManager schedule = new ScheduleManager(player, null, new CachedValueStore(player), null);
+        schedule.addLayouts(display.layoutActions);
+        ScheduleItem item = (ScheduleItem) schedule.resolveActiveItems().get(0);
+        de.greenrobot.event.EventBus.getDefault().register(this);
+        Layout layout = new Layout(player, new Region(0, 0, 1920, 1080), item, new SceneLayout(new AbsoluteLayout(player)));
+        try {
+            layout.constructFromFile();
+            layout.start();
+            waitFor(() -> !expired.isEmpty());
+        } finally {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
+            layout.stop(true);
+        }
+        // its layout has played once, so the action is done and leaves the schedule
+        display.onEventBackgroundThread(expired.get(0));
+        assertTrue(display.layoutActions.isEmpty());
     }
 
     private static String get(String path) throws IOException {

@@ -131,6 +131,30 @@ public class LayoutManagerTest {
         assertEquals(1, removals.size());
     }
 
+    @Test
+    public void followerPlaysTheSyncLayoutTheLeadNames() throws Exception {
+        layoutFile(21, "a.png");
+        layoutFile(51, "a.png");
+        PlayerSettings.syncGroup = "127.0.0.1";
+        Files.write(FileStorage.getFile(player, "schedule.xml").toPath(),
+                ("<schedule>" + item(21, 11, "") + item(51, 15, " syncEvent=\"1\"") + "</schedule>").getBytes(StandardCharsets.UTF_8));
+        ScheduleManager schedule = new ScheduleManager(player, null, new CachedValueStore(player), null);
+        schedule.loadFromFile();
+        ArrayList active = schedule.resolveActiveItems();
+        // on a follower the sync layout plays only when the lead names it
+        manager.replaceSchedule(schedule.resolveNormalAndInterrupts(active, null));
+        manager.replaceSyncSchedule(ScheduleManager.filterSyncEvents(active));
+        assertEquals(1, manager.schedule.size());
+
+        assertFalse(manager.setNextLayoutToMatchSyncEvent(11));
+        assertTrue(manager.setNextLayoutToMatchSyncEvent(15));
+        assertEquals(51, manager.nextLayout.layoutId);
+        manager.startNextLayout();
+        assertEquals(51, manager.currentLayout.layoutId);
+        // a new copy of the schedule leaves the sync layout playing
+        assertTrue(manager.replaceSchedule(schedule.resolveNormalAndInterrupts(active, null)));
+    }
+
     private List<Integer> playNext(int count) {
         List<Integer> played = new ArrayList<>();
         for (int i = 0; i < count; i++) {

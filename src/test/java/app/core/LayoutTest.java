@@ -159,6 +159,25 @@ public class LayoutTest {
         assertEquals(540, region.media.get(0).top);
     }
 
+    @Test
+    public void drawerWidgetTakesTheRegionsPlaceWhenAsked() throws Exception {
+        Layout layout = build(18, new Region(0, 0, 1920, 1080), "<layout width=\"1920\" height=\"1080\"><drawer id=\"d\">" + image("99", "b.png", 5)
+                + "</drawer><region id=\"1\" width=\"960\" height=\"540\" top=\"0\" left=\"0\">" + image("1", "a.png", 30) + "</region></layout>");
+        layout.start();
+        idle(500);
+        MediaOptions region = region(layout, "1");
+        ImageMedia shown = (ImageMedia) region.current;
+        assertTrue(shown.started);
+
+        layout.showWidget(1, 99);
+        idle(500);
+        MediaWidget drawn = region.current;
+        assertEquals("99", drawn.mediaId);
+        assertEquals(960, drawn.width);
+        // the widget it replaced has stopped
+        assertFalse(shown.started);
+    }
+
     private Layout build(int layoutId, Region size, String xlf) throws Exception {
         store(layoutId + ".xlf", xlf);
         ScheduleItem item = layoutId == 0 ? ScheduleItem.forSplash() : ScheduleItem.forLayout(layoutId);

@@ -26,6 +26,7 @@ import app.events.LayoutEntry;
 import app.events.LayoutEvent;
 import app.events.WeatherRequest;
 import de.greenrobot.event.EventBus;
+import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import exceptions.InvalidScheduleException;
 import uk.org.galrivio.xmds.PlayerSettings;
 
@@ -104,6 +105,18 @@ public class ScheduleManagerTest {
         hour = manager.resolveNormalAndInterrupts(manager.resolveActiveItems(), null);
         assertEquals(60, ((ScheduleItem) hour.get(0)).duration);
         assertEquals(2, hour.stream().filter(item -> ((ScheduleItem) item).layoutId == 3).count());
+
+        // the ad slot gets the share of voice the interrupts leave: 900 less 600 is one 300 s ad
+        AdspaceExchangeManager exchange = new AdspaceExchangeManager(context);
+        exchange.ads.add(new Object());
+        exchange.shareOfVoice = 900;
+        exchange.duration = 300;
+        exchange.lastFillDate = new LocalDateTime();
+        manager = new ScheduleManager(context, exchange, playCounts, null);
+        writeSchedule(layout(2, 21, 0, " duration=\"300\"") + layout(3, 31, 0, " duration=\"300\" shareOfVoice=\"600\""));
+        manager.loadFromFile();
+        hour = manager.resolveNormalAndInterrupts(manager.resolveActiveItems(), manager.resolveAdspaceSpot());
+        assertEquals(List.of(2, 3, 2, 2, 2, -1, 2, 2, 2, 3, 2, 2), ids(hour));
     }
 
     @Test

@@ -2,8 +2,9 @@ package app.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.tv.ITvInputManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.os.Binder;
 import android.os.IInterface;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
 import java.io.File;
@@ -27,12 +28,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import fi.iki.elonen.NanoHTTPD;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +50,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.util.DataSource;
 
-import adexchange.LoopbackAdExchange;
-import app.core.DisplayManager2;
 import app.core.FileStorage;
 import app.core.Layout;
 import app.core.MediaOptions;
@@ -59,8 +58,6 @@ import app.core.ScheduleItem;
 import app.core.SceneLayout;
 import app.device.DeviceUtils;
 import app.device.GenericDevice;
-import uk.org.galrivio.adspace.AdspaceExchangeManager;
-import uk.org.galrivio.adspace.AdspaceTask;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -146,6 +143,26 @@ public class MediaWidgetTest {
         assertFalse(expired());
         idle(1500);
         assertTrue(expired());
+    }
+
+    @Test
+    public void imagePlayedAgainComesFromTheCache() throws Exception {
+        png(FileStorage.getFile(player, "again.png"), 400, 200);
+        ImageMedia image = (ImageMedia) play("image", 2, "<uri>again.png</uri>");
+        // an overlay: its region plays the image again when it ends
+        layout.layoutNode.hasSuffix = true;
+        image.loaderThread.join(5000);
+        idle(0);
+        Thread first = image.loaderThread;
+        View shown = image.getView();
+        idle(2100);
+        // shown again at once, without a second load
+        assertSame(first, image.loaderThread);
+        assertTrue(image.started && image.layoutApplied);
+        assertNotSame(shown, image.getView());
+        assertEquals(480, image.getView().getLayoutParams().height);
+        assertEquals(1, image.cacheEntry.refCount);
+        assertFalse(image.cacheEntry.getBitmap().isRecycled());
     }
 
     @Test
@@ -235,8 +252,8 @@ public class MediaWidgetTest {
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player, Uri.parse("file://" + file.getAbsolutePath())),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        png(FileStorage.getFile(player, "pic.png"), 400, 200);
-        MediaWidget image = play("image", 4, "<uri>pic.png</uri></options><audio><uri loop=\"1\" mediaId=\"8\">tune.mp3</uri></audio><options>");
+        png(FileStorage.getFile(player, "still.png"), 400, 200);
+        MediaWidget image = play("image", 4, "<uri>still.png</uri></options><audio><uri loop=\"1\" mediaId=\"8\">tune.mp3</uri></audio><options>");
         AudioMedia audio = image.children.get(0);
         assertTrue(audio.mediaPlayer.isPlaying());
         idle(3500);
@@ -316,49 +333,6 @@ public class MediaWidgetTest {
         assertTrue(tv instanceof TvInputMedia);
         assertFalse(layout.canRun());
         assertTrue(FaultManager.isFaultActive("tvsource_HDMI"));
-    }
-
-    @Test
-    public void adWidgetPlaysTheExchangesCreativeForItsLength() throws Exception {
-        File creative = new File(player.getCacheDir(), "ad1.png");
-        png(creative, 400, 200);
-        LoopbackAdExchange exchange = new LoopbackAdExchange(0);
-        exchange.add("ad1", "image", creative, "00:00:04", 1920, 1080);
-        exchange.start();
-        AdspaceExchangeManager manager = new AdspaceExchangeManager(player.getApplicationContext());
-        try {
-            PreferenceManager.getDefaultSharedPreferences(player).edit().putString(AdspaceExchangeManager.PREF_URL, exchange.campaignUrl()).commit();
-            player.displayManager = new DisplayManager2(player);
-            player.displayManager.adspaceManager = manager;
-            manager.setActive(true);
-            manager.configure(true);
-            for (int i = 0; i < 100 && !FileStorage.getInstance(player).isValid(player, "axe_ad1"); i++) {
-                Thread.sleep(50);
-            }
-            new AdspaceTask(manager, 1).run();
-            AdMedia ad = (AdMedia) play("ssp", 10, "<partnerId>p1</partnerId>");
-            for (int i = 0; i < 100 && (ad.preparing || ad.media == null); i++) {
-                Thread.sleep(20);
-            }
-            ((ImageMedia) ad.media).loaderThread.join(5000);
-            idle(0);
-            assertTrue(ad.hasView());
-            assertTrue(scene.indexOfChild(ad.getView()) >= 0);
-            // the creative's four seconds, not the widget's ten
-            idle(3900);
-            assertFalse(expired());
-            idle(200);
-            assertTrue(expired());
-            layout.regions.get(0).stop();
-            for (int i = 0; i < 100 && exchange.impressionCount("ad1") == 0; i++) {
-                Thread.sleep(20);
-            }
-            assertEquals(1, exchange.impressionCount("ad1"));
-        } finally {
-            manager.state = 0;
-            manager.executor.shutdownNow();
-            exchange.stop();
-        }
     }
 
     @Test

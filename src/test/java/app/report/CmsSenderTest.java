@@ -30,11 +30,14 @@ public class CmsSenderTest {
     @Test
     public void crashReportBecomesAnErrorLineForTheCmsLog() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper.instance = null;
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("widget 12 failed"));
 
         // ACRA hands the stored report to its sending job; run the job's work as its service does
         List<JobInfo> jobs = context.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(1, jobs.size());
+        // the job's service is one the manifest declares
+        assertEquals(":acra", context.getPackageManager().getServiceInfo(jobs.get(0).getService(), 0).processName.replace(context.getPackageName(), ""));
         PersistableBundle extras = jobs.get(0).getExtras();
         CoreConfiguration config = IOUtils.INSTANCE.deserialize(CoreConfiguration.class, extras.getString("acraConfig"));
         new SendingConductor(context, config).sendReports(false, new Bundle(extras));

@@ -116,9 +116,7 @@ public class ReportSenderTest {
     /** A layout run, stored as the display manager stores it. */
     private void play(int layoutId, int seconds, int endedSecondsAgo) {
         Report r = new Report(ctx, 1, layoutId);
-        // Within one hour, whatever the time now.
-        LocalDateTime hour = new LocalDateTime().withMinuteOfHour(30).withSecondOfMinute(0);
-        r.endTime = hour.minusSeconds(endedSecondsAgo);
+        r.endTime = new LocalDateTime().withTime(10, 30, 0, 0).minusSeconds(endedSecondsAgo);
         r.startTime = r.endTime.minusSeconds(seconds);
         r.reporter = XmdsReporter.instance;
         r.reporter.executor.execute(r);

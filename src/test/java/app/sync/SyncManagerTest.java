@@ -21,8 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import app.events.SyncLeadEvent;
 import app.events.SyncLeadLayoutEvent;
+import app.events.SyncSubLayoutNextEvent;
 import app.events.SyncSubLayoutStartEvent;
+import app.events.SyncSubScheduleNormalEvent;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.player.PlayerApplication;
 import uk.org.galrivio.sync.SyncPublisherService;
@@ -33,13 +36,18 @@ import uk.org.galrivio.xmds.PlayerSettings;
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
     private final LinkedBlockingQueue<SyncSubLayoutStartEvent> starts = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Object> others = new LinkedBlockingQueue<>();
 
     public void onEvent(SyncSubLayoutStartEvent event) { starts.add(event); }
+    public void onEvent(SyncSubLayoutNextEvent event) { others.add(event); }
+    public void onEvent(SyncSubScheduleNormalEvent event) { others.add(event); }
 
     @Test
     public void leadLayoutStartReachesFollower() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
+        String group = PlayerSettings.syncGroup;
+        int port = PlayerSettings.syncPublisherPort;
         PlayerSettings.syncPublisherPort = freePortPair();
 
         PlayerSettings.syncGroup = "lead";
@@ -85,6 +93,12 @@ public class SyncManagerTest {
             // The lead's clock arrives on port + 1; in one process both clocks are the same.
             assertEquals(0, PlayerApplication.syncOffset);
             assertTrue(follower.subscribed);
+
+            // a tick of 0 only names the next sync layout; leaving sync layouts sends "normal"
+            EventBus.getDefault().post(new SyncLeadLayoutEvent(9, 0));
+            EventBus.getDefault().post(new SyncLeadEvent());
+            assertEquals(9, ((SyncSubLayoutNextEvent) others.poll(5, TimeUnit.SECONDS)).scheduleId);
+            assertTrue(others.poll(5, TimeUnit.SECONDS) instanceof SyncSubScheduleNormalEvent);
         } finally {
             EventBus.getDefault().unregister(this);
             EventBus.getDefault().unregister(lead);
@@ -96,6 +110,9 @@ public class SyncManagerTest {
             if (subscriber != null) {
                 stop(follower, subscriber);
             }
+            PlayerSettings.syncGroup = group;
+            PlayerSettings.syncPublisherPort = port;
+            PlayerApplication.syncOffset = 0;
         }
     }
 

@@ -129,7 +129,8 @@ public final class AdspaceExchangeManager {
 
     /**
      * Reads the exchange's address and fetches the campaign: share of voice, slot duration and
-     * creatives. Force drops what was fetched before (the ready ads stay until replaced).
+     * creatives. Force drops what was fetched before; the ready ads stay until they expire or the
+     * daily restart.
      */
     public final void configure(boolean force) {
         if (state == 0) {
@@ -186,6 +187,10 @@ public final class AdspaceExchangeManager {
                 seen.clear();
                 wrappedAds.clear();
                 creatives.clear();
+                // The ready ads stay, so they are not taken in a second time.
+                for (Object ad : ads) {
+                    seen.add(((Creative) ad).idValue);
+                }
             }
             for (JsonObject item : items) {
                 Creative creative = parseCreative(item);

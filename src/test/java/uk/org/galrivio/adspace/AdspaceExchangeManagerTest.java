@@ -17,10 +17,17 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import android.widget.AbsoluteLayout;
+
+import app.core.DisplayManager2;
 import app.core.FileStorage;
+import app.core.Layout;
+import app.core.Region;
+import app.core.SceneLayout;
 import app.core.ScheduleManager;
 import app.core.ScheduleItem;
 import app.data.DatabaseHelper;
+import app.media.MediaWidget;
 
 import exceptions.LayoutException;
 
@@ -30,18 +37,22 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
+import uk.org.galrivio.player.Player;
 
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsReporter;
@@ -56,11 +67,9 @@ public class AdspaceExchangeManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
         FileStorage.instance = null;
-        PlayerSettings.libraryPath = "";
-        PlayerSettings.hardwareKey = "hw-1";
+        PlayerSettings.libraryPath = null;
         bytes = new byte[20000];
         new Random(7).nextBytes(bytes);
         File media = new File(context.getCacheDir(), "ad1.png");
@@ -78,6 +87,7 @@ public class AdspaceExchangeManagerTest {
         manager.state = 0;
         manager.executor.shutdownNow();
         exchange.stop();
+        FileStorage.instance = null;
     }
 
     /** Waits until the creative's file is stored and the downloads are done, then runs the periodic refresh. */
@@ -91,7 +101,7 @@ public class AdspaceExchangeManagerTest {
     }
 
     @Test
-    public void scheduleSpotFetchesTheCampaignAndReadiesItsAd() throws Exception {
+    public void scheduleSpotPlaysTheExchangesAdAndReportsItsImpression() throws Exception {
         manager.setActive(true);
         ScheduleItem spot = new ScheduleManager(context, manager, null, null).resolveAdspaceSpot();
         assertNotNull(spot);
@@ -104,12 +114,24 @@ public class AdspaceExchangeManagerTest {
 
         awaitReady("axe_ad1");
         assertTrue(manager.isReady());
-        Creative ad = manager.getCreative("layout", 1920, 1080, false);
-        assertEquals("image", ad.description);
-        assertEquals(15, Creative.parseDuration(ad.checksum));
-        assertArrayEquals(bytes, Files.readAllBytes(FileStorage.getFile(context, ad.cacheFileName()).toPath()));
-        // not consumed: it stays in the rotation
+        Player player = Robolectric.buildActivity(Player.class).get();
+        player.displayManager = new DisplayManager2(player);
+        player.displayManager.adspaceManager = manager;
+        Layout layout = new Layout(player, new Region(0, 0, 1920, 1080), spot, new SceneLayout(new AbsoluteLayout(player)));
+        layout.constructFromFile();
+        MediaWidget ad = layout.regions.get(0).media.get(0);
+        assertEquals(15, ad.duration);
+        assertArrayEquals(bytes, Files.readAllBytes(FileStorage.getFile(context, "axe_ad1").toPath()));
+        // played, not consumed: the ad stays in the rotation
         assertTrue(manager.isReady());
+
+        layout.regions.get(0).startPlayback(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        layout.regions.get(0).stop();
+        for (int i = 0; i < 100 && exchange.impressionCount("ad1") == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, exchange.impressionCount("ad1"));
     }
 
     @Test
@@ -158,6 +180,27 @@ public class AdspaceExchangeManagerTest {
     }
 
     @Test
+    public void readyAdIsKeptOnceThenDroppedWhenExpired() throws Exception {
+        // with no share of voice the schedule refetches the campaign every few minutes
+        exchange.shareOfVoice = 0;
+        manager.setActive(true);
+        manager.configure(true);
+        awaitReady("axe_ad1");
+        manager.configure(true);
+        awaitReady("axe_ad1");
+        assertEquals(2, exchange.campaignFetches.get());
+        assertEquals(1, manager.ads.size());
+
+        ((Creative) manager.ads.get(0)).expiry = new LocalDateTime().minusMinutes(1);
+        try {
+            manager.getCreative("layout", 0, 0, false);
+            fail("an expired ad is not played");
+        } catch (LayoutException expected) {
+        }
+        assertTrue(manager.ads.isEmpty());
+    }
+
+    @Test
     public void fetcherResumesAPartialFileAndStoresNothingForAMissingOne() throws Exception {
         File partial = FileStorage.getFile(context, "axe_ad1");
         partial.getParentFile().mkdirs();
@@ -181,6 +224,7 @@ public class AdspaceExchangeManagerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
+        DatabaseHelper.instance = null;
         LocalDateTime start = new LocalDateTime();
         new ImpressionDispatch(context, "http://127.0.0.1:" + closedPort + "/impression/x", start, start).run();
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getDatabase();

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +36,7 @@ import java.time.Duration;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
 /** The Player activity's own jobs: its menu, the settings password gate, the info screen and key and touch actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    private android.app.Application app;
+    private Application app;
     private ActivityController<Player> controller;
     private Player player;
 
@@ -74,6 +75,11 @@ public class PlayerTest {
         player = controller.get();
     }
 
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void menuOpensEachScreen() {
         // Nothing was opened by the start itself: the CMS is configured.
@@ -91,6 +97,13 @@ public class PlayerTest {
         shadowOf(player).clickMenuItem(R.id.hide_nav);
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION,
                 player.getWindow().getDecorView().getSystemUiVisibility());
+        // A touch shows it again; the refresh hides it once the action bar duration has passed.
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(0, player.getWindow().getDecorView().getSystemUiVisibility());
+        idle(PlayerSettings.actionBarDisplayDuration * 1000L);
+        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION,
+                player.getWindow().getDecorView().getSystemUiVisibility());
 
         shadowOf(player).clickMenuItem(R.id.about);
         AlertDialog about = dialog("AboutScreenDialog");
@@ -105,7 +118,9 @@ public class PlayerTest {
         assertTrue(text, text.contains("CMS address: " + PlayerSettings.serverAddress) && text.contains("Hardware key: hw1"));
         String faults = ((TextView) info.findViewById(R.id.infoscreen_error_text)).getText().toString();
         assertTrue(faults, faults.contains("Disk nearly full"));
-        shadowOf(player).clickMenuItem(R.id.status);
+        // The I key closes it from the dialog as well.
+        info.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_I));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.infoScreenShowing);
     }
 

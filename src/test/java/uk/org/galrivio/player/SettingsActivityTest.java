@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -18,14 +20,18 @@ import android.preference.PreferenceManager;
 import app.device.DeviceUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import uk.org.galrivio.alarms.LicenceServiceReceiver;
 import uk.org.galrivio.preferences.TimePreference;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -35,6 +41,9 @@ import uk.org.galrivio.xmds.XmdsClient;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SettingsActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private Application app;
     private SharedPreferences prefs;
 
@@ -58,6 +67,10 @@ public class SettingsActivityTest {
         assertNull(fragment.findPreference("brightness"));
         assertEquals("Internal storage", ((ListPreference) fragment.findPreference("externalStorageLocation")).getEntries()[0]);
 
+        // A new library location applies at once, other changes when the screen closes.
+        String library = tmp.getRoot().getAbsolutePath();
+        prefs.edit().putString("externalStorageLocation", library).commit();
+        assertTrue(PlayerSettings.libraryPath, PlayerSettings.libraryPath.startsWith(library + "/Android/data/"));
         prefs.edit().putString("displayName", "Lobby").commit();
         assertEquals("Hall", PlayerSettings.displayName);
         controller.pause().stop();
@@ -71,6 +84,13 @@ public class SettingsActivityTest {
         assertTrue(XmdsClient.isLicensed(app, false));
         code.getOnPreferenceChangeListener().onPreferenceChange(code, "other@example.org");
         assertFalse(XmdsClient.isLicensed(app, false));
+
+        // A new check interval reschedules the periodic licence check.
+        Preference interval = fragment.findPreference("licenceCheckInterval");
+        interval.getOnPreferenceChangeListener().onPreferenceChange(interval, "3600");
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(3600000L, alarm.interval);
+        assertEquals(LicenceServiceReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         // The licence check preference opens the licence check.
         Preference check = fragment.findPreference("licenceCheck");

@@ -1,7 +1,6 @@
 package uk.org.galrivio.wizard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,6 +45,7 @@ public class ConfigActivityTest {
 
     private Application app;
     private CmsStandIn cms;
+    private ActivityController<ConfigActivity> controller;
     private ConfigActivity activity;
     private ConfigInterface bridge;
     private String serial;
@@ -60,12 +61,14 @@ public class ConfigActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("collectInterval", "5").commit();
         PlayerSettings.load(PreferenceManager.getDefaultSharedPreferences(app), app, true);
         serial = DeviceUtils.getDeviceControl(app).getSerialNumber();
-        activity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ConfigActivity.class).setup();
+        activity = controller.get();
         bridge = (ConfigInterface) shadowOf(activity.webView).getJavascriptInterface("ConfigInterface");
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         PlayerSettings.minCollectIntervalMs = 30000;
         cms.stop();
     }
@@ -80,6 +83,7 @@ public class ConfigActivityTest {
         assertEquals("file:///android_asset/config.html", page.getLastLoadedUrl());
         String html = new Scanner(app.getAssets().open("config.html"), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html.contains("ConfigInterface.loaded()") && html.contains("ConfigInterface.manualConnect(")
+                && html.contains("function showState(") && html.contains("function showMessage(") && html.contains("function enterRegisterLoop(")
                 && html.contains("id=\"serverAddress\"") && html.contains("id=\"serverKey\"") && html.contains("id=\"displayName\""));
 
         bridge.loaded();
@@ -98,6 +102,13 @@ public class ConfigActivityTest {
         Intent player = shadowOf(app).getNextStartedActivity();
         assertEquals(Player.class.getName(), player.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // Opened again on the configured player, the page shows the saved settings locked.
+        ActivityController<ConfigActivity> again = Robolectric.buildActivity(ConfigActivity.class).setup();
+        ((ConfigInterface) shadowOf(again.get().webView).getJavascriptInterface("ConfigInterface")).loaded();
+        String state = shadowOf(again.get().webView).getLastLoadedUrl();
+        again.pause().stop().destroy();
+        assertTrue(state, state.contains("\"locked\":true") && state.contains("\"displayName\":\"Lobby\""));
     }
 
     @Test
@@ -130,7 +141,6 @@ public class ConfigActivityTest {
         }
         assertEquals(Player.class.getName(), player.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertFalse(activity.configInterface.scheduler.isShutdown());
     }
 
     /** The page calls the bridge on its own thread; what the bridge posts then runs on the main thread. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsClient;
@@ -44,7 +45,8 @@ public class LicenceCheckActivityTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", cms.getAddress())
                     .putString("hardwareKey", "hw1").putBoolean("licensed", true).commit();
             PlayerSettings.load(PreferenceManager.getDefaultSharedPreferences(app), app, true);
-            LicenceCheckActivity activity = Robolectric.buildActivity(LicenceCheckActivity.class).setup().get();
+            ActivityController<LicenceCheckActivity> controller = Robolectric.buildActivity(LicenceCheckActivity.class).setup();
+            LicenceCheckActivity activity = controller.get();
 
             // An empty address is refused before any check starts.
             activity.keyInput.setText("");
@@ -71,6 +73,7 @@ public class LicenceCheckActivityTest {
 
             activity.findViewById(R.id.licence_close).performClick();
             assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
         } finally {
             cms.stop();
         }

@@ -1,6 +1,7 @@
 package uk.org.galrivio.wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import app.device.DeviceUtils;
+import app.device.GenericDevice;
+
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import uk.org.galrivio.player.Player;
@@ -32,7 +38,8 @@ public class LoadingActivityTest {
         PlayerSettings.load(PreferenceManager.getDefaultSharedPreferences(app), app, true);
         String serial = DeviceUtils.getDeviceControl(app).getSerialNumber();
 
-        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+        LoadingActivity activity = controller.get();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -48,5 +55,31 @@ public class LoadingActivityTest {
         // Later attempts change nothing once the key is kept.
         activity.onHardwareKeyResolved("other");
         assertEquals(serial, PlayerSettings.hardwareKey);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutASerialTheAndroidIdServesOnceTheWaitIsOver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceUtils.deviceControl = new GenericDevice(app) {
+            @Override
+            public String getSerialNumber() {
+                return "";
+            }
+        };
+        Settings.Secure.putString(app.getContentResolver(), "android_id", "a1b2c3d4");
+        PlayerSettings.load(PreferenceManager.getDefaultSharedPreferences(app), app, true);
+
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+        LoadingActivity activity = controller.get();
+        Thread.sleep(1500);
+        assertFalse(activity.resolved.get());
+
+        activity.deadlineMillis = 0;
+        for (int i = 0; i < 100 && !activity.resolved.get(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(UUID.nameUUIDFromBytes("a1b2c3d4".getBytes("UTF-8")).toString(), PlayerSettings.hardwareKey);
+        controller.pause().stop().destroy();
     }
 }

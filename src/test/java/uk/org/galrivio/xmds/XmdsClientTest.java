@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -102,6 +103,12 @@ public class XmdsClientTest {
             assertEquals("Server key incorrect", e.getMessage());
         }
         assertEquals(2, XmdsClient.failedConnections);
+        // Every third failure in a row cycles the Wi-Fi when the CMS asked for that.
+        WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        PlayerSettings.restartWifiOnConnectionFailure = true;
+        assertFalse(XmdsClient.register(ctx));
+        assertTrue(wifi.isWifiEnabled());
 
         // A display the CMS has not authorised yet waits, and takes no settings.
         Files.write(new File(content, "display.properties").toPath(), "collectInterval=90\n".getBytes(StandardCharsets.UTF_8));

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import app.core.DispatchRunnable;
 import app.core.DisplayManager2;
 import app.events.PurgeAllEvent;
 import app.events.ScreenShotRequestEvent;
@@ -48,6 +49,7 @@ public class XmrSubscriberServiceTest {
     private ServiceController<XmrSubscriberService> controller;
     private int webSocketPort;
     private int zmqPort;
+    private final String address = PlayerSettings.xmrAddress;
 
     public void onEvent(XmdsStartEvent event) { events.add(event); }
     public void onEvent(ScreenShotRequestEvent event) { events.add(event); }
@@ -70,6 +72,7 @@ public class XmrSubscriberServiceTest {
             controller.unbind().destroy();
         }
         server.stop();
+        PlayerSettings.xmrAddress = address;
     }
 
     @Test
@@ -126,10 +129,12 @@ public class XmrSubscriberServiceTest {
         server = new PushServer(webSocketPort, freePort());
         server.start(5000, false);
 
-        // The watchdog looks every 5 s; it stays away until the back-off has passed.
-        Thread.sleep(5500);
-        assertEquals(0, server.subscribers());
+        // The watchdog's round (every 5 s on the service's own timer) leaves it until the back-off has passed.
+        DispatchRunnable watchdog = new DispatchRunnable(service, 14);
+        watchdog.run();
+        assertNull(service.webSocket);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        watchdog.run();
         waitFor(() -> server.subscribers() == 1);
 
         server.publish(service.channel, "{\"action\":\"collect\"}");
@@ -142,7 +147,6 @@ public class XmrSubscriberServiceTest {
         Player player = Robolectric.buildActivity(Player.class).create().get();
         DisplayManager2 displayManager = new DisplayManager2(player);
         PlayerSettings.xmrAddress = address;
-        PlayerSettings.xmrCmsKey = "cms-key";
         displayManager.startXmr();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         controller = Robolectric.buildService(XmrSubscriberService.class, intent).create();
