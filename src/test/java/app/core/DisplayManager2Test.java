@@ -204,6 +204,49 @@ public class DisplayManager2Test {
         assertTrue(display.layoutActions.isEmpty());
     }
 
+    @Test
+    public void webhooksAndActionsSteerThePlayingLayout() throws Exception {
+        String xlf = "<layout width=\"100\" height=\"100\"><region id=\"3\" width=\"50\" height=\"50\" top=\"0\" left=\"0\">"
+                + "<media id=\"91\" type=\"image\" render=\"native\" duration=\"10\"><options><uri>logo.png</uri></options></media>"
+                + "<media id=\"92\" type=\"image\" render=\"native\" duration=\"10\"><options><uri>logo.png</uri></options></media></region></layout>";
+        java.nio.file.Files.write(FileStorage.getFile(player, "9.xlf").toPath(), xlf.getBytes("UTF-8"));
+        display.sizeOverride = new Region(0, 0, 1920, 1080);
+        LayoutManager layouts = display.layoutManager;
+        layouts.running = true;
+        layouts.replaceSchedule(new java.util.ArrayList<>(List.of(ScheduleItem.forLayout(9))));
+        layouts.setNextLayout();
+        layouts.startNextLayout();
+        waitFor(() -> layouts.currentLayout.regions.get(0).current != null);
+        MediaOptions region = layouts.currentLayout.regions.get(0);
+        assertEquals("91", region.current.mediaId);
+
+        app.events.WebHookDurationActionEvent extend = new app.events.WebHookDurationActionEvent();
+        extend.targetId = 91;
+        extend.action = "extend";
+        extend.duration = 20;
+        display.onEventMainThread(extend);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("91", region.current.mediaId);
+
+        app.events.WebHookDurationActionEvent expire = new app.events.WebHookDurationActionEvent();
+        expire.targetId = 91;
+        expire.action = "expire";
+        display.onEventMainThread(expire);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("92", region.current.mediaId);
+
+        // an action naming a layout by its code changes to that layout at once
+        java.nio.file.Files.write(FileStorage.getFile(player, "10.xlf").toPath(), xlf.getBytes("UTF-8"));
+        FileStorage.getInstance(player).layoutCodes.put("promo", 10);
+        app.webview.Action action = new app.webview.Action();
+        action.actionType = "navLayout";
+        action.target = "screen";
+        action.layoutCode = "promo";
+        display.onEventMainThread(new app.events.ExecuteActionEvent(action));
+        assertEquals(10, layouts.currentLayout.layoutId);
+        layouts.stop();
+    }
+
     private static String get(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(PlayerSettings.getLocalServerAddress() + path).openConnection();
         try {

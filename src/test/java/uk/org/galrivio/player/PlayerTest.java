@@ -150,7 +150,9 @@ public class PlayerTest {
 
     @Test
     public void keyAndTouchActionsReachTheDisplayManager() throws Exception {
-        for (int i = 0; i < 100 && !player.displayManager.layoutManager.isCurrentLayoutActive(); i++) {
+        // The splash is prepared off the main thread.
+        for (int i = 0; i < 200 && !player.displayManager.layoutManager.isCurrentLayoutActive(); i++) {
+            Thread.sleep(50);
             idle(100);
         }
         assertTrue(player.displayManager.layoutManager.isCurrentLayoutActive());
