@@ -1,5 +1,5 @@
 // Stand-in for the ad exchange (not rebuilt): a loopback HTTP server on nanohttpd that answers
-// AdspaceExchangeManager's campaign fetch from the creatives it is given (a folder or a list),
+// AdspaceExchangeManager's campaign fetch from the creatives it is given,
 // serves their files (HEAD, GET, Range) and counts impression and error hits.
 package adexchange;
 
@@ -60,25 +60,6 @@ public final class LoopbackAdExchange extends NanoHTTPD {
         Item item = new Item(id, type, file, duration, width, height);
         items.add(item);
         return item;
-    }
-
-    /** Adds every image and video file of the folder, its name as id. */
-    public int addFolder(File folder, String duration) {
-        File[] files = folder.listFiles();
-        int added = 0;
-        if (files == null) {
-            return 0;
-        }
-        for (File file : files) {
-            String name = file.getName().toLowerCase();
-            String type = name.matches(".*\\.(png|jpe?g|gif|bmp|webp)$") ? "image"
-                    : name.matches(".*\\.(mp4|webm|mkv|3gp|m4v)$") ? "video" : null;
-            if (file.isFile() && type != null) {
-                add(file.getName(), type, file, duration, 0, 0);
-                added++;
-            }
-        }
-        return added;
     }
 
     public String base() {

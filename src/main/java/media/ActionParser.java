@@ -43,10 +43,6 @@ public final class ActionParser {
         return get(context);
     }
 
-    public static CodecReport getCapabilities(Context context) {
-        return get(context);
-    }
-
     public static CodecReport probe(Context context) {
         ArrayList decoders = new ArrayList();
         MediaCodecInfo[] infos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();

@@ -316,14 +316,4 @@ public abstract class SoapService {
     public boolean reportFaults(String hardwareKey, String faultsJson) throws XmdsException {
         return isTrue(call("ReportFaults", "hardwareKey", hardwareKey, "fault", faultsJson));
     }
-
-    /** Text of a child element, or fallback when there is none. */
-    public static String childText(Element parent, String name, String fallback) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && name.equals(n.getNodeName())) {
-                return n.getTextContent();
-            }
-        }
-        return fallback;
-    }
 }

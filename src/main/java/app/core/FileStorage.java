@@ -121,10 +121,6 @@ public final class FileStorage {
         return path;
     }
 
-    public static String getDirectoryPath(Context context) {
-        return getLibraryPath(context);
-    }
-
     public static File getFile(Context context, String name) {
         return new File(getLibraryPath(context), name);
     }
