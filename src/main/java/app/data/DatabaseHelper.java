@@ -1,13 +1,16 @@
 package app.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import app.core.BackgroundTask;
+
 /**
  * The player's one SQLite database. It queues what waits for the CMS: proof of play records
  * ("stat"), log lines ("log") and ad impressions that could not be sent ("adspaceex"). Rows being
- * sent carry a non-zero "processing" mark; BackgroundTask task 0 clears orphaned marks.
+ * sent carry a non-zero "processing" mark; getInstance clears orphaned marks once per process.
  */
 public final class DatabaseHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "player.db";
@@ -28,6 +31,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     public static synchronized DatabaseHelper getInstance(Context context) {
         if (instance == null) {
             instance = new DatabaseHelper(context);
+            // Rows that a sender marked before the process died count as unsent again: task 0
+            // clears the marks in stat and adspaceex, the lines below those in log.
+            new BackgroundTask(context, 0).run();
+            ContentValues values = new ContentValues();
+            values.put("processing", 0);
+            instance.getDatabase().update("log", values, "processing != ?", new String[]{"0"});
         }
         return instance;
     }

@@ -113,6 +113,25 @@ public class ReportSenderTest {
         assertTrue(stats, stats.contains("duration=\"50\" count=\"2\""));
     }
 
+    @Test
+    public void rowsMarkedWhenTheAppDiedGoWithTheNextStart() throws Exception {
+        XmdsReporter.report(new ErrorReport(ctx, "App Start", "both", null, "before the crash"), false);
+        play(7, 30, 0);
+        waitForRows("log", 1);
+        waitForRows("stat", 1);
+        // The process dies while sending: the rows keep their marks.
+        DatabaseHelper.getInstance(ctx).getDatabase().execSQL("UPDATE log SET processing = 1");
+        DatabaseHelper.getInstance(ctx).getDatabase().execSQL("UPDATE stat SET processing = 1");
+        DatabaseHelper.instance.close();
+        DatabaseHelper.instance = null;
+
+        new ReportSender(ctx, 0).run();
+        new ReportSender(ctx, 1).run();
+        assertTrue(latest("log").contains(">before the crash</trace>"));
+        assertTrue(latest("stats").contains("layoutid=\"7\""));
+        assertEquals(0, rows("log") + rows("stat"));
+    }
+
     /** A layout run, stored as the display manager stores it. */
     private void play(int layoutId, int seconds, int endedSecondsAgo) {
         Report r = new Report(ctx, 1, layoutId);

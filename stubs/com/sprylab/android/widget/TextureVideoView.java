@@ -81,9 +81,14 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     public void e() {
         startWhenPrepared = false;
         release();
+        releaseSurface();
     }
 
     private void openVideo() {
+        if (surface == null && isAvailable()) {
+            // Played again after e(): a new surface on the texture the view still has.
+            surface = new Surface(getSurfaceTexture());
+        }
         if (uri == null || surface == null) {
             // Opened again once the view has a surface.
             return;
@@ -177,6 +182,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+        releaseSurface();
         surface = new Surface(texture);
         if (i != null) {
             i.setSurface(surface);
@@ -191,12 +197,16 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+        release();
+        releaseSurface();
+        return true;
+    }
+
+    private void releaseSurface() {
         if (surface != null) {
             surface.release();
             surface = null;
         }
-        release();
-        return true;
     }
 
     @Override

@@ -261,6 +261,8 @@ public abstract class PlayerSettings
         if (!oldUrl.equals(xmdsUrl) || !prevServerKey.equals(serverKey) || !prevHardwareKey.equals(hardwareKey)) {
             addressChanged = true;
             configHash = null;
+            // At once, not on the bus: a late delivery would undo a register under the new details.
+            XmdsClient.registered = false;
             EventBus.getDefault().post(new CmsConnectionChangedEvent());
         }
         // On the first load prevXmrAddress is null, so no XMR change is reported.

@@ -255,7 +255,6 @@ public class XmdsService extends Service
         }
 
         public void onEventAsync(CmsConnectionChangedEvent event) {
-            XmdsClient.registered = false;
             PreferenceManager.getDefaultSharedPreferences(context).edit().remove("cmsVersion").apply();
             EventBus.getDefault().post(new XmrReconfigureEvent());
             EventBus.getDefault().post(new XmdsStartEvent());

@@ -35,6 +35,7 @@ import app.core.CriteriaEntry;
 import app.core.CriteriaManager;
 import app.core.FileStorage;
 import app.data.DatabaseHelper;
+import app.events.CmsConnectionChangedEvent;
 import app.events.UpdateApkEvent;
 import app.events.WeatherRequest;
 import app.events.XmdsFullyProvisionedEvent;
@@ -226,6 +227,21 @@ public class XmdsServiceTest {
         }
         assertEquals("21", ((CriteriaEntry) criteria.get("weatherTemp")).value);
         assertEquals("rain", ((CriteriaEntry) criteria.get("weatherCondition")).value);
+    }
+
+    @Test
+    public void changedConnectionCountsOnlyOnceRegisteredThere() throws Exception {
+        collect();
+        assertTrue(XmdsClient.isRegistered());
+        // Other details applied (as the settings page does): not registered under them yet ...
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
+        p.edit().putString("hardwareKey", "hw2").commit();
+        PlayerSettings.load(p, ctx, true);
+        assertFalse(XmdsClient.isRegistered());
+        // ... until it registers; the bus's word of the change, landing after that, undoes nothing.
+        assertTrue(XmdsClient.register(ctx));
+        XmdsService.listener.onEventAsync(new CmsConnectionChangedEvent());
+        assertTrue(XmdsClient.isRegistered());
     }
 
     /** Starts the service as the display manager does, and waits for its collection to end. */
