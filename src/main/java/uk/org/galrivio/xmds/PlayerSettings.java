@@ -352,8 +352,8 @@ public abstract class PlayerSettings
         if (previous != screenShotRequestInterval) {
             EventBus.getDefault().post(new ScreenShotScheduleEvent());
         }
-        // Nothing here clears screenShotRequested, so both events are raised on every load while
-        // the stored flag stays true.
+        // The screenshot handler (DisplayManager2) clears the stored flag, so a request is raised
+        // on the loads until it is taken.
         if (screenShotRequested) {
             EventBus.getDefault().post(new ScreenShotRequestEvent());
             EventBus.getDefault().post(new InfoScreenScrapeEvent());
