@@ -2,12 +2,15 @@ package uk.org.galrivio.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 
@@ -20,6 +23,7 @@ import cms.standin.CmsStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 
@@ -46,6 +51,7 @@ public class StartPlayer {
         int seconds = Integer.parseInt(System.getProperty("seconds", "30"));
         File png = new File(System.getProperty("png", "target/player.png")).getAbsoluteFile();
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.setProperty("robolectric.bindRealServices", "true");
         CmsStandIn cms = new CmsStandIn(content, new File("target/cms-output").getAbsoluteFile(), 0, "signage");
         cms.start();
         try {
@@ -53,12 +59,13 @@ public class StartPlayer {
             Intent configure = new Intent(context, ConfigurePlayerReceiver.class);
             configure.putExtra("cmsAddress", cms.getAddress());
             configure.putExtra("cmsKey", "signage");
-            // The host delivers the configuration broadcast, as a device's provisioning tool would.
-            new ConfigurePlayerReceiver().onReceive(context, configure);
+            // A device's provisioning tool sends the configuration broadcast; the host delivers it.
+            context.sendBroadcast(configure);
+            host();
 
             Player player = Robolectric.buildActivity(Player.class).setup().get();
             for (int i = 0; i < seconds * 10; i++) {
-                runStartedServices();
+                host();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
@@ -77,9 +84,33 @@ public class StartPlayer {
         }
     }
 
-    /** The host's part: runs each service the player started (Robolectric only records them). */
+    private static int broadcastsDelivered;
+
+    /**
+     * The host's part, which Robolectric only records: fires the alarms that are due, delivers the
+     * broadcasts addressed to a receiver class (with a PendingResult, as the system gives) and runs
+     * the services the player started. Services the player binds are its own (robolectric.bindRealServices).
+     */
     @SuppressWarnings("unchecked")
-    private static void runStartedServices() throws Exception {
+    private static void host() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        while (broadcastsDelivered < sent.size()) {
+            Intent intent = sent.get(broadcastsDelivered++);
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(context.getPackageName())) {
+                BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
+                receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null,
+                        BroadcastReceiver.PendingResult.TYPE_COMPONENT, false, false, null, 0, 0));
+                receiver.onReceive(context, intent);
+            }
+        }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
