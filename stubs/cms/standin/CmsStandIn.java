@@ -46,7 +46,8 @@ import org.w3c.dom.NodeList;
  *   <li>{@code schedule.xml} (optional): the schedule; without it every layout is scheduled from the
  *       day its file was last changed, the lowest id being the default;</li>
  *   <li>{@code display.properties} (optional): settings sent at registration; {@code command.<code>=
- *       commandString|validationString} and {@code tag.<name>=value} lines become commands and tags;</li>
+ *       commandString} (the whole value, "|" and all) with an optional {@code validation.<code>=
+ *       validationString}, and {@code tag.<name>=value} lines become commands and tags;</li>
  *   <li>{@code <layoutId>_<regionId>_<mediaId>.html} (optional): a widget page; otherwise GetResource
  *       builds the page from the widget's {@code <raw>} content and options in the layout;</li>
  *   <li>{@code data/<widgetId>.json} (optional): data widgets (GetData); {@code weather.properties}
@@ -330,10 +331,10 @@ public class CmsStandIn extends NanoHTTPD {
             for (String name : new TreeMap<String, String>((Map) settings).keySet()) {
                 String value = settings.getProperty(name);
                 if (name.startsWith("command.")) {
-                    String[] parts = value.split("\\|", 2);
-                    commands.append("<command code=\"").append(escape(name.substring(8))).append("\" commandString=\"")
-                            .append(escape(parts[0])).append("\" validationString=\"").append(escape(parts.length > 1 ? parts[1] : ""))
-                            .append("\"/>");
+                    String code = name.substring(8);
+                    commands.append("<command code=\"").append(escape(code)).append("\" commandString=\"")
+                            .append(escape(value)).append("\" validationString=\"")
+                            .append(escape(settings.getProperty("validation." + code, ""))).append("\"/>");
                 } else if (name.startsWith("tag.")) {
                     tags.append("<tag name=\"").append(escape(name.substring(4))).append("\" value=\"").append(escape(value)).append("\"/>");
                 } else if (name.matches("[A-Za-z][A-Za-z0-9]*")) {

@@ -1131,6 +1131,7 @@ public final class DisplayManager2 {
         Intent ii = new Intent(context.getApplicationContext(), InstallService.class);
         ii.putExtra("apkLocation", e.apkLocation);
         ii.putExtra("apkVersionCode", e.apkVersionCode);
+        ii.putExtra("apkMd5", e.apkMd5);
         context.getApplicationContext().startService(ii);
     }
 

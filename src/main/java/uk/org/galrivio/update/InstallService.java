@@ -172,6 +172,9 @@ public class  InstallService
             /* Verify the APK against this application before requesting its install. */
       verifyApk(apkLocation, apkVersion, result);
 
+            /* The package handed to the installer is the one recorded once it reports success. */
+      PlayerSettings.setPendingUpgradeMd5(getApplicationContext(), intent.getStringExtra("apkMd5"));
+
             /* Install the APK; the flag is set when the offered code is not
              * newer than the running version. */
 	  DeviceUtils.getDeviceControl( getApplicationContext()).installPackage( apkLocation, (apkVersion <= XmdsClient.getVersionCode( getApplicationContext() )) );

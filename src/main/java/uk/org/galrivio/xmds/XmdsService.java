@@ -12,6 +12,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -136,6 +137,19 @@ public class XmdsService extends Service
         XmdsClient.lastSyncTime = new LocalDateTime();
         EventBus.getDefault().post(new CriteriaChangedEvent());
         if (complete) {
+            // Files the CMS no longer lists leave the library; the schedule and the ad exchange's
+            // creatives ("axe_") are the player's own.
+            ArrayList<String> required = new ArrayList<>();
+            ArrayList<String> keep = new ArrayList<>(Collections.singletonList("schedule.xml"));
+            for (XmdsClient.RequiredFile file : files) {
+                required.add(file.saveAs);
+            }
+            for (String name : storage.index.stringPropertyNames()) {
+                if (name.startsWith("axe_")) {
+                    keep.add(name);
+                }
+            }
+            FileStorage.purgeLibrary(context, required, keep, false);
             EventBus.getDefault().post(new XmdsFullyProvisionedEvent());
         }
         EventBus.getDefault().post(new XmdsReportEvent());
@@ -194,7 +208,8 @@ public class XmdsService extends Service
 
     /**
      * An application update is fetched only inside the upgrade window and only when it is newer
-     * than the running version and not the one installed last; then it is handed to the installer.
+     * than the running version and not the one installed last; then it is handed to InstallService,
+     * which records it as the pending upgrade once it passes the checks.
      */
     public static boolean fetchApk(Context context, FileStorage storage, XmdsClient.RequiredFile file, boolean current) throws Exception {
         int versionCode = XmdsClient.parseInt(file.id, 0);
@@ -210,8 +225,7 @@ public class XmdsService extends Service
             XmdsClient.download(context, file);
         }
         File apk = FileStorage.getFile(context, file.saveAs);
-        PlayerSettings.setPendingUpgradeMd5(context, file.md5);
-        EventBus.getDefault().post(new UpdateApkEvent(apk.getAbsolutePath(), versionCode));
+        EventBus.getDefault().post(new UpdateApkEvent(apk.getAbsolutePath(), versionCode, file.md5));
         return true;
     }
 

@@ -62,7 +62,6 @@ public class InstallServiceTest {
         shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setDeviceOwner(DeviceAdmin.getComponentName(context));
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit().putString("pendingUpgradeMd5", "5eb63bbbe01eeed093cb22bb8f5acdc3").commit();
     }
 
     private static SigningInfo signedBy(Signature signature) {
@@ -83,8 +82,8 @@ public class InstallServiceTest {
         return apk;
     }
 
-    private void install(File apk, int offeredCode) {
-        Intent intent = new Intent(context, InstallService.class)
+    private void install(File apk, int offeredCode, String md5) {
+        Intent intent = new Intent(context, InstallService.class).putExtra("apkMd5", md5)
                 .putExtra("apkLocation", apk.getPath()).putExtra("apkVersionCode", offeredCode);
         Robolectric.buildIntentService(InstallService.class, intent).create().get().onHandleIntent(intent);
     }
@@ -107,9 +106,11 @@ public class InstallServiceTest {
 
     @Test
     public void verifiedUpdateIsInstalledAndThePlayerRelaunched() throws Exception {
-        install(apk(context.getPackageName(), 7, OURS), 7);
+        install(apk(context.getPackageName(), 7, OURS), 7, "5eb63bbbe01eeed093cb22bb8f5acdc3");
         assertTrue(PlayerSettings.customField, PlayerSettings.customField.contains("APK verified."));
         assertTrue(FaultManager.getInstance().faults.isEmpty());
+        // A second update offered with it and refused is not the one recorded.
+        install(apk(context.getPackageName(), 8, OURS), 9, "0cc175b9c0f1b6a831c399e269772661");
 
         installerAnswers(PackageInstaller.STATUS_SUCCESS);
         assertEquals("5eb63bbbe01eeed093cb22bb8f5acdc3", preferences.getString("installedUpgradeMd5", ""));
@@ -127,7 +128,7 @@ public class InstallServiceTest {
         String[] reasons = {"package name", "version code", "signing certificate"};
         for (int i = 0; i < refused.length; i++) {
             FaultManager.getInstance().faults.clear();
-            install(refused[i], 7);
+            install(refused[i], 7, "0cc175b9c0f1b6a831c399e269772661");
             String fault = FaultManager.getInstance().faults.get("upgrade").toString();
             assertTrue(fault, PlayerSettings.customField.contains(reasons[i]));
         }
@@ -136,7 +137,7 @@ public class InstallServiceTest {
 
     @Test
     public void installerRefusalIsAFaultAndNothingRestarts() throws Exception {
-        install(apk(context.getPackageName(), 7, OURS), 7);
+        install(apk(context.getPackageName(), 7, OURS), 7, "5eb63bbbe01eeed093cb22bb8f5acdc3");
         installerAnswers(PackageInstaller.STATUS_FAILURE_CONFLICT);
         assertTrue(PlayerSettings.customField.contains("status " + PackageInstaller.STATUS_FAILURE_CONFLICT));
         assertTrue(FaultManager.getInstance().faults.containsKey("upgrade"));

@@ -67,7 +67,7 @@ public class XmdsClientTest {
     public void manualConnectRegistersAndTakesTheSettings() throws Exception {
         Files.write(new File(content, "display.properties").toPath(), ("collectInterval=90\nstatsEnabled=0\n"
                 + "screenShotRequestInterval=15\nserverKey=other\nhardwareKey=hwX\nlicensed=1\nlicenceProvidedByCms=1\n"
-                + "command.reboot=reboot now|ok\ntag.city=Leeds\n").getBytes(StandardCharsets.UTF_8));
+                + "command.reboot=reboot now\nvalidation.reboot=ok\ntag.city=Leeds\n").getBytes(StandardCharsets.UTF_8));
         ConfigInterface config = new ConfigInterface(ctx, null, new CriteriaManager());
         try {
             config.manualConnect(cms.getAddress(), "key1", "Lobby");

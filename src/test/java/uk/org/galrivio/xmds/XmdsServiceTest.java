@@ -114,7 +114,7 @@ public class XmdsServiceTest {
 
     @Test
     public void collectionFillsTheLibrary() throws Exception {
-        write("display.properties", "collectInterval=120\nstatsEnabled=0\nserverKey=other\ncommand.reboot=reboot|\ntag.city=Leeds\n");
+        write("display.properties", "collectInterval=120\nstatsEnabled=0\nserverKey=other\ncommand.reboot=reboot\ntag.city=Leeds\n");
         new File(content, "data").mkdir();
         write("data/77.json", "{\"rows\":[1,2]}");
         collect();
@@ -160,7 +160,7 @@ public class XmdsServiceTest {
         assertEquals(999, provisioned.update.apkVersionCode);
         assertEquals(apk.getAbsolutePath(), provisioned.update.apkLocation);
         String md5 = FileStorage.getInstance(ctx).getHash("player-999.apk");
-        assertEquals(md5, PreferenceManager.getDefaultSharedPreferences(ctx).getString("pendingUpgradeMd5", ""));
+        assertEquals(md5, provisioned.update.apkMd5);
 
         // The update installed last is not offered again.
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("installedUpgradeMd5", md5).commit();
@@ -192,6 +192,19 @@ public class XmdsServiceTest {
         assertFalse(new File(library.getPath() + ".part").exists());
         assertTrue(latest("inventory").contains("id=\"pic.png\" complete=\"0\""));
         assertEquals(2, provisioned.count);
+    }
+
+    @Test
+    public void filesTheCmsDropsLeaveTheLibrary() throws Exception {
+        write("b.png", "b");
+        collect();
+        assertTrue(FileStorage.getInstance(ctx).isValid(ctx, "b.png"));
+        new File(content, "b.png").delete();
+        collect();
+        FileStorage storage = FileStorage.getInstance(ctx);
+        assertFalse(FileStorage.getFile(ctx, "b.png").exists());
+        assertEquals(null, storage.getHash("b.png"));
+        assertTrue(storage.isValid(ctx, "pic.png") && storage.isValid(ctx, "1.xlf") && storage.isValid(ctx, "schedule.xml"));
     }
 
     @Test
