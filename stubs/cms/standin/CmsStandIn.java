@@ -54,7 +54,8 @@ import org.w3c.dom.NodeList;
  *       (optional): GetWeather.</li>
  * </ul>
  *
- * <p>Output folder: {@code displays.properties} (registered displays), {@code requests.log} (one line
+ * <p>Output folder: {@code displays.properties} (registered displays: {@code hardwareKey=authorised|
+ * displayName|date|push channel}), {@code requests.log} (one line
  * per call), and {@code log/}, {@code stats/}, {@code inventory/}, {@code status/}, {@code screenshots/},
  * {@code faults/}, {@code licence/} with one file per submission.
  *
@@ -312,7 +313,8 @@ public class CmsStandIn extends NanoHTTPD {
                 message = authorised ? "Display is active and ready to start."
                         : "Display is awaiting Authorisation from an Administrator in the CMS.";
             }
-            p.setProperty(hardwareKey, (authorised ? "1" : "0") + "|" + params.getOrDefault("displayName", "") + "|" + now());
+            p.setProperty(hardwareKey, (authorised ? "1" : "0") + "|" + params.getOrDefault("displayName", "") + "|" + now()
+                    + "|" + params.getOrDefault("xmrChannel", ""));
             saveDisplays(p);
         }
         StringBuilder xml = new StringBuilder();

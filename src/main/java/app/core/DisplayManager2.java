@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -2007,8 +2008,8 @@ public final class DisplayManager2 {
                     scheduledDataConnector.webView.setLayoutParams(new AbsoluteLayout.LayoutParams(1, 1, -2, -2));
                     scheduledDataConnector.webView.addJavascriptInterface(new DataConnectorInterface(), "Android");
                     // Loads the page from the local web server, so the connector only works while
-                    // startWebServer has succeeded.
-                    scheduledDataConnector.webView.loadUrl(PlayerSettings.getLocalServerAddress() + "data_connector.html");
+                    // startWebServer has succeeded. The page runs the connector's own script (js).
+                    scheduledDataConnector.webView.loadUrl(PlayerSettings.getLocalServerAddress() + "data_connector.html?js=" + Uri.encode(scheduledDataConnector.js));
                     View webView = scheduledDataConnector.webView;
                     // The tag takes the form "<instanceId>_dataConnector", for example
                     // "7_dataConnector". The scene dump in HeartBeatInterlockEvent reads it back

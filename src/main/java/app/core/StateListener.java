@@ -38,6 +38,9 @@ import uk.org.galrivio.xmr.XmrMessage;
  * The display manager's end of the XMR subscription. The health check ("H") keeps the heartbeat
  * time; every other message is a JSON object whose "action" names what to do, and becomes the
  * event that the display manager handles, save "licence-check", which runs the licence check.
+ * "layout-change" (layoutId, duration, mode, downloadRequired, key) puts a layout into the
+ * schedule; "overlay", with the same fields, puts it over the layout playing; "revert-to-schedule"
+ * ends both.
  */
 public final class StateListener extends Binder implements ActivityListener {
     private static final String TAG = "XFA:XmrListener";
@@ -107,8 +110,10 @@ public final class StateListener extends Binder implements ActivityListener {
                 return new XmdsStartEvent();
             case "screenshot":
                 return new ScreenShotRequestEvent();
+            case "overlay":
             case "layout-change":
                 LayoutEntry entry = new LayoutEntry();
+                entry.hasSuffix = action.equals("overlay");
                 entry.layoutId = json.getInt("layoutId");
                 entry.duration = json.optInt("duration", 0);
                 entry.mode = json.optString("mode", "replace");

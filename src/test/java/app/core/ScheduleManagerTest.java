@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,6 +186,16 @@ public class ScheduleManagerTest {
             fail("an unreadable schedule must be reported to the caller, which then keeps the old one");
         } catch (InvalidScheduleException expected) {
         }
+    }
+
+    @Test
+    public void overlayPushPutsItsLayoutOverThePlayingOne() throws Exception {
+        store("3.xlf", "<layout/>");
+        Object overlay = StateListener.toEvent(new JSONObject("{\"action\":\"overlay\",\"layoutId\":3}"));
+        manager.addLayouts(new ArrayList<>(List.of(overlay)));
+        ArrayList active = manager.resolveActiveItems();
+        assertEquals(List.of(3), ids(ScheduleManager.filterOverlays(active)));
+        assertTrue(manager.resolveNormalAndInterrupts(ScheduleManager.groupCyclePlayback(active), null).isEmpty());
     }
 
     private static String at(int days) {

@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.core.DisplayManager2;
+import app.events.PageLoadEvent;
+import app.events.WebHookDurationActionEvent;
+import de.greenrobot.event.EventBus;
 import app.core.FileStorage;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -56,6 +61,40 @@ public class WebServerTest {
         // nothing outside the library is served
         assertEquals(404, status("GET /../secret.txt HTTP/1.0"));
         assertEquals(404, status("GET /%2e%2e/secret.txt HTTP/1.0"));
+    }
+
+    public final List<Object> events = new ArrayList<>();
+
+    public void onEvent(PageLoadEvent event) { events.add(event); }
+
+    public void onEvent(WebHookDurationActionEvent event) { events.add(event); }
+
+    @Test
+    public void postsTriggerWebhooksAndWidgetDurations() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            PlayerSettings.serverPort = socket.getLocalPort();
+        }
+        display = new DisplayManager2(Robolectric.buildActivity(Player.class).get());
+        display.startWebServer();
+        EventBus.getDefault().register(this);
+        String replies;
+        try (Socket socket = new Socket("localhost", PlayerSettings.serverPort)) {
+            // the form body is read, so the next request on the connection stands on its own
+            socket.getOutputStream().write(("POST /trigger HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+                    + "Content-Length: 18\r\n\r\ntrigger=hook1&id=4POST /duration/extend?id=5&duration=20 HTTP/1.1\r\n"
+                    + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            replies = read(socket.getInputStream());
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertEquals(replies, 2, replies.split("HTTP/1.1 200 OK").length - 1);
+        PageLoadEvent trigger = (PageLoadEvent) events.get(0);
+        assertEquals("hook1", trigger.hookName);
+        assertEquals(4, trigger.targetId);
+        WebHookDurationActionEvent duration = (WebHookDurationActionEvent) events.get(1);
+        assertEquals("extend", duration.action);
+        assertEquals(5, duration.targetId);
+        assertEquals(20, duration.duration);
     }
 
     private static HttpURLConnection open(String path) throws IOException {
