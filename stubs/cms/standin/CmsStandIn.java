@@ -278,7 +278,7 @@ public class CmsStandIn extends NanoHTTPD {
 
     public synchronized void saveDisplays(Properties p) throws IOException {
         try (OutputStream out = new FileOutputStream(new File(outputDir, "displays.properties"))) {
-            p.store(out, "hardwareKey = authorised|displayName|lastSeen");
+            p.store(out, "hardwareKey = authorised|displayName|lastSeen|pushChannel");
         }
     }
 
