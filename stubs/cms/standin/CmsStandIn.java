@@ -46,7 +46,7 @@ import org.w3c.dom.NodeList;
  *   <li>{@code schedule.xml} (optional): the schedule; without it every layout is scheduled from the
  *       day its file was last changed, the lowest id being the default;</li>
  *   <li>{@code display.properties} (optional): settings sent at registration; {@code command.<code>=
- *       commandString|validationString} and {@code tag.<name>=value} lines become commands and tags;</li>
+ *       commandString|validationString} (split at the last |) and {@code tag.<name>=value} lines become commands and tags;</li>
  *   <li>{@code <layoutId>_<regionId>_<mediaId>.html} (optional): a widget page; otherwise GetResource
  *       builds the page from the widget's {@code <raw>} content and options in the layout;</li>
  *   <li>{@code data/<widgetId>.json} (optional): data widgets (GetData); {@code weather.properties}
@@ -330,10 +330,11 @@ public class CmsStandIn extends NanoHTTPD {
             for (String name : new TreeMap<String, String>((Map) settings).keySet()) {
                 String value = settings.getProperty(name);
                 if (name.startsWith("command.")) {
-                    String[] parts = value.split("\\|", 2);
+                    // split at the last |, so a command string may hold | (sharp|serial|)
+                    int bar = value.lastIndexOf('|');
                     commands.append("<command code=\"").append(escape(name.substring(8))).append("\" commandString=\"")
-                            .append(escape(parts[0])).append("\" validationString=\"").append(escape(parts.length > 1 ? parts[1] : ""))
-                            .append("\"/>");
+                            .append(escape(bar < 0 ? value : value.substring(0, bar))).append("\" validationString=\"")
+                            .append(escape(bar < 0 ? "" : value.substring(bar + 1))).append("\"/>");
                 } else if (name.startsWith("tag.")) {
                     tags.append("<tag name=\"").append(escape(name.substring(4))).append("\" value=\"").append(escape(value)).append("\"/>");
                 } else if (name.matches("[A-Za-z][A-Za-z0-9]*")) {

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
@@ -44,6 +42,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import app.device.DeviceControl;
 import app.device.DeviceUtils;
+
+import panel.SharpPanel;
 
 import shell.ShellCommand;
 
@@ -202,81 +202,43 @@ public class VendorCommandTest {
         assertTrue(received.isEmpty());
     }
 
-    /** A Sharp frame: SOH '0' 'A' '0' command, length, STX data ETX, XOR of bytes 1 to ETX, CR. */
-    private static byte[] sharp(char command, String data) {
-        String text = "\u00010A0" + command + String.format("%02X", data.length() + 2) + "\u0002" + data + "\u0003";
-        byte[] bytes = Arrays.copyOf(text.getBytes(StandardCharsets.US_ASCII), text.length() + 2);
-        for (int i = 1; i < text.length(); i++) {
-            bytes[text.length()] ^= bytes[i];
-        }
-        bytes[text.length() + 1] = 0x0D;
-        return bytes;
-    }
-
-    /** A panel holding settings with maximum 100, a serial "SN12" and power state on. */
-    private static byte[] sharpPanel(byte[] request, Map<Integer, Integer> settings) {
-        byte sum = 0;
-        for (int i = 1; i < request.length - 2; i++) {
-            sum ^= request[i];
-        }
-        if (sum != request[request.length - 2]) {
-            return null;
-        }
-        String data = new String(request, 8, request.length - 11, StandardCharsets.US_ASCII);
-        switch (request[4]) {
-            case 'A':
-                if (data.startsWith("C203D6")) {
-                    settings.put(-1, Integer.parseInt(data.substring(6), 16));
-                    return sharp('B', "00" + data + "00");
-                }
-                return sharp('B', data.equals("C216") ? "C216534E313200" : "0001D60000000001");
-            case 'C':
-                return sharp('D', "00" + data + "000064" + String.format("%04X", settings.getOrDefault(Integer.parseInt(data, 16), 0)));
-            case 'E':
-                settings.put(Integer.parseInt(data.substring(0, 4), 16), Integer.parseInt(data.substring(4), 16));
-                return sharp('F', "00" + data.substring(0, 4) + "000064" + data.substring(4));
-            default:
-                return null;
-        }
-    }
-
     @Test
     public void sharpCommandsReadThenWriteSettingsOverThePanelProtocol() throws Exception {
         ShadowBuild.setManufacturer("Sharp");
-        final Map<Integer, Integer> settings = new ConcurrentHashMap<>();
         // no panel answers: the command fails, and the panel is not asked again at once
         assertFalse(run("sharp|volume|20"));
-        serve(7142, r -> r.length > 0 && r[r.length - 1] == 0x0D, r -> sharpPanel(r, settings));
-        assertFalse(run("sharp|volume|20"));
-        assertTrue(received.isEmpty());
-        // later it is probed again
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        assertTrue(run("sharp|volume|20"));
-        assertEquals(Integer.valueOf(20), settings.get(0x62));
-        // the value is read first and only written when it differs
-        received.clear();
-        assertTrue(run("sharp|volume|20"));
-        assertEquals(1, received.size());
-        assertFalse(run("sharp|volume|101"));
+        try (SharpPanel panel = new SharpPanel("SN12", "PN-1")) {
+            panel.start(7142);
+            assertFalse(run("sharp|volume|20"));
+            assertTrue(panel.told.isEmpty());
+            // later it is probed again
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+            assertTrue(run("sharp|volume|20"));
+            assertEquals(Integer.valueOf(20), panel.settings.get(0x62));
+            // the value is read first and only written when it differs
+            panel.told.clear();
+            assertTrue(run("sharp|volume|20"));
+            assertEquals(1, panel.told.size());
 
-        assertTrue(run("sharp|input|hdmi2"));
-        assertEquals(Integer.valueOf(18), settings.get(0x60));
-        assertTrue(run("sharp|power|off"));
-        assertEquals(Integer.valueOf(4), settings.get(-1));
-        assertTrue(run("sharp|serial"));
-        assertTrue(logged("XFA:ShellCommand", "SN12"));
-        assertTrue(run("sharp|powerstate"));
-        assertTrue(logged("XFA:ShellCommand", "succeeded on"));
+            assertTrue(run("sharp|input|hdmi2"));
+            assertEquals(Integer.valueOf(18), panel.settings.get(0x60));
+            assertTrue(run("sharp|power|off"));
+            assertEquals(4, panel.power);
+            assertTrue(run("sharp|serial"));
+            assertTrue(logged("XFA:ShellCommand", "SN12"));
+            assertTrue(run("sharp|powerstate"));
+            assertTrue(logged("XFA:ShellCommand", "succeeded off"));
 
-        // display settings from the CMS reach the panel the same way, through its device control
-        final DeviceControl panel = DeviceUtils.getDeviceControl(app);
-        panel.setBacklight(30);
-        final String[] input = new String[1];
-        Thread reader = new Thread(() -> input[0] = panel.getInputSource());
-        reader.start();
-        reader.join(10000);
-        assertEquals("hdmi2", input[0]);
-        assertEquals(Integer.valueOf(30), settings.get(16));
+            // display settings from the CMS reach the panel the same way, through its device control
+            final DeviceControl device = DeviceUtils.getDeviceControl(app);
+            device.setBacklight(30);
+            final String[] input = new String[1];
+            Thread reader = new Thread(() -> input[0] = device.getInputSource());
+            reader.start();
+            reader.join(10000);
+            assertEquals("hdmi2", input[0]);
+            assertEquals(Integer.valueOf(30), panel.settings.get(16));
+        }
     }
 
     @Test

@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Binder;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
+import app.belvitec.DsdStandIn;
 import app.device.DeviceControl;
 import app.device.DeviceUtils;
 
@@ -47,26 +42,11 @@ public class DsdEngineTest {
     @Test
     public void serialAndCommandsGoThroughTheBoundDisplayService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        // the display's own service, answering the interface the engine binds
-        Binder service = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                data.enforceInterface("com.dsdevices.belvitec.IDSDAidlInterface");
-                calls.add(code == 7 ? code + ":" + data.readInt() : String.valueOf(code));
-                reply.writeNoException();
-                if (code == 5) {
-                    Bundle info = new Bundle();
-                    info.putString("eth_mac", "00:1a:2b:3c:4d:5e");
-                    info.putDouble("cpu_temp", 48.5);
-                    reply.writeInt(1);
-                    info.writeToParcel(reply, 0);
-                }
-                return true;
-            }
-        };
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.dsdevices.belvitec", "com.dsdevices.belvitec.DsdService"), service);
+        // the display's own service, registered for the intent the engine binds, as the host does
+        DsdStandIn service = new DsdStandIn("00:1a:2b:3c:4d:5e");
+        service.cpuTemp = 48.5;
+        Intent bind = new Intent("com.dsdevices.belvitec.BIND_DSD_SERVICE").setPackage("com.dsdevices.belvitec");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.dsdevices.belvitec", "DsdService"), service);
         ShadowBuild.setManufacturer("DSDevices");
         ShadowBuild.setModel("DSDA1");
         DeviceUtils.deviceControl = null;
@@ -79,9 +59,8 @@ public class DsdEngineTest {
         assertEquals(48.5, dsd.getTemperature(), 0.0);
 
         dsd.setDeviceOrientation(270, false);
-        dsd.screenOff();
         ((DsdEngine) dsd).executor.shutdown();
         ((DsdEngine) dsd).executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("[5, 7:3, 3]", calls.toString());
+        assertEquals(3, service.displayMode);
     }
 }

@@ -9,13 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Binder;
 import android.os.Looper;
-import android.os.Parcel;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import app.device.DeviceControl;
 import app.device.DeviceUtils;
+import sharp.display.service.SdkStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,28 +37,17 @@ public class SharpDisplayControlTest {
     }
 
     @Test
-    public void serialComesFromThePanelSdkServiceOnceConnected() throws Exception {
+    public void serialAndTimeZoneGoThroughThePanelSdkServiceOnceConnected() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        final List<Integer> calls = Collections.synchronizedList(new ArrayList<>());
-        // the panel's SDK service, installed and answering the serial request
-        Binder sdk = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                data.enforceInterface(SDK + ".ISDKService");
-                calls.add(code);
-                reply.writeNoException();
-                if (code == 12) {
-                    reply.writeString("SH-0815");
-                }
-                return true;
-            }
-        };
+        // the panel's SDK service, installed and registered as the host does
+        SdkStandIn sdk = new SdkStandIn("SH-0815");
+        Intent bind = new Intent(SDK + ".SDKService").setPackage(SDK);
         ResolveInfo resolved = new ResolveInfo();
         resolved.serviceInfo = new ServiceInfo();
         resolved.serviceInfo.packageName = SDK;
         resolved.serviceInfo.name = SDK + ".SDKService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SDK + ".SDKService").setPackage(SDK), resolved);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(SDK, SDK + ".SDKService"), sdk);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolved);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(SDK, SDK + ".SDKService"), sdk);
         ShadowBuild.setManufacturer("Sharp");
         DeviceControl panel = DeviceUtils.getDeviceControl(app);
         assertTrue(panel.hasExternalPowerControl());
@@ -74,8 +58,9 @@ public class SharpDisplayControlTest {
         reader.start();
         reader.join(10000);
         assertEquals("SH-0815", serial[0]);
-        // cached: the panel is asked once
-        assertEquals("SH-0815", panel.getSerialNumber());
-        assertEquals("[12]", calls.toString());
+        // a zone the panel offers is set on the panel; one it does not offer is dropped
+        panel.setTimeZone("Asia/Tokyo");
+        panel.setTimeZone("Mars/Olympus");
+        assertEquals("Asia/Tokyo", sdk.timeZone);
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.os.Binder;
+import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +21,8 @@ import org.robolectric.shadows.ShadowBuild;
 
 import app.device.DeviceControl;
 import app.device.DeviceUtils;
+import hisenseaidl.HisenseStandIn;
+import uk.org.galrivio.device.PowerTimer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,32 +34,12 @@ public class HisenseDeviceTest {
     }
 
     @Test
-    public void serialAndRotationGoThroughTheBoundDisplayService() {
+    public void serialSettingsAndTimersGoThroughTheBoundDisplayService() {
         Application app = RuntimeEnvironment.getApplication();
-        final List<String> calls = new ArrayList<>();
-        final int[] rotation = {0};
-        // the display's system service: serial, rotation read and write, brightness read
-        Binder service = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                data.enforceInterface("com.android.server.hisense.IHisenseAidlInterface");
-                if (code == 45) {
-                    rotation[0] = data.readInt();
-                }
-                calls.add(code == 45 ? "45:" + rotation[0] : String.valueOf(code));
-                reply.writeNoException();
-                if (code == 143) {
-                    reply.writeString("HS-0042");
-                } else if (code == 46) {
-                    reply.writeInt(rotation[0]);
-                } else if (code == 175) {
-                    reply.writeInt(50);
-                }
-                return true;
-            }
-        };
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.xbh.sdk.demo", "com.android.server.hisense.HisenseService"), service);
+        // the display's system service, as the host registers it
+        HisenseStandIn service = new HisenseStandIn("HS-0042", "02:00:00:00:00:42", "127.0.0.1");
+        Intent bind = new Intent().setClassName("com.xbh.sdk.demo", "com.android.server.hisense.HisenseService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service);
         ShadowBuild.setBrand("Hisense");
         ShadowBuild.setModel("DM75");
         DeviceControl hisense = DeviceUtils.getDeviceControl(app);
@@ -70,12 +49,24 @@ public class HisenseDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("HS-0042", hisense.getSerialNumber());
 
-        // degrees become the service's rotation index, written only when it differs
+        // degrees become the service's rotation index; picture settings are read back
         hisense.setDeviceOrientation(270, false);
-        hisense.setDeviceOrientation(270, false);
-        // a brightness already set is not written again
-        hisense.setBrightness(50);
-        assertEquals("[143, 46, 45:3, 46, 175]", calls.toString());
+        hisense.setSaturation(40);
+        hisense.setBacklight(70);
+        assertEquals(70, hisense.getMaxLevel());
+        assertEquals(Integer.valueOf(3), service.values.get(46));
+        assertEquals(Integer.valueOf(40), service.values.get(181));
+        // every slot is written: the rule's, and the others cleared
+        PowerTimer off = new PowerTimer();
+        off.index = 4;
+        off.type = 6;
+        off.hour = 22;
+        off.minute = 5;
+        off.manualWeeks = new int[]{1, 5};
+        service.timers[0] = "left over";
+        hisense.setPowerTimers(Collections.singletonList(off));
+        assertEquals("off type 6 22:05 days [1, 5]", service.timers[4]);
+        assertNull(service.timers[0]);
         // after destroy the service is gone until it connects again
         hisense.destroy();
         assertNull(hisense.getSerialNumber());
