@@ -1255,7 +1255,7 @@ public final class DisplayManager2 {
 
         } else {
             // An interrupt item that expires does not start the next layout from here.
-            if (!item.isPriority())
+            if (!item.isInterrupt)
                 layoutManager.triggerStartNextLayout();
         }
     }

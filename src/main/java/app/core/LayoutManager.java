@@ -147,20 +147,21 @@ public final class LayoutManager {
     }
 
     /**
-     * Steps sequence back one, wrapping to the last index. With 5 items, 0 becomes 4; with an
-     * empty schedule it becomes -1.
+     * Plays the layout before the current one, wrapping from the first to the last. sequence
+     * indexes the current layout, or the next one once that is prepared, and the pick that
+     * follows steps one forward: with 3 items and the first current, sequence becomes 1.
      */
     public final void layoutPrevious() {
         Log2.setTag("XFA:LayoutManager").verbose("layoutPrevious: current sequence = %s", this.sequence);
         try {
             synchronized (lock) {
+                int back = this.nextLayout != null ? 2 : 1;
                 if (this.nextLayout != null) {
                     this.nextLayout.destroy();
                     this.nextLayout = null;
                 }
-                --this.sequence;
-                if (this.sequence < 0) {
-                    this.sequence = this.schedule.size() - 1;
+                if (!this.schedule.isEmpty()) {
+                    this.sequence = Math.floorMod(this.sequence - back, this.schedule.size()) - 1;
                 }
                 this.startNextLayout();
             }
@@ -327,11 +328,11 @@ public final class LayoutManager {
                 if (this.nextLayout == null) break nextCheck;
                 if (PlayerSettings.isSyncFollower() && this.nextLayout.layoutNode.isExpired) break nextCheck;
                 Log2.setTag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describe());
-                // The prepared next layout must match the item at sequence + 1, wrapping to 0, or
-                // it is destroyed. With sequence 2 and size 3 it is compared with index 0. An
+                // The prepared next layout must match the item at sequence, which indexes it once
+                // prepared (index 0 when sequence is -1 or past the end), or it is destroyed. An
                 // isExpired next layout on a follower is always kept.
-                int nextIndex = this.sequence + 1;
-                if (nextIndex >= this.schedule.size()) {
+                int nextIndex = this.sequence;
+                if (nextIndex < 0 || nextIndex >= this.schedule.size()) {
                     nextIndex = 0;
                 }
                 if (this.schedule.size() > 0 && !this.schedule.get(nextIndex).equals(this.nextLayout.layoutNode)) {

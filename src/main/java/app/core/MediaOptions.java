@@ -181,7 +181,7 @@ public final class MediaOptions {
                 widget.scene = scene;
                 WidgetOptions widgetOptions = new WidgetOptions();
                 for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
-                    if (child instanceof Element && (child.getNodeName().equals("options") || child.getNodeName().equals("raw"))) {
+                    if (child instanceof Element && child.getNodeName().equals("options")) {
                         readChildren((Element) child, widgetOptions);
                     }
                 }

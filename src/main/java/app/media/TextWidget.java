@@ -34,7 +34,7 @@ public final class TextWidget extends WebViewWidget {
      * server, scaled by the scaleFactor option.
      */
     public final void renderLocalText() {
-        String filename = this.regionId + "_" + this.mediaId + "_" + this.uniqueId + ".html";
+        String filename = this.region.layout.layoutId + "_" + this.region.regionId + "_" + this.mediaId + ".html";
         String scale = options.getOr("scaleFactor", "1");
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\">"

@@ -205,6 +205,14 @@ public class DisplayManager2Test {
     }
 
     @Test
+    public void aShareOfVoiceLayoutHandsBackWhenItsTurnEnds() {
+        ScheduleItem interrupt = ScheduleItem.forLayout(13);
+        interrupt.priority = 600;
+        display.onEventBackgroundThread(new RegionExpiredEvent(13, interrupt, "13"));
+        assertTrue(display.layoutManager.nextLayoutTriggered);
+    }
+
+    @Test
     public void webhooksAndActionsSteerThePlayingLayout() throws Exception {
         String xlf = "<layout width=\"100\" height=\"100\"><region id=\"3\" width=\"50\" height=\"50\" top=\"0\" left=\"0\">"
                 + "<media id=\"91\" type=\"image\" render=\"native\" duration=\"10\"><options><uri>logo.png</uri></options></media>"

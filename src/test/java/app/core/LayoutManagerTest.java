@@ -80,6 +80,38 @@ public class LayoutManagerTest {
     }
 
     @Test
+    public void aCollectionThatKeepsTheScheduleKeepsThePreparedNextLayout() throws Exception {
+        layoutFile(21, "a.png");
+        layoutFile(22, "a.png");
+        schedule(item(21, 11, "") + item(22, 12, ""));
+        playNext(1);
+        manager.setNextLayout();
+        Layout next = manager.nextLayout;
+        assertTrue(manager.replaceSchedule(new ArrayList(manager.schedule)));
+        assertEquals(next, manager.nextLayout);
+    }
+
+    @Test
+    public void previousGoesBackToTheLayoutBeforeThePlayingOne() throws Exception {
+        layoutFile(21, "a.png");
+        layoutFile(22, "a.png");
+        layoutFile(23, "a.png");
+        schedule(item(21, 11, "") + item(22, 12, "") + item(23, 13, ""));
+        assertEquals(List.of(21, 22, 23), playNext(3));
+        // with the next layout prepared, then from the first layout round to the last
+        manager.setNextLayout();
+        manager.layoutPrevious();
+        manager.setNextLayout();
+        idle(600);
+        assertEquals(22, manager.currentLayout.layoutId);
+        assertEquals(List.of(23, 21), playNext(2));
+        manager.layoutPrevious();
+        manager.setNextLayout();
+        idle(600);
+        assertEquals(23, manager.currentLayout.layoutId);
+    }
+
+    @Test
     public void layoutsThatCannotPlayAreSkippedAndTheSplashFillsAnEmptySchedule() throws Exception {
         layoutFile(21, "a.png");
         layoutFile(23, "missing.png");
