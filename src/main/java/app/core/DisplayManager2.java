@@ -1256,8 +1256,8 @@ public final class DisplayManager2 {
             layoutManager.triggerStartNextLayout();
 
         } else {
-            // An interrupt item that expires does not start the next layout from here.
-            if (!item.isPriority())
+            // An overlay that expires does not start the next main layout from here.
+            if (!item.hasSuffix)
                 layoutManager.triggerStartNextLayout();
         }
     }
