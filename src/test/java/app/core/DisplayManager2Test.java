@@ -85,13 +85,16 @@ public class DisplayManager2Test {
         waitFor(() -> display.layoutManager.currentLayout != null && display.nextScheduleCheck.isAfter(new LocalDateTime().plusMinutes(1)));
         assertEquals(0, display.layoutManager.currentLayout.layoutId);
         // the next assessment is due by the schedule alarm
+        // (another assessment may be replacing it, so it is waited for)
         ShadowAlarmManager alarms = shadowOf((AlarmManager) player.getSystemService(Context.ALARM_SERVICE));
-        boolean scheduled = false;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            scheduled |= alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(ScheduleChangeReceiver.class.getName())
-                    && alarm.triggerAtTime > System.currentTimeMillis() + 60000;
-        }
-        assertTrue(scheduled);
+        waitFor(() -> {
+            boolean scheduled = false;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                scheduled |= alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(ScheduleChangeReceiver.class.getName())
+                        && alarm.triggerAtTime > System.currentTimeMillis() + 60000;
+            }
+            return scheduled;
+        });
 
         display.stop();
         assertFalse(display.running);
