@@ -12,19 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.tv.ITvInputManager;
+import android.media.tv.TvInputInfo;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.FileStorage;
 import app.core.Layout;
@@ -58,6 +56,8 @@ import app.core.ScheduleItem;
 import app.core.SceneLayout;
 import app.device.DeviceUtils;
 import app.device.GenericDevice;
+import tv.TvInfo;
+import tv.TvInputStandIn;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -78,6 +78,7 @@ public class MediaWidgetTest {
         ShadowLog.stream = System.out;
         FaultManager.getInstance().faults.clear();
         FileStorage.instance = null;
+        TvInfo.instance = null;
         player = Robolectric.buildActivity(Player.class).get();
         scene = new AbsoluteLayout(player);
     }
@@ -319,16 +320,29 @@ public class MediaWidgetTest {
         assertEquals(Arrays.asList("hdmi2", VideoInWidget.PLAYER_INPUT), inputs);
     }
 
+    /** Makes the device a television whose input service lists one input of each type given. */
+    private static TvInputStandIn television(int... inputTypes) {
+        DeviceUtils.loaded = true;
+        TvInputStandIn inputs = new TvInputStandIn(inputTypes);
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, ReflectionHelpers.createDelegatingProxy(ITvInputManager.class, inputs));
+        return inputs;
+    }
+
+    @Test
+    public void tvInputIsTunedOnATelevisionAndExpiresAfterItsDuration() throws Exception {
+        TvInputStandIn inputs = television(TvInputInfo.TYPE_HDMI);
+        TvInputMedia tv = (TvInputMedia) play("videoin", 3, "<sourceId>HDMI</sourceId>");
+        assertSame(scene, tv.tvView.getParent());
+        assertEquals(Arrays.asList(tv.inputId), inputs.tuned);
+        idle(2900);
+        assertFalse(expired());
+        idle(200);
+        assertTrue(expired());
+    }
+
     @Test
     public void tvInputTheDeviceLacksKeepsTheLayoutOff() throws Exception {
-        // as the player finds it on a television, whose input service lists no HDMI input
-        DeviceUtils.loaded = true;
-        final Binder binder = new Binder();
-        IInterface service = (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ITvInputManager.class},
-                (proxy, method, args) -> method.getName().equals("asBinder") ? binder
-                        : method.getName().equals("getTvInputList") ? new ArrayList<>() : null);
-        binder.attachInterface(service, ITvInputManager.class.getName());
-        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, service);
+        television();
         MediaWidget tv = build("videoin", 5, "<sourceId>HDMI</sourceId>");
         assertTrue(tv instanceof TvInputMedia);
         assertFalse(layout.canRun());

@@ -8,10 +8,13 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.tv.ITvInputManager;
+import android.media.tv.TvInputInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
@@ -41,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.belvitec.DsdStandIn;
 import app.rdm.QuavalorStandIn;
@@ -49,6 +54,7 @@ import panel.SharpPanel;
 import panel.SicpPanel;
 import rdm.RdmStandIn;
 import sharp.display.service.SdkStandIn;
+import tv.TvInputStandIn;
 
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.wizard.LoadingActivity;
@@ -58,7 +64,7 @@ import uk.org.galrivio.wizard.LoadingActivity;
  * the player configured through ConfigurePlayerReceiver, then the Player activity run for the time
  * asked. Prints what the player shows and writes a PNG of the window. Not part of the test run:
  *   mvn -q test -Dtest=StartPlayer -Dcontent=stubs/content -Dseconds=30 [-Dpng=target/player.png]
- *       [-Dvendor=hisense|amazon|quavalor|sharp|dsd|philips [-Dserial=...] [-Dmac=...]]
+ *       [-Dvendor=hisense|amazon|quavalor|sharp|dsd|philips|tv [-Dserial=...] [-Dmac=...]]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -221,8 +227,16 @@ public class StartPlayer {
                 ShadowBuild.setManufacturer("TPV");
                 standIns.add(new SicpPanel().start(5000));
                 break;
+            case "tv": {
+                // an Android TV: the television feature, and its input service with one HDMI passthrough input
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEVISION, true);
+                TvInputStandIn inputs = new TvInputStandIn(TvInputInfo.TYPE_HDMI);
+                ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, ReflectionHelpers.createDelegatingProxy(ITvInputManager.class, inputs));
+                standIns.add(inputs);
+                break;
+            }
             default:
-                throw new IllegalArgumentException("-Dvendor: hisense, amazon, quavalor, sharp, dsd or philips, not " + vendor);
+                throw new IllegalArgumentException("-Dvendor: hisense, amazon, quavalor, sharp, dsd, philips or tv, not " + vendor);
         }
         return standIns;
     }
