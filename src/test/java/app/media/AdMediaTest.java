@@ -110,11 +110,10 @@ public class AdMediaTest {
             }
             new AdspaceTask(manager, 1).run();
             AdMedia ad = (AdMedia) play("ssp", 10, "<partnerId>p1</partnerId>");
-            for (int i = 0; i < 100 && (ad.preparing || ad.media == null); i++) {
+            for (int i = 0; i < 250 && !(ad.hasView() && scene.indexOfChild(ad.getView()) >= 0); i++) {
                 Thread.sleep(20);
+                idle(0);
             }
-            ((ImageMedia) ad.media).loaderThread.join(5000);
-            idle(0);
             assertTrue(ad.hasView());
             assertTrue(scene.indexOfChild(ad.getView()) >= 0);
             // the creative's four seconds, not the widget's ten

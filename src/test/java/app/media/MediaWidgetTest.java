@@ -217,11 +217,10 @@ public class MediaWidgetTest {
         }
         new WebView(player).destroy();
         HtmlPackageWidget html = (HtmlPackageWidget) play("htmlpackage", 20, "<uri>pkg.zip</uri><fileId>4</fileId>");
-        for (int i = 0; i < 100 && html.extracting; i++) {
+        for (int i = 0; i < 100 && !html.started; i++) {
             Thread.sleep(50);
+            idle(0);
         }
-        Thread.sleep(100);
-        idle(0);
         assertTrue(new File(FileStorage.getLibraryPath(player), "package_4/index.html").isFile());
         // started at once, not after the extraction wait
         assertTrue(html.started);

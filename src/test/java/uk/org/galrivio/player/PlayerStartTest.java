@@ -45,7 +45,8 @@ public class PlayerStartTest {
 
             Player player = Robolectric.buildActivity(Player.class).setup().get();
             File requests = new File(output, "requests.log");
-            for (int i = 0; i < 200 && !(requests.exists() && new String(Files.readAllBytes(requests.toPath())).contains("Schedule")); i++) {
+            for (int i = 0; i < 200 && !(requests.exists() && new String(Files.readAllBytes(requests.toPath())).contains("Schedule")
+                    && noticeShowing(player.displayManager.layoutManager.currentLayout)); i++) {
                 runStartedServices();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
@@ -57,14 +58,18 @@ public class PlayerStartTest {
             // The licence server refuses, so the splash plays with the notice band over it.
             Layout layout = player.displayManager.layoutManager.currentLayout;
             assertEquals("0.xlf", layout.layoutNode.fileName);
-            boolean notice = false;
-            for (MediaOptions region : layout.regions) {
-                notice |= region.regionId.equals("notice") && region.current != null;
-            }
-            assertTrue(notice);
+            assertTrue(noticeShowing(layout));
         } finally {
             cms.stop();
         }
+    }
+
+    private static boolean noticeShowing(Layout layout) {
+        boolean notice = false;
+        for (MediaOptions region : layout == null ? java.util.Collections.<MediaOptions>emptyList() : layout.regions) {
+            notice |= region.regionId.equals("notice") && region.current != null;
+        }
+        return notice;
     }
 
     /** Robolectric records started services without running them: the host runs them. */

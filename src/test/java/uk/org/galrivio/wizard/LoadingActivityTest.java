@@ -76,10 +76,11 @@ public class LoadingActivityTest {
         assertFalse(activity.resolved.get());
 
         activity.deadlineMillis = 0;
-        for (int i = 0; i < 100 && !activity.resolved.get(); i++) {
+        String key = UUID.nameUUIDFromBytes("a1b2c3d4".getBytes("UTF-8")).toString();
+        for (int i = 0; i < 100 && !key.equals(PlayerSettings.hardwareKey); i++) {
             Thread.sleep(20);
         }
-        assertEquals(UUID.nameUUIDFromBytes("a1b2c3d4".getBytes("UTF-8")).toString(), PlayerSettings.hardwareKey);
+        assertEquals(key, PlayerSettings.hardwareKey);
         controller.pause().stop().destroy();
     }
 }

@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -80,7 +81,9 @@ public class LocationReportTest {
 
     private File[] waitFor(String kind, int count) throws Exception {
         File dir = new File(cms.outputDir, kind);
-        for (int i = 0; i < 100 && (dir.listFiles() == null || dir.listFiles().length < count); i++) {
+        // a file is listed as soon as the stand-in creates it, before its bytes are written
+        for (int i = 0; i < 100 && (dir.listFiles() == null || dir.listFiles().length < count
+                || Arrays.stream(dir.listFiles()).anyMatch(f -> f.length() == 0)); i++) {
             Thread.sleep(50);
         }
         assertEquals(count, dir.listFiles().length);

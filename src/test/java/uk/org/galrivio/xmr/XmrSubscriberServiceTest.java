@@ -124,7 +124,8 @@ public class XmrSubscriberServiceTest {
         waitFor(() -> server.subscribers() == 1);
 
         server.stop();
-        waitFor(() -> service.webSocket == null);
+        // the socket is given up first, then the next attempt is set
+        waitFor(() -> service.webSocket == null && service.nextReconnectAt > 0);
         assertEquals(SystemClock.elapsedRealtime() + 10000, service.nextReconnectAt);
         server = new PushServer(webSocketPort, freePort());
         server.start(5000, false);
