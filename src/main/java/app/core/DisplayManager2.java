@@ -692,6 +692,8 @@ public final class DisplayManager2 {
 
                 // STOP SCHEDULE RUNNER
                 scheduler.shutdownNow();
+                // a queued schedule update went with it, so the next request is not dropped
+                scheduleUpdating = false;
                 // Cleared after the scheduler is shut down and before the layout manager stops.
                 running = false;
 
@@ -1688,6 +1690,7 @@ public final class DisplayManager2 {
                 Response response = XmdsClient.httpClient.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new Exception("Web Server status return unsuccessful");
                 }
 

@@ -243,8 +243,11 @@ public final class Layout {
 				factory.setExpandEntityReferences(false);
 				DocumentBuilder newDocumentBuilder = factory.newDocumentBuilder();
 				InputSource inputSource = new InputSource(fileInputStream);
-				doc = newDocumentBuilder.parse(inputSource);
-				fileInputStream.close();
+				try {
+					doc = newDocumentBuilder.parse(inputSource);
+				} finally {
+					fileInputStream.close();
+				}
 				root = doc.getDocumentElement();
 				/* layout wrapper */
 				this.width = Integer.parseInt(root.getAttribute("width"));

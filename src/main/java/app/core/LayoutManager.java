@@ -265,9 +265,11 @@ public final class LayoutManager {
      */
     public final ScheduleItem findSyncSchedule(int scheduleId) throws Exception {
         Log2.setTag("XFA:LayoutManager").verbose("findSyncScheduleForEvent: %s", scheduleId);
-        for (ScheduleItem scheduleItem : (ArrayList<ScheduleItem>) this.syncSchedules) {
-            if (scheduleItem.sequence != scheduleId) continue;
-            return scheduleItem;
+        synchronized (lock) {
+            for (ScheduleItem scheduleItem : (ArrayList<ScheduleItem>) this.syncSchedules) {
+                if (scheduleItem.sequence != scheduleId) continue;
+                return scheduleItem;
+            }
         }
         Log2.setTag("XFA:LayoutManager").debug("findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
         throw new Exception("Not found");
@@ -488,7 +490,11 @@ public final class LayoutManager {
                     }
                     catch (Exception exception) {
                         Log2.setTag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", tries, this.sequence, exception.getMessage());
-                        this.schedule.remove(scheduleItem);
+                        // the next entry moves into this place, so it is tried next
+                        if (this.schedule.remove(scheduleItem)) {
+                            --this.sequence;
+                            --tries;
+                        }
                         continue;
                     }
                     try {
@@ -655,6 +661,7 @@ public final class LayoutManager {
                 try {
                     if (this.currentLayout != null) {
                         this.currentLayout.stop(true);
+                        this.currentLayout.destroy();
                     }
                 }
                 catch (Exception nestedException) {

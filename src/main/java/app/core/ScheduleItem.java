@@ -175,6 +175,11 @@ public final class ScheduleItem {
         return compareTo.getKey().equals(this.getKey());
     }
 
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
     public String getKey() {
         // The key is built once and cached. Fields changed afterwards do not alter it, so set them
         // all before the first getKey or equals call.

@@ -359,7 +359,8 @@ public final class ScheduleManager {
     }
 
     /**
-     * Rebuilds scheduleItems, commands and actions from schedule.xml. A missing file is reported
+     * Rebuilds scheduleItems, commands, actions and data connectors from schedule.xml.
+     * A missing file is reported
      * and leaves them empty. Invalid XML is reported and throws InvalidScheduleException. Any other exception
      * is reported and stops parsing, keeping whatever was already added.
      */
@@ -373,6 +374,7 @@ public final class ScheduleManager {
             commands.clear();
             ArrayList actions = this.actions;
             actions.clear();
+            this.dataConnectors.clear();
             Context appContext0 = context.getApplicationContext();
             FileStorage fileStorage = FileStorage.getInstance(appContext0);
             appContext0 = context.getApplicationContext();
@@ -388,8 +390,12 @@ public final class ScheduleManager {
                 // Not every parser supports these features
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc = builder.parse(source);
-            stream.close();
+            Document doc;
+            try {
+                doc = builder.parse(source);
+            } finally {
+                stream.close();
+            }
             Element scheduleEl = doc.getDocumentElement();
             NodeList nl = scheduleEl.getChildNodes();
             int i = 0;

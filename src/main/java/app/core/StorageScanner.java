@@ -26,8 +26,7 @@ public abstract class StorageScanner {
      */
     public static void scanMounts(Context context) {
         storagePoints.clear();
-        try {
-            Scanner scanner = new Scanner(new File("/proc/mounts"));
+        try (Scanner scanner = new Scanner(new File("/proc/mounts"))) {
             while (scanner.hasNext()) {
                 String nextLine = scanner.nextLine();
                 if (nextLine.startsWith("/dev/block/vold/")) {

@@ -309,15 +309,17 @@ public final class DsdEngine extends GenericDevice {
      */
     @Override
     public void destroy() {
-        // Unbinds only once a service is set; clearing it makes the next bindIfNeeded start a new
-        // bind unless one is still marked pending.
-        if (service != null) {
+        // Unbinds once a service is set or a bind is pending; clearing both makes the next
+        // bindIfNeeded start a new bind, and a fresh latch makes installPackage wait for it.
+        if (service != null || binding) {
             try {
                 context3.unbindService(serviceConnection);
             } catch (Exception releaseFailed) {
                 /* The binding is already gone; nothing to do. */
             }
+            serviceLatch = new CountDownLatch(1);
             service = null;
+            binding = false;
         }
     }
 

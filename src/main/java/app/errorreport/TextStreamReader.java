@@ -71,8 +71,7 @@ public final class TextStreamReader {
             }
             bufferedReader.close();
         } else {
-            // Only end of stream ends the outer loop; the deadline only bounds each fill pass of
-            // the inner loop.
+            // End of stream or the deadline ends the outer loop; what was read by then is kept.
             long deadline = System.currentTimeMillis() + this.timeoutMillis;
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -82,19 +81,21 @@ public final class TextStreamReader {
                     int read;
                     // Fill the buffer with what is available until it is full or the deadline passes
                     for (count = 0; System.currentTimeMillis() < deadline && count < 8192; count += read) {
-                        // Asks only for what available() reports, capped by the space left in the
-                        // buffer.
-                        read = inputStream.read(bArr, count, Math.min(inputStream.available(), 8192 - count));
+                        // Asks for what available() reports, at least one byte so that end of
+                        // stream reads as -1, capped by the space left in the buffer.
+                        read = inputStream.read(bArr, count, Math.max(1, Math.min(inputStream.available(), 8192 - count)));
                         if (read == -1) {
                             byteArrayOutputStream.write(bArr, 0, count);
                             count = -1;
                             break;
                         }
                     }
+                    if (count != -1 && System.currentTimeMillis() >= deadline) {
+                        byteArrayOutputStream.write(bArr, 0, count);
+                        count = -1;
+                    }
                     if (count == -1) {
-                        // This path decodes with the platform default charset, unlike the UTF-8
-                        // path above.
-                        text = byteArrayOutputStream.toString();
+                        text = byteArrayOutputStream.toString(Charsets.UTF_8.name());
                         break;
                     }
                     byteArrayOutputStream.write(bArr, 0, count);

@@ -388,7 +388,7 @@ public abstract class TypefaceCompat implements ReflectionProvider {
             matches = true;
         }
         if (matches) {
-            for (int i = z ? 1 : 0; i < length; i++) {
+            for (int i = z ? 1 : 0; i < length + (z ? 1 : 0); i++) {
                 if (byteBuffer.get(i) == str.charAt(i - (z ? 1 : 0))) {
                     matches = true;
                 } else {

@@ -584,7 +584,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          long now = SystemClock.uptimeMillis();
          // The end time counts only the part left after the seek. For example, a 60000 ms video
          // with seekPosition 15000 ends 45000 ms after now.
-         long end = (long) this.videoDuration + now - this.seekPosition;
+         long end = (long) this.videoDuration + now - seekTo;
          this.startTime = now;
          this.endTime = end;
          this.reportStart();
@@ -661,7 +661,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
 
       if (this.duration == 0) {
          long now = SystemClock.uptimeMillis();
-         long end = (long) this.videoDuration + now - this.seekPosition;
+         long end = (long) this.videoDuration + now - seekTo;
          this.startTime = now;
          this.endTime = end;
          this.reportStart();
@@ -676,7 +676,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
     */
    public void startExoVideoAfterDelay(final View v) {
       // When pausedTime is 0 or not later than now, playback starts at once within this call.
-      if (this.pausedTime > 0L && this.pausedTime > SystemClock.elapsedRealtime()) {
+      if (this.pausedTime > 0L && this.pausedTime > SystemClock.uptimeMillis()) {
          Log2.setTag("XFA:ExoVideoMedia").verbose("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.pausedTime);
          this.handler.postAtTime(new Runnable() {
             public void run() {
@@ -694,7 +694,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
    public void startVideoAfterDelay(final View v) {
       // Same rule as startExoVideoAfterDelay: a zero or past pausedTime starts playback at once
       // within this call.
-      if (this.pausedTime > 0L && this.pausedTime > SystemClock.elapsedRealtime()) {
+      if (this.pausedTime > 0L && this.pausedTime > SystemClock.uptimeMillis()) {
          Log2.setTag("XFA:VideoMedia").verbose("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.pausedTime);
          this.handler.postAtTime(new Runnable() {
             public void run() {

@@ -327,9 +327,8 @@ public abstract class MediaWidget {
 
             EventBus.getDefault().post(event);
         }
-        // A tick is removed only from a handler this widget created. A tick posted on a handler
-        // that was handed in stays queued.
-        if (ownsHandler && handler != null) {
+        // The pending tick is removed, whether the handler was made here or handed in.
+        if (handler != null) {
             handler.removeCallbacks(tickRunnable);
         }
         // Only a child that was actually started (index in range) is stopped.
@@ -434,7 +433,7 @@ public abstract class MediaWidget {
     }
 
     /**
-     * ownsHandler lets stop() remove ticks only from a handler made here.
+     * ownsHandler records that the handler was made here.
      */
     public final void ensureHandler() {
         if (handler == null) {

@@ -441,7 +441,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
             startTime = SystemClock.uptimeMillis();
             // End time is the remaining video length, e.g. a 30000 ms video with seekPosition 5000
             // ends 25000 ms after start.
-            endTime = startTime + durationMs - seekPosition;
+            endTime = startTime + durationMs - playFrom;
             reportStart();
             startChild();
         } else {
@@ -451,7 +451,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
 
     public final void startVideoAfterDelay(final PooledTextureView textureView) {
         // While pausedTime is still ahead, the start is re-posted for that time and checked again.
-        if (pausedTime > 0 && pausedTime > SystemClock.elapsedRealtime()) {
+        if (pausedTime > 0 && pausedTime > SystemClock.uptimeMillis()) {
             Log2.setTag("ExoVideoPooledMedia").verbose(
                     "startVideoAfterDelay: %s, delay start until %s",
                     describe(), pausedTime);

@@ -46,6 +46,7 @@ public final class TvInputMedia extends MediaWidget {
     public final void stop() {
         if (tvView != null) {
             tvView.setVisibility(View.GONE);
+            tvView.reset();
         }
 
         removeFromScene();

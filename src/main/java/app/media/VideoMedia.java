@@ -577,7 +577,7 @@ public final class VideoMedia extends MediaWidget {
 
         if (duration == 0) {
             long now = SystemClock.uptimeMillis();
-            long end = now + videoDuration - seekPosition;
+            long end = now + videoDuration - pos;
             this.startTime = now;
             this.endTime = end;
             reportStart();
@@ -588,7 +588,7 @@ public final class VideoMedia extends MediaWidget {
     }
 
     public final void startVideoAfterDelay(final SurfaceView videoView) {
-        if (this.pausedTime > 0 && this.pausedTime > SystemClock.elapsedRealtime()) {
+        if (this.pausedTime > 0 && this.pausedTime > SystemClock.uptimeMillis()) {
             Log2.setTag("XFA:AminoVideoMedia").v("startVideoAfterDelay: %s, delay start until %s", describe(), pausedTime);
             handler.postAtTime(new Runnable() {
                 @Override

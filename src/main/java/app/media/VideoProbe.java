@@ -125,7 +125,7 @@ public abstract class VideoProbe {
      * Count a file whose video dimensions couldn't be read and raise a
      * one-shot alert once the count reaches three.
      */
-    public static void countUnmeasurable(Context context, Comparable logId) {
+    public static synchronized void countUnmeasurable(Context context, Comparable logId) {
         // The count never resets and grows on every call, including calls with a null context.
         int n = count.incrementAndGet();
         // Alerts once the count reaches 3; a null context skips the alert, so a later call with a

@@ -303,7 +303,7 @@ public abstract class WebViewWidget extends MediaWidget {
             this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
             this.webView.getSettings().setLoadsImagesAutomatically(true);
             CookieManager.getInstance().setAcceptCookie(true);
-            CookieManager.getInstance().acceptThirdPartyCookies(this.webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
             this.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             this.webView.setVerticalScrollBarEnabled(false);
             this.webView.setHorizontalScrollBarEnabled(false);

@@ -106,6 +106,9 @@ public final class SharpDisplayControl extends GenericDevice
     /** Guards against two simultaneous screen captures. */
     public final AtomicBoolean captureInFlight = new AtomicBoolean(false);
 
+    /** Captures started, so each timeout knows whether its capture is still the latest. */
+    public volatile int captures;
+
     /** The screenshot destination handed to the SDK for the in-flight capture. */
     public volatile String screenshotPath;
 
@@ -603,16 +606,18 @@ public final class SharpDisplayControl extends GenericDevice
 
         // The name is fixed, so each capture replaces the previous one.
         final File output = new File(sharedStorage, "screen.png");
-        // The old file is removed so the callback's existence and size check cannot accept a stale
-        // image.
-        if (output.exists() && !output.delete()) {
-            Log2.setTag("Sharp").warn("takeScreenshot: could not remove the previous capture");
-        }
-
         // One capture at a time.
         if (!captureInFlight.compareAndSet(false, true)) {
             Log2.setTag("Sharp").warn("takeScreenshot: a capture is already in flight");
             return false;
+        }
+        // Counts this capture, so a timeout left from an earlier one does not end it.
+        final int capture = ++captures;
+
+        // The old file is removed so the callback's existence and size check cannot accept a stale
+        // image.
+        if (output.exists() && !output.delete()) {
+            Log2.setTag("Sharp").warn("takeScreenshot: could not remove the previous capture");
         }
         // Set after claiming the flag. The callback uses it when the SDK sends no path.
         this.screenshotPath = output.getAbsolutePath();
@@ -646,7 +651,7 @@ public final class SharpDisplayControl extends GenericDevice
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { @Override public void run()
         {
             // Abandon a capture the panel never reported, so the next one can start.
-            if (captureInFlight.compareAndSet(true, false)) {
+            if (capture == captures && captureInFlight.compareAndSet(true, false)) {
                 Log2.setTag("Sharp").error("takeScreenshot: no callback from the panel");
             }
         }}, 15000);

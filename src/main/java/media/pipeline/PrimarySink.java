@@ -64,8 +64,7 @@ public final class PrimarySink extends BaseSink {
 				OutputBuffer out = list.poll(state, null);
 				while (out != null && out.shouldSkip()) {
 					out = list.poll(state, null);
-					while (out != null && out.shouldSkip()) list.poll(state, null);
-					if (out != null) list.poll(state, null);
+					while (out != null && out.shouldSkip()) out = list.poll(state, null);
 				}
 				return out;
 			}

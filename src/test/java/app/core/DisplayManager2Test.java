@@ -96,6 +96,8 @@ public class DisplayManager2Test {
             return scheduled;
         });
 
+        // stopped with an assessment still queued
+        display.updateSchedule(false);
         display.stop();
         assertFalse(display.running);
         waitFor(() -> display.webServer == null);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
@@ -80,6 +81,11 @@ public class ScheduleManagerTest {
         assertEquals(List.of(2, 5), ids(manager.resolveNormalAndInterrupts(ScheduleManager.groupCyclePlayback(active), null)));
         assertEquals(List.of(6), ids(ScheduleManager.filterOverlays(active)));
         assertEquals(List.of("global.js"), manager.globalDependants);
+        // each assessment reads the items anew; equal ones hash alike
+        manager.loadFromFile();
+        HashSet<Object> before = new HashSet<>(manager.resolveActiveItems());
+        manager.loadFromFile();
+        assertEquals(before, new HashSet<>(manager.resolveActiveItems()));
     }
 
     @Test(timeout = 20000)
@@ -179,6 +185,17 @@ public class ScheduleManagerTest {
         assertEquals(List.of(7), ids(active));
         assertTrue(((ScheduleItem) active.get(0)).isPending);
         assertEquals("action-1", ((ScheduleItem) active.get(0)).durationText);
+
+        // each reload replaces the data connectors; a schedule without any leaves none
+        store("c.js", "run()");
+        writeSchedule("<dataConnectors><connector js=\"c.js\" fromdt=\"" + at(-1) + "\" todt=\"" + at(1)
+                + "\" scheduleid=\"71\" dataSetId=\"5\" priority=\"0\"/></dataConnectors>");
+        manager.loadFromFile();
+        manager.loadFromFile();
+        assertEquals(1, manager.dataConnectors.size());
+        writeSchedule("");
+        manager.loadFromFile();
+        assertTrue(manager.dataConnectors.isEmpty());
 
         Files.write(FileStorage.getFile(context, "schedule.xml").toPath(), "<schedule><layout".getBytes(StandardCharsets.UTF_8));
         try {

@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -17,6 +18,7 @@ import android.widget.AbsoluteLayout;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import app.amino.AminoDeviceControl;
@@ -192,6 +195,26 @@ public class BaseVideoMediaTest {
         assertFalse(pooled.inUse);
         assertFalse(pooled.player.b());
         assertTrue(PlayerPool.pool.contains(pooled));
+    }
+
+    @Test
+    public void startPutOffToALaterUptimeWaitsForItAfterTheDeviceSlept() throws Exception {
+        // the pooled engine, then the exoplayer engine, each asked to start a second from now
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(1));
+        PooledExoVideoMedia pooled = (PooledExoVideoMedia) play(3, "film.mp4");
+        pooled.pausedTime = SystemClock.uptimeMillis() + 1000;
+        idle(200);
+        assertFalse(pooled.videoStarted);
+        idle(1000);
+        assertTrue(pooled.videoStarted);
+        layout.regions.get(0).stop();
+        PlayerSettings.videoEngine = "exoplayer";
+        PlayerVideoWidget exo = (PlayerVideoWidget) play(3, "film.mp4");
+        exo.pausedTime = SystemClock.uptimeMillis() + 1000;
+        idle(200);
+        assertFalse(exo.videoStarted);
+        idle(1000);
+        assertTrue(exo.videoStarted);
     }
 
     @Test

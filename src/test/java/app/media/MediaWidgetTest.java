@@ -13,8 +13,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.tv.ITvInputManager;
 import android.media.tv.TvInputInfo;
+import android.media.tv.TvView;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -188,8 +193,19 @@ public class MediaWidgetTest {
         File page = FileStorage.getFile(player, "9_1_7.html");
         Files.write(page.toPath(), "<html>hi</html>".getBytes("UTF-8"));
         page.setLastModified(System.currentTimeMillis() + 1000);
+        List<WebView> thirdPartyCookies = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+            @Override
+            public void setAcceptThirdPartyCookies(WebView view, boolean accept) {
+                if (accept) {
+                    thirdPartyCookies.add(view);
+                }
+            }
+        });
         TextWidget text = (TextWidget) play("text", 5, "");
         assertTrue(text.started);
+        // the page's third-party content keeps its cookies
+        assertEquals(List.of(text.webView), thirdPartyCookies);
         assertEquals(PlayerSettings.getLocalServerAddress() + "9_1_7.html?width=" + text.pixelsToDp(960) + "&visible=1",
                 shadowOf(text.webView).getLastLoadedUrl());
         assertEquals(0, ((AbsoluteLayout.LayoutParams) text.webView.getLayoutParams()).x);
@@ -337,6 +353,10 @@ public class MediaWidgetTest {
         assertFalse(expired());
         idle(200);
         assertTrue(expired());
+        // stopped, the view gives up the session it asked for
+        TvView view = tv.tvView;
+        layout.regions.get(0).stop();
+        assertNull(ReflectionHelpers.getField(view, "mSessionCallback"));
     }
 
     @Test
@@ -356,6 +376,18 @@ public class MediaWidgetTest {
         idle(2900);
         assertFalse(expired());
         idle(200);
+        assertTrue(expired());
+        layout.regions.get(0).stop();
+        // on a handler it was given, stopped and started again, it runs its whole duration anew
+        MediaWidget given = build("spacer", 5, "");
+        given.handler = new Handler(Looper.getMainLooper());
+        layout.start();
+        idle(2000);
+        given.stop();
+        given.start2(0);
+        idle(3500);
+        assertFalse(expired());
+        idle(1600);
         assertTrue(expired());
     }
 }

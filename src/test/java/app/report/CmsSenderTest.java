@@ -1,6 +1,7 @@
 package app.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
@@ -11,8 +12,18 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 
 import app.data.DatabaseHelper;
+import app.errorreport.TextStreamReader;
+import app.errorreport.TypefaceCompat;
+import bytes.OutputBuffer;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.acra.ACRA;
 import org.acra.config.CoreConfiguration;
@@ -50,5 +61,41 @@ public class CmsSenderTest {
             assertTrue(c.getString(1), c.getString(1).startsWith("Application crashed"));
             assertTrue(c.getString(1), c.getString(1).contains("IllegalStateException: widget 12 failed"));
         }
+    }
+
+    @Test
+    public void textReadWithADeadlineEndsAtTheEndOfTheStreamOrAtTheDeadline() throws Exception {
+        // a file (as /proc/self/cmdline is read) ends at its end, well before the deadline
+        File file = File.createTempFile("cmdline", null);
+        Files.write(file.toPath(), "uk.org.galrivio:acra\n".getBytes(StandardCharsets.UTF_8));
+        TextStreamReader reader = new TextStreamReader(file);
+        reader.timeoutMillis = 5000;
+        assertEquals("uk.org.galrivio:acra\n", readWithin(reader, 4000));
+        // a stream that never ends stops at the deadline, keeping what it gave
+        TextStreamReader endless = new TextStreamReader(new InputStream() {
+            @Override
+            public int read() {
+                return 'x';
+            }
+
+            @Override
+            public int available() {
+                return 1;
+            }
+        });
+        endless.timeoutMillis = 100;
+        assertTrue(readWithin(endless, 4000).startsWith("x"));
+        // with the length prefix, the last character counts too
+        assertFalse(TypefaceCompat.startsWith(new OutputBuffer(ByteBuffer.wrap(new byte[]{3, 'a', 'b', 'd'})), "abc", true));
+        assertTrue(TypefaceCompat.startsWith(new OutputBuffer(ByteBuffer.wrap(new byte[]{3, 'a', 'b', 'c'})), "abc", true));
+    }
+
+    /** Reads on a thread of its own, so a read that never ends fails the test instead of hanging it. */
+    private static String readWithin(TextStreamReader reader, long millis) throws Exception {
+        FutureTask<String> read = new FutureTask<>(reader::readText);
+        Thread thread = new Thread(read);
+        thread.setDaemon(true);
+        thread.start();
+        return read.get(millis, TimeUnit.MILLISECONDS);
     }
 }

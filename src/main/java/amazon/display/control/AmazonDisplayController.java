@@ -230,9 +230,10 @@ public final class AmazonDisplayController extends GenericDevice {
 
     @Override // app.device.GenericDevice
     public final void destroy() {
-        // Unbinds only while a service is held.
+        // Unbinds only while a service is held, then drops it so later calls rebind.
         if (this.service != null) {
             this.context2.unbindService(this.serviceConnection);
+            this.service = null;
         }
     }
 }

@@ -36,5 +36,10 @@ public class AmazonDisplayControllerTest {
         // degrees become the service's rotation name
         amazon.setDeviceOrientation(270, false);
         assertEquals("reverse_portrait", service.rotation);
+        // teardown drops the service: neither a second teardown nor the service's death unbinds again
+        amazon.destroy();
+        amazon.destroy();
+        amazon.deathRecipient.binderDied();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

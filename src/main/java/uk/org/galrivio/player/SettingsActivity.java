@@ -65,4 +65,10 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 
 		super.onStop();
 	}
+
+	@Override
+	public final void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 }

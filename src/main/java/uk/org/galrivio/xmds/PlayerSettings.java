@@ -695,11 +695,12 @@ public abstract class PlayerSettings
 
     /**
      * A parse failure is logged and turned into an empty list, so a bad stored value cannot stop
-     * load().
+     * load(); an empty input, which parses to null, also gives an empty list.
      */
     public static ArrayList deserialiseCommands(String json) {
         try {
-            return (ArrayList) new Gson().fromJson(json, new CommandListType().getType());
+            ArrayList result = (ArrayList) new Gson().fromJson(json, new CommandListType().getType());
+            return result != null ? result : new ArrayList<>();
         } catch (Exception e) {
             Log2.setTag("Configuration").error("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
             return new ArrayList<>();
@@ -725,7 +726,8 @@ public abstract class PlayerSettings
 
     public static ArrayList deserialiseTags(String json) {
         try {
-            return (ArrayList) new Gson().fromJson(json, new TagListType().getType());
+            ArrayList result = (ArrayList) new Gson().fromJson(json, new TagListType().getType());
+            return result != null ? result : new ArrayList<>();
         } catch (Exception e) {
             Log2.setTag("Configuration").error("deserialiseTags: unable to deserialize tags, e = %s", e.getMessage());
             return new ArrayList<>();

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.NoSuchElementException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,17 @@ public class XmdsClientTest {
         assertTrue(XmdsClient.lastStatusMessage.contains("awaiting Authorisation from an Administrator in the CMS"));
         assertEquals(300000, PlayerSettings.collectIntervalMs);
         assertEquals(0, XmdsClient.failedConnections);
+        // none of its commands or tags either: asking for one finds none
+        try {
+            PlayerSettings.getCommand("reboot");
+            fail("no command is stored");
+        } catch (NoSuchElementException expected) {
+        }
+        try {
+            PlayerSettings.getTag("city");
+            fail("no tag is stored");
+        } catch (NoSuchElementException expected) {
+        }
         cms.authorise("hw1");
         assertTrue(XmdsClient.register(ctx));
         assertEquals(90000, PlayerSettings.collectIntervalMs);
