@@ -14,8 +14,8 @@ import java.util.List;
 
 import app.maps.ListUtils;
 
-import text.Charsets;
-import text.Regex;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 import streams.StreamUtil;
 
@@ -110,7 +110,7 @@ public final class TextStreamReader {
         ConfigCache filter = this.filter;
         Regex regex = LINE_SEPARATOR;
         if (filter != null) {
-            Iterable split = regex.split(text);
+            Iterable split = regex.split(text, 0);
             ArrayList arrayList = new ArrayList<>();
             List lines = arrayList;
             for (Object line : split) {
@@ -127,7 +127,7 @@ public final class TextStreamReader {
         if (this.maxLines == -1) {
             return text;
         }
-        List split = regex.split(text);
+        List split = regex.split(text, 0);
         return ListUtils.joinToString(ListUtils.take(this.maxLines, split), "\n", null, 62);
     }
 }
