@@ -2,10 +2,10 @@
 package app.lambdas;
 
 import app.crash.CrashReportData;
-import app.functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import app.tuples.KeyValue;
 
-public final class IndexedLambda implements UnaryFunction {
+public final class IndexedLambda implements Function1 {
     public final int kind;
     public final Object owner;
     public final boolean flag;

@@ -23,7 +23,7 @@ import app.maps.EmptyListHolder;
 import app.maps.EmptyMapHolder;
 import app.maps.MapUtils;
 
-import app.functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import app.runtime.Checks;
 
@@ -108,7 +108,7 @@ public final class CrashReportData {
         Checks.checkNotNullExpressionValue("keys(...)", it);
         IteratorSequence keySequence = new IteratorSequence(it, 0);
         ItemSequence sequence = new SingleUseSequence(keySequence);
-        UnaryFunction toEntry = new IndexedLambda(4, this, false);
+        Function1 toEntry = new IndexedLambda(4, this, false);
         // LinkedHashMap keeps the order in which the JSON keys were iterated.
         LinkedHashMap result = new LinkedHashMap();
         Iterator iterator = sequence.iterator();

@@ -19,7 +19,7 @@ import kotlin.text.Regex;
 
 import streams.StreamUtil;
 
-import functions.ConfigCache;
+import kotlin.jvm.functions.Function1;
 
 import runtime.Checks;
 
@@ -35,7 +35,7 @@ public final class TextStreamReader {
     public final InputStream inputStream;
     public int maxLines;
     public int timeoutMillis;
-    public ConfigCache filter;
+    public Function1 filter;
 
     public TextStreamReader(InputStream inputStream) {
         Checks.checkParameterIsNotNull("inputStream", inputStream);
@@ -107,7 +107,7 @@ public final class TextStreamReader {
             TypefaceCompat.closeSuppressed(inputStream, null);
             Checks.checkNotNullExpressionValue("use(...)", text);
         }
-        ConfigCache filter = this.filter;
+        Function1 filter = this.filter;
         Regex regex = LINE_SEPARATOR;
         if (filter != null) {
             Iterable split = regex.split(text, 0);

@@ -56,7 +56,7 @@ import util.Preconditions;
 
 import data.RtpDataSpec;
 
-import functions.ConfigCache;
+import kotlin.jvm.functions.Function1;
 
 import manifest.DataRequest;
 import manifest.GeoManager;
@@ -356,7 +356,7 @@ public abstract class TypefaceCompat implements ReflectionProvider {
      * A formatter takes precedence. A null or CharSequence is appended as is, a Character as a
      * char, and anything else via String.valueOf.
      */
-    public static void appendValue(StringBuilder builder, Object obj, ConfigCache formatter) throws IOException {
+    public static void appendValue(StringBuilder builder, Object obj, Function1 formatter) throws IOException {
         if (formatter != null) {
             ((Appendable) builder).append((CharSequence) formatter.invoke(obj));
             return;
