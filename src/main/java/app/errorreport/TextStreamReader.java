@@ -17,7 +17,7 @@ import app.maps.ListUtils;
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
 
-import streams.StreamUtil;
+import kotlin.io.TextStreamsKt;
 
 import kotlin.jvm.functions.Function1;
 
@@ -64,7 +64,7 @@ public final class TextStreamReader {
             InputStreamReader reader = new InputStreamReader(inputStream, utf8);
             BufferedReader bufferedReader = new BufferedReader(reader, 8192);
             try {
-                text = StreamUtil.readAll(bufferedReader);
+                text = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
                 TypefaceCompat.closeSuppressed(bufferedReader, e);
                 throw e;

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.q3;
 
 import app.maps.EnumMapWrapper;
 
-import exceptions.ActionParser;
+import kotlin.ExceptionsKt;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -233,7 +233,7 @@ public abstract class TypefaceCompat implements ReflectionProvider {
                 try {
                     closeable.close();
                 } catch (Throwable th2) {
-                    ActionParser.addSuppressed(th, th2);
+                    ExceptionsKt.addSuppressed(th, th2);
                 }
             }
         } catch (IOException e) {

@@ -8,13 +8,13 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 
-import markers.MapMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Map that forwards every call to the wrapped EnumMap. The keySet, values and entrySet views are
  * the delegate's own, so changes made through them reach it.
  */
-public final class EnumMapWrapper implements Map, MapMarker {
+public final class EnumMapWrapper implements Map, KMappedMarker {
     public final EnumMap delegate;
 
     public EnumMapWrapper(EnumMap delegate) {
