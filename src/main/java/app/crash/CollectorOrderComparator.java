@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import org.acra.collector.Collector;
 
-import app.errorreport.ValueComparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders collectors by their Collector.Order. If getOrder throws, that collector counts as NORMAL,
@@ -35,6 +35,6 @@ public final class CollectorOrderComparator implements Comparator {
         } catch (Exception e) {
             // keep the default order
         }
-        return ValueComparisons.compareNullable(order, order2);
+        return ComparisonsKt.compareValues(order, order2);
     }
 }

@@ -10,8 +10,8 @@ import org.acra.collector.Collector;
 
 import app.config.CoreConfig;
 
-import app.maps.ByteArrays;
-import app.maps.CollectionUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import app.plugin.PluginLoader;
 
@@ -32,7 +32,7 @@ public final class CollectorRegistry {
         List list;
         // Zero or one collector needs no sorting.
         if (plugins.size() <= 1) {
-            list = CollectionUtils.toList(plugins);
+            list = CollectionsKt.toList(plugins);
         }
         else {
             Object[] array = plugins.toArray(new Object[0]);
@@ -42,7 +42,7 @@ public final class CollectorRegistry {
                 // order.
                 Arrays.sort(array, collectorOrderComparator);
             }
-            list = ByteArrays.asList(array);
+            list = ArraysKt.asList(array);
         }
         this.collectors = list;
     }
