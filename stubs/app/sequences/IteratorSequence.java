@@ -3,7 +3,9 @@ package app.sequences;
 
 import java.util.Iterator;
 
-public final class IteratorSequence implements ItemSequence {
+import kotlin.sequences.Sequence;
+
+public final class IteratorSequence implements Sequence {
     public final Iterator source;
     public final int kind;
 

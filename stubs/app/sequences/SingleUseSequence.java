@@ -4,16 +4,18 @@ package app.sequences;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class SingleUseSequence implements ItemSequence {
-    private final AtomicReference<ItemSequence> source;
+import kotlin.sequences.Sequence;
 
-    public SingleUseSequence(ItemSequence source) {
+public final class SingleUseSequence implements Sequence {
+    private final AtomicReference<Sequence> source;
+
+    public SingleUseSequence(Sequence source) {
         this.source = new AtomicReference<>(source);
     }
 
     @Override
     public Iterator iterator() {
-        ItemSequence sequence = source.getAndSet(null);
+        Sequence sequence = source.getAndSet(null);
         if (sequence == null) {
             throw new IllegalStateException("This sequence can be consumed only once.");
         }

@@ -4,7 +4,7 @@ import app.errorreport.TextStreamReader;
 import app.errorreport.ErrorReporterHandler;
 import app.errorreport.TypefaceCompat;
 
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.lang.reflect.Proxy;
 
 import org.acra.ErrorReporter;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AcraProcess {
     public static ErrorReporter reporter;
@@ -44,7 +44,7 @@ public abstract class AcraProcess {
             int inWord = 0;
             while (start <= end) {
                 int isSpace;
-                if (Checks.compare(cmdline.charAt(inWord == 0 ? start : end), 32) <= 0) {
+                if (Intrinsics.compare(cmdline.charAt(inWord == 0 ? start : end), 32) <= 0) {
                     isSpace = 1;
                 } else {
                     isSpace = 0;
@@ -65,6 +65,6 @@ public abstract class AcraProcess {
             processName = cmdline.subSequence(start, end + 1).toString();
         } catch (IOException ex) {}
         // A read failure leaves processName null, which gives false.
-        return processName == null || !StringUtils.endsWith(processName, ":acra") ? false : matches;
+        return processName == null || !StringsKt.endsWith(processName, ":acra", false) ? false : matches;
     }
 }

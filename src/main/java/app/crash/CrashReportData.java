@@ -1,6 +1,6 @@
 package app.crash;
 
-import app.sequences.ItemSequence;
+import kotlin.sequences.Sequence;
 import app.sequences.IteratorSequence;
 import app.sequences.SingleUseSequence;
 
@@ -107,7 +107,7 @@ public final class CrashReportData {
         Iterator<String> it = json.keys();
         Checks.checkNotNullExpressionValue("keys(...)", it);
         IteratorSequence keySequence = new IteratorSequence(it, 0);
-        ItemSequence sequence = new SingleUseSequence(keySequence);
+        Sequence sequence = new SingleUseSequence(keySequence);
         Function1 toEntry = new IndexedLambda(4, this, false);
         // LinkedHashMap keeps the order in which the JSON keys were iterated.
         LinkedHashMap result = new LinkedHashMap();
