@@ -42,7 +42,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jvm.Checks;
-import jvm.ClassHandle;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 
 import media.MalformedDataException;
 import media.extractor.ExtractorSource;
@@ -63,7 +63,7 @@ import soap.SoapServiceV5;
 import soap.SoapServiceV6;
 import soap.SoapServiceV7;
 
-import types.ClassType;
+import kotlin.reflect.KClass;
 
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsClient;
@@ -140,9 +140,9 @@ public abstract class AbstractConverter implements ValueConverter {
      * Maps a primitive type, void included, to its wrapper class. Any other class is returned
      * unchanged. A null argument fails the non-null check.
      */
-    public static final Class getWrapperClass(ClassType kClass) {
+    public static final Class getWrapperClass(KClass kClass) {
         Checks.requireNonNull("<this>", kClass);
-        Class type = ((ClassHandle) kClass).getJavaClass();
+        Class type = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (type.isPrimitive()) {
             switch (type.getName()) {
                 case "boolean":

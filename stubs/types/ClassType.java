@@ -1,5 +1,0 @@
-// Stand-in for Kotlin's kotlin.reflect.KClass.
-package types;
-
-public interface ClassType {
-}
