@@ -27,7 +27,7 @@ import com.google.common.base.Strings;
 
 import convert.ValueConverter;
 
-import format.DateFormatter;
+import org.joda.time.format.DateTimeFormatter;
 
 import futures.FutureListener;
 import futures.FutureWaiter;
@@ -428,7 +428,7 @@ public abstract class AbstractConverter implements ValueConverter {
     /**
      * The formatter is not used.
      */
-    public int[] getFieldValues(LocalDateTime localDateTime, Date date, Chronology calendar, DateFormatter formatter) {
+    public int[] getFieldValues(LocalDateTime localDateTime, Date date, Chronology calendar, DateTimeFormatter formatter) {
         return computeFieldValues(localDateTime, date, calendar);
     }
 
