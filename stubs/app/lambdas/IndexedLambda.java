@@ -3,7 +3,7 @@ package app.lambdas;
 
 import app.crash.CrashReportData;
 import kotlin.jvm.functions.Function1;
-import app.tuples.KeyValue;
+import kotlin.Pair;
 
 public final class IndexedLambda implements Function1 {
     public final int kind;
@@ -21,7 +21,7 @@ public final class IndexedLambda implements Function1 {
         switch (kind) {
             case 4:
                 String key = (String) argument;
-                return new KeyValue(key, ((CrashReportData) owner).json.opt(key));
+                return new Pair(key, ((CrashReportData) owner).json.opt(key));
             default:
                 throw new UnsupportedOperationException("lambda kind " + kind);
         }

@@ -27,7 +27,7 @@ import kotlin.jvm.functions.Function1;
 
 import app.runtime.Checks;
 
-import app.tuples.KeyValue;
+import kotlin.Pair;
 
 /**
  * Report fields are kept in one JSONObject. The put methods synchronize on this instance, but
@@ -114,10 +114,10 @@ public final class CrashReportData {
         Iterator iterator = sequence.iterator();
         while (iterator.hasNext()) {
             Object key = iterator.next();
-            // Each key is turned into a KeyValue, and its first and second parts become the map
+            // Each key is turned into a Pair, and its first and second parts become the map
             // entry.
-            KeyValue entry = (KeyValue) toEntry.invoke(key);
-            result.put(entry.first, entry.second);
+            Pair entry = (Pair) toEntry.invoke(key);
+            result.put(entry.getFirst(), entry.getSecond());
         }
         // With 0 entries this returns a shared empty map, with 1 a singleton map, and otherwise
         // the LinkedHashMap itself.
