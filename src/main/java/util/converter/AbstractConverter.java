@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.MetadataRepo;
 
 import app.errorreport.GeoUtils;
 import app.quavalor.Utils;
@@ -432,7 +432,7 @@ public abstract class AbstractConverter implements ValueConverter {
         return computeFieldValues(localDateTime, date, calendar);
     }
 
-    public abstract void onEmojiLoaded(u_2 metadata);
+    public abstract void onEmojiLoaded(MetadataRepo metadata);
 
     public abstract void onFailure(Throwable th);
 
