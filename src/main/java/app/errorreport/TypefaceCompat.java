@@ -17,8 +17,8 @@ import android.text.method.TransformationMethod;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.widget.o3_2;
-import androidx.appcompat.widget.q3;
+import androidx.appcompat.widget.TooltipCompatApi26;
+import androidx.appcompat.widget.TooltipCompatHandler;
 
 import app.maps.EnumMapWrapper;
 
@@ -122,24 +122,24 @@ public abstract class TypefaceCompat implements ReflectionProvider {
     public static void setTooltipText(View view, CharSequence charSequence) {
         // Below SDK 26, empty text also removes long-click and hover handling from the view.
         if (Build.VERSION.SDK_INT >= 26) {
-            o3_2.a(view, charSequence);
+            TooltipCompatApi26.setTooltipText(view, charSequence);
             return;
         }
-        q3 q3Var = q3.q;
-        if (q3Var != null && q3Var.c == view) {
-            q3.b(null);
+        TooltipCompatHandler pendingHandler = TooltipCompatHandler.pendingHandler;
+        if (pendingHandler != null && pendingHandler.anchor == view) {
+            TooltipCompatHandler.setPendingHandler(null);
         }
         if (TextUtils.isEmpty(charSequence)) {
-            q3 q3Var2 = q3.r;
-            if (q3Var2 != null && q3Var2.c == view) {
-                q3Var2.a();
+            TooltipCompatHandler activeHandler = TooltipCompatHandler.activeHandler;
+            if (activeHandler != null && activeHandler.anchor == view) {
+                activeHandler.hide();
             }
             view.setOnLongClickListener(null);
             view.setLongClickable(false);
             view.setOnHoverListener(null);
             return;
         }
-        new q3(view, charSequence);
+        new TooltipCompatHandler(view, charSequence);
     }
 
     /**

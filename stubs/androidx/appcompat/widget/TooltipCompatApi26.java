@@ -3,11 +3,11 @@ package androidx.appcompat.widget;
 
 import android.view.View;
 
-public final class o3_2 {
-    private o3_2() {
+public final class TooltipCompatApi26 {
+    private TooltipCompatApi26() {
     }
 
-    public static void a(View view, CharSequence text) {
+    public static void setTooltipText(View view, CharSequence text) {
         view.setTooltipText(text);
     }
 }

@@ -5,32 +5,32 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-public final class q3 implements View.OnLongClickListener, View.OnHoverListener {
+public final class TooltipCompatHandler implements View.OnLongClickListener, View.OnHoverListener {
     /** The handler whose tooltip is pending. */
-    public static q3 q;
+    public static TooltipCompatHandler pendingHandler;
     /** The handler whose tooltip is showing. */
-    public static q3 r;
+    public static TooltipCompatHandler activeHandler;
 
-    public final View c;
-    public final CharSequence d;
+    public final View anchor;
+    public final CharSequence text;
     private Toast toast;
 
-    public q3(View anchor, CharSequence text) {
-        this.c = anchor;
-        this.d = text;
+    public TooltipCompatHandler(View anchor, CharSequence text) {
+        this.anchor = anchor;
+        this.text = text;
         anchor.setOnLongClickListener(this);
         anchor.setOnHoverListener(this);
     }
 
     /** Sets the pending handler. */
-    public static void b(q3 handler) {
-        q = handler;
+    public static void setPendingHandler(TooltipCompatHandler handler) {
+        pendingHandler = handler;
     }
 
     /** Hides the tooltip. */
-    public void a() {
-        if (r == this) {
-            r = null;
+    public void hide() {
+        if (activeHandler == this) {
+            activeHandler = null;
         }
         if (toast != null) {
             toast.cancel();
@@ -39,11 +39,11 @@ public final class q3 implements View.OnLongClickListener, View.OnHoverListener 
     }
 
     private void show() {
-        if (r != null) {
-            r.a();
+        if (activeHandler != null) {
+            activeHandler.hide();
         }
-        r = this;
-        toast = Toast.makeText(c.getContext(), d, Toast.LENGTH_SHORT);
+        activeHandler = this;
+        toast = Toast.makeText(anchor.getContext(), text, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -56,7 +56,7 @@ public final class q3 implements View.OnLongClickListener, View.OnHoverListener 
     @Override
     public boolean onHover(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
-            a();
+            hide();
         }
         return false;
     }
