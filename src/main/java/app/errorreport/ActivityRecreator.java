@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import java.lang.reflect.Method;
 
-import tasks.ShellCommand;
+import tasks.RecreatorTask;
 
 import org.acra.ErrorReporter;
 
@@ -67,7 +67,7 @@ public final class ActivityRecreator implements Runnable {
                                         // the relaunch throws.
                                         application.registerActivityLifecycleCallbacks(recreateCallbacks);
                                         Handler handler = ActivityReflection.handler;
-                                        handler.post(new ShellCommand(recreateCallbacks, 2, token));
+                                        handler.post(new RecreatorTask(recreateCallbacks, 2, token));
                                         try {
                                             if (needsRelaunch) {
                                                 relaunchMethod.invoke(activityThread, token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE);
@@ -75,7 +75,7 @@ public final class ActivityRecreator implements Runnable {
                                                 activity.recreate();
                                             }
                                         } finally {
-                                            handler.post(new ShellCommand(application, 3, recreateCallbacks));
+                                            handler.post(new RecreatorTask(application, 3, recreateCallbacks));
                                         }
                                         // A null token or activity thread skips this return and
                                         // ends in the plain recreate below.

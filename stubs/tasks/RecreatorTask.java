@@ -1,4 +1,4 @@
-// Stand-in for the androidx ActivityRecreator's posted lambdas (not the shell runner): kind 2 marks the
+// Stand-in for the androidx ActivityRecreator's posted lambdas: kind 2 marks the
 // activity token being recreated, kind 3 unregisters the recreate callbacks.
 package tasks;
 
@@ -6,12 +6,12 @@ import android.app.Application;
 
 import compat.RecreateCallbacks;
 
-public final class ShellCommand implements Runnable {
+public final class RecreatorTask implements Runnable {
     public final Object target;
     public final int kind;
     public final Object argument;
 
-    public ShellCommand(Object target, int kind, Object argument) {
+    public RecreatorTask(Object target, int kind, Object argument) {
         this.target = target;
         this.kind = kind;
         this.argument = argument;
