@@ -54,13 +54,13 @@ import compat.PermissionHelper;
 
 import util.Preconditions;
 
-import data.RtpDataSpec;
+import data.DataSpec;
 
 import kotlin.jvm.functions.Function1;
 
 import manifest.DataRequest;
-import manifest.GeoManager;
-import manifest.Pair;
+import manifest.Representation;
+import manifest.BaseUrl;
 
 public abstract class TypefaceCompat implements ReflectionProvider {
     // Rethrows a checked exception without declaring it
@@ -403,15 +403,15 @@ public abstract class TypefaceCompat implements ReflectionProvider {
     }
 
     /**
-     * The cache key is geoManager's path. When that is null, the first pair's url is resolved
+     * The cache key is representation's cache key. When that is null, the first base URL is resolved
      * against baseUri instead. Offset and size come from dataRequest.
      */
-    public static RtpDataSpec createRequest(GeoManager geoManager, String str, DataRequest dataRequest, int i10, ImmutableMap immutableMap) {
+    public static DataSpec createRequest(Representation representation, String str, DataRequest dataRequest, int i10, ImmutableMap immutableMap) {
         Map emptyMap = Collections.EMPTY_MAP;
         Uri resolve = Preconditions.resolve(str, dataRequest.baseUri);
-        String name = geoManager.getPath();
-        String resolve2 = name == null ? Preconditions.resolve(((Pair) geoManager.pairs.get(0)).url, dataRequest.baseUri).toString() : name;
+        String name = representation.getCacheKey();
+        String resolve2 = name == null ? Preconditions.resolve(((BaseUrl) representation.baseUrls.get(0)).url, dataRequest.baseUri).toString() : name;
         Preconditions.checkNotNull("The uri must be set.", resolve);
-        return new RtpDataSpec(resolve, 1, null, immutableMap, dataRequest.offset, dataRequest.size, resolve2, i10);
+        return new DataSpec(resolve, 1, null, immutableMap, dataRequest.offset, dataRequest.size, resolve2, i10);
     }
 }

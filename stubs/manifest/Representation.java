@@ -3,16 +3,16 @@ package manifest;
 
 import java.util.List;
 
-public final class GeoManager {
+public final class Representation {
     public final String cacheKey;
-    public final List pairs;
+    public final List baseUrls;
 
-    public GeoManager(String cacheKey, List pairs) {
+    public Representation(String cacheKey, List baseUrls) {
         this.cacheKey = cacheKey;
-        this.pairs = pairs;
+        this.baseUrls = baseUrls;
     }
 
-    public String getPath() {
+    public String getCacheKey() {
         return cacheKey;
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.util.Map;
 
-public final class RtpDataSpec {
+public final class DataSpec {
     public final Uri uri;
     public final int httpMethod;
     public final byte[] httpBody;
@@ -15,7 +15,7 @@ public final class RtpDataSpec {
     public final String key;
     public final int flags;
 
-    public RtpDataSpec(Uri uri, int httpMethod, byte[] httpBody, Map httpRequestHeaders, long position, long length, String key, int flags) {
+    public DataSpec(Uri uri, int httpMethod, byte[] httpBody, Map httpRequestHeaders, long position, long length, String key, int flags) {
         this.uri = uri;
         this.httpMethod = httpMethod;
         this.httpBody = httpBody;

@@ -1,10 +1,10 @@
 // Stand-in for the media library's DASH BaseUrl entry.
 package manifest;
 
-public final class Pair {
+public final class BaseUrl {
     public final String url;
 
-    public Pair(String url) {
+    public BaseUrl(String url) {
         this.url = url;
     }
 }
