@@ -47,7 +47,7 @@ import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import media.MalformedDataException;
 import media.extractor.ExtractorSource;
 import media.util.ByteReader;
-import media.util.Preconditions;
+import media.util.Log;
 import media.wav.WavChunkHeader;
 
 import org.joda.time.LocalDateTime;
@@ -113,7 +113,7 @@ public abstract class AbstractConverter implements ValueConverter {
         if (formType == 1463899717) {
             return true;
         }
-        Preconditions.warn("WavHeaderReader", "Unsupported form type: " + formType);
+        Log.w("WavHeaderReader", "Unsupported form type: " + formType);
         return false;
     }
 
@@ -370,7 +370,7 @@ public abstract class AbstractConverter implements ValueConverter {
             if (id == chunkId) {
                 return header;
             }
-            Preconditions.log("WavHeaderReader", "Ignoring unknown WAV chunk: " + id);
+            Log.d("WavHeaderReader", "Ignoring unknown WAV chunk: " + id);
             long size = header.size;
             // skip the 8-byte header plus the body, padded to an even length
             long bytesToSkip = size + 8;
