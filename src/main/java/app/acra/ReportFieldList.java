@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.acra.ReportField;
 
-import app.maps.ReportFieldSet;
+import kotlin.collections.CollectionsKt;
 
 public abstract class ReportFieldList {
     public static final List reportFields;
@@ -48,6 +48,6 @@ public abstract class ReportFieldList {
         fields[26] = ReportField.DEVICE_FEATURES;
         fields[27] = ReportField.ENVIRONMENT;
         fields[28] = ReportField.SHARED_PREFERENCES;
-        reportFields = ReportFieldSet.listOf(fields);
+        reportFields = CollectionsKt.listOf(fields);
     }
 }
