@@ -6,6 +6,8 @@ public final class Checks {
     }
 
     public static void checkNotNull(String name, Object value) {
-        f_2.e(name, value);
+        if (value == null) {
+            throw new NullPointerException("Parameter specified as non-null is null: " + name);
+        }
     }
 }

@@ -41,7 +41,7 @@ public final class Segment {
     }
 
     public Segment(byte[] data, int pos, int limit, boolean shared, boolean owner) {
-        y4.f_2.e("data", data);
+        y4.Checks.checkNotNull("data", data);
         this.data = data;
         this.pos = pos;
         this.limit = limit;
@@ -56,9 +56,9 @@ public final class Segment {
     public final Segment unlink() {
         // Take next before clearing the links. A lone segment points to itself, so it yields null.
         Segment result = next != this ? next : null;
-        y4.f_2.b(prev);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(prev);
         prev.next = next;
-        y4.f_2.b(next);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(next);
         next.prev = prev;
         next = null;
         prev = null;
@@ -69,12 +69,12 @@ public final class Segment {
      * Appends <code>segment</code> after this segment in the circular doubly linked list.
      */
     public final void insertAfter(Segment segment) {
-        y4.f_2.e("segment", segment);
+        y4.Checks.checkNotNull("segment", segment);
 
         // Set next.prev before overwriting next, or the old successor would be lost.
         segment.prev = this;
         segment.next = next;
-        y4.f_2.b(next);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(next);
         next.prev = segment;
         next = segment;
     }
@@ -95,7 +95,7 @@ public final class Segment {
      * Moves <code>byteCount</code> bytes from this segment to <code>sink</code>.
      */
     public final void writeTo(Segment sink, int byteCount) {
-        y4.f_2.e("sink", sink);
+        y4.Checks.checkNotNull("sink", sink);
         if (!sink.owner) throw new IllegalStateException("only owner can write");
 
         // Compact only when the write would pass the end. With pos 5000, limit 8000 and byteCount
@@ -104,12 +104,12 @@ public final class Segment {
             // We can't fit byteCount bytes at the sink's current position. Shift sink first.
             if (sink.shared) throw new IllegalArgumentException();
             if (sink.limit + byteCount - sink.pos > 8192) throw new IllegalArgumentException();
-            p4.f_2.z(0, sink.pos, sink.limit, sink.data, sink.data);
+            kotlin.collections.ArraysKt.copyInto(sink.data, sink.data, 0, sink.pos, sink.limit);
             sink.limit -= sink.pos;
             sink.pos = 0;
         }
 
-        p4.f_2.z(sink.limit, pos, pos + byteCount, data, sink.data);
+        kotlin.collections.ArraysKt.copyInto(data, sink.data, sink.limit, pos, pos + byteCount);
         sink.limit += byteCount;
         pos += byteCount;
     }
