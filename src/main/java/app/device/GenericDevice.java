@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import media.ActionParser;
+import media.CodecReports;
 import shell.ShellCommand;
 import shell.RootShell;
 import uk.org.galrivio.device.DeviceAdmin;
@@ -413,7 +413,7 @@ public class GenericDevice implements DeviceControl {
     @Override
     public boolean supportsConcurrentHeavyDecode() {
         try {
-            return ActionParser.get(context).supportsConcurrent4k();
+            return CodecReports.get(context).supportsConcurrent4k();
         } catch (Exception e) {
             Log2.setTag(TAG).debug("supportsConcurrentHeavyDecode: %s", e.getMessage());
             return false;

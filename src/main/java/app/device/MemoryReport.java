@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import app.codec.CodecReport;
 import report.ErrorReport;
 
-import media.ActionParser;
+import media.CodecReports;
 
 import java.util.ArrayList;
 
@@ -115,7 +115,7 @@ public final class MemoryReport {
                 XmdsReporter.submit(new ErrorReport(context, 2, "Memory Report - cpu", e.getMessage()), true);
             }
             try {
-                r.mediaCapabilities = ActionParser.get(context);
+                r.mediaCapabilities = CodecReports.get(context);
             } catch (Exception e) {
                 XmdsReporter.submit(new ErrorReport(context, 2, "Memory Report - mediaCapabilities", e.getMessage()), true);
             }

@@ -46,7 +46,7 @@ import app.quavalor.Utils;
 import app.device.DeviceUtils;
 import app.device.GenericDevice;
 import app.codec.DecoderInfo;
-import media.ActionParser;
+import media.CodecReports;
 import app.tpv.TpvDeviceControl;
 import uk.org.galrivio.log.Log2;
 import de.greenrobot.event.EventBus;
@@ -653,7 +653,7 @@ public abstract class PlayerSettings
         if (decoderBudget > 0) return decoderBudget;
 
         try {
-            List<DecoderInfo> decoders = ActionParser.get(context).decoders;
+            List<DecoderInfo> decoders = CodecReports.get(context).decoders;
             int instances = Integer.MAX_VALUE;
             for (DecoderInfo decoder : decoders) {
                 int max = decoder.maxInstances;

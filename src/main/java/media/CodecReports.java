@@ -22,12 +22,12 @@ import uk.org.galrivio.log.Log2;
  * video types of {@link CodecProber#SUPPORTED_MIMES}, adds the display's sizes, and keeps the
  * resulting {@link CodecReport} for the life of the process.
  */
-public final class ActionParser {
+public final class CodecReports {
     public static final String TAG = "XFA:CodecReport";
 
     private static CodecReport cached;
 
-    private ActionParser() {
+    private CodecReports() {
     }
 
     /** The cached report, probed on the first call. */

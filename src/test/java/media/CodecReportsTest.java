@@ -28,7 +28,7 @@ import uk.org.galrivio.xmds.XmdsClient;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w960dp-h540dp-xhdpi")
-public class ActionParserTest {
+public class CodecReportsTest {
 
     private static void addCodec(String name, String mime, boolean encoder, boolean hardware) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
@@ -45,7 +45,7 @@ public class ActionParserTest {
     @After
     public void forgetReports() throws Exception {
         MemoryReport.cachedReport = null;
-        Field cached = ActionParser.class.getDeclaredField("cached");
+        Field cached = CodecReports.class.getDeclaredField("cached");
         cached.setAccessible(true);
         cached.set(null, null);
     }
