@@ -20,7 +20,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
 import app.core.Region;
-import listener.VideoHolder;
+import listener.VideoErrorListener;
 import listener.VideoPreparedListener;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.workaround.StretchVideoView;
@@ -74,7 +74,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
             this.textureView = new VideoExpiryCheck(this, 0);
             this.startTimeoutRunnable = new VideoExpiryCheck(this, 1);
             this.completionListener = new CompletionListener(this, 1);
-            this.errorListener = new VideoHolder(this, 1);
+            this.errorListener = new VideoErrorListener(this, 1);
             this.preparedListener = new VideoPreparedListener(this, 1);
             this.createViewRunnable = new VideoExpiryCheck(this, 2);
             break;
@@ -406,7 +406,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          this.videoView = new WeakReference<>(surfaceVideoView);
          this.ensureHandler();
          surfaceVideoView.setOnCompletionListener((CompletionListener) this.completionListener);
-         surfaceVideoView.setOnErrorListener((VideoHolder) this.errorListener);
+         surfaceVideoView.setOnErrorListener((VideoErrorListener) this.errorListener);
          surfaceVideoView.setOnPreparedListener((VideoPreparedListener) this.preparedListener);
          surfaceVideoView.setVideoURI(this.videoUri);
       } else {
@@ -420,7 +420,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
 
          this.ensureHandler();
          textureVideoView.setOnCompletionListener((CompletionListener) this.completionListener);
-         textureVideoView.setOnErrorListener((VideoHolder) this.errorListener);
+         textureVideoView.setOnErrorListener((VideoErrorListener) this.errorListener);
          textureVideoView.setOnPreparedListener((VideoPreparedListener) this.preparedListener);
          textureVideoView.setVideoURI(this.videoUri);
       }

@@ -12,11 +12,11 @@ import uk.org.galrivio.xmds.PlayerSettings;
  * Error listener of the VideoView variant of BaseVideoMedia. The error is recorded, a fault is
  * kept for the uri when blacklisting is on, and a started widget ticks one second later.
  */
-public final class VideoHolder implements MediaPlayer.OnErrorListener {
+public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     public final BaseVideoMedia media;
     public final int variant;
 
-    public VideoHolder(BaseVideoMedia media, int variant) {
+    public VideoErrorListener(BaseVideoMedia media, int variant) {
         this.media = media;
         this.variant = variant;
     }
