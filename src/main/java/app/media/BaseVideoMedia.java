@@ -79,11 +79,11 @@ public abstract class BaseVideoMedia extends MediaWidget {
             this.createViewRunnable = new VideoExpiryCheck(this, 2);
             break;
          default:
-            this.startTimeoutRunnable = new ExpiryCheck2(this, 0);
-            this.completionListener = new ExpiryCheck2(this, 1);
+            this.startTimeoutRunnable = new ExoVideoExpiryCheck(this, 0);
+            this.completionListener = new ExoVideoExpiryCheck(this, 1);
             this.errorListener = Boolean.FALSE;
             this.preparedListener = new ExoVideoEventListener(this);
-            this.createViewRunnable = new ExpiryCheck2(this, 2);
+            this.createViewRunnable = new ExoVideoExpiryCheck(this, 2);
             break;
       }
    }
@@ -445,7 +445,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          }
 
          if (this.completionHandler != null) {
-            this.completionHandler.removeCallbacks((ExpiryCheck2) this.completionListener);
+            this.completionHandler.removeCallbacks((ExoVideoExpiryCheck) this.completionListener);
             this.completionHandler = null;
          }
 
@@ -542,7 +542,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
       if (this.duration == 0) {
          this.completionHandler = new Handler();
          long overrun = this.videoDuration + 20000;
-         this.completionHandler.postDelayed((ExpiryCheck2) this.completionListener, overrun + 3000L);
+         this.completionHandler.postDelayed((ExoVideoExpiryCheck) this.completionListener, overrun + 3000L);
       }
 
       // If the transition cannot be built or started, the flag falls back to false so the view

@@ -5,12 +5,12 @@ import uk.org.galrivio.log.Log2;
 /**
  * Scheduled checks for BaseVideoMedia
  */
-public final class ExpiryCheck2 implements Runnable {
+public final class ExoVideoExpiryCheck implements Runnable {
     public final BaseVideoMedia media;
     public final int kind;
 
-    public ExpiryCheck2(BaseVideoMedia video, int i) {
-        kind = i;
+    public ExoVideoExpiryCheck(BaseVideoMedia video, int kind) {
+        this.kind = kind;
         media = video;
     }
 
