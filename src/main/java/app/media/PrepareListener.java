@@ -7,8 +7,8 @@ import uk.org.galrivio.log.Log2;
 
 /**
  * Hears the set-top SDK engine become ready for one VideoMedia and then opens the widget's media
- * on it; the media's own events reach the widget through MediaRef. An engine failure goes to the
- * widget's error handling.
+ * on it; the media's own events reach the widget through SandboxedPlayerListener. An engine
+ * failure goes to the widget's error handling.
  */
 public final class PrepareListener implements SandboxedPlayer.PrepareListener {
     public final VideoMedia media;

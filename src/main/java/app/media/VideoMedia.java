@@ -41,7 +41,7 @@ public final class VideoMedia extends MediaWidget {
     public SurfaceView surface;
     public SandboxedPlayer player2;
     public PrepareListener prepareListener;
-    public MediaRef playerListener;
+    public SandboxedPlayerListener playerListener;
 
     public Uri cachedUri;
     public Uri mediaUri;
@@ -219,7 +219,7 @@ public final class VideoMedia extends MediaWidget {
             addToScene();
             try {
                 player2 = new SandboxedPlayer(player, surface);
-                playerListener = new MediaRef(this);
+                playerListener = new SandboxedPlayerListener(this);
                 player2.setListener(playerListener);
                 prepareListener = new PrepareListener(this);
                 player2.engine.prepare(player, prepareListener);

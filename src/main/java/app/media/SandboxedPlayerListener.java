@@ -3,9 +3,9 @@ package app.media;
 /**
  * Holds one VideoMedia in a final field, so the reference cannot be reassigned.
  */
-public final class MediaRef implements sandbox.SandboxedPlayer.Listener {
+public final class SandboxedPlayerListener implements sandbox.SandboxedPlayer.Listener {
     public final VideoMedia media;
-    public MediaRef(VideoMedia m) { this.media = m; }
+    public SandboxedPlayerListener(VideoMedia m) { this.media = m; }
 
     // The SDK calls these on the main looper.
     @Override
