@@ -37,7 +37,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
    public Handler         completionHandler;
    public Uri             videoUri;
    // ExoPlayer: the player; VideoView: a weak reference to the texture video view
-   public Object          player4;
+   public Object          videoPlayer;
    // ExoPlayer: the SurfaceView; VideoView: a weak reference to the VideoView
    public Object          videoView;
    public final int       variant;
@@ -280,7 +280,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
       r0.a_2.k(!builder.q);
       builder.q = true;
       v0.b0_2 exoPlayer = new v0.b0_2(builder);
-      this.player4 = exoPlayer;
+      this.videoPlayer = exoPlayer;
       VideoDecoderLogger decoderLogger = new VideoDecoderLogger(this.describe());
       w0.h_2 analyticsCollector = exoPlayer.s;
       analyticsCollector.j.a(decoderLogger);
@@ -290,7 +290,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          SurfaceView surfaceView = new SurfaceView(this.player.getApplicationContext());
          this.videoView = surfaceView;
 
-         v0.b0_2 surfacePlayer = (v0.b0_2) this.player4;
+         v0.b0_2 surfacePlayer = (v0.b0_2) this.videoPlayer;
          surfacePlayer.I();
          if (surfaceView instanceof q1.p_2) {
             surfacePlayer.z();
@@ -335,7 +335,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          TextureView texture = new TextureView(this.player.getApplicationContext());
          this.textureView = texture;
 
-         v0.b0_2 texturePlayer = (v0.b0_2) this.player4;
+         v0.b0_2 texturePlayer = (v0.b0_2) this.videoPlayer;
          texturePlayer.I();
          texturePlayer.z();
          texturePlayer.S = texture;
@@ -365,15 +365,15 @@ public abstract class BaseVideoMedia extends MediaWidget {
       // The view joins the scene only after moveOffScreen. It receives its real bounds later, in
       // startExoVideoView.
       this.moveOffScreen();
-      ((v0.b0_2) this.player4).B(false);
-      v0.b0_2 listenedPlayer = (v0.b0_2) this.player4;
+      ((v0.b0_2) this.videoPlayer).B(false);
+      v0.b0_2 listenedPlayer = (v0.b0_2) this.videoPlayer;
       ExoVideoEventListener eventListener = (ExoVideoEventListener) this.preparedListener;
-      // This listener object is the same one passed to player4 in destroyExoView and in the pooled
-      // start check.
+      // This listener object is the same one passed to videoPlayer in destroyExoView and in the
+      // pooled start check.
       listenedPlayer.m.a(eventListener);
       o0.v_2 mediaItem = o0.v_2.a(this.videoUri);
-      ((v0.b0_2) this.player4).d(mediaItem);
-      ((v0.b0_2) this.player4).w();
+      ((v0.b0_2) this.videoPlayer).d(mediaItem);
+      ((v0.b0_2) this.videoPlayer).w();
       this.addToScene();
       // viewCreated is set only when every step above completed without throwing.
       this.viewCreated = true;
@@ -411,7 +411,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          surfaceVideoView.setVideoURI(this.videoUri);
       } else {
          ScalingTextureVideoView textureVideoView = new ScalingTextureVideoView(this.player.getApplicationContext(), null);
-         this.player4 = new WeakReference<>(textureVideoView);
+         this.videoPlayer = new WeakReference<>(textureVideoView);
          // In the texture path, stretching is done by overriding measurement rather than by a
          // separate view class.
          if (!this.options.get("scaleType", "aspect").equals("aspect")) {
@@ -449,23 +449,23 @@ public abstract class BaseVideoMedia extends MediaWidget {
             this.completionHandler = null;
          }
 
-         if (this.player4 != null) {
-            ((v0.b0_2) this.player4).y((ExoVideoEventListener) this.preparedListener);
-            v0.b0_2 exoPlayer = (v0.b0_2) this.player4;
+         if (this.videoPlayer != null) {
+            ((v0.b0_2) this.videoPlayer).y((ExoVideoEventListener) this.preparedListener);
+            v0.b0_2 exoPlayer = (v0.b0_2) this.videoPlayer;
             exoPlayer.I();
             exoPlayer.z.c(1, exoPlayer.p());
             exoPlayer.E(null);
             ImmutableList cues = ImmutableList.of();
             long positionUs = exoPlayer.d0.s;
             new q0.c_2(cues);
-            v0.b0_2 surfacePlayer = (v0.b0_2) this.player4;
+            v0.b0_2 surfacePlayer = (v0.b0_2) this.videoPlayer;
             surfacePlayer.I();
             surfacePlayer.z();
             surfacePlayer.C(null);
             surfacePlayer.v(0, 0);
-            ((v0.b0_2) this.player4).x();
+            ((v0.b0_2) this.videoPlayer).x();
             this.removeFromScene();
-            this.player4 = null;
+            this.videoPlayer = null;
          }
 
          // Both view fields are cleared whatever the path, so getView returns null afterwards.
@@ -490,7 +490,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
       try {
          // The texture and surface references are handled independently. Each one that is set is
          // removed from the scene, stopped if playing, and cleared.
-         Reference textureReference = (WeakReference) this.player4;
+         Reference textureReference = (WeakReference) this.videoPlayer;
          if (textureReference != null) {
             TextureVideoView textureVideoView = (ScalingTextureVideoView) textureReference.get();
             if (textureVideoView != null && textureVideoView.isPlaying()) {
@@ -498,8 +498,8 @@ public abstract class BaseVideoMedia extends MediaWidget {
             }
 
             this.removeFromScene();
-            ((WeakReference) this.player4).clear();
-            this.player4 = null;
+            ((WeakReference) this.videoPlayer).clear();
+            this.videoPlayer = null;
          }
 
          Reference videoReference = (WeakReference) this.videoView;
@@ -576,10 +576,10 @@ public abstract class BaseVideoMedia extends MediaWidget {
       }
 
       if (seekTo > 0L) {
-         ((v0.b0_2) this.player4).c(seekTo);
+         ((v0.b0_2) this.videoPlayer).c(seekTo);
       }
 
-      ((v0.b0_2) this.player4).B(true);
+      ((v0.b0_2) this.videoPlayer).B(true);
       if (this.duration == 0) {
          long now = SystemClock.uptimeMillis();
          // The end time counts only the part left after the seek. For example, a 60000 ms video
@@ -715,7 +715,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
             {
                // The texture reference takes precedence. The VideoView reference is consulted only
                // when no texture reference is set.
-               Reference textureReference = (WeakReference) this.player4;
+               Reference textureReference = (WeakReference) this.videoPlayer;
                View view;
                if (textureReference != null) {
                   view = (View) textureReference.get();
@@ -736,7 +736,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
          default:
             // This is true while either reference object is held, even if its view has already
             // been collected.
-            return this.player4 != null || this.videoView != null;
+            return this.videoPlayer != null || this.videoView != null;
       }
    }
 

@@ -79,7 +79,7 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                     lifetime = 3600;
 
                     String formatInfo = null;
-                    b0_2 exoPlayer = (b0_2) media.player4;
+                    b0_2 exoPlayer = (b0_2) media.videoPlayer;
                     if (exoPlayer != null) {
                         exoPlayer.I();
                         // The reason names the current format when one is known. Otherwise it
@@ -185,15 +185,15 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                 // video ends the media instead. Any other combination leaves the ended player as
                 // it is.
                 if (videoMedia.duration > 0 && videoMedia.options.getOrDefault("loop", "0").equals("1")) {
-                    ((b0_2) videoMedia.player4).c(0L);
-                    if (!((b0_2) videoMedia.player4).b()) {
+                    ((b0_2) videoMedia.videoPlayer).c(0L);
+                    if (!((b0_2) videoMedia.videoPlayer).b()) {
                         String mute = videoMedia.options.getOrDefault("mute", "0");
                         boolean muted = mute.equals("1");
                         if (muted) {
-                            ((b0_2) videoMedia.player4).D();
+                            ((b0_2) videoMedia.videoPlayer).D();
                         }
 
-                        b0_2 player = (b0_2) videoMedia.player4;
+                        b0_2 player = (b0_2) videoMedia.videoPlayer;
                         player.B(true);
                     }
                 } else if (videoMedia.duration == 0) {
@@ -210,12 +210,12 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                         throw new Exception("VideoView is null");
                     }
 
-                    videoMedia.videoDuration = (int) ((b0_2) videoMedia.player4).o();
+                    videoMedia.videoDuration = (int) ((b0_2) videoMedia.videoPlayer).o();
 
                     String mute = videoMedia.options.getOrDefault("mute", "0");
                     boolean muted = mute.equals("1");
                     if (muted) {
-                        ((b0_2) videoMedia.player4).D();
+                        ((b0_2) videoMedia.videoPlayer).D();
                     }
 
                     int width = videoMedia.width;
@@ -225,7 +225,7 @@ public final class ExoVideoEventListener implements o0.d0_2 {
 
                     String scaleType = videoMedia.options.getOrDefault("scaleType", "aspect");
                     if (scaleType.equals("aspect")) {
-                        b0_2 player = (b0_2) videoMedia.player4;
+                        b0_2 player = (b0_2) videoMedia.videoPlayer;
                         player.I();
                         androidx.media3.common.Format format = player.L;
                         if (format == null) {

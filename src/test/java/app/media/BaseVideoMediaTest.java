@@ -128,13 +128,13 @@ public class BaseVideoMediaTest {
         PlayerVideoWidget video = (PlayerVideoWidget) play(3, "film.mp4");
         idle(200);
         assertTrue(video.videoStarted);
-        v0.b0_2 exo = (v0.b0_2) video.player4;
+        v0.b0_2 exo = (v0.b0_2) video.videoPlayer;
         assertTrue(exo.b());
         assertPlacedAtAspect(video.getView());
         // a second create is refused: one player, one view
         int views = scene.getChildCount();
         video.createExoView();
-        assertSame(exo, video.player4);
+        assertSame(exo, video.videoPlayer);
         assertEquals(views, scene.getChildCount());
         idle(2700);
         assertFalse(expired());
