@@ -516,23 +516,22 @@ public abstract class MediaWidget {
     }
 
     /**
-     * Builds a widget from an ad creative. Its type is ad.description, and stats are off.
-     * ad.pending supplies impression URLs and ad.completed supplies error URLs. The file to play
-     * goes in the "uri" option.
+     * Builds a widget from an ad creative. Its type is ad.type, and stats are off. The ad gives
+     * the widget its impression and error URLs. The file to play goes in the "uri" option.
      */
     public static MediaWidget createNativeAd(Player player, SceneLayout sceneLayout, MediaOptions region, Creative ad) throws Exception {
-        MediaWidget widget = createWidget(player.getApplicationContext(), "native", ad.description);
+        MediaWidget widget = createWidget(player.getApplicationContext(), "native", ad.type);
         widget.player = player;
         widget.scene = sceneLayout;
         // For example, title "x" and idValue 7 give the tag "id: x,adId:null,creativeId:7".
         String adId = "id: " + ad.title + ",adId:null,creativeId:" + ad.idValue;
         widget.statTags.add(adId);
-        widget.impressionUrls.addAll(ad.pending);
-        widget.errorUrls.addAll(ad.completed);
+        widget.impressionUrls.addAll(ad.impressionUrls);
+        widget.errorUrls.addAll(ad.errorUrls);
         Region r = region.getDimensions();
         WidgetOptions options = new WidgetOptions();
         options.put("uri", ad.cacheFileName());
-        widget.configure(region, "axe", ad.description, r.width, r.height, r.top, r.left, Creative.parseDuration(ad.checksum), false, options);
+        widget.configure(region, "axe", ad.type, r.width, r.height, r.top, r.left, Creative.parseDuration(ad.duration), false, options);
         return widget;
     }
 

@@ -238,8 +238,8 @@ public final class AdspaceExchangeManager {
             if (creative.url == null || creative.unwrapUrl != null || !seen.add(creative.idValue)) {
                 continue;
             }
-            creative.pending.addAll(wrapper.pending);
-            creative.completed.addAll(wrapper.completed);
+            creative.impressionUrls.addAll(wrapper.impressionUrls);
+            creative.errorUrls.addAll(wrapper.errorUrls);
             if (creative.expiry == null) {
                 creative.expiry = wrapper.expiry;
             }
@@ -377,25 +377,25 @@ public final class AdspaceExchangeManager {
     }
 
     /**
-     * The type goes in description and the duration ("HH:mm:ss") in checksum, as
-     * MediaWidget.createNativeAd reads them; impression URLs go in pending, error URLs in completed.
+     * The type and the duration ("HH:mm:ss") are kept as MediaWidget.createNativeAd reads them,
+     * with the impression and error URLs.
      */
     public static Creative parseCreative(JsonObject item) {
         Creative creative = new Creative();
         creative.idValue = optString(item, "id");
         creative.title = optString(item, "title");
-        creative.description = optString(item, "type");
-        if (creative.description == null) {
-            creative.description = "image";
+        creative.type = optString(item, "type");
+        if (creative.type == null) {
+            creative.type = "image";
         }
         creative.url = optString(item, "url");
         creative.mimeType = optString(item, "mimeType");
-        creative.mediaType = creative.description;
+        creative.mediaType = creative.type;
         creative.width = optInt(item, "width", 0);
         creative.height = optInt(item, "height", 0);
-        creative.checksum = optString(item, "duration");
-        if (creative.checksum == null) {
-            creative.checksum = "00:00:10";
+        creative.duration = optString(item, "duration");
+        if (creative.duration == null) {
+            creative.duration = "00:00:10";
         }
         creative.unwrapUrl = optString(item, "wrapperUrl");
         creative.clickThrough = optString(item, "clickThrough");
@@ -414,9 +414,9 @@ public final class AdspaceExchangeManager {
                 Log2.setTag(TAG).error("parseCreative: bad expiry %s", expiry);
             }
         }
-        creative.pending.addAll(optStrings(item, "impressionUrls"));
-        creative.completed.addAll(optStrings(item, "errorUrls"));
-        creative.trackingUrls = new ArrayList(creative.pending);
+        creative.impressionUrls.addAll(optStrings(item, "impressionUrls"));
+        creative.errorUrls.addAll(optStrings(item, "errorUrls"));
+        creative.trackingUrls = new ArrayList(creative.impressionUrls);
         creative.active = true;
         return creative;
     }

@@ -31,7 +31,7 @@ public final class Creative {
     public String mediaType;
     public String url;
     public String clickThrough;
-    public String description;
+    public String type;
     public boolean active = false;
     public List trackingUrls;
     public String title;
@@ -45,14 +45,14 @@ public final class Creative {
     public int timeoutSeconds = 300;
 
     public boolean cached = false;
-    public String checksum;
+    public String duration;
     public String body = "";
     public boolean enabled = true;
 
     /** Download attempts. */
     public int attempts = 0;
-    public final ArrayList pending = new ArrayList<>();
-    public final ArrayList completed = new ArrayList<>();
+    public final ArrayList impressionUrls = new ArrayList<>();
+    public final ArrayList errorUrls = new ArrayList<>();
 
     /* URL of the wrapped ad, resolved when unwrapping. */
     public String unwrapUrl;

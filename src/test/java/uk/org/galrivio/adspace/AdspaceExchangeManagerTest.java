@@ -165,8 +165,8 @@ public class AdspaceExchangeManagerTest {
         awaitReady("axe_ad1");
         Creative ad = manager.getCreative("ssp", 0, 0, true);
         // the resolved creative reports to the wrapper's impression address as well as its own
-        assertEquals(2, ad.pending.size());
-        for (Object url : ad.pending) {
+        assertEquals(2, ad.impressionUrls.size());
+        for (Object url : ad.impressionUrls) {
             ImpressionDispatch.sendUrl((String) url);
         }
         assertEquals(1, exchange.impressionCount("w-ad1"));
