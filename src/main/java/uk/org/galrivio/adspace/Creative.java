@@ -87,9 +87,9 @@ public final class Creative {
         CreativeFetcher fetcher = new CreativeFetcher(context, url, cacheFileName());
         // The fetcher runs on the reporter's executor and waits on the reporter's lock before
         // starting.
-        fetcher.exchange = XmdsReporter.instance;
+        fetcher.reporter = XmdsReporter.instance;
 
-        fetcher.exchange.executor.execute(fetcher);
+        fetcher.reporter.executor.execute(fetcher);
     }
 
     /** The stem names the cached record by identifier or by the basename of the URL. */

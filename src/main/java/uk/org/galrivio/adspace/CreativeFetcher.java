@@ -41,7 +41,7 @@ public final class CreativeFetcher implements Runnable {
 
     public final String fileKey;
 
-    public XmdsReporter exchange;
+    public XmdsReporter reporter;
 
     public CreativeFetcher(Context context, String url, String fileKey) {
         this.context = context;
@@ -180,7 +180,7 @@ public final class CreativeFetcher implements Runnable {
         Thread.currentThread();
 
         // Waits until the reporter's lock is free before starting.
-        synchronized (exchange) {
+        synchronized (reporter) {
         }
 
         // Check and add happen under one lock, so two fetchers for the same key cannot both

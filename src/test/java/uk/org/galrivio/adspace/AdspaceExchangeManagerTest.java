@@ -206,13 +206,13 @@ public class AdspaceExchangeManagerTest {
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), Arrays.copyOf(bytes, 5000));
         CreativeFetcher fetcher = new CreativeFetcher(context, exchange.base() + "/media/ad1", "axe_ad1");
-        fetcher.exchange = XmdsReporter.instance;
+        fetcher.reporter = XmdsReporter.instance;
         fetcher.run();
         assertArrayEquals(bytes, Files.readAllBytes(partial.toPath()));
         assertTrue(FileStorage.getInstance(context).isValid(context, "axe_ad1"));
 
         fetcher = new CreativeFetcher(context, exchange.base() + "/media/gone", "axe_gone");
-        fetcher.exchange = XmdsReporter.instance;
+        fetcher.reporter = XmdsReporter.instance;
         fetcher.run();
         assertFalse(FileStorage.getInstance(context).hasFile(context, "axe_gone"));
         assertTrue(CreativeFetcher.inProgress.isEmpty());
