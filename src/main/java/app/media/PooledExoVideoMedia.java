@@ -39,7 +39,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
      * The render check, posted with the stall check (playTask) once playback has begun, beside
      * expireTask, startTimeoutTask and retryTask further down.
      */
-    private final Runnable expireForced = new VideoMediaCheck(this, 1);
+    private final Runnable renderCheck = new VideoMediaCheck(this, 1);
 
     public final int sourceType;
 
@@ -113,7 +113,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
      * Playback itself begins in {@link #startVideoView}.
      */
     @Override
-    public final void start2(int state) {
+    public final void start2(int offset) {
         Log2.setTag("ExoVideoPooledMedia").verbose(
                 "start: Video %s start on position %s", describe(), 0);
         this.reset();
@@ -308,7 +308,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
         try {
             if (handler != null) {
                 handler.removeCallbacks(retryTask);
-                handler.removeCallbacks(expireForced);
+                handler.removeCallbacks(renderCheck);
                 handler.removeCallbacks(playTask);
             }
 
@@ -433,7 +433,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
         // to begin; the stall check compares the position between its two runs.
         lastPosition = -1;
         ensureHandler();
-        handler.postDelayed(expireForced, 3000L);
+        handler.postDelayed(renderCheck, 3000L);
         handler.postDelayed(playTask, 3000L);
         handler.postDelayed(playTask, 6000L);
 
