@@ -11,18 +11,18 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public final class UriMedia extends BaseVideoMedia {
-    public final int kind2;
+    public final int kind;
 
     public UriMedia(int kind) {
         super(1);
-        this.kind2 = kind;
+        this.kind = kind;
     }
 
     @Override
     public void markExpired() {
-        // kind2 0 decodes the uri option as a URI. Any other value resolves it to a stored file
+        // kind 0 decodes the uri option as a URI. Any other value resolves it to a stored file
         // that must exist.
-        switch (kind2) {
+        switch (kind) {
             case 0:
                 super.markExpired();
                 try {
@@ -52,7 +52,7 @@ public final class UriMedia extends BaseVideoMedia {
     public boolean hasContent() {
         // Streams count as content while no fault is active for their uri. Files count only once
         // they are cached.
-        return switch (kind2) {
+        return switch (kind) {
             case 0 -> isExpired2() && !FaultManager.isFaultActive(options.get("uri"));
             default -> isExpired2() && FileStorage.from(player).isCached(player, options.get("uri"));
         };
