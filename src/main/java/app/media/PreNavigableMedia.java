@@ -1,14 +1,14 @@
 package app.media;
 
 public final class PreNavigableMedia extends WebViewWidget {
-    public final boolean preNavigate2;
+    public final boolean alwaysPreNavigate;
 
     public PreNavigableMedia() {
-        this.preNavigate2 = false;
+        this.alwaysPreNavigate = false;
     }
 
     public PreNavigableMedia(boolean preNavigate) {
-        this.preNavigate2 = preNavigate;
+        this.alwaysPreNavigate = preNavigate;
     }
 
     @Override
@@ -21,7 +21,7 @@ public final class PreNavigableMedia extends WebViewWidget {
     public void markExpired() {
         super.markExpired();
 
-        if (preNavigate2) {
+        if (alwaysPreNavigate) {
             options.put("isPreNavigate", "1");
         }
 
