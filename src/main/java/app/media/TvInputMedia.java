@@ -93,20 +93,20 @@ public final class TvInputMedia extends MediaWidget {
         // Matched case-insensitively; any unknown source name gets the same type as hdmi.
         switch (sourceId.toLowerCase()) {
             case "ops":
-                androidSourceType = 1000;
+                androidSourceType = TvInputInfo.TYPE_OTHER;
                 break;
             case "rgb":
-                androidSourceType = 1004;
+                androidSourceType = TvInputInfo.TYPE_COMPONENT;
                 break;
             case "dvi":
-                androidSourceType = 1006;
+                androidSourceType = TvInputInfo.TYPE_DVI;
                 break;
             case "dp":
-                androidSourceType = 1008;
+                androidSourceType = TvInputInfo.TYPE_DISPLAY_PORT;
                 break;
             case "hdmi":
             default:
-                androidSourceType = 1007;
+                androidSourceType = TvInputInfo.TYPE_HDMI;
                 break;
         }
 
@@ -131,7 +131,7 @@ public final class TvInputMedia extends MediaWidget {
         if (input.size() == 0) {
             input.clear();
             Context context = (Context) tvInfo.context;
-            for (TvInputInfo info : ((TvInputManager) context.getSystemService("tv_input")).getTvInputList()) {
+            for (TvInputInfo info : ((TvInputManager) context.getSystemService(Context.TV_INPUT_SERVICE)).getTvInputList()) {
                 if (info.isPassthroughInput() && !info.isHidden(context)) {
                     Log2.setTag("TvInfo").verbose("reloadInputs: found %s", info.getId());
                     // The first input of each type wins; later inputs with the same type are

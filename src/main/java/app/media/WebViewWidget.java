@@ -312,10 +312,10 @@ public abstract class WebViewWidget extends MediaWidget {
                 // Layer type 1 is the software layer. A transparent view uses it unless the mode
                 // is 1, while an opaque view uses it only when the mode is 0.
                 if (PlayerSettings.hardwareAccelerateWebViewMode != 1) {
-                    this.webView.setLayerType(1, null);
+                    this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } else if (PlayerSettings.hardwareAccelerateWebViewMode == 0) {
-                this.webView.setLayerType(1, null);
+                this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             this.webView.setWebChromeClient(new ChromeClient(this, 1));
             this.webView.setWebViewClient(new WebClient(this, 1));

@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.os.Build;
+import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
@@ -83,7 +84,7 @@ public final class WebClient extends WebViewClient {
             final WebViewWidget widget = (WebViewWidget) owner;
             if (!Strings.isNullOrEmpty(widget.pageLoadErrorTrigger)) {
                 Log2.setTag("XFA:WebView").info("onReceivedError: processing page load trigger %s", widget.pageLoadErrorTrigger);
-                webView.setVisibility(8);
+                webView.setVisibility(View.GONE);
                 EventBus.getDefault().post(new PageLoadEvent(widget.pageLoadErrorTrigger, 0));
             }
             else {
