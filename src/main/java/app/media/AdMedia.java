@@ -70,8 +70,7 @@ public final class AdMedia extends MediaWidget {
             prepareStart();
 
             // Start the ad media
-            int frm = 0;
-            media.start2(frm);
+            media.start2(0);
 
             // Copy the start time and end time from the ad media
             startTime = media.startTime;

@@ -142,8 +142,7 @@ public final class ImageMedia extends MediaWidget {
         started = false;
         layoutApplied = false;
 
-        final var imageResource = this.cacheKey;
-        this.cacheEntry = (CachedBitmap) ImageCache.INSTANCE.cache.get(imageResource);
+        this.cacheEntry = ImageCache.INSTANCE.cache.get(this.cacheKey);
         if (this.cacheEntry == null) {
             Log2.setTag("XFA:Image").info("Not in Cache: %s, %s", this.cacheKey, describe());
             // Load in background thread

@@ -234,16 +234,14 @@ public abstract class WebViewWidget extends MediaWidget {
         InputStream inputStream = player.getAssets().open("xibo.html");
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
         BufferedReader reader = new BufferedReader(inputStreamReader);
-        String str = "";
         StringBuilder buf = new StringBuilder();
         // readLine drops line breaks, so the template lines are joined directly.
         while (true) {
             String readLine = reader.readLine();
-            str = readLine;
             if (readLine == null) {
                 break;
             }
-            buf.append(str);
+            buf.append(readLine);
         }
         reader.close();
         inputStreamReader.close();
@@ -327,7 +325,7 @@ public abstract class WebViewWidget extends MediaWidget {
             // time.
             if (this.preNavigate || this.started) {
                 this.navigated = true;
-                this.webView.loadUrl(buildUrl((this.started || this.forceVisibleOffScreen) ? true : false));
+                this.webView.loadUrl(buildUrl(this.started || this.forceVisibleOffScreen));
             }
             if (this.started) {
                 startWebView();

@@ -106,16 +106,14 @@ public final class WidgetOptions {
         // argument order (width, height, left, top).
         int width;
         if (out == null) {
-            int width2 = view.getWidth();
+            width = view.getWidth();
             height = view.getHeight();
             y = (int) view.getX();
             x = (int) view.getY();
-            width = width2;
         } else {
             width = out.width;
             height = out.height;
-            int x2 = out.left;
-            y = x2;
+            y = out.left;
             x = out.top;
         }
 
