@@ -44,7 +44,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
         boolean releasePlayer = true;
         String description3 = null;
         String underlyingError4 = null;
-        boolean showTraceback7 = true;
+        boolean recordFault = true;
         int faultCode = 2001;
         // Some errors should result in a short cache time for the blacklist.
         int cacheTime = 300;
@@ -67,16 +67,16 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 faultCode = 2001;
                 releasePlayer = false;
                 // A socket timeout on a stream (source type 0) records no fault, since
-                // showTraceback7 gates the fault entry.
+                // recordFault gates the fault entry.
                 if (media.sourceType == 0 && exc instanceof SocketTimeoutException) {
-                    showTraceback7 = false;
+                    recordFault = false;
                 }
             } else if (exoErrorType == 3) {
                 // Remote error
                 description3 = "Remote component failed, error is " + error2;
                 underlyingError4 = "Remote";
                 releasePlayer = false;
-                showTraceback7 = false;
+                recordFault = false;
             } else if (exoErrorType == 1) {
                 // Renderer error
                 r0.a_2.k(exoErrorType == 1);
@@ -143,7 +143,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
 
                 faultCode = 2099;
                 description3 = "Unknown, error is " + error2;
-                showTraceback7 = false;
+                recordFault = false;
             } else {
                 faultCode = 2099;
                 description3 = "Unknown, error is " + error2;
@@ -163,7 +163,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
                         media.describe(), media.mediaUri, error2, error.f, underlyingError4);
 
                 // For Exceptions, add an entry to the blacklist so we don't try again
-                if (showTraceback7 && (faultCode == 2002
+                if (recordFault && (faultCode == 2002
                         || PlayerSettings.blacklistVideo)) {
                     LocalDateTime date8 = new LocalDateTime().plusSeconds(cacheTime);
                     MediaOptions options1 = media.region;
