@@ -19,8 +19,8 @@ public abstract class ObservableProperty {
     public final int kind;
     public Object value;
 
-    public ObservableProperty(Object obj, int i10) {
-        this.kind = i10;
+    public ObservableProperty(Object obj, int kind) {
+        this.kind = kind;
         this.value = obj;
     }
 
@@ -45,9 +45,9 @@ public abstract class ObservableProperty {
     /**
      * For kinds other than 2 and 3, value stays null.
      */
-    public ObservableProperty(int i10) {
-        this.kind = i10;
-        switch (i10) {
+    public ObservableProperty(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 2:
                 this.value = new LinkedHashMap<>();
                 return;
