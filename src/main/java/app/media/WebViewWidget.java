@@ -234,16 +234,14 @@ public abstract class WebViewWidget extends MediaWidget {
         InputStream inputStream = player.getAssets().open("xibo.html");
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
         BufferedReader reader = new BufferedReader(inputStreamReader);
-        String str = "";
         StringBuilder buf = new StringBuilder();
         // readLine drops line breaks, so the template lines are joined directly.
         while (true) {
             String readLine = reader.readLine();
-            str = readLine;
             if (readLine == null) {
                 break;
             }
-            buf.append(str);
+            buf.append(readLine);
         }
         reader.close();
         inputStreamReader.close();
@@ -312,10 +310,10 @@ public abstract class WebViewWidget extends MediaWidget {
                 // Layer type 1 is the software layer. A transparent view uses it unless the mode
                 // is 1, while an opaque view uses it only when the mode is 0.
                 if (PlayerSettings.hardwareAccelerateWebViewMode != 1) {
-                    this.webView.setLayerType(1, null);
+                    this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } else if (PlayerSettings.hardwareAccelerateWebViewMode == 0) {
-                this.webView.setLayerType(1, null);
+                this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             this.webView.setWebChromeClient(new ChromeClient(this, 1));
             this.webView.setWebViewClient(new WebClient(this, 1));
@@ -327,7 +325,7 @@ public abstract class WebViewWidget extends MediaWidget {
             // time.
             if (this.preNavigate || this.started) {
                 this.navigated = true;
-                this.webView.loadUrl(buildUrl((this.started || this.forceVisibleOffScreen) ? true : false));
+                this.webView.loadUrl(buildUrl(this.started || this.forceVisibleOffScreen));
             }
             if (this.started) {
                 startWebView();

@@ -165,8 +165,8 @@ public class AdspaceExchangeManagerTest {
         awaitReady("axe_ad1");
         Creative ad = manager.getCreative("ssp", 0, 0, true);
         // the resolved creative reports to the wrapper's impression address as well as its own
-        assertEquals(2, ad.pending.size());
-        for (Object url : ad.pending) {
+        assertEquals(2, ad.impressionUrls.size());
+        for (Object url : ad.impressionUrls) {
             ImpressionDispatch.sendUrl((String) url);
         }
         assertEquals(1, exchange.impressionCount("w-ad1"));
@@ -206,13 +206,13 @@ public class AdspaceExchangeManagerTest {
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), Arrays.copyOf(bytes, 5000));
         CreativeFetcher fetcher = new CreativeFetcher(context, exchange.base() + "/media/ad1", "axe_ad1");
-        fetcher.exchange = XmdsReporter.instance;
+        fetcher.reporter = XmdsReporter.instance;
         fetcher.run();
         assertArrayEquals(bytes, Files.readAllBytes(partial.toPath()));
         assertTrue(FileStorage.getInstance(context).isValid(context, "axe_ad1"));
 
         fetcher = new CreativeFetcher(context, exchange.base() + "/media/gone", "axe_gone");
-        fetcher.exchange = XmdsReporter.instance;
+        fetcher.reporter = XmdsReporter.instance;
         fetcher.run();
         assertFalse(FileStorage.getInstance(context).hasFile(context, "axe_gone"));
         assertTrue(CreativeFetcher.inProgress.isEmpty());
