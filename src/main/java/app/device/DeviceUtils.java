@@ -57,7 +57,7 @@ public abstract class DeviceUtils {
      * call.
      */
     public static DeviceControl deviceControl;
-    public static boolean loaded;
+    public static boolean isTelevision;
     /**
      * Time the network was first seen down; null means no outage is being tracked.
      */
@@ -217,7 +217,7 @@ public abstract class DeviceUtils {
      * video-in is shown by switching inputs (VideoInWidget) rather than through the TV input
      * framework.
      */
-    public static boolean isSupportedDevice() {
+    public static boolean isSharpDevice() {
         return Build.MANUFACTURER.equalsIgnoreCase("Sharp");
     }
 

@@ -501,9 +501,9 @@ public abstract class MediaWidget {
             widget.loadRunnable = new TaskRunnable(widget, 16);
             widget.timeoutRunnable = new DispatchRunnable(widget, 23);
             return widget;
-        } else if (type.equals("videoin") && DeviceUtils.isSupportedDevice()) {
+        } else if (type.equals("videoin") && DeviceUtils.isSharpDevice()) {
             return new VideoInWidget(0);
-        } else if (type.equals("videoin") && DeviceUtils.loaded) {
+        } else if (type.equals("videoin") && DeviceUtils.isTelevision) {
             return new TvInputMedia();
         } else if (type.equals("spacer")) {
             return new VideoInWidget(1);

@@ -56,10 +56,10 @@ public final class TvInputMedia extends MediaWidget {
     @Override
     public final boolean hasContent() {
         // Nothing counts as content until isExpired2() is true; after that it depends on
-        // DeviceUtils.loaded.
+        // DeviceUtils.isTelevision.
         if (!isExpired2()) return false;
 
-        return DeviceUtils.loaded;
+        return DeviceUtils.isTelevision;
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.device.DeviceUtils;
 import uk.org.galrivio.log.Log2;
 
 /**
- * Kind 0: video-in on a display that switches its own input source (DeviceUtils.isSupportedDevice).
+ * Kind 0: video-in on a display that switches its own input source (DeviceUtils.isSharpDevice).
  * While it plays the panel shows the sourceId input (default "hdmi1"); on stop it goes back to the
  * player's own input. Kind 1: a spacer that shows nothing for its duration.
  */

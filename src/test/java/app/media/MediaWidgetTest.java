@@ -96,7 +96,7 @@ public class MediaWidgetTest {
             }
         }
         DeviceUtils.deviceControl = null;
-        DeviceUtils.loaded = false;
+        DeviceUtils.isTelevision = false;
     }
 
     /** Builds layout 9 with one region holding one widget, and starts it. */
@@ -337,7 +337,7 @@ public class MediaWidgetTest {
 
     /** Makes the device a television whose input service lists one input of each type given. */
     private static TvInputStandIn television(int... inputTypes) {
-        DeviceUtils.loaded = true;
+        DeviceUtils.isTelevision = true;
         TvInputStandIn inputs = new TvInputStandIn(inputTypes);
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, ReflectionHelpers.createDelegatingProxy(ITvInputManager.class, inputs));
         return inputs;

@@ -604,8 +604,8 @@ public class Player extends AppCompatActivity implements ActivityListener {
 
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-        // DeviceUtils.loaded is true only on television or leanback devices.
-        DeviceUtils.loaded = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+        // DeviceUtils.isTelevision is true only on television or leanback devices.
+        DeviceUtils.isTelevision = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 
         // Settings load here, before onStart reads them for orientation, refresh interval and
         // server address.
