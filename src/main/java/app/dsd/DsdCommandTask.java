@@ -103,7 +103,7 @@ public final class DsdCommandTask implements Runnable {
                             if (bitmap == null)
                                 Log2.setTag(DsdEngine.TAG).error("takeScreenshot: unable to decode %s", applied);
                             else {
-                                XmdsReporter.submit(new LocationReport(engine.context3, bitmap, 1));
+                                XmdsReporter.submit(new LocationReport(engine.context, bitmap, 1));
                             }
                         }
                     } catch (DeadObjectException e) {

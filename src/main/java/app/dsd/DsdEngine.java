@@ -56,7 +56,7 @@ public final class DsdEngine extends GenericDevice {
     public volatile CountDownLatch serviceLatch = new CountDownLatch(1);
 
     /** Host context, used to bind the DSD service. */
-    public final Context context3;
+    public final Context context;
 
     /* One-time log gates. */
     public final AtomicBoolean bindRefusedLogged = new AtomicBoolean(false);
@@ -79,9 +79,9 @@ public final class DsdEngine extends GenericDevice {
     /** Connection used to bind the DSD service. */
     public final ServiceConnector serviceConnection = new ServiceConnector(this, 2);
 
-    public DsdEngine(Context an) {
-        super(an);
-        context3 = an;
+    public DsdEngine(Context context) {
+        super(context);
+        this.context = context;
     }
 
     /** Removes the staged update file, if present. */
@@ -190,7 +190,7 @@ public final class DsdEngine extends GenericDevice {
 
             final File dropbox = staging != null
                     ? staging
-                    : context3.getExternalFilesDir(null);
+                    : context.getExternalFilesDir(null);
 
             // getExternalFilesDir returns null when no external storage is available.
             if (dropbox == null) {
@@ -313,7 +313,7 @@ public final class DsdEngine extends GenericDevice {
         // bindIfNeeded start a new bind, and a fresh latch makes installPackage wait for it.
         if (service != null || binding) {
             try {
-                context3.unbindService(serviceConnection);
+                context.unbindService(serviceConnection);
             } catch (Exception releaseFailed) {
                 /* The binding is already gone; nothing to do. */
             }
@@ -344,7 +344,7 @@ public final class DsdEngine extends GenericDevice {
             // Set before bindService so concurrent callers see the bind as pending.
             binding = true;
             try {
-                if (!context3.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                     if (bindRefusedLogged.compareAndSet(false, true))
                         Log2.setTag("DsdEngine").error(
                                 "bindIfNeeded: bind refused on DSD hardware - check the firmware exposes action %s in package %s, "
@@ -354,7 +354,7 @@ public final class DsdEngine extends GenericDevice {
                     // bindService returns false.
                     binding = false;
                     try {
-                        context3.unbindService(serviceConnection);
+                        context.unbindService(serviceConnection);
                     } catch (Exception unbindFailure) {
                         /* Nothing was bound. */
                     }

@@ -11,9 +11,9 @@ import uk.org.galrivio.log.Log2;
  */
 public final class EthernetSerialEngine extends GenericDevice
 {
-    public EthernetSerialEngine(Context an)
+    public EthernetSerialEngine(Context context)
     {
-        super(an);
+        super(context);
     }
 
     /**

@@ -30,7 +30,7 @@ import uk.org.galrivio.xmds.XmdsReporter;
  * time on a single thread.
  */
 public final class AmazonDisplayController extends GenericDevice {
-    public final Context context2;
+    public final Context context;
     public final DeathRecipientHandler deathRecipient;
     public DeviceInfo deviceInfo;
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -43,7 +43,7 @@ public final class AmazonDisplayController extends GenericDevice {
         super(context);
         this.serviceConnection = new ServiceConnector(this, 1);
         this.deathRecipient = new DeathRecipientHandler(this, 0);
-        this.context2 = context;
+        this.context = context;
         this.networkStatusTime = 0L;
         // Binding starts in the constructor and completes asynchronously, so early calls can still
         // find no service.
@@ -55,7 +55,7 @@ public final class AmazonDisplayController extends GenericDevice {
             Intent intent = new Intent();
             intent.setClassName("com.amazon.ads.ema.sys", "com.amazon.ads.ema.service.DeviceManagementService");
             // Flag 1 is Context.BIND_AUTO_CREATE. A failure to bind is only logged.
-            this.context2.bindService(intent, this.serviceConnection, 1);
+            this.context.bindService(intent, this.serviceConnection, 1);
         } catch (Exception e) {
             Log2.getLogger("Amazon").warn("bindService failed, e = %s", e.getMessage());
         }
@@ -154,7 +154,7 @@ public final class AmazonDisplayController extends GenericDevice {
             ScreenshotResult result = ((RdmServiceProxy) getService()).takeScreenshot();
             if (result.code == 200) {
                 byte[] imageData = result.data.imageData;
-                XmdsReporter.submit(new LocationReport(this.context2, BitmapFactory.decodeByteArray(imageData, 0, imageData.length), 1));
+                XmdsReporter.submit(new LocationReport(this.context, BitmapFactory.decodeByteArray(imageData, 0, imageData.length), 1));
                 return true;
             }
             throw new Exception("Amazon API returned error code: " + result.code);
@@ -232,7 +232,7 @@ public final class AmazonDisplayController extends GenericDevice {
     public final void destroy() {
         // Unbinds only while a service is held, then drops it so later calls rebind.
         if (this.service != null) {
-            this.context2.unbindService(this.serviceConnection);
+            this.context.unbindService(this.serviceConnection);
             this.service = null;
         }
     }

@@ -35,7 +35,7 @@ public final class DeathRecipientHandler implements IBinder.DeathRecipient {
                 // Unbinds, unlinks and clears the service, so the next getService call rebinds
                 // instead of using the dead proxy.
                 if (amazonDisplayController.service != null) {
-                    amazonDisplayController.context2.unbindService(amazonDisplayController.serviceConnection);
+                    amazonDisplayController.context.unbindService(amazonDisplayController.serviceConnection);
                     ((RdmServiceProxy) amazonDisplayController.service).remote.unlinkToDeath(amazonDisplayController.deathRecipient, 0);
                     amazonDisplayController.service = null;
                     return;
