@@ -351,7 +351,7 @@ public final class SharpDisplayControl extends GenericDevice
             final DateTime utcTime = dateTime.toDateTime((DateTimeZone) null).withZone(DateTimeZone.UTC);
             final SdkService service = getSdkService();
             // Joda months run from 1 to 12.
-            boolean success = ((SdkServiceProxy) service).setDisplayArea(
+            boolean success = ((SdkServiceProxy) service).setDateTime(
                     utcTime.getYear(        ),
                     utcTime.getMonthOfYear(),
                     utcTime.getDayOfMonth(),
