@@ -208,9 +208,9 @@ public final class QuavalorManager extends GenericDevice {
     }
 
     @Override
-    public final void setTimeZone(String serverUrl) {
-        Log2.setTag("Quavalor").info(Utils.concatStrings("setTimeZone: ", serverUrl));
-        ManagerPathTask task2 = new ManagerPathTask(this, serverUrl, 0);
+    public final void setTimeZone(String zoneId) {
+        Log2.setTag("Quavalor").info(Utils.concatStrings("setTimeZone: ", zoneId));
+        ManagerPathTask task2 = new ManagerPathTask(this, zoneId, 0);
         executor.execute(task2);
     }
 

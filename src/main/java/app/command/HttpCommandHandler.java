@@ -22,8 +22,8 @@ import uk.org.galrivio.xmds.XmdsClient;
  */
 public final class HttpCommandHandler extends CommandHandler {
 
-    public HttpCommandHandler(int workload) {
-        super(workload);
+    public HttpCommandHandler(int kind) {
+        super(kind);
     }
 
     public final CommandResult execute(Command command) throws Exception {

@@ -290,24 +290,24 @@ public final class SharpDisplayControl extends GenericDevice
      * for unknown names or when the panel refuses.
      */
     @Override
-    public void setScreenInputSource(String layoutId) {
+    public void setScreenInputSource(String inputName) {
         final Integer input;
-        if (layoutId == null) {
+        if (inputName == null) {
             input = null;
         } else {
             // Lookup uses the trimmed, lower-cased name. A null name is treated as unknown.
-            input = (Integer) SharpProtocol.SOURCES.get(layoutId.trim().toLowerCase());
+            input = (Integer) SharpProtocol.SOURCES.get(inputName.trim().toLowerCase());
         }
 
         if (input == null) {
-            Log2.setTag("Sharp").warn("screenInputSource: %s is not a known input name", layoutId);
-            super.setScreenInputSource(layoutId);
+            Log2.setTag("Sharp").warn("screenInputSource: %s is not a known input name", inputName);
+            super.setScreenInputSource(inputName);
             return;
         }
 
         // The generic path is also used when the panel refuses or does not answer in time.
         if (!controlChannel.applySettingWithTimeout(96, input, "input source")) {
-            super.setScreenInputSource(layoutId);
+            super.setScreenInputSource(inputName);
         }
     }
 

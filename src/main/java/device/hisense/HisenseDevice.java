@@ -113,10 +113,10 @@ public final class HisenseDevice extends GenericDevice
     }
 
     @Override
-    public void setMute(boolean power) {
+    public void setMute(boolean mute) {
         Log2.setTag("Hisense").verbose("setMute");
         try {
-            ((HisenseServiceProxy) bindService()).setMute(power);
+            ((HisenseServiceProxy) bindService()).setMute(mute);
         } catch (Exception exception) {
             Log2.setTag("Hisense").error("setMute: e = %s", exception.getMessage());
         }
@@ -648,9 +648,9 @@ public final class HisenseDevice extends GenericDevice
         try {
             // Uses the trimmed result of getOutputResolution when it is non-blank. A blank result
             // or a failure falls back to the inherited lookup.
-            String ethernetMac = ((HisenseServiceProxy) bindService()).getOutputResolution();
-            if (ethernetMac != null && !ethernetMac.trim().isEmpty()) {
-                return ethernetMac.trim();
+            String resolution = ((HisenseServiceProxy) bindService()).getOutputResolution();
+            if (resolution != null && !resolution.trim().isEmpty()) {
+                return resolution.trim();
             }
         } catch (Exception exception) {
             Log2.setTag("Hisense").error("getOutputResolution: e = %s", exception.getMessage());
