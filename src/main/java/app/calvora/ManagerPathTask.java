@@ -13,7 +13,6 @@ import app.quavalor.ServiceConnector;
 
 import uk.org.galrivio.log.Log2;
 
-import app.rdm.RdmService;
 import app.rdm.RdmServiceProxy;
 
 import app.vendor.QuavalorHolder;
@@ -50,7 +49,7 @@ public final class ManagerPathTask implements Runnable {
                         returnCode = 1002;
                     } else {
                         try {
-                            returnCode = ((RdmServiceProxy) (RdmService) connection.owner).setDeviceTimeZone(path);
+                            returnCode = ((RdmServiceProxy) connection.owner).setDeviceTimeZone(path);
                         } catch (RemoteException e) {
                             ServiceConnector.logError("setDeviceTimeZone", e);
                             returnCode = 1004;
@@ -83,7 +82,7 @@ public final class ManagerPathTask implements Runnable {
                         returnCode = 1003;
                     } else {
                         try {
-                            returnCode = ((RdmServiceProxy) (RdmService) connection.owner).shotScreen(path);
+                            returnCode = ((RdmServiceProxy) connection.owner).shotScreen(path);
                         } catch (RemoteException e) {
                             ServiceConnector.logError("takeScreenshot", e);
                             returnCode = 1004;

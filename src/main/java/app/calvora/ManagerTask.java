@@ -4,7 +4,6 @@ import android.os.RemoteException;
 
 import app.quavalor.ServiceConnector;
 
-import app.rdm.RdmService;
 import app.rdm.RdmServiceProxy;
 
 import app.vendor.QuavalorHolder;
@@ -50,7 +49,7 @@ public final class ManagerTask implements Runnable {
                     app.quavalor.QuavalorManager connection = QuavalorHolder.connection;
                     if (connection.isBound()) {
                         try {
-                            ((RdmServiceProxy) (RdmService) connection.owner).reboot();
+                            ((RdmServiceProxy) connection.owner).reboot();
                         } catch (RemoteException e) {
                             // A reboot RemoteException is logged here and does not reach the outer
                             // catch.
@@ -75,7 +74,7 @@ public final class ManagerTask implements Runnable {
                         returnCode = 1003;
                     } else {
                         try {
-                            returnCode = ((RdmServiceProxy) (RdmService) connection.owner).setAppAutoStart(packageName);
+                            returnCode = ((RdmServiceProxy) connection.owner).setAppAutoStart(packageName);
                         } catch (RemoteException e) {
                             ServiceConnector.logError("setAppAutoStart", e);
                             returnCode = 1004;

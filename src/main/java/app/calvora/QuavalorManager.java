@@ -25,7 +25,6 @@ import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.log.Log2;
 
-import app.rdm.RdmService;
 import app.rdm.RdmServiceProxy;
 
 import app.vendor.QuavalorHolder;
@@ -149,7 +148,7 @@ public final class QuavalorManager extends GenericDevice {
                     returnCode = 1002;
                 } else {
                     try {
-                        returnCode = ((RdmServiceProxy) (RdmService) connection.owner).installApk(path);
+                        returnCode = ((RdmServiceProxy) connection.owner).installApk(path);
                     } catch (RemoteException e) {
                         ServiceConnector.logError("installApk", e);
                         returnCode = 1004;
@@ -232,7 +231,7 @@ public final class QuavalorManager extends GenericDevice {
                 String sn = "";
                 if (bound) {
                     try {
-                        sn = ((RdmServiceProxy) (RdmService) connection.owner).getSn();
+                        sn = ((RdmServiceProxy) connection.owner).getSn();
                     } catch (RemoteException e) {
                         ServiceConnector.logError("getSn", e);
                     }

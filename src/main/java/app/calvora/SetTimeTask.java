@@ -4,7 +4,6 @@ import android.os.RemoteException;
 
 import org.joda.time.LocalDateTime;
 
-import app.rdm.RdmService;
 import app.rdm.RdmServiceProxy;
 import app.vendor.QuavalorHolder;
 
@@ -36,7 +35,7 @@ public final class SetTimeTask implements Runnable {
                 returnCode = 1003;
             } else {
                 try {
-                    returnCode = ((RdmServiceProxy) (RdmService) connection.owner).setDeviceTime(time.toDateTime().getMillis());
+                    returnCode = ((RdmServiceProxy) connection.owner).setDeviceTime(time.toDateTime().getMillis());
                 } catch (RemoteException e) {
                     app.quavalor.QuavalorManager.logRemoteException("setDeviceTime", e);
                     returnCode = 1004;

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.rdm.RdmService;
 
 /**
  * Quavalor 框架主管理类
@@ -154,9 +153,8 @@ public final class QuavalorManager
     public boolean isServiceAvailable() {
         boolean isAvailable = false;
 
-        // Requires both the bound flag and a non-null service. Casting a null reference does not
-        // throw.
-        if (this.bound && (RdmService) this.owner != null) {
+        // Requires both the bound flag and a non-null service.
+        if (this.bound && this.owner != null) {
             isAvailable = true;
         }
 
