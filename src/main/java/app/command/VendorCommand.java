@@ -191,24 +191,24 @@ public final class VendorCommand extends CommandHandler {
         // allow WEP40, WEP104, TKIP and CCMP, pairwise ciphers allow TKIP and CCMP, and protocols
         // allow WPA and RSN.
         wifiConfiguration.allowedKeyManagement.clear();
-        wifiConfiguration.allowedKeyManagement.set(2);
-        wifiConfiguration.allowedKeyManagement.set(3);
+        wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+        wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
         wifiConfiguration.allowedGroupCiphers.clear();
-        wifiConfiguration.allowedGroupCiphers.set(3);
-        wifiConfiguration.allowedGroupCiphers.set(2);
-        wifiConfiguration.allowedGroupCiphers.set(1);
-        wifiConfiguration.allowedGroupCiphers.set(0);
+        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
         wifiConfiguration.allowedPairwiseCiphers.clear();
-        wifiConfiguration.allowedPairwiseCiphers.set(2);
-        wifiConfiguration.allowedPairwiseCiphers.set(1);
+        wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+        wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
         wifiConfiguration.allowedProtocols.clear();
-        wifiConfiguration.allowedProtocols.set(1);
-        wifiConfiguration.allowedProtocols.set(0);
+        wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+        wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
         WifiEnterpriseConfig wifiEnterpriseConfig = new WifiEnterpriseConfig();
         // EAP method 1 is TLS and phase-2 method 0 is none, so authentication rests on the client
         // certificate from the key store.
-        wifiEnterpriseConfig.setEapMethod(1);
-        wifiEnterpriseConfig.setPhase2Method(0);
+        wifiEnterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
+        wifiEnterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE);
         try {
             Log2.get("WifiConfigureCommand").debug("getCertificate: path = %s", file.getName());
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
@@ -329,7 +329,7 @@ public final class VendorCommand extends CommandHandler {
                     if (parts[1].equals("activity")) {
                         // FLAG_ACTIVITY_NEW_TASK, which startActivity requires when it is called
                         // from a Context that is not an Activity.
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ((Context) this.context).startActivity(intent);
                     } else if (parts[1].equals("service")) {
                         ((Context) this.context).startService(intent);
