@@ -648,7 +648,7 @@ public class GenericDevice implements DeviceControl {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PlayerSettings.screenShotIntent);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Also deliver to manifest receivers of background apps
                 broadcastIntent.addFlags(0x01000000);
             }

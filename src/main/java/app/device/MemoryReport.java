@@ -95,7 +95,7 @@ public final class MemoryReport {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // deviceName holds the IMEI, or the older device id below API 26. It stays empty
                 // when permission is denied.
-                imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
+                imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
             } catch (SecurityException ignored) {
             }
             r.deviceName = imei;

@@ -249,7 +249,7 @@ public final class DsdEngine extends GenericDevice {
         // delete() is tried first; a file that is already gone counts as removed.
         if (!file.delete() && file.exists()) {
             Log2.setTag(TAG).error("deleteScreenshot: could not remove %s, all files access = %s", path,
-                    Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager());
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager());
         }
     }
 

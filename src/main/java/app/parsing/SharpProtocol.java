@@ -45,7 +45,7 @@ public abstract class SharpProtocol {
         // 11 framing bytes: SOH, '0', 'A', '0', CMD, two LEN digits, STX, ETX, CHK and CR.
         byte[] frame = new byte[data.length + 11];
         int pos = 0;
-        frame[pos++] = 0x01;
+        frame[pos++] = SOH;
         frame[pos++] = '0';
         frame[pos++] = 'A';
         frame[pos++] = '0';

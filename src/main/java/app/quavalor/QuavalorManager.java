@@ -118,8 +118,7 @@ public final class QuavalorManager
 
         try {
             Context ctx = appContext;
-            int flags = 1; // BIND_AUTO_CREATE
-            boolean result = ctx.bindService(intent, (ServiceConnector)delegate,flags);
+            boolean result = ctx.bindService(intent, (ServiceConnector)delegate, Context.BIND_AUTO_CREATE);
 
             // A false result means no connection callback will arrive, and bound stays false.
             if (!result) {

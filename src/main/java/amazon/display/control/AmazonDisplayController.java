@@ -54,8 +54,8 @@ public final class AmazonDisplayController extends GenericDevice {
         try {
             Intent intent = new Intent();
             intent.setClassName("com.amazon.ads.ema.sys", "com.amazon.ads.ema.service.DeviceManagementService");
-            // Flag 1 is Context.BIND_AUTO_CREATE. A failure to bind is only logged.
-            this.context.bindService(intent, this.serviceConnection, 1);
+            // A failure to bind is only logged.
+            this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Log2.getLogger("Amazon").warn("bindService failed, e = %s", e.getMessage());
         }
