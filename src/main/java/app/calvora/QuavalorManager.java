@@ -94,8 +94,8 @@ public final class QuavalorManager extends GenericDevice {
     @Override
     public final void setDeviceOrientation(int orientation, boolean isStartup) {
         Log2.setTag("Quavalor").info("setDeviceOrientation: setting device orientation %d°, isStartup: %s", orientation, isStartup);
-        DeviceTask task2 = new DeviceTask(orientation, 2, this);
-        executor.execute(task2);
+        DeviceTask task = new DeviceTask(orientation, 2, this);
+        executor.execute(task);
     }
 
     @Override
@@ -195,8 +195,8 @@ public final class QuavalorManager extends GenericDevice {
         }
 
         String path = Utils.appendTwoStrings(new StringBuilder().append(downloads.getPath()), File.separator, "screen.png");
-        ManagerPathTask task2 = new ManagerPathTask(this, path, 1);
-        executor.execute(task2);
+        ManagerPathTask task = new ManagerPathTask(this, path, 1);
+        executor.execute(task);
         return true;
     }
 
@@ -209,8 +209,8 @@ public final class QuavalorManager extends GenericDevice {
     @Override
     public final void setTimeZone(String zoneId) {
         Log2.setTag("Quavalor").info(Utils.concatStrings("setTimeZone: ", zoneId));
-        ManagerPathTask task2 = new ManagerPathTask(this, zoneId, 0);
-        executor.execute(task2);
+        ManagerPathTask task = new ManagerPathTask(this, zoneId, 0);
+        executor.execute(task);
     }
 
     @Override

@@ -187,10 +187,9 @@ public final class AmazonDisplayController extends GenericDevice {
 
     @Override // app.device.GenericDevice
     public final void setDeviceOrientation(int degrees, boolean flag) {
-        String str = "landscape";
         // 90 maps to portrait, 180 to reverse_landscape and 270 to reverse_portrait; any other
         // value maps to landscape. The flag is not used.
-        String orientation = degrees != 90 ? degrees != 180 ? degrees != 270 ? str : "reverse_portrait" : "reverse_landscape" : "portrait";
+        String orientation = degrees != 90 ? degrees != 180 ? degrees != 270 ? "landscape" : "reverse_portrait" : "reverse_landscape" : "portrait";
         Log2.getLogger("Amazon").debug("setDeviceOrientation: %s, %s", Integer.valueOf(degrees), orientation);
         try {
             ApiResponse response = ((RdmServiceProxy) getService()).getScreenRotation();
