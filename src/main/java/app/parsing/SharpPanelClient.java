@@ -40,10 +40,10 @@ public final class SharpPanelClient {
     public long nextAllowedTime;
 
     /**
-     * Any failure or a timeout yields false, so false does not tell an unsupported setting from an
+     * Any failure or a timeout yields false, so false does not tell a refused power mode from an
      * unreachable panel.
      */
-    public final boolean isSettingSupported(int code) {
+    public final boolean sendPowerMode(int code) {
         return (Boolean) runWithTimeout(new PanelQueryTask(this, code, 0), false);
     }
 
@@ -51,9 +51,9 @@ public final class SharpPanelClient {
         return (Boolean) runWithTimeout(new CommandRunnable(this, name, code, value), false);
     }
 
-    /** Sets the panel power mode (1 on, 2 standby, 3 suspend, 4 off); same as isSettingSupported. */
+    /** Sets the panel power mode (1 on, 2 standby, 3 suspend, 4 off); same as sendPowerMode. */
     public final boolean setPower(int mode) {
-        return isSettingSupported(mode);
+        return sendPowerMode(mode);
     }
 
     /** Same as applySettingWithTimeout. */
