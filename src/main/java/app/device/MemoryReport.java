@@ -1,6 +1,5 @@
 package app.device;
 
-import app.core.FileStorage;
 import app.core.GeoManager;
 
 import android.app.ActivityManager;
@@ -14,7 +13,6 @@ import report.ErrorReport;
 
 import media.ActionParser;
 
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +79,6 @@ public final class MemoryReport {
             if (r.totalMemory > 0L) {
                 r.memoryPercentFree = Math.round((double) r.availableMemory / (double) r.totalMemory * 100.0d);
             }
-            ArrayList entries = FileStorage.entries;
             // Storage is measured on the custom library path when set, otherwise on the app files
             // directory.
             String path = PlayerSettings.customFileLocation ? PlayerSettings.libraryPath : context.getFilesDir().getPath();
