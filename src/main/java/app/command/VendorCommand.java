@@ -230,12 +230,12 @@ public final class VendorCommand extends CommandHandler {
                         if (x509Certificate == null) {
                             throw new Exception("Unable to extract X509 Certificate");
                         }
-                        Log2.get("WifiConfigureCommand").debug("getCertificate: X509 Certificate extracted", new Object[0]);
+                        Log2.get("WifiConfigureCommand").debug("getCertificate: X509 Certificate extracted");
                         PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
                         if (privateKey == null) {
                             throw new Exception("Unable to extract private key");
                         }
-                        Log2.get("WifiConfigureCommand").debug("getCertificate: Private Key extracted", new Object[0]);
+                        Log2.get("WifiConfigureCommand").debug("getCertificate: Private Key extracted");
                         wifiEnterpriseConfig.setClientKeyEntry(privateKey, x509Certificate);
                         wifiEnterpriseConfig.setIdentity(alias);
                         if (!Strings.isNullOrEmpty(domainSuffix)) {
@@ -245,7 +245,7 @@ public final class VendorCommand extends CommandHandler {
                         // A CA is set only when the chain has two or more entries, and its last
                         // entry is taken as the root. A single certificate leaves the CA unset.
                         if (certificateChain != null && certificateChain.length > 1) {
-                            Log2.get("WifiConfigureCommand").debug("getCertificate: chain detected, setting CA.", new Object[0]);
+                            Log2.get("WifiConfigureCommand").debug("getCertificate: chain detected, setting CA.");
                             wifiEnterpriseConfig.setCaCertificate((X509Certificate) certificateChain[certificateChain.length - 1]);
                         }
                         // A failed root CA save never rejects the alias, because saveRootCa logs
@@ -286,7 +286,7 @@ public final class VendorCommand extends CommandHandler {
             // From Android 10 only system and device-owner apps may add networks.
             throw new Exception("connectToNetwork: the network configuration was refused");
         }
-        Log2.get("WifiConfigureCommand").debug("connectToNetwork: network created with ID %s", Integer.valueOf(networkId));
+        Log2.get("WifiConfigureCommand").debug("connectToNetwork: network created with ID %s", networkId);
         return wifiManager.enableNetwork(networkId, true);
     }
 
@@ -353,7 +353,7 @@ public final class VendorCommand extends CommandHandler {
                             parts.length > 6 && parts[6].equals("1"), parts.length > 7 ? parts[7] : "",
                             parts.length > 8 ? parts[8] : "pkcs12");
                     if (connected) {
-                        Log2.get("WifiConfigureCommand").debug("execute: successfully connected to network", new Object[0]);
+                        Log2.get("WifiConfigureCommand").debug("execute: successfully connected to network");
                     }
                     result.success = connected;
                 } catch (Exception e) {

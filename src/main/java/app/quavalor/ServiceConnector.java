@@ -102,7 +102,7 @@ public final class ServiceConnector implements ServiceConnection {
                         return;
                     }
                     catch(RemoteException e) {
-                        Log2.setTag("Amazon").error("onServiceConnected: %s", new Object[]{e.getMessage()});
+                        Log2.setTag("Amazon").error("onServiceConnected: %s", e.getMessage());
                     }
                 }
                 return;
@@ -153,7 +153,7 @@ public final class ServiceConnector implements ServiceConnection {
                         return;
                     }
                     catch(RemoteException e) {
-                        Log2.setTag("Hisense").error("onServiceConnected: %s", new Object[]{e.getMessage()});
+                        Log2.setTag("Hisense").error("onServiceConnected: %s", e.getMessage());
                     }
                 }
                 return;
@@ -184,7 +184,7 @@ public final class ServiceConnector implements ServiceConnection {
                 ((SdkServiceProxy)service).remote.linkToDeath(((SharpDisplayControl) target).deviceListener, 0);
             }
             catch(RemoteException e) {
-                Log2.setTag("Sharp").error("onServiceConnected: %s", new Object[]{e.getMessage()});
+                Log2.setTag("Sharp").error("onServiceConnected: %s", e.getMessage());
             }
         }
 

@@ -190,7 +190,7 @@ public final class AmazonDisplayController extends GenericDevice {
         // 90 maps to portrait, 180 to reverse_landscape and 270 to reverse_portrait; any other
         // value maps to landscape. The flag is not used.
         String orientation = degrees != 90 ? degrees != 180 ? degrees != 270 ? "landscape" : "reverse_portrait" : "reverse_landscape" : "portrait";
-        Log2.getLogger("Amazon").debug("setDeviceOrientation: %s, %s", Integer.valueOf(degrees), orientation);
+        Log2.getLogger("Amazon").debug("setDeviceOrientation: %s, %s", degrees, orientation);
         try {
             ApiResponse response = ((RdmServiceProxy) getService()).getScreenRotation();
             if (response.code == 200) {
