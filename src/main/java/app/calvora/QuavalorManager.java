@@ -25,7 +25,6 @@ import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.log.Log2;
 
-import app.rdm.RdmService;
 import app.rdm.RdmServiceProxy;
 
 import app.vendor.QuavalorHolder;
@@ -95,8 +94,8 @@ public final class QuavalorManager extends GenericDevice {
     @Override
     public final void setDeviceOrientation(int orientation, boolean isStartup) {
         Log2.setTag("Quavalor").info("setDeviceOrientation: setting device orientation %d°, isStartup: %s", orientation, isStartup);
-        DeviceTask task2 = new DeviceTask(orientation, 2, this);
-        executor.execute(task2);
+        DeviceTask task = new DeviceTask(orientation, 2, this);
+        executor.execute(task);
     }
 
     @Override
@@ -149,7 +148,7 @@ public final class QuavalorManager extends GenericDevice {
                     returnCode = 1002;
                 } else {
                     try {
-                        returnCode = ((RdmServiceProxy) (RdmService) connection.owner).installApk(path);
+                        returnCode = ((RdmServiceProxy) connection.owner).installApk(path);
                     } catch (RemoteException e) {
                         ServiceConnector.logError("installApk", e);
                         returnCode = 1004;
@@ -196,8 +195,8 @@ public final class QuavalorManager extends GenericDevice {
         }
 
         String path = Utils.appendTwoStrings(new StringBuilder().append(downloads.getPath()), File.separator, "screen.png");
-        ManagerPathTask task2 = new ManagerPathTask(this, path, 1);
-        executor.execute(task2);
+        ManagerPathTask task = new ManagerPathTask(this, path, 1);
+        executor.execute(task);
         return true;
     }
 
@@ -208,10 +207,10 @@ public final class QuavalorManager extends GenericDevice {
     }
 
     @Override
-    public final void setTimeZone(String serverUrl) {
-        Log2.setTag("Quavalor").info(Utils.concatStrings("setTimeZone: ", serverUrl));
-        ManagerPathTask task2 = new ManagerPathTask(this, serverUrl, 0);
-        executor.execute(task2);
+    public final void setTimeZone(String zoneId) {
+        Log2.setTag("Quavalor").info(Utils.concatStrings("setTimeZone: ", zoneId));
+        ManagerPathTask task = new ManagerPathTask(this, zoneId, 0);
+        executor.execute(task);
     }
 
     @Override
@@ -232,7 +231,7 @@ public final class QuavalorManager extends GenericDevice {
                 String sn = "";
                 if (bound) {
                     try {
-                        sn = ((RdmServiceProxy) (RdmService) connection.owner).getSn();
+                        sn = ((RdmServiceProxy) connection.owner).getSn();
                     } catch (RemoteException e) {
                         ServiceConnector.logError("getSn", e);
                     }

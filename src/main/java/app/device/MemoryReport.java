@@ -1,6 +1,5 @@
 package app.device;
 
-import app.core.FileStorage;
 import app.core.GeoManager;
 
 import android.app.ActivityManager;
@@ -14,7 +13,6 @@ import report.ErrorReport;
 
 import media.CodecReports;
 
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +79,6 @@ public final class MemoryReport {
             if (r.totalMemory > 0L) {
                 r.memoryPercentFree = Math.round((double) r.availableMemory / (double) r.totalMemory * 100.0d);
             }
-            ArrayList entries = FileStorage.entries;
             // Storage is measured on the custom library path when set, otherwise on the app files
             // directory.
             String path = PlayerSettings.customFileLocation ? PlayerSettings.libraryPath : context.getFilesDir().getPath();
@@ -95,7 +92,7 @@ public final class MemoryReport {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // deviceName holds the IMEI, or the older device id below API 26. It stays empty
                 // when permission is denied.
-                imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
+                imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
             } catch (SecurityException ignored) {
             }
             r.deviceName = imei;

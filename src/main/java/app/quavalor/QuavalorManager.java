@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.rdm.RdmService;
 
 /**
  * Quavalor 框架主管理类
@@ -119,8 +118,7 @@ public final class QuavalorManager
 
         try {
             Context ctx = appContext;
-            int flags = 1; // BIND_AUTO_CREATE
-            boolean result = ctx.bindService(intent, (ServiceConnector)delegate,flags);
+            boolean result = ctx.bindService(intent, (ServiceConnector)delegate, Context.BIND_AUTO_CREATE);
 
             // A false result means no connection callback will arrive, and bound stays false.
             if (!result) {
@@ -154,9 +152,8 @@ public final class QuavalorManager
     public boolean isServiceAvailable() {
         boolean isAvailable = false;
 
-        // Requires both the bound flag and a non-null service. Casting a null reference does not
-        // throw.
-        if (this.bound && (RdmService) this.owner != null) {
+        // Requires both the bound flag and a non-null service.
+        if (this.bound && this.owner != null) {
             isAvailable = true;
         }
 

@@ -30,7 +30,7 @@ import uk.org.galrivio.xmds.XmdsReporter;
  * time on a single thread.
  */
 public final class AmazonDisplayController extends GenericDevice {
-    public final Context context2;
+    public final Context context;
     public final DeathRecipientHandler deathRecipient;
     public DeviceInfo deviceInfo;
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -43,7 +43,7 @@ public final class AmazonDisplayController extends GenericDevice {
         super(context);
         this.serviceConnection = new ServiceConnector(this, 1);
         this.deathRecipient = new DeathRecipientHandler(this, 0);
-        this.context2 = context;
+        this.context = context;
         this.networkStatusTime = 0L;
         // Binding starts in the constructor and completes asynchronously, so early calls can still
         // find no service.
@@ -54,8 +54,8 @@ public final class AmazonDisplayController extends GenericDevice {
         try {
             Intent intent = new Intent();
             intent.setClassName("com.amazon.ads.ema.sys", "com.amazon.ads.ema.service.DeviceManagementService");
-            // Flag 1 is Context.BIND_AUTO_CREATE. A failure to bind is only logged.
-            this.context2.bindService(intent, this.serviceConnection, 1);
+            // A failure to bind is only logged.
+            this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Log2.getLogger("Amazon").warn("bindService failed, e = %s", e.getMessage());
         }
@@ -154,7 +154,7 @@ public final class AmazonDisplayController extends GenericDevice {
             ScreenshotResult result = ((RdmServiceProxy) getService()).takeScreenshot();
             if (result.code == 200) {
                 byte[] imageData = result.data.imageData;
-                XmdsReporter.submit(new LocationReport(this.context2, BitmapFactory.decodeByteArray(imageData, 0, imageData.length), 1));
+                XmdsReporter.submit(new LocationReport(this.context, BitmapFactory.decodeByteArray(imageData, 0, imageData.length), 1));
                 return true;
             }
             throw new Exception("Amazon API returned error code: " + result.code);
@@ -187,11 +187,10 @@ public final class AmazonDisplayController extends GenericDevice {
 
     @Override // app.device.GenericDevice
     public final void setDeviceOrientation(int degrees, boolean flag) {
-        String str = "landscape";
         // 90 maps to portrait, 180 to reverse_landscape and 270 to reverse_portrait; any other
         // value maps to landscape. The flag is not used.
-        String orientation = degrees != 90 ? degrees != 180 ? degrees != 270 ? str : "reverse_portrait" : "reverse_landscape" : "portrait";
-        Log2.getLogger("Amazon").debug("setDeviceOrientation: %s, %s", Integer.valueOf(degrees), orientation);
+        String orientation = degrees != 90 ? degrees != 180 ? degrees != 270 ? "landscape" : "reverse_portrait" : "reverse_landscape" : "portrait";
+        Log2.getLogger("Amazon").debug("setDeviceOrientation: %s, %s", degrees, orientation);
         try {
             ApiResponse response = ((RdmServiceProxy) getService()).getScreenRotation();
             if (response.code == 200) {
@@ -232,7 +231,7 @@ public final class AmazonDisplayController extends GenericDevice {
     public final void destroy() {
         // Unbinds only while a service is held, then drops it so later calls rebind.
         if (this.service != null) {
-            this.context2.unbindService(this.serviceConnection);
+            this.context.unbindService(this.serviceConnection);
             this.service = null;
         }
     }
