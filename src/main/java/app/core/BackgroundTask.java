@@ -4,12 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
-
-import java.util.Date;
-
 import app.data.DatabaseHelper;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.player.PlayerApplication;
 
 /**
  * Runs one job chosen by taskId; 0 is the only one.
@@ -31,7 +27,6 @@ public final class BackgroundTask implements Runnable {
             // Task 0 resets every row flagged as processing in stat and adspaceex to 0, so the
             // rows count as unprocessed again.
             case 0: {
-                Date xiboStartTimestamp = PlayerApplication.startDate;
                 try {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("processing", 0);

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 public final class DismissClickListener2 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int DEFAULT_VALUE = InfoScreenDialog.DEFAULT_VALUE;
         // Closes the dialog for any button; which is ignored.
         dialog.dismiss();
     }

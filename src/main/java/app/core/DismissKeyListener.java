@@ -13,7 +13,6 @@ public final class DismissKeyListener implements DialogInterface.OnKeyListener {
     // Dismiss the dialog when key code 37 (the I key) is pressed
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        int DEFAULT_VALUE = InfoScreenDialog.DEFAULT_VALUE;
         // Only key-down acts, so one press dismisses once.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == 37) {

@@ -68,7 +68,6 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 2:
-                int defaultValue = InfoScreenDialog.DEFAULT_VALUE;
                 InfoScreenDialog infoScreenDialog = (InfoScreenDialog) this.target;
                 infoScreenDialog.getClass();
                 // Either view may be null and is then skipped. A NullPointerException during the
@@ -153,7 +152,6 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 14:
                 XmrSubscriberService xmrSubscriberService = (XmrSubscriberService) this.target;
-                int instanceCount = XmrSubscriberService.instanceCount;
                 xmrSubscriberService.getClass();
                 try {
                     boolean timedOut = false;

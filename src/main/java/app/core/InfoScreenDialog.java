@@ -29,8 +29,6 @@ public class InfoScreenDialog extends DialogFragment {
     public Timer refreshTimer = null;
     public final DispatchRunnable refreshRunnable = new DispatchRunnable(this, 2);
 
-    public static final int DEFAULT_VALUE = 0;
-
     public InfoScreenDialog() {
     }
 

@@ -21,7 +21,6 @@ import org.zeromq.ZContext;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -71,7 +70,6 @@ public final class TaskRunnable implements Runnable {
 							if (!((MediaWidget) target).hidden) {
 								Log2.setTag("XFA:Media").verbose("durationElapsed: not a sync follower, expire normally.");
 							} else if (!((MediaWidget) target).timedOut) {
-								final Date startDate = PlayerApplication.startDate;
 								Log2.setTag("XFA:Media").verbose("durationElapsed: %s, delaying expiry by %s", ((MediaWidget) target).describe(), 3000L);
 								((MediaWidget) target).timedOut = true;
 								((MediaWidget) target).handler.postDelayed(((MediaWidget) target).tickRunnable, 3000L);

@@ -8,7 +8,6 @@ import android.os.RemoteException;
 
 import app.xmr.ServiceProxy;
 import app.xmr.SubscriberService;
-import app.xmr.SubscriberStub;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.PlayerSettings;
 
@@ -50,7 +49,6 @@ public final class XmrServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        int transaction = SubscriberStub.TRANSACTION_register;
         SubscriberService subscriberService;
         if (iBinder == null) {
             subscriberService = null;
