@@ -54,7 +54,7 @@ public class InfoScreenDialog extends DialogFragment {
             XmdsReporter.reportError(new ErrorReport(getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views"), true);
         }
 
-        builder.setNegativeButton("Close", new DismissClickListener2());
+        builder.setNegativeButton("Close", new DismissClickListener());
         // A new timer for each dialog created. onDestroyView or onDismiss cancels it.
         refreshTimer = new Timer();
         // First refresh runs at once, then every 10,000 ms.
