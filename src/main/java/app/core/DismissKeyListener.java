@@ -15,7 +15,7 @@ public final class DismissKeyListener implements DialogInterface.OnKeyListener {
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Only key-down acts, so one press dismisses once.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (keyCode == 37) {
+            if (keyCode == KeyEvent.KEYCODE_I) {
                 this.dialog.dismiss();
             }
         }

@@ -135,7 +135,7 @@ public final class DispatchRunnable implements Runnable {
                 ConfigActivity configActivity = (ConfigActivity) criteriaManager.store;
                 Intent intent = new Intent(configActivity, Player.class);
                 // The activity finishes after the launch, so it is not left under Player.
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 configActivity.startActivity(intent);
                 configActivity.finish();
                 return;

@@ -63,7 +63,7 @@ public final class DisplayTask implements Runnable {
                     if (!context.getPackageManager().hasSystemFeature("android.hardware.location")) {
                         Log2.setTag("XFA:GeoManager").info("Location Feature not enabled on this device - we will try but may not succeed.");
                     }
-                    geoManager.locationManager = (LocationManager) context.getSystemService("location");
+                    geoManager.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                     // On these devices, a provider counts as enabled if it is merely listed,
                     // instead of asking isProviderEnabled.
                     if (DeviceUtils.isTpvDevice()) {
@@ -406,20 +406,19 @@ public final class DisplayTask implements Runnable {
                 Log2.setTag("XFA:ScheduleManager")
                         .debug("assessSchedule: next run date is %s", nextRun.toString(scheduleManager.dateFormatter));
                 Context alarmContext = scheduleManager.context.getApplicationContext();
-                int requestCode = ScheduleChangeReceiver.requestCode;
                 // The request code is always 0 and the intent is always the same, so each run gets
                 // the matching PendingIntent and the new alarm replaces the one set by the
                 // previous run instead of adding another.
-                PendingIntent broadcast = PendingIntent.getBroadcast(alarmContext, 0,
-                        new Intent(alarmContext, ScheduleChangeReceiver.class), 201326592);
-                AlarmManager alarmManager = (AlarmManager) alarmContext.getSystemService("alarm");
+                PendingIntent broadcast = PendingIntent.getBroadcast(alarmContext, ScheduleChangeReceiver.REQUEST_CODE,
+                        new Intent(alarmContext, ScheduleChangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                AlarmManager alarmManager = (AlarmManager) alarmContext.getSystemService(Context.ALARM_SERVICE);
                 // From API 31, exact alarms need the user's permission; without it the alarm falls
                 // back to the inexact but still idle-permitted variant. Type 0 is RTC_WAKEUP, so
                 // the time is wall-clock millis and wakes the device.
-                if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                    alarmManager.setAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), broadcast);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.toDateTime().getMillis(), broadcast);
                 } else {
-                    alarmManager.setExactAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), broadcast);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.toDateTime().getMillis(), broadcast);
                 }
                 EventBus eventBus = EventBus.getDefault();
                 ScheduleSettingsEvent scheduleUpdateEvent = new ScheduleSettingsEvent();
