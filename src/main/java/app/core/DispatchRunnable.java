@@ -93,9 +93,9 @@ public final class DispatchRunnable implements Runnable {
                 if (layout.regions != null) {
                     // Each region is stopped in its own try block, so one failing region does not
                     // keep the others from stopping.
-                    Iterator<MediaOptions> regionIterator = layout.regions.iterator();
+                    Iterator<LayoutRegion> regionIterator = layout.regions.iterator();
                     while (regionIterator.hasNext()) {
-                        MediaOptions region = regionIterator.next();
+                        LayoutRegion region = regionIterator.next();
                         try {
                             region.stop();
                         } catch (Exception e) {
@@ -107,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
                     Log2.setTag("XFA:Layout").debug("destroy: %s. Regions null, this is odd.", layout.describe());
                 }
                 try {
-                    MediaOptions drawer = layout.drawer;
+                    LayoutRegion drawer = layout.drawer;
                     if (drawer != null) {
                         drawer.stop();
                     }

@@ -1472,7 +1472,7 @@ public final class DisplayManager2 {
             try {
                 Iterator ri = l.regions.iterator();
                 while (ri.hasNext()) {
-                    MediaOptions mo = (MediaOptions) ri.next();
+                    LayoutRegion mo = (LayoutRegion) ri.next();
                     if (mo.media().mediaId.equals("" + event.targetId)) {
                         regionId = Integer.parseInt(mo.regionId);
                         break;
@@ -1498,7 +1498,7 @@ public final class DisplayManager2 {
                     if (layoutManager.currentLayout != null && layoutManager.currentLayout.isAnyRegionRunning()) {
                         // Iterating a CopyOnWriteArrayList works on a snapshot, so regions
                         // changing during the loop cause no ConcurrentModificationException.
-                        for (MediaOptions mo : (CopyOnWriteArrayList<MediaOptions>) layoutManager.currentLayout.regions) {
+                        for (LayoutRegion mo : (CopyOnWriteArrayList<LayoutRegion>) layoutManager.currentLayout.regions) {
                             if (mo.regionId.equals("" + regionId)) {
                                 mo.media().setDuration(event.duration);
                             }

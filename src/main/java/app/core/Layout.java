@@ -61,7 +61,7 @@ public final class Layout {
 	public final int layoutId;
 	public String fileName;
 	public LocalDateTime startTime;
-	public MediaOptions drawer;
+	public LayoutRegion drawer;
 	public final ScheduleItem layoutNode;
 
 	public boolean loaded = false;
@@ -80,7 +80,7 @@ public final class Layout {
 	// the same values under the names some widgets read
 	public final int id;
 	public long modifiedDate = 0L;
-	public CopyOnWriteArrayList<MediaOptions> regions = new CopyOnWriteArrayList<>();
+	public CopyOnWriteArrayList<LayoutRegion> regions = new CopyOnWriteArrayList<>();
 	public boolean enableStat = true;
 	public final CopyOnWriteArrayList<app.webview.Action> actions = new CopyOnWriteArrayList<>();
 
@@ -121,7 +121,7 @@ public final class Layout {
 		}
 		FileStorage.getInstance(player.getApplicationContext()).durations.put(layoutId, duration);
 		if(regions != null) {
-			for (MediaOptions region : regions) {
+			for (LayoutRegion region : regions) {
 				try {
 					region.stop(displayStopping);
 				} catch (Exception e) {
@@ -138,7 +138,7 @@ public final class Layout {
 
 	public final void bringRegionsToFront() {
 		if(regions != null) {
-			for (MediaOptions region : regions) {
+			for (LayoutRegion region : regions) {
 				if(region.running) {
 					Log2.setTag("XFA:Region").verbose("bringToFront: %s", region.getName());
 					try {
@@ -158,7 +158,7 @@ public final class Layout {
 
 	public final void prepareWidgets() {
 		if(regions != null) {
-			for (MediaOptions region : regions) {
+			for (LayoutRegion region : regions) {
 				if (region.media != null) {
 					for (MediaWidget widget : region.media) {
 						widget.reportErrors();
@@ -176,7 +176,7 @@ public final class Layout {
 		boolean result = true;
 		// Every region is checked, with no early return, so that each failing widget is logged
 		// before the result is returned.
-		for (MediaOptions region : this.regions) {
+		for (LayoutRegion region : this.regions) {
 			boolean regionResult = true;
 
 			if (region.media.isEmpty()) {
@@ -205,7 +205,7 @@ public final class Layout {
 		tick += PlayerApplication.syncOffset;
 		videoPauseTick += PlayerApplication.syncOffset;
 		Log2.setTag("XFA:Layout").verbose("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", syncKey, index, tick, videoPauseTick, tick - SystemClock.uptimeMillis());
-		for (MediaOptions region : this.regions) {
+		for (LayoutRegion region : this.regions) {
 			// A region without a syncKey option matches on its regionId. Only the first matching
 			// region is changed.
 			String lookupKey = region.options.getOr("syncKey", region.regionId);
@@ -298,7 +298,7 @@ public final class Layout {
 						Node drawerNode = drawerExist.item(0);
 						if (drawerNode instanceof Element) {
 							Element node = (Element) drawerNode;
-							drawer = new MediaOptions(player, layoutHost);
+							drawer = new LayoutRegion(player, layoutHost);
 							drawer.isDrawer = true;
 							drawer.populate(
 									this, node.getAttribute("id"), 0, 0, 0, 0, 0,
@@ -355,7 +355,7 @@ public final class Layout {
 						}
 						maxZIndex = Math.max(zIndex, maxZIndex);
 						/* region */
-						MediaOptions region = new MediaOptions(player, layoutHost);
+						LayoutRegion region = new LayoutRegion(player, layoutHost);
 						region.populate(
 								this, node_region.getAttribute("id"), rwidth, rheight, rtop+this.offsetX, rleft+this.offsetY, zIndex,
 								node_region.getElementsByTagName("media"),
@@ -383,7 +383,7 @@ public final class Layout {
 				backgroundColor = "#000000";
 				enableStat = false;
 				Creative creative = player.displayManager.getAdSpace().getCreative(null, this.width, this.height, false);
-				MediaOptions region = new MediaOptions(player, layoutHost);
+				LayoutRegion region = new LayoutRegion(player, layoutHost);
 				region.init(this, "axe", this.width, this.height, this.offsetX, this.offsetY, 0);
 				MediaWidget widget = MediaWidget.createNativeAd(player, this.layoutHost, region, creative);
 				region.addWidget(widget);
@@ -395,7 +395,7 @@ public final class Layout {
 			actions.sort(new MultiComparator(0));
 			regions.sort(new MultiComparator(1));
 			int tag = 0;
-			for (MediaOptions region : regions) {
+			for (LayoutRegion region : regions) {
 				region.index = tag;
 				region.prepare();
 				tag++;
@@ -455,7 +455,7 @@ public final class Layout {
 			if(destroyed) return false;
 			boolean result = false;
 			if(regions != null) {
-				for(MediaOptions region: regions) {
+				for(LayoutRegion region: regions) {
 					if(region.running)
 						result = true;
 				}
@@ -472,7 +472,7 @@ public final class Layout {
 
 	public final boolean hasWidget(final String mediaId) {
 		// Only the widget currently shown in each region is checked.
-		for (MediaOptions regionOptions : regions) {
+		for (LayoutRegion regionOptions : regions) {
 			MediaWidget widget = regionOptions.currentWidget();
 			if (widget.mediaId.equals(mediaId)) {
 				return true;
@@ -482,7 +482,7 @@ public final class Layout {
 	}
 
 	public final boolean hasWidgetAt(final String mediaId, float x, float y) {
-		for (MediaOptions regionOptions : regions) {
+		for (LayoutRegion regionOptions : regions) {
 			if (regionOptions.getBounds().contains(x, y)) {
 				MediaWidget widget = regionOptions.currentWidget();
 				if (widget.mediaId.equals(mediaId)) {
@@ -503,7 +503,7 @@ public final class Layout {
 			boolean isAllRegionsNearlyExpired = true; // within 1500 ms of the end
 			// The region that reported expiry is skipped. Only the other regions decide whether
 			// the whole layout has expired.
-			for (MediaOptions region : regions) {
+			for (LayoutRegion region : regions) {
 				if (!region.regionId.equalsIgnoreCase(regionId)) {
 					if (!region.ready) {
 						isAllRegionsExpired = false;
@@ -557,7 +557,7 @@ public final class Layout {
 
 	public final void notifyWidgets(String status) {
 		Log2.setTag("XFA:Layout").verbose("notifyWidgets: %s", status);
-		for (MediaOptions region : regions) {
+		for (LayoutRegion region : regions) {
 			MediaWidget widget = region.currentWidget();
 			if (widget.initialized && widget instanceof WebViewWidget) {
 				WebViewWidget webWidget = (WebViewWidget) widget;
@@ -576,7 +576,7 @@ public final class Layout {
 		MediaWidget newWidget = drawer == null ? null : drawer.getWidget(widgetId);
 		if (newWidget == null)
 			return;
-		for (MediaOptions tmpRegion : regions) {
+		for (LayoutRegion tmpRegion : regions) {
 			// Regions are matched by comparing regionId with the decimal text of regionIndex.
 			if (!tmpRegion.regionId.equals(regionIndex+"")) {
 				continue;
@@ -624,7 +624,7 @@ public final class Layout {
 	}
 
 	public final void extendWidget(int regionIndex, int duration) {
-		for (MediaOptions tmpRegion : regions) {
+		for (LayoutRegion tmpRegion : regions) {
 			if (tmpRegion.regionId.equals(regionIndex+"")) {
 				MediaWidget widget = tmpRegion.currentWidget();
 				widget.setDuration(widget.duration + duration);
@@ -633,7 +633,7 @@ public final class Layout {
 	}
 
 	public final void postRegionUpdate(int regionIndex) {
-		for (MediaOptions region : regions) {
+		for (LayoutRegion region : regions) {
 			if (region.regionId.equals(regionIndex+"")) {
 				new Handler().post(region.refreshTask);
 			}
@@ -641,7 +641,7 @@ public final class Layout {
 	}
 
 	public final void previousSequence(int regionIndex) {
-		for (MediaOptions region : regions) {
+		for (LayoutRegion region : regions) {
 			if (region.regionId.equals(regionIndex+"")) {
 				// A region with one item or fewer is only refreshed. Otherwise it steps back one
 				// item, wrapping from the first item to the last.
@@ -671,7 +671,7 @@ public final class Layout {
 		// computeScale scales from the current size, so scale is the change. Each region and its
 		// widgets keep their place: size and position within the layout are scaled by it and
 		// moved to the new offsets (offsetX is the top, offsetY the left).
-		for (MediaOptions region : regions) {
+		for (LayoutRegion region : regions) {
 			int width = (int) (region.width * scale);
 			int height = (int) (region.height * scale);
 			int top = (int) ((region.top - oldOffsetX) * scale) + this.offsetX;
@@ -699,7 +699,7 @@ public final class Layout {
 	}
 
 	public final void addBackground(int zIndex) {
-		MediaOptions region = new MediaOptions(player, this.layoutHost);
+		LayoutRegion region = new LayoutRegion(player, this.layoutHost);
 		region.init(this, "background", this.width, this.height, this.offsetX, this.offsetY, zIndex);
 		WidgetOptions options = new WidgetOptions();
 		options.put("uri", this.backgroundImage);
@@ -751,7 +751,7 @@ public final class Layout {
 
 	/* adds a license warning to this layout */
 	public final void addLicenseNotice(int zIndex) {
-		MediaOptions region = new MediaOptions(player, this.layoutHost);
+		LayoutRegion region = new LayoutRegion(player, this.layoutHost);
 		// The notice is a 100 pixel high band ending at the vertical middle, for example a height
 		// of 1080 gives a top of 440.
 		region.init(this, "notice", this.width, 100, this.height/2 - 100, 0, zIndex);
@@ -804,7 +804,7 @@ public final class Layout {
 			((AbsoluteLayout)(this.layoutHost.view)).setBackgroundColor(color);
 		}
 		/* start the regions */
-		for (MediaOptions region : regions) {
+		for (LayoutRegion region : regions) {
 			region.running = true;
 			Log2.setTag("XFA:Region").verbose("start: %s, view index is %s", region.getName(), region.index);
 			region.startPlayback(true);

@@ -604,7 +604,7 @@ public final class LayoutManager {
                     Log2.setTag("XFA:LayoutManager").debug("startNextLayout: Stopping current Layout %s ", this.currentLayout.describe());
                     this.currentLayout.stop(false);
                     if (this.currentLayout.regions != null) {
-                        for (MediaOptions region : this.currentLayout.regions) {
+                        for (LayoutRegion region : this.currentLayout.regions) {
                             stopDuration = Math.max(stopDuration, region.stopDuration);
                         }
                     }

@@ -46,7 +46,7 @@ public final class MultiComparator implements Comparator {
                 return Integer.compare(rank(((Action) o1).source), rank(((Action) o2).source));
 
             case 1: // zOrder 升序
-                return Integer.compare(((MediaOptions) o1).zIndex, ((MediaOptions) o2).zIndex);
+                return Integer.compare(((LayoutRegion) o1).zIndex, ((LayoutRegion) o2).zIndex);
 
             case 2: // 按频道 key
                 ChannelItem a = (ChannelItem) o1;

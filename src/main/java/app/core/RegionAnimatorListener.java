@@ -7,10 +7,10 @@ import app.media.MediaWidget;
 import uk.org.galrivio.log.Log2;
 
 public final class RegionAnimatorListener implements Animator.AnimatorListener {
-    public final MediaOptions region;
+    public final LayoutRegion region;
     public final MediaWidget media;
 
-    public RegionAnimatorListener(MediaOptions region, MediaWidget media) {
+    public RegionAnimatorListener(LayoutRegion region, MediaWidget media) {
         this.region = region;
         this.media = media;
     }

@@ -14,9 +14,9 @@ import uk.org.galrivio.log.Log2;
  */
 public final class RegionTask implements Runnable {
     public final int taskId;
-    public final MediaOptions region;
+    public final LayoutRegion region;
 
-    public RegionTask(MediaOptions region, int taskId) {
+    public RegionTask(LayoutRegion region, int taskId) {
         this.taskId = taskId;
         this.region = region;
     }
@@ -31,7 +31,7 @@ public final class RegionTask implements Runnable {
                 this.region.expire();
                 return;
             case 2:
-                MediaOptions current = this.region;
+                LayoutRegion current = this.region;
                 current.getClass();
                 try {
                     Log2.setTag("XFA:Region").debug("regionNext: %s", current.getDescription());
@@ -49,7 +49,7 @@ public final class RegionTask implements Runnable {
                     return;
                 }
             default:
-                MediaOptions target = this.region;
+                LayoutRegion target = this.region;
                 // The stub is created at most once, and only while a context is available.
                 if (target.stub == null && target.context != null) {
                     Log2.setTag("Scene").debug("createAndAddViewStub: %s, children: %s", target.getDescription(), Integer.valueOf(((AbsoluteLayout) target.host.container).getChildCount()));

@@ -32,7 +32,7 @@ public final class StopAnimationListener implements Animator.AnimatorListener {
     public final void onAnimationEnd(Animator animator) {
         switch (this.taskId) {
             case 0:
-                MediaOptions region = (MediaOptions) this.target;
+                LayoutRegion region = (LayoutRegion) this.target;
                 try {
                     Log2.setTag("XFA:Region").error("stopWithTransition: Animation ended calling stop. %s", region.getDescription());
                     // stoppingMedia is cleared only after stop() returns, so a stop that throws

@@ -135,7 +135,7 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                 int regionLoopValue = media.region != null ? media.region.layout.layoutNode.sequence : 0;
                 int layoutIdValue = media.region != null ? media.region.layout.layoutId : 0;
 
-                // Extract the region id from MediaOptions
+                // Extract the region id from LayoutRegion
                 int regionId = 0;
                 if (media.region != null && media.region.regionId != null) {
                     try {

@@ -2,7 +2,7 @@ package app.media;
 
 import app.core.DispatchRunnable;
 import app.core.GeoManager;
-import app.core.MediaOptions;
+import app.core.LayoutRegion;
 import app.core.MediaRunnable;
 import app.core.Region;
 import app.core.SceneLayout;
@@ -64,7 +64,7 @@ public abstract class MediaWidget {
     public String regionName;
     public int regionId;
     public String mediaId;
-    public MediaOptions region;
+    public LayoutRegion region;
     public WidgetOptions options;
     public MediaWidget parentWidget;
 
@@ -180,7 +180,7 @@ public abstract class MediaWidget {
         this.visible = visible;
     }
 
-    public final void configure(MediaOptions region, String mediaId, String type, int width, int height, int top, int left, int duration, boolean statsEnabled, WidgetOptions options) {
+    public final void configure(LayoutRegion region, String mediaId, String type, int width, int height, int top, int left, int duration, boolean statsEnabled, WidgetOptions options) {
         this.regionName = region.getName();
         this.regionId = region.id;
         this.mediaId = mediaId;
@@ -520,7 +520,7 @@ public abstract class MediaWidget {
      * ad.pending supplies impression URLs and ad.completed supplies error URLs. The file to play
      * goes in the "uri" option.
      */
-    public static MediaWidget createNativeAd(Player player, SceneLayout sceneLayout, MediaOptions region, Creative ad) throws Exception {
+    public static MediaWidget createNativeAd(Player player, SceneLayout sceneLayout, LayoutRegion region, Creative ad) throws Exception {
         MediaWidget widget = createWidget(player.getApplicationContext(), "native", ad.description);
         widget.player = player;
         widget.scene = sceneLayout;
@@ -539,7 +539,7 @@ public abstract class MediaWidget {
     /**
      * A spacer runs 2 seconds with stats off, and its name stands in as mediaId.
      */
-    public static MediaWidget createSpacer(Player player, SceneLayout sceneLayout, MediaOptions region, String name) throws Exception {
+    public static MediaWidget createSpacer(Player player, SceneLayout sceneLayout, LayoutRegion region, String name) throws Exception {
         MediaWidget widget = createWidget(player.getApplicationContext(), "native", "spacer");
         widget.player = player;
         widget.scene = sceneLayout;

@@ -1,7 +1,7 @@
 package app.media;
 
 import app.core.FileStorage;
-import app.core.MediaOptions;
+import app.core.LayoutRegion;
 import app.core.Region;
 import app.core.TaskRunnable;
 import app.device.DeviceUtils;
@@ -586,7 +586,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
 
                             LocalDateTime expiryDate = new LocalDateTime().plusSeconds(3600);
 
-                            MediaOptions region = this.region;
+                            LayoutRegion region = this.region;
                             int regionId = 0;
                             // Missing region or layout gives ids of 0 rather than failing.
                             if (region != null && region.layout != null) {
@@ -598,7 +598,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
                                 layoutId = region.layout.layoutId;
                             }
 
-                            // Extract the region id from MediaOptions
+                            // Extract the region id from LayoutRegion
                             int regionNo = 0;
                             if (region != null && region.regionId != null) {
                                 try {

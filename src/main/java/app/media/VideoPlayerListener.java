@@ -1,6 +1,6 @@
 package app.media;
 
-import app.core.MediaOptions;
+import app.core.LayoutRegion;
 import app.core.Region;
 
 import uk.org.galrivio.log.Fault;
@@ -166,7 +166,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 if (showTraceback7 && (faultCode == 2002
                         || PlayerSettings.blacklistVideo)) {
                     LocalDateTime date8 = new LocalDateTime().plusSeconds(cacheTime);
-                    MediaOptions options1 = media.region;
+                    LayoutRegion options1 = media.region;
                     int layoutId2 = options1 != null ? options1.layout.layoutNode.sequence : 0;
                     int layoutID = options1 != null ? options1.layout.layoutId : 0;
                     // Region id, if present

@@ -138,7 +138,7 @@ public abstract class WebViewWidget extends MediaWidget {
         StringBuilder html;
         // Named from layout, region and media ids, for example "12_3_45.html", and served by the
         // local server under the same name.
-        String filename = this.region.layout.layoutId + "_" + app.core.MediaOptions.parseInt(this.region.regionId, 0) + "_" + this.mediaId + ".html";
+        String filename = this.region.layout.layoutId + "_" + app.core.LayoutRegion.parseInt(this.region.regionId, 0) + "_" + this.mediaId + ".html";
         options.set("cacheFilePath", FileStorage.getLibraryPath(player) + File.separator + filename);
         options.set("uri", PlayerSettings.getLocalServerAddress() + filename);
         try {
@@ -153,7 +153,7 @@ public abstract class WebViewWidget extends MediaWidget {
                 // No cached copy to reuse, so fetch it now and do not fetch again below
                 isFileUpdated = false;
                 try {
-                    XmdsReporter.execute(new GetResourceTask(player.getApplicationContext(), this.region.layout.layoutId, app.core.MediaOptions.parseInt(this.region.regionId, 0), this.mediaId, filename));
+                    XmdsReporter.execute(new GetResourceTask(player.getApplicationContext(), this.region.layout.layoutId, app.core.LayoutRegion.parseInt(this.region.regionId, 0), this.mediaId, filename));
                 } catch (XmdsException fetchError) {
                     XmdsReporter.report(new ErrorReport(player.getApplicationContext(), 2, "XFA:WebView", fetchError.getMessage()), true);
                 }
@@ -186,7 +186,7 @@ public abstract class WebViewWidget extends MediaWidget {
         // for a later run.
         if (isFileUpdated) {
             try {
-                XmdsReporter.execute(new GetResourceTask(player.getApplicationContext(), this.region.layout.layoutId, app.core.MediaOptions.parseInt(this.region.regionId, 0), this.mediaId, filename));
+                XmdsReporter.execute(new GetResourceTask(player.getApplicationContext(), this.region.layout.layoutId, app.core.LayoutRegion.parseInt(this.region.regionId, 0), this.mediaId, filename));
             } catch (XmdsException fetchError2) {
                 XmdsReporter.report(new ErrorReport(player.getApplicationContext(), 2, "XFA:WebView", fetchError2.getMessage()), true);
             }

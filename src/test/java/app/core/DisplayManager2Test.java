@@ -234,7 +234,7 @@ public class DisplayManager2Test {
         layouts.setNextLayout();
         layouts.startNextLayout();
         waitFor(() -> layouts.currentLayout.regions.get(0).current != null);
-        MediaOptions region = layouts.currentLayout.regions.get(0);
+        LayoutRegion region = layouts.currentLayout.regions.get(0);
         assertEquals("91", region.current.mediaId);
 
         app.events.WebHookDurationActionEvent extend = new app.events.WebHookDurationActionEvent();

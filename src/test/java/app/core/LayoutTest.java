@@ -67,7 +67,7 @@ public class LayoutTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         for (Layout layout : built) {
-            for (MediaOptions region : layout.regions) {
+            for (LayoutRegion region : layout.regions) {
                 region.stop();
             }
         }
@@ -83,12 +83,12 @@ public class LayoutTest {
 
         // scale 0.5, centred vertically in 600: 30 px above and below
         assertEquals(List.of("background", "r1", "r2"), regionIds(layout));
-        MediaOptions left = region(layout, "r1");
+        LayoutRegion left = region(layout, "r1");
         assertEquals(30, left.top);
         assertEquals(0, left.left);
         assertEquals(480, left.width);
         assertEquals(540, left.height);
-        MediaOptions right = region(layout, "r2");
+        LayoutRegion right = region(layout, "r2");
         assertEquals(300, right.top);
         assertEquals(480, right.left);
         assertEquals(3, right.zIndex);
@@ -115,7 +115,7 @@ public class LayoutTest {
         // the splash of an unlicensed display carries the notice band at its middle, above every region
         Layout splash = build(0, new Region(0, 0, 1920, 1080), "<layout width=\"1920\" height=\"1080\">"
                 + "<region id=\"s\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\" zindex=\"4\">" + image("9", "a.png", 10) + "</region></layout>");
-        MediaOptions notice = region(splash, "notice");
+        LayoutRegion notice = region(splash, "notice");
         assertEquals(5, notice.zIndex);
         assertEquals(440, notice.top);
         assertEquals(0, notice.left);
@@ -150,7 +150,7 @@ public class LayoutTest {
     public void resizeScalesEachRegionInItsPlace() throws Exception {
         Layout layout = build(17, new Region(0, 0, 960, 540), "<layout width=\"1920\" height=\"1080\">"
                 + "<region id=\"a\" width=\"960\" height=\"540\" top=\"540\" left=\"960\">" + image("1", "a.png", 5) + "</region></layout>");
-        MediaOptions region = region(layout, "a");
+        LayoutRegion region = region(layout, "a");
         assertEquals(270, region.top);
         layout.resize(new Region(0, 0, 1920, 1080));
         assertEquals(540, region.top);
@@ -165,7 +165,7 @@ public class LayoutTest {
                 + "</drawer><region id=\"1\" width=\"960\" height=\"540\" top=\"0\" left=\"0\">" + image("1", "a.png", 30) + "</region></layout>");
         layout.start();
         idle(500);
-        MediaOptions region = region(layout, "1");
+        LayoutRegion region = region(layout, "1");
         ImageMedia shown = (ImageMedia) region.current;
         assertTrue(shown.started);
 
@@ -194,14 +194,14 @@ public class LayoutTest {
 
     private static List<String> regionIds(Layout layout) {
         List<String> ids = new ArrayList<>();
-        for (MediaOptions region : layout.regions) {
+        for (LayoutRegion region : layout.regions) {
             ids.add(region.regionId);
         }
         return ids;
     }
 
-    private static MediaOptions region(Layout layout, String id) {
-        for (MediaOptions region : layout.regions) {
+    private static LayoutRegion region(Layout layout, String id) {
+        for (LayoutRegion region : layout.regions) {
             if (region.regionId.equals(id)) {
                 return region;
             }

@@ -27,7 +27,7 @@ import adexchange.LoopbackAdExchange;
 import app.core.DisplayManager2;
 import app.core.FileStorage;
 import app.core.Layout;
-import app.core.MediaOptions;
+import app.core.LayoutRegion;
 import app.core.Region;
 import app.core.ScheduleItem;
 import app.core.SceneLayout;
@@ -57,7 +57,7 @@ public class AdMediaTest {
     @After
     public void tearDown() {
         if (layout != null) {
-            for (MediaOptions region : layout.regions) {
+            for (LayoutRegion region : layout.regions) {
                 region.stop();
             }
         }

@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.amino.AminoDeviceControl;
 import app.core.FileStorage;
 import app.core.Layout;
-import app.core.MediaOptions;
+import app.core.LayoutRegion;
 import app.core.Region;
 import app.core.ScheduleItem;
 import app.core.SceneLayout;
@@ -80,7 +80,7 @@ public class BaseVideoMediaTest {
     @After
     public void tearDown() {
         if (layout != null) {
-            for (MediaOptions region : layout.regions) {
+            for (LayoutRegion region : layout.regions) {
                 region.stop();
             }
         }

@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.core.FileStorage;
 import app.core.Layout;
-import app.core.MediaOptions;
+import app.core.LayoutRegion;
 import app.core.Region;
 import app.core.ScheduleItem;
 import app.core.SceneLayout;
@@ -91,7 +91,7 @@ public class MediaWidgetTest {
     @After
     public void tearDown() {
         if (layout != null) {
-            for (MediaOptions region : layout.regions) {
+            for (LayoutRegion region : layout.regions) {
                 region.stop();
             }
         }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.core.Layout;
-import app.core.MediaOptions;
+import app.core.LayoutRegion;
 
 import cms.standin.CmsStandIn;
 
@@ -66,7 +66,7 @@ public class PlayerStartTest {
 
     private static boolean noticeShowing(Layout layout) {
         boolean notice = false;
-        for (MediaOptions region : layout == null ? java.util.Collections.<MediaOptions>emptyList() : layout.regions) {
+        for (LayoutRegion region : layout == null ? java.util.Collections.<LayoutRegion>emptyList() : layout.regions) {
             notice |= region.regionId.equals("notice") && region.current != null;
         }
         return notice;

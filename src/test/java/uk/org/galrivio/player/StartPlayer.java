@@ -23,7 +23,7 @@ import android.view.View;
 
 
 import app.core.Layout;
-import app.core.MediaOptions;
+import app.core.LayoutRegion;
 import app.media.MediaWidget;
 
 import cms.standin.CmsStandIn;
@@ -158,7 +158,7 @@ public class StartPlayer {
         Layout layout = player.displayManager == null ? null : player.displayManager.layoutManager.currentLayout;
         System.out.println("== current layout: " + (layout == null ? "none" : layout.layoutNode.fileName));
         if (layout != null) {
-            for (MediaOptions region : layout.regions) {
+            for (LayoutRegion region : layout.regions) {
                 System.out.println("   region " + region.regionId + " at " + region.left + "," + region.top + " " + region.width + "x" + region.height);
                 for (MediaWidget widget : region.media) {
                     System.out.println("      widget " + widget.mediaId + " " + widget.type + (widget == region.current ? " (showing)" : ""));

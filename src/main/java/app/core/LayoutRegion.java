@@ -38,7 +38,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
  * holds its widget until the layout ends or plays the sequence again. The rectangle it covers is an
  * app.core.Region, given by getBounds().
  */
-public final class MediaOptions {
+public final class LayoutRegion {
     public final Player player;
     /**
      * The scene the widget views are added to; host and layoutHost are the same object under the
@@ -119,7 +119,7 @@ public final class MediaOptions {
     public AnimatorSet outAnimator;
     public final Set<MediaWidget> initialised = Collections.newSetFromMap(new IdentityHashMap<MediaWidget, Boolean>());
 
-    public MediaOptions(Player player, SceneLayout scene) {
+    public LayoutRegion(Player player, SceneLayout scene) {
         this.player = player;
         this.scene = scene;
         this.host = scene;
@@ -572,7 +572,7 @@ public final class MediaOptions {
         if (layout == null || layout.regions == null || stoppingMedia != null) {
             return;
         }
-        for (MediaOptions region : layout.regions) {
+        for (LayoutRegion region : layout.regions) {
             if (region.running || region.stoppingMedia != null) {
                 return;
             }
