@@ -1,5 +1,8 @@
 package app.segment;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Node of a circular doubly linked list over a byte array. Readable bytes are data[pos, limit),
  * and an owned array holds at most 8192 bytes.
@@ -41,7 +44,7 @@ public final class Segment {
     }
 
     public Segment(byte[] data, int pos, int limit, boolean shared, boolean owner) {
-        y4.f_2.e("data", data);
+        Intrinsics.checkNotNullParameter(data, "data");
         this.data = data;
         this.pos = pos;
         this.limit = limit;
@@ -56,9 +59,9 @@ public final class Segment {
     public final Segment unlink() {
         // Take next before clearing the links. A lone segment points to itself, so it yields null.
         Segment result = next != this ? next : null;
-        y4.f_2.b(prev);
+        Intrinsics.checkNotNull(prev);
         prev.next = next;
-        y4.f_2.b(next);
+        Intrinsics.checkNotNull(next);
         next.prev = prev;
         next = null;
         prev = null;
@@ -69,12 +72,12 @@ public final class Segment {
      * Appends <code>segment</code> after this segment in the circular doubly linked list.
      */
     public final void insertAfter(Segment segment) {
-        y4.f_2.e("segment", segment);
+        Intrinsics.checkNotNullParameter(segment, "segment");
 
         // Set next.prev before overwriting next, or the old successor would be lost.
         segment.prev = this;
         segment.next = next;
-        y4.f_2.b(next);
+        Intrinsics.checkNotNull(next);
         next.prev = segment;
         next = segment;
     }
@@ -95,7 +98,7 @@ public final class Segment {
      * Moves <code>byteCount</code> bytes from this segment to <code>sink</code>.
      */
     public final void writeTo(Segment sink, int byteCount) {
-        y4.f_2.e("sink", sink);
+        Intrinsics.checkNotNullParameter(sink, "sink");
         if (!sink.owner) throw new IllegalStateException("only owner can write");
 
         // Compact only when the write would pass the end. With pos 5000, limit 8000 and byteCount
@@ -104,12 +107,12 @@ public final class Segment {
             // We can't fit byteCount bytes at the sink's current position. Shift sink first.
             if (sink.shared) throw new IllegalArgumentException();
             if (sink.limit + byteCount - sink.pos > 8192) throw new IllegalArgumentException();
-            p4.f_2.z(0, sink.pos, sink.limit, sink.data, sink.data);
+            ArraysKt.copyInto(sink.data, sink.data, 0, sink.pos, sink.limit);
             sink.limit -= sink.pos;
             sink.pos = 0;
         }
 
-        p4.f_2.z(sink.limit, pos, pos + byteCount, data, sink.data);
+        ArraysKt.copyInto(data, sink.data, sink.limit, pos, pos + byteCount);
         sink.limit += byteCount;
         pos += byteCount;
     }
