@@ -1,20 +1,19 @@
 package app.maps;
 
-import checks.Checks;
-
 import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 
-import markers.MapMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Map that forwards every call to the wrapped EnumMap. The keySet, values and entrySet views are
  * the delegate's own, so changes made through them reach it.
  */
-public final class EnumMapWrapper implements Map, MapMarker {
+public final class EnumMapWrapper implements Map, KMappedMarker {
     public final EnumMap delegate;
 
     public EnumMapWrapper(EnumMap delegate) {
@@ -77,7 +76,7 @@ public final class EnumMapWrapper implements Map, MapMarker {
     @Override
     public final void putAll(Map from) {
         // The null check on from runs before any entry is copied into the delegate.
-        Checks.checkParameterNotNull("from", from);
+        Intrinsics.checkNotNullParameter(from, "from");
         this.delegate.putAll(from);
     }
 
