@@ -4,20 +4,19 @@ import java.io.Serializable;
 
 import app.quavalor.Utils;
 
-import app.maps.BaseList;
-
-import app.runtime.Checks;
+import kotlin.collections.AbstractList;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Read-only list over an enum values array. The array is stored by reference, so position i is
  * expected to hold the constant whose ordinal is i.
  */
-public final class EnumEntriesList extends BaseList implements EnumEntryCollection, Serializable {
+public final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
     public final Enum[] entries;
 
     public EnumEntriesList(Enum[] values) {
-        super(0);
-        Checks.checkNotNullParameter("entries", values);
+        Intrinsics.checkNotNullParameter(values, "entries");
         this.entries = values;
     }
 
@@ -31,10 +30,10 @@ public final class EnumEntriesList extends BaseList implements EnumEntryCollecti
         Object current = element;
         if (current instanceof Enum) {
             Enum entry = (Enum) current;
-            Checks.checkNotNullParameter("element", entry);
+            Intrinsics.checkNotNullParameter(entry, "element");
             int ordinal = entry.ordinal();
             Enum[] array = this.entries;
-            Checks.checkNotNullParameter("<this>", array);
+            Intrinsics.checkNotNullParameter(array, "<this>");
             // Membership is a constant-time ordinal lookup. An element counts only if its ordinal
             // slot holds that same instance, so a constant of another enum type with a matching
             // ordinal gives false.
@@ -61,10 +60,10 @@ public final class EnumEntriesList extends BaseList implements EnumEntryCollecti
         Object current = element;
         if (current instanceof Enum) {
             Enum entry = (Enum) current;
-            Checks.checkNotNullParameter("element", entry);
+            Intrinsics.checkNotNullParameter(entry, "element");
             int ordinal = entry.ordinal();
             Enum[] array = this.entries;
-            Checks.checkNotNullParameter("<this>", array);
+            Intrinsics.checkNotNullParameter(array, "<this>");
             if ((ordinal >= 0 && ordinal <= array.length - 1 ? array[ordinal] : null) == entry) {
                 return ordinal;
             }
@@ -80,7 +79,7 @@ public final class EnumEntriesList extends BaseList implements EnumEntryCollecti
             return -1;
         }
         Enum entry = (Enum) current;
-        Checks.checkNotNullParameter("element", entry);
+        Intrinsics.checkNotNullParameter(entry, "element");
         // indexOf only ever reports the ordinal slot, so the first and last index are always
         // equal.
         return indexOf(entry);

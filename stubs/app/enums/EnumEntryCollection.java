@@ -1,7 +1,0 @@
-// Stand-in for Kotlin's kotlin.enums.EnumEntries marker interface.
-package app.enums;
-
-import java.util.List;
-
-public interface EnumEntryCollection extends List {
-}
