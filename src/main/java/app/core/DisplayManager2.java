@@ -207,7 +207,7 @@ public final class DisplayManager2 {
     // Data connectors (web views)
     public final ArrayList dataConnectors = new ArrayList<DataConnector>();
     public ArrayList scheduleActions = new ArrayList<Action>();
-    public boolean overlaysEnabled;
+    public boolean dependantsMissing;
     // Proof of play statistics
     public CachedValueStore statManager;
     /**
@@ -857,7 +857,7 @@ public final class DisplayManager2 {
 
     public void onEventAsync(ScheduleSettingsEvent e) {
         scheduleActions = e.actions;
-        overlaysEnabled = e.overlaysEnabled;
+        dependantsMissing = e.dependantsMissing;
         nextScheduleCheck = e.nextCheck;
     }
 
@@ -2196,7 +2196,7 @@ public final class DisplayManager2 {
 
         try {
             DeviceControl deviceControl = DeviceUtils.getDeviceControl(player.getApplicationContext());
-            deviceControl.setPowerTimers(event.playlist);
+            deviceControl.setPowerTimers(event.timers);
         } catch (Exception e) {
             Log2.get(TAG).error("PowerTimersChangedEvent: e = %s", e.getMessage());
         }

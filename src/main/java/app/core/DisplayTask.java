@@ -424,7 +424,7 @@ public final class DisplayTask implements Runnable {
                 ScheduleSettingsEvent scheduleUpdateEvent = new ScheduleSettingsEvent();
                 scheduleUpdateEvent.actions = scheduleManager.scheduleItems;
                 // Set when any global dependant file is not yet available.
-                scheduleUpdateEvent.overlaysEnabled = !dependantsReady;
+                scheduleUpdateEvent.dependantsMissing = !dependantsReady;
                 scheduleUpdateEvent.nextCheck = nextRun;
                 eventBus.post(scheduleUpdateEvent);
                 // Cleared only after the alarm has been set and the update posted.

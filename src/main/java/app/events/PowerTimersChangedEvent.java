@@ -8,9 +8,9 @@ import uk.org.galrivio.device.PowerTimer;
  * The power timers changed and are handed to the device control.
  */
 public final class PowerTimersChangedEvent {
-    public final List<PowerTimer> playlist;
+    public final List<PowerTimer> timers;
 
-    public PowerTimersChangedEvent(List<PowerTimer> playlist) {
-        this.playlist = playlist;
+    public PowerTimersChangedEvent(List<PowerTimer> timers) {
+        this.timers = timers;
     }
 }

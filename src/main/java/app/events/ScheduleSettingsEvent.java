@@ -10,6 +10,6 @@ import org.joda.time.LocalDateTime;
  */
 public final class ScheduleSettingsEvent {
     public ArrayList actions;
-    public boolean overlaysEnabled;
+    public boolean dependantsMissing;
     public LocalDateTime nextCheck;
 }
