@@ -26,7 +26,7 @@ import de.greenrobot.event.EventBus;
 
 public final class LayoutManager {
     public final Player player;
-    public final DisplayManager2 layoutBuilder;
+    public final DisplayManager2 displayManager;
     public final SceneLayout display;
     public final Object lock = new Object();
     public Layout currentLayout;
@@ -47,9 +47,9 @@ public final class LayoutManager {
     public final LayoutTask startNextLayoutRetry = new LayoutTask(this, 0);
     public final LayoutTask layoutStartTask = new LayoutTask(this, 1);
 
-    public LayoutManager(Player player, DisplayManager2 layoutBuilder, SceneLayout display) {
+    public LayoutManager(Player player, DisplayManager2 displayManager, SceneLayout display) {
         this.player = player;
-        this.layoutBuilder = layoutBuilder;
+        this.displayManager = displayManager;
         this.display = display;
     }
 
@@ -95,7 +95,7 @@ public final class LayoutManager {
                         settingNextLayout = true;
                         flagSet = true;
                         ScheduleItem scheduleItem = ScheduleItem.forLayout(layoutId);
-                        Layout layout = new Layout(player, layoutBuilder.getDisplayRegion(false), scheduleItem, display);
+                        Layout layout = new Layout(player, displayManager.getDisplayRegion(false), scheduleItem, display);
                         layout.constructFromFile();
                         if (layout.canRun()) {
                             if (nextLayout != null && !nextLayout.isDestroyed()) {
@@ -231,7 +231,7 @@ public final class LayoutManager {
         }
         Log2.setTag("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
         try {
-            Iterator iterator = this.layoutBuilder.overlays.iterator();
+            Iterator iterator = this.displayManager.overlays.iterator();
             while (iterator.hasNext()) {
                 Layout layout = (Layout)iterator.next();
                 layout.bringRegionsToFront();
@@ -464,7 +464,7 @@ public final class LayoutManager {
                         }
                     }
                     try {
-                        layout = new Layout(this.player, this.layoutBuilder.getDisplayRegion(false), scheduleItem, this.display);
+                        layout = new Layout(this.player, this.displayManager.getDisplayRegion(false), scheduleItem, this.display);
                         layout.constructFromFile();
                         if (layout.canRun()) {
                             this.nextLayout = layout;
@@ -515,7 +515,7 @@ public final class LayoutManager {
                     Log2.setTag("XFA:LayoutManager").error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", exception.getMessage());
                 }
                 try {
-                    this.nextLayout = this.layoutBuilder.buildLayoutRunner();
+                    this.nextLayout = this.displayManager.buildLayoutRunner();
                     this.display.nextInstanceId = this.nextLayout.instanceId;
                 }
                 catch (Exception nestedException) {
@@ -541,7 +541,7 @@ public final class LayoutManager {
             flagSet = true;
             this.settingNextLayout = true;
             synchronized (lock) {
-                Layout layout = new Layout(this.player, this.layoutBuilder.getDisplayRegion(false), scheduleItem, this.display);
+                Layout layout = new Layout(this.player, this.displayManager.getDisplayRegion(false), scheduleItem, this.display);
                 layout.constructFromFile();
                 if (layout.canRun()) {
                     if (nextLayout != null && !nextLayout.isDestroyed()) {
@@ -635,8 +635,8 @@ public final class LayoutManager {
                 }
                 catch (Exception exception) {
                     Log2.setTag("XFA:LayoutManager").error("startNextLayout: Layout failed to start. e = %s", exception.getMessage());
-                    if (this.currentLayout.layoutNode.equals(this.layoutBuilder.defaultLayout)) {
-                        this.layoutBuilder.defaultLayout = null;
+                    if (this.currentLayout.layoutNode.equals(this.displayManager.defaultLayout)) {
+                        this.displayManager.defaultLayout = null;
                     }
                     throw new SubstitutionException("Layout wont start: " + exception.getMessage());
                 }
@@ -669,7 +669,7 @@ public final class LayoutManager {
                 }
                 this.currentLayout = null;
                 try {
-                    this.currentLayout = this.layoutBuilder.buildLayoutRunner();
+                    this.currentLayout = this.displayManager.buildLayoutRunner();
                     this.currentLayout.start();
                     this.display.previousInstanceId = this.display.currentInstanceId;
                     this.display.currentInstanceId = this.currentLayout.instanceId;
