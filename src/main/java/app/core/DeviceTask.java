@@ -38,9 +38,9 @@ public final class DeviceTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: // layoutChangeTo
-                LayoutManager obj1 = (LayoutManager) target;
+                LayoutManager layoutManager = (LayoutManager) target;
 
-                obj1.layoutChangeTo(value);
+                layoutManager.layoutChangeTo(value);
                 break;
 
             case 1: // DsdEngine：设置屏幕方向

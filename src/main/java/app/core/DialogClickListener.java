@@ -25,17 +25,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: { // 密码对话框 cancel
-                PasswordDialogFragment obj1 = (PasswordDialogFragment) owner;
+                PasswordDialogFragment fragment = (PasswordDialogFragment) owner;
                 dialog.dismiss();
                 // Throws NullPointerException when the fragment has no listener.
-                obj1.listener.getClass();
+                fragment.listener.getClass();
                 break;
             }
             default: { // 通知视频播放完成
-                TextureVideoView obj2 = (TextureVideoView) ((VideoViewHolder) owner).view;
+                TextureVideoView videoView = (TextureVideoView) ((VideoViewHolder) owner).view;
                 // The completion callback is optional and is skipped when unset.
-                if (obj2.p != null) {
-                    obj2.p.onCompletion(obj2.i);
+                if (videoView.p != null) {
+                    videoView.p.onCompletion(videoView.i);
                 }
                 break;
             }
