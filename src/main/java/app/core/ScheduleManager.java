@@ -413,9 +413,7 @@ public final class ScheduleManager {
                         case "layout":
                         case "default": {
                             ScheduleItem cc = this.parseScheduleItem(el1, layoutNode);
-
-                            ScheduleItem cc0 = cc;
-                            this.scheduleItems.add(cc0);
+                            this.scheduleItems.add(cc);
                             break;
                         }
                         // Global dependants are replaced only when this element is present. A

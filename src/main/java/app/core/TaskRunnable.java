@@ -11,7 +11,6 @@ import app.media.HtmlPackageWidget;
 import app.media.MediaWidget;
 import app.media.PooledExoVideoMedia;
 import report.ErrorReport;
-import uk.org.galrivio.log.CompositeLogger;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.PlayerApplication;
@@ -169,11 +168,7 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 catch (final Exception ex) {
-                    final CompositeLogger tag = Log2.setTag("ExoVideoPooledMedia");
-                    final Object[] array = new Object[2];
-                    array[0] = pooledExoVideoMedia.describe();
-                    array[1] = ex.getMessage();
-                    tag.debug("StallCheck: %s, %s", array);
+                    Log2.setTag("ExoVideoPooledMedia").debug("StallCheck: %s, %s", pooledExoVideoMedia.describe(), ex.getMessage());
                 }
                 break;
             }
