@@ -68,7 +68,6 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 2:
-                int defaultValue = InfoScreenDialog.DEFAULT_VALUE;
                 InfoScreenDialog infoScreenDialog = (InfoScreenDialog) this.target;
                 infoScreenDialog.getClass();
                 // Either view may be null and is then skipped. A NullPointerException during the
@@ -94,9 +93,9 @@ public final class DispatchRunnable implements Runnable {
                 if (layout.regions != null) {
                     // Each region is stopped in its own try block, so one failing region does not
                     // keep the others from stopping.
-                    Iterator<MediaOptions> regionIterator = layout.regions.iterator();
+                    Iterator<LayoutRegion> regionIterator = layout.regions.iterator();
                     while (regionIterator.hasNext()) {
-                        MediaOptions region = regionIterator.next();
+                        LayoutRegion region = regionIterator.next();
                         try {
                             region.stop();
                         } catch (Exception e) {
@@ -108,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
                     Log2.setTag("XFA:Layout").debug("destroy: %s. Regions null, this is odd.", layout.describe());
                 }
                 try {
-                    MediaOptions drawer = layout.drawer;
+                    LayoutRegion drawer = layout.drawer;
                     if (drawer != null) {
                         drawer.stop();
                     }
@@ -136,7 +135,7 @@ public final class DispatchRunnable implements Runnable {
                 ConfigActivity configActivity = (ConfigActivity) criteriaManager.store;
                 Intent intent = new Intent(configActivity, Player.class);
                 // The activity finishes after the launch, so it is not left under Player.
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 configActivity.startActivity(intent);
                 configActivity.finish();
                 return;
@@ -153,7 +152,6 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 14:
                 XmrSubscriberService xmrSubscriberService = (XmrSubscriberService) this.target;
-                int instanceCount = XmrSubscriberService.instanceCount;
                 xmrSubscriberService.getClass();
                 try {
                     boolean timedOut = false;

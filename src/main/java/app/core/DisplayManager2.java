@@ -207,7 +207,7 @@ public final class DisplayManager2 {
     // Data connectors (web views)
     public final ArrayList dataConnectors = new ArrayList<DataConnector>();
     public ArrayList scheduleActions = new ArrayList<Action>();
-    public boolean overlaysEnabled;
+    public boolean dependantsMissing;
     // Proof of play statistics
     public CachedValueStore statManager;
     /**
@@ -857,7 +857,7 @@ public final class DisplayManager2 {
 
     public void onEventAsync(ScheduleSettingsEvent e) {
         scheduleActions = e.actions;
-        overlaysEnabled = e.overlaysEnabled;
+        dependantsMissing = e.dependantsMissing;
         nextScheduleCheck = e.nextCheck;
     }
 
@@ -1472,7 +1472,7 @@ public final class DisplayManager2 {
             try {
                 Iterator ri = l.regions.iterator();
                 while (ri.hasNext()) {
-                    MediaOptions mo = (MediaOptions) ri.next();
+                    LayoutRegion mo = (LayoutRegion) ri.next();
                     if (mo.media().mediaId.equals("" + event.targetId)) {
                         regionId = Integer.parseInt(mo.regionId);
                         break;
@@ -1498,7 +1498,7 @@ public final class DisplayManager2 {
                     if (layoutManager.currentLayout != null && layoutManager.currentLayout.isAnyRegionRunning()) {
                         // Iterating a CopyOnWriteArrayList works on a snapshot, so regions
                         // changing during the loop cause no ConcurrentModificationException.
-                        for (MediaOptions mo : (CopyOnWriteArrayList<MediaOptions>) layoutManager.currentLayout.regions) {
+                        for (LayoutRegion mo : (CopyOnWriteArrayList<LayoutRegion>) layoutManager.currentLayout.regions) {
                             if (mo.regionId.equals("" + regionId)) {
                                 mo.media().setDuration(event.duration);
                             }
@@ -2196,7 +2196,7 @@ public final class DisplayManager2 {
 
         try {
             DeviceControl deviceControl = DeviceUtils.getDeviceControl(player.getApplicationContext());
-            deviceControl.setPowerTimers(event.playlist);
+            deviceControl.setPowerTimers(event.timers);
         } catch (Exception e) {
             Log2.get(TAG).error("PowerTimersChangedEvent: e = %s", e.getMessage());
         }

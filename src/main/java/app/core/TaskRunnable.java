@@ -11,7 +11,6 @@ import app.media.HtmlPackageWidget;
 import app.media.MediaWidget;
 import app.media.PooledExoVideoMedia;
 import report.ErrorReport;
-import uk.org.galrivio.log.CompositeLogger;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.PlayerApplication;
@@ -21,7 +20,6 @@ import org.zeromq.ZContext;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -71,7 +69,6 @@ public final class TaskRunnable implements Runnable {
 							if (!((MediaWidget) target).hidden) {
 								Log2.setTag("XFA:Media").verbose("durationElapsed: not a sync follower, expire normally.");
 							} else if (!((MediaWidget) target).timedOut) {
-								final Date startDate = PlayerApplication.startDate;
 								Log2.setTag("XFA:Media").verbose("durationElapsed: %s, delaying expiry by %s", ((MediaWidget) target).describe(), 3000L);
 								((MediaWidget) target).timedOut = true;
 								((MediaWidget) target).handler.postDelayed(((MediaWidget) target).tickRunnable, 3000L);
@@ -171,11 +168,7 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 catch (final Exception ex) {
-                    final CompositeLogger tag = Log2.setTag("ExoVideoPooledMedia");
-                    final Object[] array = new Object[2];
-                    array[0] = pooledExoVideoMedia.describe();
-                    array[1] = ex.getMessage();
-                    tag.debug("StallCheck: %s, %s", array);
+                    Log2.setTag("ExoVideoPooledMedia").debug("StallCheck: %s, %s", pooledExoVideoMedia.describe(), ex.getMessage());
                 }
                 break;
             }

@@ -1,13 +1,12 @@
 package app.maps;
 
-import checks.Checks;
-
 import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
@@ -77,7 +76,7 @@ public final class EnumMapWrapper implements Map, KMappedMarker {
     @Override
     public final void putAll(Map from) {
         // The null check on from runs before any entry is copied into the delegate.
-        Checks.checkParameterNotNull("from", from);
+        Intrinsics.checkNotNullParameter(from, "from");
         this.delegate.putAll(from);
     }
 
