@@ -72,16 +72,16 @@ public final class StateListener extends Binder implements ActivityListener {
         if (message == null) {
             return;
         }
-        if (message.c) {
-            Log2.setTag(TAG).error("XMR error: %s", message.g);
+        if (message.error) {
+            Log2.setTag(TAG).error("XMR error: %s", message.payload);
             return;
         }
-        if ("H".equals(message.d)) {
+        if ("H".equals(message.topic)) {
             PlayerApplication.setXmrHeartbeatTime();
             return;
         }
         try {
-            JSONObject json = new JSONObject(message.g);
+            JSONObject json = new JSONObject(message.payload);
             if ("licence-check".equals(json.optString("action"))) {
                 // the check the licence alarm makes, now and off the message thread
                 final Context context = displayManager.player.getApplicationContext();
@@ -98,7 +98,7 @@ public final class StateListener extends Binder implements ActivityListener {
                 EventBus.getDefault().post(event);
             }
         } catch (Exception e) {
-            Log2.setTag(TAG).error("Unable to handle XMR message %s: %s", message.g, e.getMessage());
+            Log2.setTag(TAG).error("Unable to handle XMR message %s: %s", message.payload, e.getMessage());
         }
     }
 

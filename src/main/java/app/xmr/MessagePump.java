@@ -56,11 +56,11 @@ public final class MessagePump extends Thread {
                         return; // someone told us to shutdown
                     } else if (poller.pollin(1)) {
                         final XmrMessage cmd = new XmrMessage();
-                        // Each message is read as three frames, stored in d, f and g in arrival
-                        // order.
-                        cmd.d = subscriber.recvStr();
-                        cmd.f = subscriber.recvStr();
-                        cmd.g = subscriber.recvStr();
+                        // Each message is read as three frames, stored in topic, secondFrame and
+                        // payload in arrival order.
+                        cmd.topic = subscriber.recvStr();
+                        cmd.secondFrame = subscriber.recvStr();
+                        cmd.payload = subscriber.recvStr();
                         // The field is read once into a local, so a concurrent register() cannot
                         // swap it between the null check and the call.
                         final ActivityListener listener = this.listener;
@@ -74,11 +74,11 @@ public final class MessagePump extends Thread {
                     // ETERM: the context has been terminated
                     if (ex.getErrorCode() == ZMQ.Error.ETERM.getCode()) return;
                     Log.e("XFA:Subscriber", "Error processing message: " + ex.getMessage());
-                    // Other 0MQ errors are reported to the listener with c set, and polling
+                    // Other 0MQ errors are reported to the listener with error set, and polling
                     // continues.
                     final XmrMessage cmd = new XmrMessage();
-                    cmd.g = ex.getMessage();
-                    cmd.c = true;
+                    cmd.payload = ex.getMessage();
+                    cmd.error = true;
                     final ActivityListener listener = this.listener;
                     if (listener != null) {
                         listener.deliver(cmd);
@@ -93,8 +93,8 @@ public final class MessagePump extends Thread {
             if (listener != null) {
                 final XmrMessage msg;
                 msg = new XmrMessage();
-                msg.g = e.getMessage();
-                msg.c = true;
+                msg.payload = e.getMessage();
+                msg.error = true;
                 try {
                     listener.deliver(msg);
                 } catch (RemoteException e2) {

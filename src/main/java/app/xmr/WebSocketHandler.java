@@ -33,8 +33,8 @@ public final class WebSocketHandler extends WebSocketListener {
             try {
                 final XmrMessage cmd;
                 cmd = new XmrMessage();
-                cmd.g = err;
-                cmd.c = true;
+                cmd.payload = err;
+                cmd.error = true;
                 listener.deliver(cmd);
             } catch (Exception e) {
                 Log.e("WebSocketListener", "sendError: unable to send: "+e.getMessage());
@@ -93,15 +93,15 @@ public final class WebSocketHandler extends WebSocketListener {
         try {
             final XmrMessage cmd;
             cmd = new XmrMessage();
-            // A bare "H" is the healthcheck and gets d="H", like the 0MQ healthcheck topic.
-            // Everything else is tagged WebSocket, with the raw text in g.
+            // A bare "H" is the healthcheck and gets topic "H", like the 0MQ healthcheck topic.
+            // Everything else is tagged WebSocket, with the raw text as payload.
             if (text.equalsIgnoreCase("H")) {
-                cmd.d = "H";
+                cmd.topic = "H";
             } else {
-                cmd.d = "WebSocket";
+                cmd.topic = "WebSocket";
             }
-            cmd.f = "NA";
-            cmd.g = text;
+            cmd.secondFrame = "NA";
+            cmd.payload = text;
             final ActivityListener listener = this.listener;
             if (listener != null) {
                 listener.deliver(cmd);

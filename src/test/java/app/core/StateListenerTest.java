@@ -63,10 +63,10 @@ public class StateListenerTest {
 
     private static void deliver(StateListener listener, String topic, String payload, boolean error) {
         XmrMessage message = new XmrMessage();
-        message.d = topic;
-        message.f = "NA";
-        message.g = payload;
-        message.c = error;
+        message.topic = topic;
+        message.secondFrame = "NA";
+        message.payload = payload;
+        message.error = error;
         listener.deliver(message);
     }
 }

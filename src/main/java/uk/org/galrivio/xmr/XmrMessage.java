@@ -5,14 +5,14 @@ import android.os.Parcelable;
 
 /**
  * One push message, or an error report, handed from the XMR subscriber to the activity side.
- * d is the topic ("H" for the health check, "WebSocket" for a web socket frame), f the second frame
- * ("NA" on a web socket), g the payload or the error text, and c is set on errors.
+ * topic is "H" for the health check, "WebSocket" for a web socket frame; secondFrame is "NA" on a
+ * web socket; payload is the message or the error text, and error is set on errors.
  */
 public class XmrMessage implements Parcelable {
-    public String d;
-    public String f;
-    public String g;
-    public boolean c;
+    public String topic;
+    public String secondFrame;
+    public String payload;
+    public boolean error;
 
     public XmrMessage() {
     }
@@ -24,20 +24,20 @@ public class XmrMessage implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(d);
-        parcel.writeString(f);
-        parcel.writeString(g);
-        parcel.writeInt(c ? 1 : 0);
+        parcel.writeString(topic);
+        parcel.writeString(secondFrame);
+        parcel.writeString(payload);
+        parcel.writeInt(error ? 1 : 0);
     }
 
     public static final Parcelable.Creator<XmrMessage> CREATOR = new Parcelable.Creator<XmrMessage>() {
         @Override
         public XmrMessage createFromParcel(Parcel parcel) {
             XmrMessage message = new XmrMessage();
-            message.d = parcel.readString();
-            message.f = parcel.readString();
-            message.g = parcel.readString();
-            message.c = parcel.readInt() != 0;
+            message.topic = parcel.readString();
+            message.secondFrame = parcel.readString();
+            message.payload = parcel.readString();
+            message.error = parcel.readInt() != 0;
             return message;
         }
 
