@@ -18,7 +18,7 @@ import uk.org.galrivio.xmr.XmrMessage;
  */
 public final class MessagePump extends Thread {
     public volatile ActivityListener listener = null; // might be null if no registration
-    public String key;
+    public String address;
     public String topic;
     public ZContext context;
 
@@ -35,8 +35,8 @@ public final class MessagePump extends Thread {
             control.connect("inproc://xmrctl");
             // socket type 2: SUB
             final ZMQ.Socket subscriber = zctx.createSocket(SocketType.SUB);
-            // key is used as the publisher endpoint address.
-            subscriber.connect(key);
+            // address is the publisher endpoint.
+            subscriber.connect(address);
             // option 6: subscribe to XMR messages on the topic
             subscriber.subscribe(topic.getBytes());
             // subscribe to connection healthcheck

@@ -76,7 +76,7 @@ public class XmrSubscriberService extends Service {
             control.bind("inproc://xmrctl");
             messagePump = new MessagePump();
             messagePump.context = zmqContext;
-            messagePump.key = address;
+            messagePump.address = address;
             messagePump.topic = channel;
             messagePump.start();
         }
