@@ -16,7 +16,7 @@ public abstract class Log2 {
      */
     public static CompositeLogger setTag(String tag) {
         for (Logger2 logger : loggers)
-            logger.debug.set(tag);
+            logger.threadTag.set(tag);
 
         return composite;
     }

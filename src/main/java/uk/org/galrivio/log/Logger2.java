@@ -14,7 +14,7 @@ public abstract class Logger2 {
      * Holds the tag for the current thread. Log2.setTag sets it, and it is used by one message
      * only.
      */
-    public final ThreadLocal<String> debug = new ThreadLocal<>();
+    public final ThreadLocal<String> threadTag = new ThreadLocal<>();
 
     public void debug(String message, Object... args) {
         formatAndLog(Log.DEBUG, null, message, args);
@@ -37,9 +37,9 @@ public abstract class Logger2 {
      */
     public final void formatAndLog(int priority, Exception t, String message, Object... args) {
         // Consume the tag so that the next message is correctly tagged.
-        String tag = debug.get();
+        String tag = threadTag.get();
         if (tag != null)
-            debug.remove();
+            threadTag.remove();
 
         // An empty message is treated like null. With no exception it is dropped, and with an
         // exception only the stack trace is logged.
