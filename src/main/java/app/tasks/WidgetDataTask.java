@@ -44,7 +44,7 @@ public final class WidgetDataTask implements Runnable {
             Log2.setTag("XFA:WidgetData").debug("run: data for widget %s updated", widgetData.widgetId);
             EventBus.getDefault().post(new WidgetDataAvailableEvent(data));
         } catch (Exception e) {
-            XmdsReporter.report(new ErrorReport(context, 2, "XFA:WidgetData",
+            XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_AUDIT, "XFA:WidgetData",
                     "Unable to get data for widget " + widgetData.widgetId + ": " + e.getMessage()), true);
         }
     }

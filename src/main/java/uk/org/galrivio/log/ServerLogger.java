@@ -25,7 +25,7 @@ public final class ServerLogger extends Logger2
 		// WARN, ERROR and ASSERT are always reported as level 1.
 		if (priority >= Log.WARN)
 		{
-			XmdsReporter.report(new ErrorReport(context, 1, tag, message), false);
+			XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_ERROR, tag, message), false);
 			return;
 		}
 
@@ -33,7 +33,7 @@ public final class ServerLogger extends Logger2
 		// never reported.
 		if (priority >= Log.DEBUG && PlayerSettings.isAuditOrDebugLogLevel())
 		{
-			XmdsReporter.report(new ErrorReport(context, 2, tag, message), false);
+			XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_AUDIT, tag, message), false);
 		}
 	}
 }

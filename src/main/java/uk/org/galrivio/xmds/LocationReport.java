@@ -79,7 +79,7 @@ public final class LocationReport implements Runnable
                 XmdsClient.notifyStatus(context, status);
             }
         } catch (Exception e) {
-            XmdsReporter.report(new ErrorReport(context, 2, "XFA:LocationReport",
+            XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_AUDIT, "XFA:LocationReport",
                     (bitmap != null ? "Unable to send screenshot: " : "Unable to send status: ") + e.getMessage()), true);
         }
     }

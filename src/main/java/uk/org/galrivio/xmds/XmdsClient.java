@@ -598,7 +598,7 @@ public final class XmdsClient
         long offset = System.currentTimeMillis() - serverDate.getTime();
         Log2.setTag(TAG).debug("checkDateTime: device clock is %s ms off the CMS", offset);
         if (Math.abs(offset) > 60000L) {
-            XmdsReporter.report(new ErrorReport(context, 1, "XFA:checkDateTime",
+            XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_ERROR, "XFA:checkDateTime",
                     "Device time differs from the CMS by " + (offset / 1000L) + " s"), true);
             if (PlayerSettings.timeSyncFromCms) {
                 ((GenericDevice) DeviceUtils.getDeviceControl(context)).setTime(new LocalDateTime(serverDate.getTime()));

@@ -98,7 +98,7 @@ public class XmdsService extends Service
         try {
             storage.ensureInitialised();
         } catch (Exception e) {
-            XmdsReporter.report(new ErrorReport(context, 1, TAG, "Library not available: " + e.getMessage()), true);
+            XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_ERROR, TAG, "Library not available: " + e.getMessage()), true);
             return;
         }
 
@@ -117,7 +117,7 @@ public class XmdsService extends Service
                     complete &= fetch(context, storage, file, inDownloadWindow);
                 } catch (Exception e) {
                     complete = false;
-                    XmdsReporter.report(new ErrorReport(context, 1, TAG, "Unable to download " + file.saveAs + ": " + e.getMessage()), true);
+                    XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_ERROR, TAG, "Unable to download " + file.saveAs + ": " + e.getMessage()), true);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class XmdsService extends Service
             }
         } catch (Exception e) {
             complete = false;
-            XmdsReporter.report(new ErrorReport(context, 1, TAG, "Unable to get the schedule: " + e.getMessage()), true);
+            XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_ERROR, TAG, "Unable to get the schedule: " + e.getMessage()), true);
         }
         XmdsClient.lastSyncTime = new LocalDateTime();
         EventBus.getDefault().post(new CriteriaChangedEvent());
