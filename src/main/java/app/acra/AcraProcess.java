@@ -24,7 +24,7 @@ public abstract class AcraProcess {
         reporter = (ErrorReporter) Proxy.newProxyInstance(TypefaceCompat.class.getClassLoader(), new Class[]{ErrorReporter.class}, handler);
     }
 
-    /** The same proxy under the name ActivityRecreator reads. */
+    /** The same proxy under a second name. */
     public static final ErrorReporter errorReporter = reporter;
 
     /**

@@ -10,13 +10,11 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.acra.ErrorReporter;
 import org.acra.ReportField;
 import org.acra.data.StringFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.acra.AcraProcess;
 import app.device.DeviceUtils;
 
 import app.maps.EmptyListHolder;
@@ -53,7 +51,6 @@ public final class CrashReportData {
             // A failed put is only logged and the value is dropped. The caller is never told.
             json.put(key, value);
         } catch (JSONException exception) {
-            ErrorReporter reporter = AcraProcess.reporter;
             DeviceUtils.logWarn("Failed to put value into CrashReportData: " + value);
         }
     }
@@ -68,7 +65,6 @@ public final class CrashReportData {
         } else try {
             json.put(key, value);
         } catch (JSONException ignored) {
-            ErrorReporter reporter = AcraProcess.reporter;
             DeviceUtils.logWarn("Failed to put value into CrashReportData: ".concat(value));
         }
     }
@@ -82,7 +78,6 @@ public final class CrashReportData {
         } else try {
             json.put(key, value);
         } catch (JSONException ignored) {
-            ErrorReporter reporter = AcraProcess.reporter;
             DeviceUtils.logWarn("Failed to put value into CrashReportData: " + value);
         }
     }

@@ -9,10 +9,6 @@ import java.lang.reflect.Method;
 
 import tasks.ShellCommand;
 
-import org.acra.ErrorReporter;
-
-import app.acra.AcraProcess;
-
 import compat.ActivityReflection;
 import compat.RecreateCallbacks;
 
@@ -37,17 +33,14 @@ public final class ActivityRecreator implements Runnable {
             case 0:
                 Checks.checkParameterIsNotNull("$activity", activity);
                 activity.finish();
-                ErrorReporter errorReporter = AcraProcess.errorReporter;
                 return;
             default:
                 if (!activity.isFinishing()) {
                     int i10 = Build.VERSION.SDK_INT;
                     // From SDK 28 on, the platform recreate is used directly with no reflection.
                     if (i10 >= 28) {
-                        Class cls = ActivityReflection.activityThreadClass;
                         activity.recreate();
                     } else {
-                        Class cls2 = ActivityReflection.activityThreadClass;
                         // On SDK 26 and 27 the reflected relaunch method replaces recreate. It
                         // must have been found, along with at least one recreate hook, or the
                         // plain recreate below is used.

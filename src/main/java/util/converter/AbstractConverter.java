@@ -10,7 +10,6 @@ import app.errorreport.GeoUtils;
 import app.quavalor.Utils;
 
 import org.joda.time.Chronology;
-import chronology.TimeUtils;
 
 import com.cocoahero.android.geojson.Feature;
 import com.cocoahero.android.geojson.FeatureCollection;
@@ -39,7 +38,6 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import jvm.Checks;
 import jvm.ClassHandle;
@@ -272,7 +270,6 @@ public abstract class AbstractConverter implements ValueConverter {
      * version above 5 maps to SoapServiceV6, not V7.
      */
     public static SoapService createXmdsClientFor(Context context, String url, String key) {
-        String defaultValue = XmdsClient.defaultValue;
         int version = SoapService.detectVersion(context, url + "?what", false);
         if (version <= 3) {
             return new SoapServiceV4(url, 1, key);
@@ -392,7 +389,6 @@ public abstract class AbstractConverter implements ValueConverter {
      * Always ISO. The argument is ignored.
      */
     public Chronology getChronology(Object obj) {
-        AtomicReference reference = TimeUtils.sharedRef;
         return ISOChronology.getInstance();
     }
 
@@ -400,7 +396,6 @@ public abstract class AbstractConverter implements ValueConverter {
      * Always the wall clock. Both arguments are ignored.
      */
     public long getCurrentMillis(Object obj, Chronology calendar) {
-        AtomicReference reference = TimeUtils.sharedRef;
         return System.currentTimeMillis();
     }
 
