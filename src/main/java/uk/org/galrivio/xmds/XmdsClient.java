@@ -67,7 +67,7 @@ public final class XmdsClient
     public static final OkHttpClient client = httpClient;
 
     /** The path of the CMS's SOAP endpoint below a CMS address. */
-    public static final String defaultValue = "/xmds.php";
+    public static final String XMDS_PATH = "/xmds.php";
 
     public static final String READY_MESSAGE = "Display is active and ready to start.";
 
@@ -207,7 +207,7 @@ public final class XmdsClient
             return;
         }
         try {
-            SoapService service = AbstractConverter.createXmdsClientFor(context, address + defaultValue, key);
+            SoapService service = AbstractConverter.createXmdsClientFor(context, address + XMDS_PATH, key);
             Element display = service.registerDisplay(PlayerSettings.hardwareKey, PlayerSettings.getDisplayName(),
                     "android", getVersionName(context), getVersionCode(context), "Android " + Build.VERSION.RELEASE,
                     getMacAddress(context), PlayerSettings.getConfigHash());
