@@ -20,7 +20,7 @@ public final class DecoderInfo {
         this.mimeType = mimeType;
         this.name = name;
         // an unset mode counts as unknown
-        this.hardwareMode = hardwareMode == 0 ? 3 : hardwareMode;
+        this.hardwareMode = hardwareMode == 0 ? CodecProber.CODEC_UNKNOWN : hardwareMode;
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         this.maxFrameRate = maxFrameRate;

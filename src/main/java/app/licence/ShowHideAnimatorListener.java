@@ -2,6 +2,7 @@ package app.licence;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 
@@ -16,7 +17,7 @@ public final class ShowHideAnimatorListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animator) {
-        // 0 and 8 are View.VISIBLE and View.GONE; GONE also removes the message from the layout.
-        this.activity.messageView.setVisibility(this.visible ? 0 : 8);
+        // GONE also removes the message from the layout.
+        this.activity.messageView.setVisibility(this.visible ? View.VISIBLE : View.GONE);
     }
 }

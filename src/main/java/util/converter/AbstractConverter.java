@@ -377,7 +377,7 @@ public abstract class AbstractConverter implements ValueConverter {
             }
             // skipFully takes an int, so larger skips are rejected here rather than truncated by
             // the cast.
-            if (bytesToSkip > 2147483647L) {
+            if (bytesToSkip > Integer.MAX_VALUE) {
                 throw MalformedDataException.createMalformed("Chunk is too large (~2GB+) to skip; id: " + id);
             }
             input.skipFully((int) bytesToSkip);
