@@ -24,10 +24,10 @@ public final class ActionRunnable implements Runnable {
     public final Object target;
     public final boolean flag;
 
-    public ActionRunnable(int i, Object obj, boolean z) {
-        this.kind = i;
-        this.target = obj;
-        this.flag = z;
+    public ActionRunnable(int kind, Object target, boolean flag) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
     }
 
     @Override
@@ -50,9 +50,9 @@ public final class ActionRunnable implements Runnable {
                 AmazonDisplayController amazonDisplayController = (AmazonDisplayController) obj;
                 amazonDisplayController.getClass();
                 try {
-                    HdmiStatus i = ((RdmServiceProxy) amazonDisplayController.getService()).getHdmiStatus();
-                    if (i.code == 200) {
-                        HdmiData hdmiData = i.data;
+                    HdmiStatus status = ((RdmServiceProxy) amazonDisplayController.getService()).getHdmiStatus();
+                    if (status.code == 200) {
+                        HdmiData hdmiData = status.data;
                         if (hdmiData.connected) {
                             // toggleMute flips the current state, so it is called only when the
                             // reported state differs from the wanted one; calling it again would
@@ -65,7 +65,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     // Reached on a non-200 code or a disconnected HDMI, so both cases end in the
                     // log below.
-                    throw new Exception("Amazon API returned error code: " + i.code);
+                    throw new Exception("Amazon API returned error code: " + status.code);
                 } catch (Exception e) {
                     Log2.getLogger("Amazon").error("setMute: e = %s", e.getMessage());
                     return;

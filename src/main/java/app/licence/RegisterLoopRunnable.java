@@ -10,9 +10,9 @@ public final class RegisterLoopRunnable implements Runnable {
     public final ConfigInterface owner;
     public final long delaySeconds;
 
-    public RegisterLoopRunnable(ConfigInterface configInterface, long j) {
+    public RegisterLoopRunnable(ConfigInterface configInterface, long delaySeconds) {
         this.owner = configInterface;
-        this.delaySeconds = j;
+        this.delaySeconds = delaySeconds;
     }
 
     @Override

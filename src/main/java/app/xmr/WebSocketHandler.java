@@ -129,7 +129,7 @@ public final class WebSocketHandler extends WebSocketListener {
             // Set under the lock, and only while this socket is still the current one.
             service.state = 3;
         }
-        boolean b;
+        boolean sent;
         try {
             final JSONObject json = new JSONObject();
             json.put("type", "init");
@@ -137,13 +137,13 @@ public final class WebSocketHandler extends WebSocketListener {
             json.put("channel", ((XmrSubscriberService) owner.target).channel);
             // OkHttp's send returns false when the frame cannot be queued. That case, like a
             // failure to build the JSON, goes to handleFailure.
-            b = webSocket.send(json.toString());
+            sent = webSocket.send(json.toString());
         } catch (Exception e) {
             Log.e("XmrSubService", "onOpen: init message rejected: " + e.getMessage());
-            b = false;
+            sent = false;
         }
 
-        if (b) {
+        if (sent) {
             Log.i("XmrSubService", "onOpen: connected and registered on channel");
         } else {
             ((XmrSubscriberService) owner.target).handleFailure(webSocket, "Unable to send init message");

@@ -419,9 +419,9 @@ public abstract class PlayerSettings
         // fires on a port change. Leaving a group, with the new value null, does fire because
         // equalsIgnoreCase(null) is false.
         if ((previousGroup != null && !previousGroup.equalsIgnoreCase(PlayerSettings.syncGroup)) || previous != PlayerSettings.syncPublisherPort) {
-            SyncGroupChangedEvent m = new SyncGroupChangedEvent(0);
-            m.changed = true;
-            EventBus.getDefault().post(m);
+            SyncGroupChangedEvent event = new SyncGroupChangedEvent(0);
+            event.changed = true;
+            EventBus.getDefault().post(event);
         }
         maxRegionCount = getInt(settings, "maxRegionCount", 0);
         try {
@@ -895,8 +895,8 @@ public abstract class PlayerSettings
             upgradeWindowStatus = "Inside Upgrade Window";
             return true;
         }
-        DateTimeFormatter e = DateTimeFormat.forPattern("HH:mm");
-        upgradeWindowStatus = "Now: " + e.print(now) + " not between " + e.print(start) + " and " + e.print(end);
+        DateTimeFormatter hourMinute = DateTimeFormat.forPattern("HH:mm");
+        upgradeWindowStatus = "Now: " + hourMinute.print(now) + " not between " + hourMinute.print(start) + " and " + hourMinute.print(end);
         return false;
     }
 
