@@ -580,7 +580,7 @@ public class GenericDevice implements DeviceControl {
         }
 
         if (Strings.isNullOrEmpty(gdid)) {
-            gdid = AbstractConverter.getDeviceId2(context);
+            gdid = AbstractConverter.getDeviceId(context);
         }
         Log2.setTag(TAG).info("getSerialNumber: Generic Device = %s", gdid);
         return gdid;

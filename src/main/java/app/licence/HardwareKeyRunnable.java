@@ -29,27 +29,26 @@ public final class HardwareKeyRunnable implements Runnable {
         LoadingActivity loadingActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = LoadingActivity.NONE;
                 try {
                     // Does nothing once a key has been resolved, so repeated attempts are
                     // harmless.
                     if (!loadingActivity.resolved.get()) {
                         DeviceControl deviceControl = DeviceUtils.getDeviceControl(loadingActivity.getApplicationContext());
-                        String firmwareVersion = deviceControl.getSerialNumber();
-                        if (!Strings.isNullOrEmpty(firmwareVersion)) {
-                            loadingActivity.onHardwareKeyResolved(firmwareVersion);
+                        String serial = deviceControl.getSerialNumber();
+                        if (!Strings.isNullOrEmpty(serial)) {
+                            loadingActivity.onHardwareKeyResolved(serial);
                         } else {
                             // Time left before deadlineMillis. While it is positive, the attempt
                             // only logs and leaves the key unresolved.
-                            long elapsedRealtime = loadingActivity.deadlineMillis - SystemClock.elapsedRealtime();
-                            if (elapsedRealtime > 0) {
-                                Log2.getLogger("LoadingActivity").debug("attemptHardwareKey: no serial yet, %sms of budget left", elapsedRealtime);
+                            long remaining = loadingActivity.deadlineMillis - SystemClock.elapsedRealtime();
+                            if (remaining > 0) {
+                                Log2.getLogger("LoadingActivity").debug("attemptHardwareKey: no serial yet, %sms of budget left", remaining);
                             } else {
                                 Log2.getLogger("LoadingActivity").error("attemptHardwareKey: no serial after %sms, using a generated one", 45000L);
                                 // With the time used up, a report is sent and a generated device
                                 // ID is used instead of the serial.
                                 XmdsReporter.submit(new ErrorReport(loadingActivity.getApplicationContext(), "Other", "both", null, "Device serial number not available, using a random one"), true);
-                                loadingActivity.onHardwareKeyResolved(AbstractConverter.getDeviceId2(loadingActivity.getApplicationContext()));
+                                loadingActivity.onHardwareKeyResolved(AbstractConverter.getDeviceId(loadingActivity.getApplicationContext()));
                             }
                         }
                     }

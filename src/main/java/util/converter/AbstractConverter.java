@@ -219,7 +219,7 @@ public abstract class AbstractConverter implements ValueConverter {
      * usable value becomes a name-based UUID, so the same input always yields the same id. If
      * nothing usable remains, every call returns a fresh random UUID.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String string = Settings.Secure.getString(context.getContentResolver(), "android_id");
         if (isInvalidId(string)) {
             try {
