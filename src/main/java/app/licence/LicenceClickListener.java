@@ -47,7 +47,6 @@ public final class LicenceClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int i = LicenceCheckActivity.NONE;
                 licenceCheckActivity.finish();
                 return;
         }
