@@ -21,8 +21,8 @@ public final class ActivityRecreator implements Runnable {
     public final int kind;
     public final Activity activity;
 
-    public ActivityRecreator(Activity activity, int i10) {
-        this.kind = i10;
+    public ActivityRecreator(Activity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 

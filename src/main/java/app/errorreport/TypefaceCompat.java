@@ -159,8 +159,8 @@ public abstract class TypefaceCompat implements ReflectionProvider {
         sb.append(android.os.Process.myTid());
         sb.append("-");
         String sb2 = sb.toString();
-        for (int i10 = 0; i10 < 100; i10++) {
-            File file = new File(cacheDir, sb2 + i10);
+        for (int attempt = 0; attempt < 100; attempt++) {
+            File file = new File(cacheDir, sb2 + attempt);
             try {
                 if (file.createNewFile()) {
                     return file;
@@ -197,10 +197,10 @@ public abstract class TypefaceCompat implements ReflectionProvider {
         }
     }
 
-    public static boolean copyRawResource(File file, Resources resources, int i10) {
+    public static boolean copyRawResource(File file, Resources resources, int resId) {
         InputStream inputStream = null;
         try {
-            inputStream = resources.openRawResource(i10);
+            inputStream = resources.openRawResource(resId);
             return copyToFile(file, inputStream);
         } finally {
             closeQuietly(inputStream);

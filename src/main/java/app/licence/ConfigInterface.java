@@ -77,14 +77,14 @@ public final class ConfigInterface {
     }
 
     @JavascriptInterface
-    public void manualConnect(String str, String str2, String str3) {
+    public void manualConnect(String serverAddress, String serverKey, String displayName) {
         Log2.getLogger("ConfigInterface").debug("manualConnect");
         Handler handler = new Handler(Looper.getMainLooper());
         // The log level is forced to audit during the connection attempt. Afterwards it goes back
         // only as audit or error, so a debug level comes back as audit.
         boolean isAuditOrDebugLogLevel = PlayerSettings.isAuditOrDebugLogLevel();
         PlayerSettings.logLevel = "audit";
-        PlayerApplication.serverReachable = 0 != UrlChecker.check(this.context, Utils.concatTwo(str, "/xmds.php?what"), false);
+        PlayerApplication.serverReachable = 0 != UrlChecker.check(this.context, Utils.concatTwo(serverAddress, "/xmds.php?what"), false);
         // Returns before the preferences are written, so an unreachable address is never stored.
         if (!PlayerApplication.isServerReachable()) {
             PlayerSettings.logLevel = isAuditOrDebugLogLevel ? "audit" : "error";
@@ -93,9 +93,9 @@ public final class ConfigInterface {
         }
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putString("serverAddress", str);
-        edit.putString("serverKey", str2);
-        edit.putString("displayName", str3);
+        edit.putString("serverAddress", serverAddress);
+        edit.putString("serverKey", serverKey);
+        edit.putString("displayName", displayName);
         edit.apply();
         PlayerSettings.load(defaultSharedPreferences, this.context, true);
         new StartupTask(this.context).start();
@@ -109,8 +109,8 @@ public final class ConfigInterface {
 
         // Starts at most one register loop; the flag stays set once the loop is scheduled.
         if (!this.registerLoopActive) {
-            String str4 = XmdsClient.lastStatusMessage;
-            if (str4 != null && (str4.contains("awaiting Authorisation from an Administrator in the CMS") || str4.contains("Display is active and ready to start.")) && !this.scheduler.isShutdown()) {
+            String status = XmdsClient.lastStatusMessage;
+            if (status != null && (status.contains("awaiting Authorisation from an Administrator in the CMS") || status.contains("Display is active and ready to start.")) && !this.scheduler.isShutdown()) {
                 this.registerLoopActive = true;
                 // Poll once per collect interval, clamped to 5..300 seconds.
                 long min = Math.min(Math.max(PlayerSettings.collectIntervalMs / 1000, 5), 300);
