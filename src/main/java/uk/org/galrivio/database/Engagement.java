@@ -8,21 +8,21 @@ public class Engagement
 	public int mDuration;
 	public int mCount;
 
-	public static Engagement createForTag(String tag, int durationMs, int count)
+	public static Engagement createForTag(String tag, int duration, int count)
 	{
 		Engagement engagement = new Engagement();
 		engagement.mTag = tag;
-		engagement.mDuration = durationMs;
+		engagement.mDuration = duration;
 		engagement.mCount = count;
 		return engagement;
 	}
 
-	public static Engagement createForLocation(Location location, String tag, int durationMs, int count)
+	public static Engagement createForLocation(Location location, String tag, int duration, int count)
 	{
 		// The tag becomes "tag:lat,lng", for example "door:51.5,-0.12". A null location throws.
 		Engagement engagement = new Engagement();
 		engagement.mTag = tag + ":" + createLocationString(location);
-		engagement.mDuration = durationMs;
+		engagement.mDuration = duration;
 		engagement.mCount = count;
 		return engagement;
 	}
