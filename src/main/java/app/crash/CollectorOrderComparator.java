@@ -11,17 +11,17 @@ import app.errorreport.ValueComparisons;
  * so one failing plugin does not abort the sort.
  */
 public final class CollectorOrderComparator implements Comparator {
-    public final CollectorRegistry config;
+    public final CollectorRegistry registry;
 
     public CollectorOrderComparator(CollectorRegistry collectorRegistry) {
-        this.config = collectorRegistry;
+        this.registry = collectorRegistry;
     }
 
     @Override
     public final int compare(Object obj, Object obj2) {
         Collector collector = (Collector) obj;
         // Throws NullPointerException when the registry is null.
-        this.config.getClass();
+        this.registry.getClass();
         Collector.Order order = Collector.Order.NORMAL;
         try {
             order = collector.getOrder();
