@@ -33,8 +33,8 @@ public final class WebSocketHandler extends WebSocketListener {
             try {
                 final XmrMessage cmd;
                 cmd = new XmrMessage();
-                cmd.g = err;
-                cmd.c = true;
+                cmd.payload = err;
+                cmd.error = true;
                 listener.deliver(cmd);
             } catch (Exception e) {
                 Log.e("WebSocketListener", "sendError: unable to send: "+e.getMessage());
@@ -93,15 +93,15 @@ public final class WebSocketHandler extends WebSocketListener {
         try {
             final XmrMessage cmd;
             cmd = new XmrMessage();
-            // A bare "H" is the healthcheck and gets d="H", like the 0MQ healthcheck topic.
-            // Everything else is tagged WebSocket, with the raw text in g.
+            // A bare "H" is the healthcheck and gets topic "H", like the 0MQ healthcheck topic.
+            // Everything else is tagged WebSocket, with the raw text as payload.
             if (text.equalsIgnoreCase("H")) {
-                cmd.d = "H";
+                cmd.topic = "H";
             } else {
-                cmd.d = "WebSocket";
+                cmd.topic = "WebSocket";
             }
-            cmd.f = "NA";
-            cmd.g = text;
+            cmd.secondFrame = "NA";
+            cmd.payload = text;
             final ActivityListener listener = this.listener;
             if (listener != null) {
                 listener.deliver(cmd);
@@ -129,7 +129,7 @@ public final class WebSocketHandler extends WebSocketListener {
             // Set under the lock, and only while this socket is still the current one.
             service.state = 3;
         }
-        boolean b;
+        boolean sent;
         try {
             final JSONObject json = new JSONObject();
             json.put("type", "init");
@@ -137,13 +137,13 @@ public final class WebSocketHandler extends WebSocketListener {
             json.put("channel", ((XmrSubscriberService) owner.target).channel);
             // OkHttp's send returns false when the frame cannot be queued. That case, like a
             // failure to build the JSON, goes to handleFailure.
-            b = webSocket.send(json.toString());
+            sent = webSocket.send(json.toString());
         } catch (Exception e) {
             Log.e("XmrSubService", "onOpen: init message rejected: " + e.getMessage());
-            b = false;
+            sent = false;
         }
 
-        if (b) {
+        if (sent) {
             Log.i("XmrSubService", "onOpen: connected and registered on channel");
         } else {
             ((XmrSubscriberService) owner.target).handleFailure(webSocket, "Unable to send init message");

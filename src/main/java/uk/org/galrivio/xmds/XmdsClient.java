@@ -67,7 +67,7 @@ public final class XmdsClient
     public static final OkHttpClient client = httpClient;
 
     /** The path of the CMS's SOAP endpoint below a CMS address. */
-    public static final String defaultValue = "/xmds.php";
+    public static final String XMDS_PATH = "/xmds.php";
 
     public static final String READY_MESSAGE = "Display is active and ready to start.";
 
@@ -207,7 +207,7 @@ public final class XmdsClient
             return;
         }
         try {
-            SoapService service = AbstractConverter.createXmdsClientFor(context, address + defaultValue, key);
+            SoapService service = AbstractConverter.createXmdsClientFor(context, address + XMDS_PATH, key);
             Element display = service.registerDisplay(PlayerSettings.hardwareKey, PlayerSettings.getDisplayName(),
                     "android", getVersionName(context), getVersionCode(context), "Android " + Build.VERSION.RELEASE,
                     getMacAddress(context), PlayerSettings.getConfigHash());
@@ -598,7 +598,7 @@ public final class XmdsClient
         long offset = System.currentTimeMillis() - serverDate.getTime();
         Log2.setTag(TAG).debug("checkDateTime: device clock is %s ms off the CMS", offset);
         if (Math.abs(offset) > 60000L) {
-            XmdsReporter.report(new ErrorReport(context, 1, "XFA:checkDateTime",
+            XmdsReporter.report(new ErrorReport(context, ErrorReport.LEVEL_ERROR, "XFA:checkDateTime",
                     "Device time differs from the CMS by " + (offset / 1000L) + " s"), true);
             if (PlayerSettings.timeSyncFromCms) {
                 ((GenericDevice) DeviceUtils.getDeviceControl(context)).setTime(new LocalDateTime(serverDate.getTime()));
