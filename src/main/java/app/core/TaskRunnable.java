@@ -1,5 +1,9 @@
 package app.core;
 
+import androidx.media3.common.BasePlayer;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
@@ -150,18 +154,18 @@ public final class TaskRunnable implements Runnable {
             case 14: {
                 final PooledExoVideoMedia pooledExoVideoMedia = (PooledExoVideoMedia)this.target;
                 try {
-                    final v0.o_2 player = pooledExoVideoMedia.getPlayer();
+                    final ExoPlayer player = pooledExoVideoMedia.getPlayer();
                     // Only a live, unreleased player that is on screen is checked.
                     if (player != null && pooledExoVideoMedia.poolClaim != null && pooledExoVideoMedia.videoStarted) {
-                        final v0.b0_2 playerImpl = (v0.b0_2)player;
-                        final long pos = playerImpl.k();
-                        final boolean playing = ((a5.a_2)player).b();
+                        final ExoPlayerImpl playerImpl = (ExoPlayerImpl)player;
+                        final long pos = playerImpl.getCurrentPosition();
+                        final boolean playing = ((BasePlayer)player).isPlaying();
                         final long lastPosition = pooledExoVideoMedia.lastPosition;
                         // the position has not moved since the previous check
                         final boolean stalled = lastPosition >= 0L && pos == lastPosition;
-                        Log2.setTag("ExoVideoPooledMedia").verbose("StallCheck: %s. playing=%s, playWhenReady=%s, state=%s, pos=%s, rendered=%s", pooledExoVideoMedia.describe(), playing, playerImpl.p(), playerImpl.q(), pos, pooledExoVideoMedia.sizeApplied);
+                        Log2.setTag("ExoVideoPooledMedia").verbose("StallCheck: %s. playing=%s, playWhenReady=%s, state=%s, pos=%s, rendered=%s", pooledExoVideoMedia.describe(), playing, playerImpl.getPlayWhenReady(), playerImpl.getPlaybackState(), pos, pooledExoVideoMedia.sizeApplied);
                         if (stalled || !playing) {
-                            Log2.setTag("ExoVideoPooledMedia").error("StallCheck: %s. On screen but not advancing - playing=%s, state=%s, pos=%s.", pooledExoVideoMedia.describe(), playing, playerImpl.q(), pos);
+                            Log2.setTag("ExoVideoPooledMedia").error("StallCheck: %s. On screen but not advancing - playing=%s, state=%s, pos=%s.", pooledExoVideoMedia.describe(), playing, playerImpl.getPlaybackState(), pos);
                         }
                         // The position is saved for comparison on the next check.
                         pooledExoVideoMedia.lastPosition = pos;

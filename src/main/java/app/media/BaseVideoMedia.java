@@ -1,5 +1,15 @@
 package app.media;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.ComponentListener;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.video.VideoDecoderGLSurfaceView;
+
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
@@ -264,35 +274,35 @@ public abstract class BaseVideoMedia extends MediaWidget {
       }
 
       this.ensureHandler();
-      a.c_2 renderersFactory = new a.c_2(this.player.getApplicationContext());
-      renderersFactory.a_3 = true;
-      v0.m_2 builder = new v0.m_2(this.player.getApplicationContext(), renderersFactory);
+      DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this.player.getApplicationContext());
+      renderersFactory.enableDecoderFallback = true;
+      ExoPlayer.Builder builder = new ExoPlayer.Builder(this.player.getApplicationContext(), renderersFactory);
       // The scale mode follows the scaleType option. Any value other than "aspect", including a
       // misspelling, gets the non-aspect mode 2.
       if (this.options.get("scaleType", "aspect").equals("aspect")) {
-         r0.a_2.k(!builder.q);
-         builder.j = 1;
+         Assertions.checkState(!builder.buildCalled);
+         builder.videoScalingMode = 1;
       } else {
-         r0.a_2.k(!builder.q);
-         builder.j = 2;
+         Assertions.checkState(!builder.buildCalled);
+         builder.videoScalingMode = 2;
       }
 
-      r0.a_2.k(!builder.q);
-      builder.q = true;
-      v0.b0_2 exoPlayer = new v0.b0_2(builder);
+      Assertions.checkState(!builder.buildCalled);
+      builder.buildCalled = true;
+      ExoPlayerImpl exoPlayer = new ExoPlayerImpl(builder);
       this.videoPlayer = exoPlayer;
       VideoDecoderLogger decoderLogger = new VideoDecoderLogger(this.describe());
-      w0.h_2 analyticsCollector = exoPlayer.s;
-      analyticsCollector.j.a(decoderLogger);
+      DefaultAnalyticsCollector analyticsCollector = exoPlayer.analyticsCollector;
+      analyticsCollector.listeners.add(decoderLogger);
       // useSurfaceVideoView decides whether videoView or textureView receives the view. getView
       // returns whichever of the two was set, so a later change of the setting does not matter.
       if (PlayerSettings.useSurfaceVideoView) {
          SurfaceView surfaceView = new SurfaceView(this.player.getApplicationContext());
          this.videoView = surfaceView;
 
-         v0.b0_2 surfacePlayer = (v0.b0_2) this.videoPlayer;
+         ExoPlayerImpl surfacePlayer = (ExoPlayerImpl) this.videoPlayer;
          surfacePlayer.I();
-         if (surfaceView instanceof q1.p_2) {
+         if (surfaceView instanceof VideoDecoderGLSurfaceView) {
             surfacePlayer.z();
             surfacePlayer.C(surfaceView);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
@@ -307,7 +317,7 @@ public abstract class BaseVideoMedia extends MediaWidget {
                surfacePlayer.v(0, 0);
             }
          } else {
-            v0.y_2 componentListener = surfacePlayer.w;
+            ComponentListener componentListener = surfacePlayer.w;
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfacePlayer.I();
             if (surfaceHolder == null) {
@@ -335,12 +345,12 @@ public abstract class BaseVideoMedia extends MediaWidget {
          TextureView texture = new TextureView(this.player.getApplicationContext());
          this.textureView = texture;
 
-         v0.b0_2 texturePlayer = (v0.b0_2) this.videoPlayer;
+         ExoPlayerImpl texturePlayer = (ExoPlayerImpl) this.videoPlayer;
          texturePlayer.I();
          texturePlayer.z();
          texturePlayer.S = texture;
          if (texture.getSurfaceTextureListener() != null) {
-            r0.a_2.z("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
+            androidx.media3.common.util.Log.w("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
          }
 
          texture.setSurfaceTextureListener(texturePlayer.w);
@@ -365,15 +375,15 @@ public abstract class BaseVideoMedia extends MediaWidget {
       // The view joins the scene only after moveOffScreen. It receives its real bounds later, in
       // startExoVideoView.
       this.moveOffScreen();
-      ((v0.b0_2) this.videoPlayer).B(false);
-      v0.b0_2 listenedPlayer = (v0.b0_2) this.videoPlayer;
+      ((ExoPlayerImpl) this.videoPlayer).setPlayWhenReady(false);
+      ExoPlayerImpl listenedPlayer = (ExoPlayerImpl) this.videoPlayer;
       ExoVideoEventListener eventListener = (ExoVideoEventListener) this.preparedListener;
       // This listener object is the same one passed to videoPlayer in destroyExoView and in the
       // pooled start check.
-      listenedPlayer.m.a(eventListener);
-      o0.v_2 mediaItem = o0.v_2.a(this.videoUri);
-      ((v0.b0_2) this.videoPlayer).d(mediaItem);
-      ((v0.b0_2) this.videoPlayer).w();
+      listenedPlayer.listeners.add(eventListener);
+      MediaItem mediaItem = MediaItem.fromUri(this.videoUri);
+      ((ExoPlayerImpl) this.videoPlayer).setMediaItem(mediaItem);
+      ((ExoPlayerImpl) this.videoPlayer).prepare();
       this.addToScene();
       // viewCreated is set only when every step above completed without throwing.
       this.viewCreated = true;
@@ -450,20 +460,20 @@ public abstract class BaseVideoMedia extends MediaWidget {
          }
 
          if (this.videoPlayer != null) {
-            ((v0.b0_2) this.videoPlayer).y((ExoVideoEventListener) this.preparedListener);
-            v0.b0_2 exoPlayer = (v0.b0_2) this.videoPlayer;
+            ((ExoPlayerImpl) this.videoPlayer).removeListener((ExoVideoEventListener) this.preparedListener);
+            ExoPlayerImpl exoPlayer = (ExoPlayerImpl) this.videoPlayer;
             exoPlayer.I();
-            exoPlayer.z.c(1, exoPlayer.p());
-            exoPlayer.E(null);
+            exoPlayer.audioFocusManager.updateAudioFocus(1, exoPlayer.getPlayWhenReady());
+            exoPlayer.stopInternal(null);
             ImmutableList cues = ImmutableList.of();
-            long positionUs = exoPlayer.d0.s;
-            new q0.c_2(cues);
-            v0.b0_2 surfacePlayer = (v0.b0_2) this.videoPlayer;
+            long positionUs = exoPlayer.playbackInfo.positionUs;
+            new CueGroup(cues);
+            ExoPlayerImpl surfacePlayer = (ExoPlayerImpl) this.videoPlayer;
             surfacePlayer.I();
             surfacePlayer.z();
             surfacePlayer.C(null);
             surfacePlayer.v(0, 0);
-            ((v0.b0_2) this.videoPlayer).x();
+            ((ExoPlayerImpl) this.videoPlayer).release();
             this.removeFromScene();
             this.videoPlayer = null;
          }
@@ -576,10 +586,10 @@ public abstract class BaseVideoMedia extends MediaWidget {
       }
 
       if (seekTo > 0L) {
-         ((v0.b0_2) this.videoPlayer).c(seekTo);
+         ((ExoPlayerImpl) this.videoPlayer).seekTo(seekTo);
       }
 
-      ((v0.b0_2) this.videoPlayer).B(true);
+      ((ExoPlayerImpl) this.videoPlayer).setPlayWhenReady(true);
       if (this.duration == 0) {
          long now = SystemClock.uptimeMillis();
          // The end time counts only the part left after the seek. For example, a 60000 ms video

@@ -1,7 +1,11 @@
 package app.media;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import app.core.Region;
-import v0.b0_2;
 
 import android.content.Context;
 import android.view.View;
@@ -21,7 +25,7 @@ import uk.org.galrivio.xmds.XmdsReporter;
 /**
  * Player listener for BaseVideoMedia
  */
-public final class ExoVideoEventListener implements o0.d0_2 {
+public final class ExoVideoEventListener implements androidx.media3.common.Player.Listener {
     public final BaseVideoMedia media;
 
     public ExoVideoEventListener(BaseVideoMedia videoMedia) {
@@ -29,7 +33,7 @@ public final class ExoVideoEventListener implements o0.d0_2 {
     }
 
     @Override
-    public final void c(o0.a0_2 playerError) {
+    public final void onPlayerError(PlaybackException playerError) {
 
         int faultCode;
         String detailedDescription;
@@ -43,19 +47,19 @@ public final class ExoVideoEventListener implements o0.d0_2 {
         try {
             Log2.setTag("XFA:ExoVideoMedia").debug("mOnErrorListener: %s", media.describe());
 
-            v0.k_2 error = (v0.k_2) playerError;
+            ExoPlaybackException error = (ExoPlaybackException) playerError;
             errorMessage = error.getMessage();
             // Each branch picks the fault code, the reason text and whether the error may be
             // recorded as a fault. Unmatched types fall to 2099 with a 60 lifetime.
             if (error.f == 0) {
-                detailedDescription = error.a().getMessage();
+                detailedDescription = error.getSourceException().getMessage();
                 faultCode = 2001;
                 // A socket timeout is not blacklisted while errorListener is set
                 doBlacklist = !(((Boolean) media.errorListener).booleanValue()
-                        && error.a() instanceof SocketTimeoutException);
+                        && error.getSourceException() instanceof SocketTimeoutException);
                 faultReason = "Loading video data failed";
             } else if (error.f == 1) {
-                r0.a_2.k(error.f == 1);
+                Assertions.checkState(error.f == 1);
                 Throwable cause = error.getCause();
                 detailedDescription = ((Exception) cause).getMessage();
 
@@ -79,12 +83,12 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                     lifetime = 3600;
 
                     String formatInfo = null;
-                    b0_2 exoPlayer = (b0_2) media.videoPlayer;
+                    ExoPlayerImpl exoPlayer = (ExoPlayerImpl) media.videoPlayer;
                     if (exoPlayer != null) {
                         exoPlayer.I();
                         // The reason names the current format when one is known. Otherwise it
                         // falls back to the exception text.
-                        androidx.media3.common.Format currentFormat = exoPlayer.L;
+                        androidx.media3.common.Format currentFormat = exoPlayer.videoFormat;
                         if (currentFormat != null) {
                             // Create rich format description
                             formatInfo = "Decoder failed for " + currentFormat.width + "x" + currentFormat.height + " "
@@ -106,7 +110,7 @@ public final class ExoVideoEventListener implements o0.d0_2 {
 
             } else if (error.f == 2) {
                 faultReason = "Unknown, error is " + errorMessage;
-                r0.a_2.k(error.f == 2);
+                Assertions.checkState(error.f == 2);
                 Throwable cause = error.getCause();
                 detailedDescription = ((RuntimeException) cause).getMessage();
                 doBlacklist = false;
@@ -175,7 +179,7 @@ public final class ExoVideoEventListener implements o0.d0_2 {
     }
 
     @Override
-    public final void t(int playbackState) {
+    public final void onPlaybackStateChanged(int playbackState) {
         BaseVideoMedia videoMedia = media;
         try {
             Log2.setTag("XFA:ExoVideoMedia").verbose("onPlaybackStateChanged: %s. state: %s", videoMedia.describe(), playbackState);
@@ -185,16 +189,16 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                 // video ends the media instead. Any other combination leaves the ended player as
                 // it is.
                 if (videoMedia.duration > 0 && videoMedia.options.getOrDefault("loop", "0").equals("1")) {
-                    ((b0_2) videoMedia.videoPlayer).c(0L);
-                    if (!((b0_2) videoMedia.videoPlayer).b()) {
+                    ((ExoPlayerImpl) videoMedia.videoPlayer).seekTo(0L);
+                    if (!((ExoPlayerImpl) videoMedia.videoPlayer).isPlaying()) {
                         String mute = videoMedia.options.getOrDefault("mute", "0");
                         boolean muted = mute.equals("1");
                         if (muted) {
-                            ((b0_2) videoMedia.videoPlayer).D();
+                            ((ExoPlayerImpl) videoMedia.videoPlayer).mute();
                         }
 
-                        b0_2 player = (b0_2) videoMedia.videoPlayer;
-                        player.B(true);
+                        ExoPlayerImpl player = (ExoPlayerImpl) videoMedia.videoPlayer;
+                        player.setPlayWhenReady(true);
                     }
                 } else if (videoMedia.duration == 0) {
                     videoMedia.player.runOnUiThread(videoMedia.tickRunnable);
@@ -210,12 +214,12 @@ public final class ExoVideoEventListener implements o0.d0_2 {
                         throw new Exception("VideoView is null");
                     }
 
-                    videoMedia.videoDuration = (int) ((b0_2) videoMedia.videoPlayer).o();
+                    videoMedia.videoDuration = (int) ((ExoPlayerImpl) videoMedia.videoPlayer).getDuration();
 
                     String mute = videoMedia.options.getOrDefault("mute", "0");
                     boolean muted = mute.equals("1");
                     if (muted) {
-                        ((b0_2) videoMedia.videoPlayer).D();
+                        ((ExoPlayerImpl) videoMedia.videoPlayer).mute();
                     }
 
                     int width = videoMedia.width;
@@ -225,9 +229,9 @@ public final class ExoVideoEventListener implements o0.d0_2 {
 
                     String scaleType = videoMedia.options.getOrDefault("scaleType", "aspect");
                     if (scaleType.equals("aspect")) {
-                        b0_2 player = (b0_2) videoMedia.videoPlayer;
+                        ExoPlayerImpl player = (ExoPlayerImpl) videoMedia.videoPlayer;
                         player.I();
-                        androidx.media3.common.Format format = player.L;
+                        androidx.media3.common.Format format = player.videoFormat;
                         if (format == null) {
                             throw new Exception("No video playing");
                         }

@@ -60,7 +60,7 @@ public abstract class PlayerPool {
         // Close outside the lock.
         for (PooledPlayer p : toClose) {
             try {
-                p.player.x();
+                p.player.release();
             } catch (Exception e) {
                 Log2.setTag("VideoPlayerPool").error("drainIdle: error releasing player: %s", e.getMessage());
             }

@@ -1,12 +1,20 @@
 package app.media;
 
+import androidx.media3.common.BasePlayer;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.VideoSurfaceSink;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+
 import app.core.FileStorage;
 import app.core.LayoutRegion;
 import app.core.Region;
 import app.core.TaskRunnable;
 import app.device.DeviceUtils;
 import app.device.GenericDevice;
-import v0.b0_2;
 
 import android.content.Context;
 import android.net.Uri;
@@ -210,20 +218,20 @@ public final class PooledExoVideoMedia extends MediaWidget {
                 if (entries.size() >= cap) {
                     Log2.setTag("VideoPlayerPool").warn("claim: at cap of %d, refusing to create", cap);
                 } else {
-                    a.c_2 renderersFactory = new a.c_2(context);
-                    renderersFactory.a_3 = true;
-                    v0.m_2 builder = new v0.m_2(context, renderersFactory);
-                    r0.a_2.k(!builder.q);
-                    builder.q = true;
-                    b0_2 newPlayer = new b0_2(builder);
-                    newPlayer.B(false);
+                    DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+                    renderersFactory.enableDecoderFallback = true;
+                    ExoPlayer.Builder builder = new ExoPlayer.Builder(context, renderersFactory);
+                    Assertions.checkState(!builder.buildCalled);
+                    builder.buildCalled = true;
+                    ExoPlayerImpl newPlayer = new ExoPlayerImpl(builder);
+                    newPlayer.setPlayWhenReady(false);
                     VideoDecoderLogger entryLogger = new VideoDecoderLogger("pool entry " + PlayerPool.nextId++);
-                    w0.h_2 analyticsCollector = newPlayer.s;
-                    analyticsCollector.j.a(entryLogger);
+                    DefaultAnalyticsCollector analyticsCollector = newPlayer.analyticsCollector;
+                    analyticsCollector.listeners.add(entryLogger);
                     PooledTextureView textureView = new PooledTextureView(context);
                     textureView.setSurfaceTextureListener(textureView);
                     PooledPlayer entry = new PooledPlayer(newPlayer, textureView);
-                    v0.VideoSurfaceSink surfaceTarget = textureView.listener = new v0.VideoSurfaceSink(newPlayer);
+                    VideoSurfaceSink surfaceTarget = textureView.listener = new VideoSurfaceSink(newPlayer);
                     Surface surface = textureView.surface;
                     // The surface is bound now only if the texture view already has one.
                     if (surface != null) {
@@ -258,18 +266,18 @@ public final class PooledExoVideoMedia extends MediaWidget {
 
         // The count is cleared on success so a later busy pool gets the full 20 retries again.
         retryCount = 0;
-        b0_2 player = poolClaim.pooled.player;
+        ExoPlayerImpl player = poolClaim.pooled.player;
 
         String scaleType = options.getOrDefault("scaleType", "aspect");
         // Any scaleType other than exactly "aspect" takes the second setting.
         if (scaleType.equals("aspect")) {
             player.I();
-            player.T = 1;
-            player.A(2, 4, 1);
+            player.videoScalingMode = 1;
+            player.sendRendererMessage(2, 4, 1);
         } else {
             player.I();
-            player.T = 2;
-            player.A(2, 4, 2);
+            player.videoScalingMode = 2;
+            player.sendRendererMessage(2, 4, 2);
         }
 
         View view = poolClaim.pooled.view;
@@ -282,15 +290,15 @@ public final class PooledExoVideoMedia extends MediaWidget {
 
         moveOffScreen();
 
-        player.B(false);
+        player.setPlayWhenReady(false);
 
         // Registered per claim. destroyView removes the same listener before the entry goes back
         // to the pool, so this media does not receive events for the next claimer's video.
-        player.m.a(playerListener);
+        player.listeners.add(playerListener);
 
-        player.d(o0.v_2.a(mediaUri));
-        if (player.q() == 1) {
-            player.w();
+        player.setMediaItem(MediaItem.fromUri(mediaUri));
+        if (player.getPlaybackState() == 1) {
+            player.prepare();
         }
 
         addToScene();
@@ -324,7 +332,7 @@ public final class PooledExoVideoMedia extends MediaWidget {
 
             if (poolClaim != null) {
                 try {
-                    poolClaim.pooled.player.y(playerListener);
+                    poolClaim.pooled.player.removeListener(playerListener);
                 } catch (Exception e) {
                     Log2.setTag("ExoVideoPooledMedia").error(
                             "destroyView: %s, error removing listener: %s",
@@ -421,12 +429,12 @@ public final class PooledExoVideoMedia extends MediaWidget {
             textureView.requestLayout();
         }
 
-        v0.o_2 exoPlayer = getExoPlayer();
+        ExoPlayer exoPlayer = getExoPlayer();
         if (exoPlayer != null) {
             if (playFrom > 0) {
-                ((a5.a_2) exoPlayer).c(playFrom);
+                ((BasePlayer) exoPlayer).seekTo(playFrom);
             }
-            ((b0_2) exoPlayer).B(true);
+            ((ExoPlayerImpl) exoPlayer).setPlayWhenReady(true);
         }
 
         // The render check and two stall checks look at the picture once playback has had time
@@ -511,24 +519,24 @@ public final class PooledExoVideoMedia extends MediaWidget {
     }
 
     public static void applyMute(PooledExoVideoMedia media) {
-        v0.o_2 player = media.getExoPlayer();
+        ExoPlayer player = media.getExoPlayer();
 
         // Mute is applied only when the option is exactly "1".
         if (player != null) {
             boolean mute = media.options.getOrDefault("mute", "0").equals("1");
 
             if (mute) {
-                ((b0_2) player).D();
+                ((ExoPlayerImpl) player).mute();
             }
         }
     }
 
-    public final v0.o_2 getExoPlayer() {
+    public final ExoPlayer getExoPlayer() {
         return poolClaim != null ? poolClaim.pooled.player : null;
     }
 
     // Other names the listeners and checks use for the members above.
-    public final v0.o_2 getPlayer() { return getExoPlayer(); }
+    public final ExoPlayer getPlayer() { return getExoPlayer(); }
     public final void releaseVideo() { reportErrors(); }
 
     /**

@@ -37,7 +37,7 @@ public final class PooledPlayerRelease {
             Log2.setTag("VideoPlayerPool").error("evict: error detaching view: %s", e.getMessage());
         }
         try {
-            pooled.player.x();
+            pooled.player.release();
         } catch (Exception e) {
             Log2.setTag("VideoPlayerPool").error("evict: error releasing player: %s", e.getMessage());
         }
@@ -57,7 +57,7 @@ public final class PooledPlayerRelease {
             // An entry that is not in use is left as it is.
             if (!pooled.inUse) return;  // already released
             try {
-                pooled.player.B(false);
+                pooled.player.setPlayWhenReady(false);
             } catch (Exception e) {
                 Log2.setTag("VideoPlayerPool").error("release: error pausing player: %s", e.getMessage());
             }

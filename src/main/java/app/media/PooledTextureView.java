@@ -7,7 +7,7 @@ import android.view.TextureView;
 
 import uk.org.galrivio.log.CompositeLogger;
 import uk.org.galrivio.log.Log2;
-import v0.VideoSurfaceSink;
+import androidx.media3.exoplayer.VideoSurfaceSink;
 
 public final class PooledTextureView extends TextureView implements TextureView.SurfaceTextureListener {
     public VideoSurfaceSink listener;

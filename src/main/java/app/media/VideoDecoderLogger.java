@@ -1,6 +1,8 @@
 package app.media;
 
 import androidx.media3.common.Format;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import uk.org.galrivio.log.Log2;
 
@@ -9,7 +11,7 @@ import app.quavalor.Utils;
 /**
  * Logs video decoder and renderer events.
  */
-public final class VideoDecoderLogger implements w0.b_2 {
+public final class VideoDecoderLogger implements AnalyticsListener {
     /** Identifier appended to every message. */
     public final String tag;
 
@@ -29,35 +31,35 @@ public final class VideoDecoderLogger implements w0.b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onRenderedFirstFrame() {
         Log2.setTag("VideoDecoder").verbose("first frame rendered. %s", tag);
     }
 
     @Override
-    public final void j(int droppedCount, long elapsedMs) {
+    public final void onDroppedVideoFrames(int droppedCount, long elapsedMs) {
         Log2.setTag("VideoDecoder").debug("dropped %s frames in %sms. %s", droppedCount, elapsedMs, tag);
     }
 
     @Override
-    public final void f(long elapsedMs, String decoderName) {
+    public final void onVideoDecoderInitialized(long elapsedMs, String decoderName) {
         Log2.setTag("VideoDecoder").verbose("decoder initialised: %s in %sms. %s", decoderName, elapsedMs, tag);
     }
 
     @Override
-    public final void k(Format format, v0.f_2 decoderReuse) {
+    public final void onVideoInputFormatChanged(Format format, DecoderReuseEvaluation decoderReuse) {
         String mime = format.m;
 
         String reuseState;
         if (decoderReuse == null) {
             reuseState = "new";
-        } else if (decoderReuse.d == 3) {
+        } else if (decoderReuse.result == 3) {
             reuseState = "kept";
-        } else if (decoderReuse.d == 1 || decoderReuse.d == 2) {
+        } else if (decoderReuse.result == 1 || decoderReuse.result == 2) {
             reuseState = "kept (reconfigured)";
         } else {
             // The decoder was rebuilt: list the names of the discard reason
             // bits that are set, in a fixed order.
-            int mask = decoderReuse.e;
+            int mask = decoderReuse.discardReasons;
             StringBuilder reasons = new StringBuilder();
 
             orAppend(reasons, mask, 1, "reuseNotImplemented");

@@ -1,5 +1,8 @@
 package app.media;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import uk.org.galrivio.log.Log2;
 
 /**
@@ -31,9 +34,9 @@ public final class VideoMediaCheck implements Runnable {
                             Log2.setTag("ExoVideoPooledMedia").error("StartedCheck: %s, never became ready - evicting the entry.", this.media.describe());
 
                             try {
-                                v0.o_2 exoPlayer = this.media.getExoPlayer();
+                                ExoPlayer exoPlayer = this.media.getExoPlayer();
                                 if (exoPlayer != null) {
-                                    ((v0.b0_2) exoPlayer).y(this.media.playerListener);
+                                    ((ExoPlayerImpl) exoPlayer).removeListener(this.media.playerListener);
                                 }
                             } catch (Exception exception) {
                                 // A failure while detaching the listener is only logged, so scene

@@ -1,5 +1,12 @@
 package app.media;
 
+import androidx.media3.common.BasePlayer;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import app.core.LayoutRegion;
 import app.core.Region;
 
@@ -19,7 +26,7 @@ import org.joda.time.LocalDateTime;
 /**
  * Listener bound to one PooledExoVideoMedia. Every callback reads and updates that media's state.
  */
-public final class VideoPlayerListener implements o0.d0_2 {
+public final class VideoPlayerListener implements androidx.media3.common.Player.Listener {
     public final PooledExoVideoMedia media;
 
     public VideoPlayerListener(PooledExoVideoMedia media) {
@@ -28,14 +35,14 @@ public final class VideoPlayerListener implements o0.d0_2 {
 
     // First frame rendered
     @Override
-    public final void a() {
+    public final void onRenderedFirstFrame() {
         media.sizeApplied = true;
         Log2.setTag("ExoVideoPooledMedia").verbose("onRenderedFirstFrame: %s", media.describe());
     }
 
     // Player error
     @Override
-    public final void c(o0.a0_2 e2) {
+    public final void onPlayerError(PlaybackException e2) {
         // Set first so the media is marked failed even if the analysis below throws.
         media.prepareFailed = true;
 
@@ -48,20 +55,20 @@ public final class VideoPlayerListener implements o0.d0_2 {
         int faultCode = 2001;
         // Some errors should result in a short cache time for the blacklist.
         int cacheTime = 300;
-        v0.k_2 error = null;
+        ExoPlaybackException error = null;
         String error2 = null;
         Exception failure = null;
         try {
             Log2.setTag("ExoVideoPooledMedia").debug("mOnErrorListener: %s", media.describe());
             // The cast throws for any other error class. The catch below then logs it, skips
             // reporting and keeps the player.
-            error = (v0.k_2) e2;
+            error = (ExoPlaybackException) e2;
             error2 = error.getMessage();
             int exoErrorType = error.f;
 
             if (exoErrorType == 0) {
                 // Source error
-                Exception exc = error.a();
+                Exception exc = error.getSourceException();
                 underlyingError4 = exc.getMessage();
                 description3 = "Loading video data failed";
                 faultCode = 2001;
@@ -79,7 +86,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 recordFault = false;
             } else if (exoErrorType == 1) {
                 // Renderer error
-                r0.a_2.k(exoErrorType == 1);
+                Assertions.checkState(exoErrorType == 1);
                 Exception rendererException = (Exception) error.getCause();
                 underlyingError4 = rendererException.getMessage();
 
@@ -98,12 +105,12 @@ public final class VideoPlayerListener implements o0.d0_2 {
                     try {
                         // The format is read only to make the description more specific. Without
                         // it a generic runtime message is used.
-                        final v0.o_2 player = media.getExoPlayer();
+                        final ExoPlayer player = media.getExoPlayer();
                         final androidx.media3.common.Format fmt;
                         if (player != null) {
-                            v0.b0_2 playerImpl = (v0.b0_2) player;
+                            ExoPlayerImpl playerImpl = (ExoPlayerImpl) player;
                             playerImpl.I();
-                            fmt = playerImpl.L;
+                            fmt = playerImpl.videoFormat;
                         } else {
                             fmt = null;
                         }
@@ -127,7 +134,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 }
             } else if (exoErrorType == 2) {
                 // Unexpected error
-                r0.a_2.k(error.f == 2);
+                Assertions.checkState(error.f == 2);
                 RuntimeException rte = (RuntimeException) error.getCause();
                 underlyingError4 = rte.getMessage();
 
@@ -217,7 +224,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
         if (releasePlayer && media.poolClaim != null) {
             try {
                 // Removing something that isn't there is not an error
-                ((v0.b0_2) media.getExoPlayer()).y(this);
+                ((ExoPlayerImpl) media.getExoPlayer()).removeListener(this);
             } catch (Exception e) {
                 // ignore
             }
@@ -228,7 +235,7 @@ public final class VideoPlayerListener implements o0.d0_2 {
 
     // Playback state changed
     @Override
-    public final void t(int state) {
+    public final void onPlaybackStateChanged(int state) {
         try {
             // state 3 is READY
             // state 4 is ENDED
@@ -239,13 +246,13 @@ public final class VideoPlayerListener implements o0.d0_2 {
                 // Loops only when duration is positive and loop is "1": it seeks to 0 and resumes
                 // if not already playing.
                 if (media.duration > 0 && media.options.getOrDefault("loop", "0").equals("1")) {
-                    final v0.o_2 player = media.getExoPlayer();
+                    final ExoPlayer player = media.getExoPlayer();
                     if (player != null) {
-                        final a5.a_2 basePlayer = (a5.a_2) player;
-                        basePlayer.c(0L);
-                        if (!basePlayer.b()) {
+                        final BasePlayer basePlayer = (BasePlayer) player;
+                        basePlayer.seekTo(0L);
+                        if (!basePlayer.isPlaying()) {
                             PooledExoVideoMedia.applyMute(media);
-                            ((v0.b0_2) basePlayer).B(true);
+                            ((ExoPlayerImpl) basePlayer).setPlayWhenReady(true);
                         }
                     }
                 } else if (media.duration == 0) {
@@ -266,9 +273,9 @@ public final class VideoPlayerListener implements o0.d0_2 {
                     throw new Exception("VideoView is null");
                 }
 
-                final v0.o_2 player = media.getExoPlayer();
+                final ExoPlayer player = media.getExoPlayer();
                 if (player != null) {
-                    media.durationMs = (int) ((v0.b0_2) player).o();
+                    media.durationMs = (int) ((ExoPlayerImpl) player).getDuration();
                     PooledExoVideoMedia.applyMute(media);
 
                     int width2 = media.width;
@@ -276,9 +283,9 @@ public final class VideoPlayerListener implements o0.d0_2 {
                     int top2 = media.top;
                     int left2 = media.left;
                     if (media.options.getOrDefault("scaleType", "aspect").equals("aspect")) {
-                        final v0.b0_2 playerImpl = (v0.b0_2) player;
+                        final ExoPlayerImpl playerImpl = (ExoPlayerImpl) player;
                         playerImpl.I();
-                        final androidx.media3.common.Format fmt = playerImpl.L;
+                        final androidx.media3.common.Format fmt = playerImpl.videoFormat;
                         if (fmt == null) throw new Exception("No video playing");
                         // Example: a 1920x1080 video (1.78) in an 800x600 frame (1.33) is wider.
                         // height2 = 800/1.78 = 450, and middle valign adds (600-450)/2 = 75 to

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 
 import kotlin.reflect.KProperty;
 
-import r0.ListenerSet;
+import androidx.media3.common.util.ListenerSet;
 
 import runtime.Checks;
 

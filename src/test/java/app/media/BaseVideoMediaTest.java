@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -128,8 +130,8 @@ public class BaseVideoMediaTest {
         PlayerVideoWidget video = (PlayerVideoWidget) play(3, "film.mp4");
         idle(200);
         assertTrue(video.videoStarted);
-        v0.b0_2 exo = (v0.b0_2) video.videoPlayer;
-        assertTrue(exo.b());
+        ExoPlayerImpl exo = (ExoPlayerImpl) video.videoPlayer;
+        assertTrue(exo.isPlaying());
         assertPlacedAtAspect(video.getView());
         // a second create is refused: one player, one view
         int views = scene.getChildCount();
@@ -141,7 +143,7 @@ public class BaseVideoMediaTest {
         idle(200);
         assertTrue(expired());
         layout.regions.get(0).stop();
-        assertFalse(exo.b());
+        assertFalse(exo.isPlaying());
     }
 
     @Test
@@ -183,7 +185,7 @@ public class BaseVideoMediaTest {
         PooledExoVideoMedia video = (PooledExoVideoMedia) play(3, "film.mp4");
         idle(200);
         assertTrue(video.videoStarted);
-        assertTrue(((v0.b0_2) video.getExoPlayer()).b());
+        assertTrue(((ExoPlayerImpl) video.getExoPlayer()).isPlaying());
         assertPlacedAtAspect(video.getView());
         idle(2700);
         assertFalse(expired());
@@ -193,7 +195,7 @@ public class BaseVideoMediaTest {
         layout.regions.get(0).stop();
         // back in the pool for the next video, paused
         assertFalse(pooled.inUse);
-        assertFalse(pooled.player.b());
+        assertFalse(pooled.player.isPlaying());
         assertTrue(PlayerPool.pool.contains(pooled));
     }
 

@@ -1,15 +1,19 @@
 // Stand-in for the media library's playback exception: its type (0 source, 1 renderer, 2 unexpected, 3 remote) and cause.
-package v0;
+package androidx.media3.exoplayer;
 
-public final class k_2 extends o0.a0_2 {
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.util.Assertions;
+
+public final class ExoPlaybackException extends PlaybackException {
     public static final int TYPE_SOURCE = 0;
     public static final int TYPE_RENDERER = 1;
     public static final int TYPE_UNEXPECTED = 2;
     public static final int TYPE_REMOTE = 3;
 
+    /** The type: one of the TYPE_ constants. */
     public final int f;
 
-    public k_2(int type, Exception cause) {
+    public ExoPlaybackException(int type, Exception cause) {
         super(messageFor(type), cause);
         this.f = type;
     }
@@ -28,8 +32,8 @@ public final class k_2 extends o0.a0_2 {
     }
 
     /** The source exception; only for a source error. */
-    public Exception a() {
-        r0.a_2.k(f == TYPE_SOURCE);
+    public Exception getSourceException() {
+        Assertions.checkState(f == TYPE_SOURCE);
         return (Exception) getCause();
     }
 }

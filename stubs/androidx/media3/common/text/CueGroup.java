@@ -1,12 +1,12 @@
 // Stand-in for the media library's cue group: the current text cues.
-package q0;
+package androidx.media3.common.text;
 
 import java.util.List;
 
-public final class c_2 {
+public final class CueGroup {
     public final List cues;
 
-    public c_2(List cues) {
+    public CueGroup(List cues) {
         this.cues = cues;
     }
 }

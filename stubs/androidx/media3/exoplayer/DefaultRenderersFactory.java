@@ -1,14 +1,14 @@
 // Stand-in for the media library's default renderers factory: holds the context and the decoder-fallback flag.
-package a;
+package androidx.media3.exoplayer;
 
 import android.content.Context;
 
-public final class c_2 {
+public final class DefaultRenderersFactory {
     public final Context context;
     /** Decoder fallback enabled. */
-    public boolean a_3;
+    public boolean enableDecoderFallback;
 
-    public c_2(Context context) {
+    public DefaultRenderersFactory(Context context) {
         this.context = context;
     }
 }

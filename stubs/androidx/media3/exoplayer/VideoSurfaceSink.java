@@ -1,12 +1,12 @@
 // Stand-in for the media library's video surface target: hands a surface to its player.
-package v0;
+package androidx.media3.exoplayer;
 
 import android.view.Surface;
 
 public final class VideoSurfaceSink {
-    public final b0_2 player;
+    public final ExoPlayerImpl player;
 
-    public VideoSurfaceSink(b0_2 player) {
+    public VideoSurfaceSink(ExoPlayerImpl player) {
         this.player = player;
     }
 

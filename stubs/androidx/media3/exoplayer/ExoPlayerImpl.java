@@ -1,5 +1,5 @@
 // Stand-in for the media library's player implementation: a small player over android.media.MediaPlayer (states 1 idle, 2 buffering, 3 ready, 4 ended).
-package v0;
+package androidx.media3.exoplayer;
 
 import android.content.Context;
 import android.media.MediaCodecList;
@@ -15,12 +15,21 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 
+import androidx.media3.common.BasePlayer;
 import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Log;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-public final class b0_2 extends a5.a_2 implements o_2 {
+public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     /** Unknown time (duration before the media is ready). */
     public static final long TIME_UNSET = -9223372036854775807L;
 
@@ -30,25 +39,26 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     public static final int STATE_ENDED = 4;
 
     /** Audio focus: not requested, so the play command follows playWhenReady alone. */
-    public static final class Focus {
-        public int c(int playbackState, boolean playWhenReady) {
+    public static final class AudioFocusManager {
+        public int updateAudioFocus(int playbackState, boolean playWhenReady) {
             return playWhenReady ? 1 : -1;
         }
     }
 
     /** Playback info: the position in microseconds when it was last read. */
     public static final class PlaybackInfo {
-        public long s;
+        public long positionUs;
     }
 
     public final Context context;
-    public final a.c_2 renderersFactory;
+    public final DefaultRenderersFactory renderersFactory;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final w0.h_2 s = new w0.h_2();
-    public final y_2 w = new y_2(this);
-    public final r0.ListenerSet<o0.d0_2> m = new r0.ListenerSet<>();
-    public final Focus z = new Focus();
-    public final PlaybackInfo d0 = new PlaybackInfo();
+    public final DefaultAnalyticsCollector analyticsCollector = new DefaultAnalyticsCollector();
+    /** The component listener: follows the surface holder and texture view given. */
+    public final ComponentListener w = new ComponentListener(this);
+    public final ListenerSet<Player.Listener> listeners = new ListenerSet<>();
+    public final AudioFocusManager audioFocusManager = new AudioFocusManager();
+    public final PlaybackInfo playbackInfo = new PlaybackInfo();
 
     /** Surface holder given by the caller, and whether its surface is the video output. */
     public SurfaceHolder P;
@@ -57,12 +67,12 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     public TextureView S;
     public Surface O;
     /** Video scaling mode: 1 scale to fit, 2 scale to fit with cropping. */
-    public int T;
+    public int videoScalingMode;
     /** Video format of the current media, once it is ready. */
-    public Format L;
+    public Format videoFormat;
 
     private MediaPlayer mediaPlayer;
-    private o0.v_2 mediaItem;
+    private MediaItem mediaItem;
     private Object videoOutput;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
@@ -74,17 +84,17 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     private int surfaceWidth;
     private int surfaceHeight;
 
-    public b0_2(m_2 builder) {
-        r0.a_2.k(builder.q);
+    public ExoPlayerImpl(ExoPlayer.Builder builder) {
+        Assertions.checkState(builder.buildCalled);
         this.context = builder.context;
         this.renderersFactory = builder.renderersFactory;
-        this.T = builder.j;
+        this.videoScalingMode = builder.videoScalingMode;
     }
 
     /** Warns when called off the main thread. */
     public void I() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            r0.a_2.z("ExoPlayerImpl", "Player is accessed on the wrong thread");
+            Log.w("ExoPlayerImpl", "Player is accessed on the wrong thread");
         }
     }
 
@@ -109,7 +119,7 @@ public final class b0_2 extends a5.a_2 implements o_2 {
             try {
                 mediaPlayer.setSurface(surfaceOf(output));
             } catch (RuntimeException e) {
-                fail(new k_2(k_2.TYPE_UNEXPECTED, e));
+                fail(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, e));
             }
         }
     }
@@ -121,7 +131,7 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     }
 
     /** Sets whether playback runs once the player is ready. */
-    public void B(boolean play) {
+    public void setPlayWhenReady(boolean play) {
         playWhenReady = play;
         if (mediaPlayer == null || !prepared || state != STATE_READY) {
             return;
@@ -133,13 +143,13 @@ public final class b0_2 extends a5.a_2 implements o_2 {
                 mediaPlayer.pause();
             }
         } catch (RuntimeException e) {
-            fail(new k_2(k_2.TYPE_UNEXPECTED, e));
+            fail(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, e));
         }
-        k();
+        getCurrentPosition();
     }
 
     /** Sets the media to play; a player that is not idle loads it at once. */
-    public void d(o0.v_2 item) {
+    public void setMediaItem(MediaItem item) {
         mediaItem = item;
         pendingSeekMs = 0L;
         if (state != STATE_IDLE) {
@@ -147,8 +157,8 @@ public final class b0_2 extends a5.a_2 implements o_2 {
         }
     }
 
-    /** Prepares the media set with d(). */
-    public void w() {
+    /** Prepares the media set with setMediaItem(). */
+    public void prepare() {
         if (state != STATE_IDLE || released) {
             return;
         }
@@ -160,12 +170,12 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     }
 
     /** Removes a listener. */
-    public void y(o0.d0_2 listener) {
-        m.remove(listener);
+    public void removeListener(Player.Listener listener) {
+        listeners.remove(listener);
     }
 
     /** Releases the player: it plays no more and calls no listener. */
-    public void x() {
+    public void release() {
         released = true;
         handler.removeCallbacksAndMessages(null);
         releaseMediaPlayer();
@@ -175,35 +185,30 @@ public final class b0_2 extends a5.a_2 implements o_2 {
             O = null;
         }
         videoOutput = null;
-        m.clear();
-        s.j.clear();
+        listeners.clear();
+        analyticsCollector.listeners.clear();
         state = STATE_IDLE;
     }
 
-    /** Same as x(), under the player interface's name. */
-    public void release() {
-        x();
-    }
-
     /** Stops playback and returns to idle; a non-null playback exception is reported. */
-    public void E(Object error) {
+    public void stopInternal(Object error) {
         releaseMediaPlayer();
-        if (error instanceof o0.a0_2) {
-            dispatchError((o0.a0_2) error);
+        if (error instanceof PlaybackException) {
+            dispatchError((PlaybackException) error);
         }
         setState(STATE_IDLE);
     }
 
     /** Sends a message to a renderer: type 4 to the video renderer (2) sets the scaling mode. */
-    public void A(int trackType, int messageType, Object payload) {
+    public void sendRendererMessage(int trackType, int messageType, Object payload) {
         if (trackType == 2 && messageType == 4 && payload instanceof Integer) {
-            T = (Integer) payload;
+            videoScalingMode = (Integer) payload;
             applyScalingMode();
         }
     }
 
     /** Mutes the audio. */
-    public void D() {
+    public void mute() {
         volume = 0f;
         if (mediaPlayer != null) {
             try {
@@ -215,7 +220,7 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     }
 
     /** Duration in milliseconds, or TIME_UNSET before the media is ready. */
-    public long o() {
+    public long getDuration() {
         if (mediaPlayer == null || !prepared) {
             return TIME_UNSET;
         }
@@ -223,30 +228,30 @@ public final class b0_2 extends a5.a_2 implements o_2 {
         return duration < 0 ? TIME_UNSET : duration;
     }
 
-    public boolean p() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    public int q() {
+    public int getPlaybackState() {
         return state;
     }
 
     /** Position in milliseconds. */
-    public long k() {
+    public long getCurrentPosition() {
         long position;
         if (mediaPlayer == null || !prepared) {
             position = pendingSeekMs;
         } else if (state == STATE_ENDED) {
-            position = Math.max(0L, o());
+            position = Math.max(0L, getDuration());
         } else {
             position = mediaPlayer.getCurrentPosition();
         }
-        d0.s = position * 1000L;
+        playbackInfo.positionUs = position * 1000L;
         return position;
     }
 
     @Override
-    public void c(long positionMs) {
+    public void seekTo(long positionMs) {
         if (mediaPlayer == null || !prepared) {
             pendingSeekMs = positionMs;
             return;
@@ -254,10 +259,10 @@ public final class b0_2 extends a5.a_2 implements o_2 {
         try {
             mediaPlayer.seekTo((int) positionMs);
         } catch (RuntimeException e) {
-            fail(new k_2(k_2.TYPE_UNEXPECTED, e));
+            fail(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, e));
             return;
         }
-        d0.s = positionMs * 1000L;
+        playbackInfo.positionUs = positionMs * 1000L;
         if (state == STATE_ENDED) {
             // Seeking back from the end buffers until the seek completes.
             setState(STATE_BUFFERING);
@@ -265,14 +270,14 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     }
 
     @Override
-    public boolean b() {
+    public boolean isPlaying() {
         return state == STATE_READY && playWhenReady;
     }
 
     private void open() {
         releaseMediaPlayer();
         prepared = false;
-        L = null;
+        videoFormat = null;
         MediaPlayer player = new MediaPlayer();
         mediaPlayer = player;
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -314,18 +319,18 @@ public final class b0_2 extends a5.a_2 implements o_2 {
             public void onSeekComplete(MediaPlayer mp) {
                 if (mp == mediaPlayer && prepared && state == STATE_BUFFERING) {
                     setState(STATE_READY);
-                    B(playWhenReady);
+                    setPlayWhenReady(playWhenReady);
                 }
             }
         });
         player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                if (mp == mediaPlayer && width > 0 && height > 0 && L != null
-                        && (L.width != width || L.height != height)) {
-                    Format resized = new Format(L.m, L.codecs, width, height, L.frameRate);
-                    resized.i = L.i;
-                    L = resized;
+                if (mp == mediaPlayer && width > 0 && height > 0 && videoFormat != null
+                        && (videoFormat.width != width || videoFormat.height != height)) {
+                    Format resized = new Format(videoFormat.m, videoFormat.codecs, width, height, videoFormat.frameRate);
+                    resized.i = videoFormat.i;
+                    videoFormat = resized;
                 }
             }
         });
@@ -337,11 +342,11 @@ public final class b0_2 extends a5.a_2 implements o_2 {
             player.setVolume(volume, volume);
             player.prepareAsync();
         } catch (IOException e) {
-            fail(new k_2(k_2.TYPE_SOURCE, e));
+            fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, e));
         } catch (IllegalArgumentException | SecurityException e) {
-            fail(new k_2(k_2.TYPE_SOURCE, new IOException(e.getMessage(), e)));
+            fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, new IOException(e.getMessage(), e)));
         } catch (RuntimeException e) {
-            fail(new k_2(k_2.TYPE_UNEXPECTED, e));
+            fail(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, e));
         }
     }
 
@@ -349,21 +354,21 @@ public final class b0_2 extends a5.a_2 implements o_2 {
         prepared = true;
         final long initMs = SystemClock.elapsedRealtime() - prepareStartMs;
         MediaFormat trackFormat = videoTrackFormat();
-        L = readFormat(trackFormat);
+        videoFormat = readFormat(trackFormat);
         final String decoderName = decoderFor(trackFormat);
-        final Format format = L;
+        final Format format = videoFormat;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (released) {
                     return;
                 }
-                for (w0.b_2 listener : s.j.snapshot()) {
+                for (AnalyticsListener listener : analyticsCollector.listeners.snapshot()) {
                     if (decoderName != null) {
-                        listener.f(initMs, decoderName);
+                        listener.onVideoDecoderInitialized(initMs, decoderName);
                     }
                     if (format != null) {
-                        listener.k(format, null);
+                        listener.onVideoInputFormatChanged(format, null);
                     }
                 }
             }
@@ -378,7 +383,7 @@ public final class b0_2 extends a5.a_2 implements o_2 {
             pendingSeekMs = 0L;
         }
         setState(STATE_READY);
-        B(playWhenReady);
+        setPlayWhenReady(playWhenReady);
     }
 
     private void onMediaInfo(int what) {
@@ -389,11 +394,11 @@ public final class b0_2 extends a5.a_2 implements o_2 {
                     if (released) {
                         return;
                     }
-                    for (o0.d0_2 listener : m.snapshot()) {
-                        listener.a();
+                    for (Player.Listener listener : listeners.snapshot()) {
+                        listener.onRenderedFirstFrame();
                     }
-                    for (w0.b_2 listener : s.j.snapshot()) {
-                        listener.a();
+                    for (AnalyticsListener listener : analyticsCollector.listeners.snapshot()) {
+                        listener.onRenderedFirstFrame();
                     }
                 }
             });
@@ -502,41 +507,41 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     }
 
     /** Maps a media player error to the playback exception types. */
-    private k_2 errorFor(int what, int extra) {
+    private ExoPlaybackException errorFor(int what, int extra) {
         String detail = "what=" + what + ", extra=" + extra;
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-            return new k_2(k_2.TYPE_REMOTE, new Exception("Media server died: " + detail));
+            return new ExoPlaybackException(ExoPlaybackException.TYPE_REMOTE, new Exception("Media server died: " + detail));
         }
         switch (extra) {
             case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-                return new k_2(k_2.TYPE_SOURCE, new SocketTimeoutException("Timed out: " + detail));
+                return new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, new SocketTimeoutException("Timed out: " + detail));
             case MediaPlayer.MEDIA_ERROR_IO:
             case MediaPlayer.MEDIA_ERROR_MALFORMED:
-                return new k_2(k_2.TYPE_SOURCE, new IOException("Cannot read media: " + detail));
+                return new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, new IOException("Cannot read media: " + detail));
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-                String mime = L != null ? L.m : null;
-                return new k_2(k_2.TYPE_RENDERER, new Exception("Decoder init failed: " + mime + ", " + detail));
+                String mime = videoFormat != null ? videoFormat.m : null;
+                return new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER, new Exception("Decoder init failed: " + mime + ", " + detail));
             default:
-                return new k_2(k_2.TYPE_RENDERER, new Exception("Media player error: " + detail));
+                return new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER, new Exception("Media player error: " + detail));
         }
     }
 
     /** Reports the error, drops the media player and returns to idle. */
-    private void fail(k_2 error) {
+    private void fail(ExoPlaybackException error) {
         releaseMediaPlayer();
         dispatchError(error);
         setState(STATE_IDLE);
     }
 
-    private void dispatchError(final o0.a0_2 error) {
+    private void dispatchError(final PlaybackException error) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (released) {
                     return;
                 }
-                for (o0.d0_2 listener : m.snapshot()) {
-                    listener.c(error);
+                for (Player.Listener listener : listeners.snapshot()) {
+                    listener.onPlayerError(error);
                 }
             }
         });
@@ -553,8 +558,8 @@ public final class b0_2 extends a5.a_2 implements o_2 {
                 if (released) {
                     return;
                 }
-                for (o0.d0_2 listener : m.snapshot()) {
-                    listener.t(newState);
+                for (Player.Listener listener : listeners.snapshot()) {
+                    listener.onPlaybackStateChanged(newState);
                 }
             }
         });
@@ -563,7 +568,7 @@ public final class b0_2 extends a5.a_2 implements o_2 {
     private void applyScalingMode() {
         if (mediaPlayer != null && prepared) {
             try {
-                mediaPlayer.setVideoScalingMode(T == 2 ? MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+                mediaPlayer.setVideoScalingMode(videoScalingMode == 2 ? MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
                         : MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             } catch (RuntimeException e) {
                 // The mode applies to video tracks only.

@@ -1,5 +1,5 @@
 // Stand-in for the media library's listener set: listeners added once, iterated on a copy.
-package r0;
+package androidx.media3.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ public final class ListenerSet<T> {
     private final CopyOnWriteArrayList<T> listeners = new CopyOnWriteArrayList<>();
 
     /** Adds the listener unless it is already present. */
-    public void a(T listener) {
+    public void add(T listener) {
         if (listener != null) {
             listeners.addIfAbsent(listener);
         }

@@ -1,10 +1,10 @@
 // Stand-in for the media library's base player: seek and is-playing.
-package a5;
+package androidx.media3.common;
 
-public abstract class a_2 {
+public abstract class BasePlayer {
     /** Seeks to the position in milliseconds. */
-    public abstract void c(long positionMs);
+    public abstract void seekTo(long positionMs);
 
     /** True when the player is ready and playing. */
-    public abstract boolean b();
+    public abstract boolean isPlaying();
 }

@@ -1,11 +1,11 @@
 // Stand-in for the media library's decoder GL surface view.
-package q1;
+package androidx.media3.exoplayer.video;
 
 import android.content.Context;
 import android.view.SurfaceView;
 
-public class p_2 extends SurfaceView {
-    public p_2(Context context) {
+public class VideoDecoderGLSurfaceView extends SurfaceView {
+    public VideoDecoderGLSurfaceView(Context context) {
         super(context);
     }
 }

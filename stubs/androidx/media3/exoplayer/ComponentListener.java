@@ -1,15 +1,15 @@
-// Stand-in for the media library's player component listener: follows the surface holder and texture view given to its player.
-package v0;
+// Stand-in for the media library's player component listener (ExoPlayerImpl.ComponentListener): follows the surface holder and texture view given to its player.
+package androidx.media3.exoplayer;
 
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
 
-public final class y_2 implements SurfaceHolder.Callback, TextureView.SurfaceTextureListener {
-    private final b0_2 player;
+public final class ComponentListener implements SurfaceHolder.Callback, TextureView.SurfaceTextureListener {
+    private final ExoPlayerImpl player;
 
-    public y_2(b0_2 player) {
+    public ComponentListener(ExoPlayerImpl player) {
         this.player = player;
     }
 
