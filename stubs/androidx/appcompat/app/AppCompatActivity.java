@@ -5,21 +5,21 @@ import android.app.ActionBar;
 import android.app.Activity;
 
 public class AppCompatActivity extends Activity {
-    private p0_2 actionBar;
+    private WindowDecorActionBar actionBar;
 
     /**
      * The window's action bar under the AppCompat action bar's shape, or null when the window has
      * none. The shown state is read again from the framework bar on every call.
      */
-    public p0_2 j() {
+    public WindowDecorActionBar getSupportActionBar() {
         ActionBar bar = getActionBar();
         if (bar == null) {
             return null;
         }
         if (actionBar == null || actionBar.bar != bar) {
-            actionBar = new p0_2(bar);
+            actionBar = new WindowDecorActionBar(bar);
         }
-        actionBar.s = bar.isShowing();
+        actionBar.mNowShowing = bar.isShowing();
         return actionBar;
     }
 }

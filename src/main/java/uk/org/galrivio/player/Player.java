@@ -40,8 +40,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.p0_2;
-import androidx.appcompat.widget.n3_2;
+import androidx.appcompat.app.WindowDecorActionBar;
+import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
 import com.google.common.base.Strings;
 import com.signage.suatv.r413.local.R;
@@ -118,10 +118,10 @@ public class Player extends AppCompatActivity implements ActivityListener {
         // when the checks below hold, or calls setUiVisibility with isActionBarOnly set, leaving
         // the system UI flags alone.
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-            androidx.appcompat.app.p0_2 ab = j();
+            WindowDecorActionBar ab = getSupportActionBar();
             if (null != ab) {
-                int actionBarHeight = ab.d.getHeight();
-                if (ab.s && (actionBarHeight == 0 || ab.c.getActionBarHideOffset() < actionBarHeight)) {
+                int actionBarHeight = ab.mContainerView.getHeight();
+                if (ab.mNowShowing && (actionBarHeight == 0 || ab.mOverlayLayout.getActionBarHideOffset() < actionBarHeight)) {
                     // We are not overlaying and the actionbar is visible.
                     // Don't consume the event
                     return super.dispatchKeyEvent(event);
@@ -461,7 +461,7 @@ public class Player extends AppCompatActivity implements ActivityListener {
     public final void setUiVisibility(boolean desired, boolean isActionBarOnly) {
         Log2.tag("XFA:Player").verbose("setUiVisibility: desired = %s, isActionBarOnly = %s", desired, isActionBarOnly);
 
-        androidx.appcompat.app.p0_2 ab = j();
+        WindowDecorActionBar ab = getSupportActionBar();
         if (null != ab) {
             if (PlayerSettings.actionBarMode == 1){
                 if (desired) {
@@ -575,20 +575,20 @@ public class Player extends AppCompatActivity implements ActivityListener {
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         // Add the icon to the action bar
-        androidx.appcompat.app.p0_2 ab = j();
+        WindowDecorActionBar ab = getSupportActionBar();
         if (null != ab) {
-            n3_2 toolbar = (n3_2) ab.e;
+            ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ab.mDecorToolbar;
 
             // Show the icon on the ActionBar
-            Drawable icon = DrawableUtils.loadDrawable(toolbar.a.getContext(), R.drawable.icon);
-            toolbar.d = icon;
-            toolbar.c();
+            Drawable icon = DrawableUtils.loadDrawable(toolbar.mToolbar.getContext(), R.drawable.icon);
+            toolbar.mIcon = icon;
+            toolbar.updateToolbarLogo();
 
             // Show home on the action bar
-            n3_2 tb = (n3_2) ab.e;
+            ToolbarWidgetWrapper tb = (ToolbarWidgetWrapper) ab.mDecorToolbar;
             // Clears and then sets bit 2 of b, keeping the other bits: b = 9 gives (9 & ~2) | 2 =
             // 11.
-            tb.a(tb.b & ~2 | 2);
+            tb.setDisplayOptions(tb.mDisplayOpts & ~2 | 2);
         }
 
         setContentView(R.layout.main);

@@ -5,7 +5,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-public final class n3_2 {
+public final class ToolbarWidgetWrapper {
     /** The toolbar view: gives the bar's themed context. */
     public static final class Toolbar {
         private final ActionBar bar;
@@ -20,26 +20,26 @@ public final class n3_2 {
     }
 
     private final ActionBar bar;
-    public final Toolbar a;
+    public final Toolbar mToolbar;
     /** Display option bits (ActionBar.DISPLAY_*). */
-    public int b;
-    /** The icon shown when c() runs. */
-    public Drawable d;
+    public int mDisplayOpts;
+    /** The icon shown when updateToolbarLogo() runs. */
+    public Drawable mIcon;
 
-    public n3_2(ActionBar bar) {
+    public ToolbarWidgetWrapper(ActionBar bar) {
         this.bar = bar;
-        this.a = new Toolbar(bar);
-        this.b = bar.getDisplayOptions();
+        this.mToolbar = new Toolbar(bar);
+        this.mDisplayOpts = bar.getDisplayOptions();
     }
 
     /** Sets the display option bits on the bar. */
-    public void a(int options) {
-        b = options;
+    public void setDisplayOptions(int options) {
+        mDisplayOpts = options;
         bar.setDisplayOptions(options);
     }
 
     /** Puts the icon on the bar. */
-    public void c() {
-        bar.setIcon(d);
+    public void updateToolbarLogo() {
+        bar.setIcon(mIcon);
     }
 }

@@ -3,14 +3,14 @@ package androidx.appcompat.app;
 
 import android.app.ActionBar;
 
-import androidx.appcompat.widget.n3_2;
+import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
-public final class p0_2 {
+public final class WindowDecorActionBar {
     /** The action bar container: its height is the bar's height. */
-    public static final class Container {
+    public static final class ActionBarContainer {
         private final ActionBar bar;
 
-        Container(ActionBar bar) {
+        ActionBarContainer(ActionBar bar) {
             this.bar = bar;
         }
 
@@ -20,10 +20,10 @@ public final class p0_2 {
     }
 
     /** The overlay layout the bar slides in: its hide offset is the bar's. */
-    public static final class Overlay {
+    public static final class ActionBarOverlayLayout {
         private final ActionBar bar;
 
-        Overlay(ActionBar bar) {
+        ActionBarOverlayLayout(ActionBar bar) {
             this.bar = bar;
         }
 
@@ -33,32 +33,32 @@ public final class p0_2 {
     }
 
     public final ActionBar bar;
-    public final Overlay c;
-    public final Container d;
-    public final n3_2 e;
+    public final ActionBarOverlayLayout mOverlayLayout;
+    public final ActionBarContainer mContainerView;
+    public final ToolbarWidgetWrapper mDecorToolbar;
     /** Hidden by the app. */
     public boolean p;
     /** Now showing. */
-    public boolean s;
+    public boolean mNowShowing;
 
-    p0_2(ActionBar bar) {
+    WindowDecorActionBar(ActionBar bar) {
         this.bar = bar;
-        this.c = new Overlay(bar);
-        this.d = new Container(bar);
-        this.e = new n3_2(bar);
-        this.s = bar.isShowing();
+        this.mOverlayLayout = new ActionBarOverlayLayout(bar);
+        this.mContainerView = new ActionBarContainer(bar);
+        this.mDecorToolbar = new ToolbarWidgetWrapper(bar);
+        this.mNowShowing = bar.isShowing();
     }
 
     /** Shows or hides the bar to match the hidden-by-app flag. */
     public void E(boolean fromSystem) {
         if (!p) {
-            if (!s) {
+            if (!mNowShowing) {
                 bar.show();
-                s = true;
+                mNowShowing = true;
             }
-        } else if (s) {
+        } else if (mNowShowing) {
             bar.hide();
-            s = false;
+            mNowShowing = false;
         }
     }
 }
