@@ -45,7 +45,7 @@ import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import media.MalformedDataException;
 import media.extractor.ExtractorSource;
 import media.util.ByteReader;
-import media.util.Log;
+import androidx.media3.common.util.Log;
 import media.wav.WavChunkHeader;
 
 import org.joda.time.LocalDateTime;
